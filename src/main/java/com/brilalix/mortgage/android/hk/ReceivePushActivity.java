@@ -1,0 +1,45 @@
+package com.brilalix.mortgage.android.hk;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.brilalix.mortgage.android.hk.share.CoreData;
+import com.brilalix.mortgage.android.hk.util.Logger;
+
+/**
+ * Receive Push Class.
+ *
+ */
+//保存点击推送消息标志
+public class ReceivePushActivity extends _AbstractActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Get Unit Id
+		Bundle modRegbundle = _self.getIntent().getExtras();
+		String unitId = "";
+		String Message = "";
+		boolean isPriceUpdated = false;
+		if (modRegbundle != null) {
+			isPriceUpdated = modRegbundle.getBoolean("isPriceUpdated", false);
+			if (modRegbundle.getString("ReceiveUnitId") != null)
+				unitId = modRegbundle.getString("ReceiveUnitId");
+			if (modRegbundle.getString("message") != null)
+				Message = modRegbundle.getString("message");
+		}
+
+		CoreData.ComeFromReceivedPush = true;
+		Intent startActivityIntent = new Intent();
+		startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivityIntent.putExtra("isPriceUpdated", isPriceUpdated);
+		startActivityIntent.putExtra("ReceiveUnitId", unitId);
+
+		Logger.error("message",Message);
+		startActivityIntent.putExtra("message", Message);
+		startActivityIntent.setClass(_self, MainActivity.class);
+
+		startActivity(startActivityIntent);
+
+		_self.finish();
+	}
+}

@@ -1,0 +1,7 @@
+package com.brilalix.mortgage.android.hk.calc;
+
+/**
+ * Marker type with no members.
+ */
+public interface CommonBean {
+}
