@@ -335,7 +335,7 @@ public class MTELSpinner extends Button implements View.OnClickListener {
 				int oYear = selectedYear;
 				int oMonth = selectedMonth;
 				int oDay = selectedDay;
-				Logger.debug("DatePickerDialog", selectedYear + ""+ selectedMonth + selectedDay );
+				Logger.logDebug("DatePickerDialog", selectedYear + ""+ selectedMonth + selectedDay );
 				setDate(year, monthOfYear, dayOfMonth);
 				if (dateSelectedListener != null) {
 					if (!dateSelectedListener.onDateSelected(self, year, monthOfYear,dayOfMonth)) {

@@ -64,7 +64,7 @@ public class AesCipher extends ValueStore
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
 			cipher.init(1, secretkeyspec);
 			byte abyte0[] = cipher.doFinal(s.getBytes());
-			String s1 = Base64.encode(abyte0);
+			String s1 = Base64.encodeToString(abyte0);
 			return s1;
 		}
 		catch(InvalidKeyException invalidkeyexception)

@@ -40,7 +40,7 @@ public class CameraActivity extends _AbstractActivity
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 4099)
         {
-            boolean isCameraGranted = PermissionHelper.hasPermissions(this, AppPermission.CAMERA.getPermissionName());
+            boolean isCameraGranted = PermissionHelper.isGranted(this, AppPermission.CAMERA.getPermissionName());
             if (isCameraGranted){
                 //已获取权限
                 startCamera();
@@ -68,13 +68,13 @@ public class CameraActivity extends _AbstractActivity
                 true);
 
         //权限检查
-        boolean isCameraGranted = PermissionHelper.hasPermissions(this, AppPermission.CAMERA.getPermissionName());
+        boolean isCameraGranted = PermissionHelper.isGranted(this, AppPermission.CAMERA.getPermissionName());
         if (isCameraGranted){
             //已获取权限
             startCamera();
         } else {
             //调用框架的 Camera 权限请求
-            PermissionHelper.requestPermission(this, AppPermission.CAMERA, this, new CommonDialog.OnDialogAction() {
+            PermissionHelper.requestPermissionByName(this, AppPermission.CAMERA, this, new CommonDialog.OnDialogAction() {
                 @Override
                 public void onAction() {
                     finish();

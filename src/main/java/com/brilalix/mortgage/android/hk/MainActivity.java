@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
-import app.core.net.json.JsonMapper;
-import app.core.net.uri.UrlParamParser;
+import common.data.json.mapper.JsonMapper;
+import app.crypto.uri.UrlParamParser;
 
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowBOCActivity;
@@ -105,7 +105,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
     private BroadcastReceiver tokenRefreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger.debug(TAG, "------------FCM BroadcastReceiver onReceive() --> getFcmToken");
+            Logger.logDebug(TAG, "------------FCM BroadcastReceiver onReceive() --> getFcmToken");
             fetchFcmToken(true);
         }
     };
@@ -117,13 +117,13 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                 @Override
                 public void onComplete(Task<String> task) {
                     if (!task.isSuccessful()) {
-                        Logger.warn(TAG, "Fetching FCM registration token failed");
+                        Logger.logWarn(TAG, "Fetching FCM registration token failed");
                         return;
                     }
 
                     // Get new FCM registration token
                     String token = task.getResult();
-                    Logger.debug(TAG, "------------FCM onComplete()-->getToken");
+                    Logger.logDebug(TAG, "------------FCM onComplete()-->getToken");
                     CoreData.setFcmToken(MainActivity.this, token);
 
                     if (goToRegisterPush) {
@@ -132,7 +132,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                 }
             });
         } catch (Exception e) {
-            Logger.error(TAG, "Google Play Services Error");
+            Logger.logError(TAG, "Google Play Services Error");
         }
     }
 
@@ -147,7 +147,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
         Intent deepLinkIntent = getIntent();
         if (deepLinkIntent != null && deepLinkIntent.getData() != null) {
             Uri uri = deepLinkIntent.getData();
-            HashMap<String, String> params = UrlParamParser.parseQuery(uri);
+            HashMap<String, String> params = UrlParamParser.parseLaunchData(uri);
             if (params != null) {
                 String callback = params.get("callback");
                 if (callback != null) {
@@ -210,7 +210,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
         setListener();
 
         _AbstractActivity.ACCOUNT_NAME = getResources().getString(R.string.calendar_title);
-        Logger.error("ACCOUNT_NAME", ACCOUNT_NAME);
+        Logger.logError("ACCOUNT_NAME", ACCOUNT_NAME);
 
         tncDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
             @Override
@@ -241,7 +241,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
         }
 
         //FCM
-        Logger.debug(TAG, "------------FCM onCreate() --> getFcmToken");
+        Logger.logDebug(TAG, "------------FCM onCreate() --> getFcmToken");
         fetchFcmToken(false);
         requestNotificationPermission();
     }
@@ -258,7 +258,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
         String noticeUrl = CoreData.HTTP_DOMAIN_APP_NOTICE;
 
-        Logger.error("requestAppNotice", noticeUrl);
+        Logger.logError("requestAppNotice", noticeUrl);
 
         if (!isInternetConnection()) {
             if (pd.isShowing()) {
@@ -296,7 +296,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                     if (CoreData.url_result != null && !CoreData.url_result.isEmpty() && CoreData.is404 == false) {
                         try {
                             JSONObject jsonObject = new JSONObject(CoreData.url_result);
-                            Logger.error("requestAppNotice", jsonObject.toString());
+                            Logger.logError("requestAppNotice", jsonObject.toString());
                             JSONArray jsonArray = jsonObject.getJSONArray("datas");
                             JSONObject data = new JSONObject();
                             if (jsonArray.length() > 0) {
@@ -496,7 +496,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
     }
 
     private void registerPush() {
-        Logger.debug(TAG, "------------FCM regPush()");
+        Logger.logDebug(TAG, "------------FCM regPush()");
         postRegPush();
 
         this.bfirstinstall = this.userSettings.getBoolean("firstinstall", true);
@@ -530,10 +530,10 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
     private void requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppPermission perm = AppPermission.POST_NOTIFICATIONS;
-            boolean notGranted = !PermissionHelper.isGranted(perm)
-                    && !PermissionHelper.hasPermission(this, perm.getPermissionName());
+            boolean notGranted = !PermissionHelper.isPermanentlyDenied(perm)
+                    && !PermissionHelper.isGranted(this, perm.getPermissionName());
             if (notGranted) {
-                PermissionHelper.requestPermission(this, perm, null, null);
+                PermissionHelper.requestPermissionByName(this, perm, null, null);
             }
         }
     }
@@ -553,7 +553,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
     }
 
     private void checkBlackList() {
-        Logger.error("checkBlackList", "checkBlackList");
+        Logger.logError("checkBlackList", "checkBlackList");
         String blackList = CoreData.HTTPDOMAIN_BLACKLIST;
         if (!isInternetConnection()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(_self);
@@ -1083,7 +1083,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                 String TNCURL = CoreData.HTTPDOMAIN_TNC;
 
                 JSONObject json = new JSONObject();
-                json = jsonclass.getJson(TNCURL);
+                json = jsonclass.fetchJson(TNCURL);
 
                 if (CoreData.isTimeout) {
                     if (isStopped) {
@@ -1114,8 +1114,8 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
                                 if (getTNCFromLocal() != null && !getTNCFromLocal().equals("")) {
                                     tncObjectList = (TncObjectList) JsonMapper.fromJson(getTNCFromLocal(), new TncObjectList());
-                                    Logger.debug("TNC", "cache data used");
-                                    Logger.debug("TNC Data", getTNCFromLocal());
+                                    Logger.logDebug("TNC", "cache data used");
+                                    Logger.logDebug("TNC Data", getTNCFromLocal());
                                 }
 
                             }
@@ -1185,7 +1185,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
             public void run() {
 
-                Logger.error("arrids size", "" + arrIds.size());
+                Logger.logError("arrids size", "" + arrIds.size());
                 String strIds = "&ids=";
 
                 for (int x = 0; x < arrIds.size(); x++) {
@@ -1196,13 +1196,13 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
                 }
 
-                Logger.error("ids", "" + strIds);
+                Logger.logError("ids", "" + strIds);
 
                 String urltmp = CoreData.HTTPDOMAIN_PUAH_ALERT_CHECKING_NEW + strIds + "&token=" + CoreData.getRegistrationId(_self) + "&fcmToken=" + CoreData.getFcmToken(_self);
 
                 JSONObject json = new JSONObject();
 
-                json = jsonclass.getJson(urltmp);
+                json = jsonclass.fetchJson(urltmp);
 
                 if (CoreData.isTimeout) {
 
@@ -1338,7 +1338,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
                 JSONObject json = new JSONObject();
 
-                json = jsonclass.getJson(url);
+                json = jsonclass.fetchJson(url);
 
 
                 if (CoreData.isTimeout) {
@@ -1414,7 +1414,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
     public void loadMainContent() {
 
         PinnedSSLSocketFactory.instance = null;
-        PinnedSSLSocketFactory.init(MainApplication.appContext);
+        PinnedSSLSocketFactory.buildFactory(MainApplication.appContext);
 
         if (pd.isShowing()) {
             pd.cancel();
@@ -1514,17 +1514,17 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
             }
             CoreData.islist = false;
             for (String tmp : CoreData.urllist) {
-                if (tmp.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.IntroOfAppointment)))) {
+                if (tmp.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.IntroOfAppointment)))) {
                     CoreData.islist = true;
                 }
             }
 
             if (CoreData.islist) {
 
-                dialogWebView.loadUrl(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.IntroOfAppointment));
+                dialogWebView.loadUrl(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.IntroOfAppointment));
 
             } else {
-                CoreData.getIsCertPinning(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.IntroOfAppointment),
+                CoreData.getIsCertPinning(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.IntroOfAppointment),
                         new CoreData.certCheckingResultCallback() {
                             @Override
                             public void sendResult(boolean isPinningSuccess) {
@@ -1533,10 +1533,10 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                                 }
                                 if (isPinningSuccess) {
 
-                                    CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList
+                                    CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList
                                             .IntroOfAppointment)));
 
-                                    dialogWebView.loadDataWithBaseURL(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.IntroOfAppointment),
+                                    dialogWebView.loadDataWithBaseURL(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.IntroOfAppointment),
                                             CoreData.url_result, "text/html", "utf-8", null);
 
                                 } else {
@@ -1823,17 +1823,17 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
             CoreData.islist = false;
             for (String tmp : CoreData.urllist) {
-                if (tmp.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.GeneralTNC)))) {
+                if (tmp.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.GeneralTNC)))) {
                     CoreData.islist = true;
                 }
             }
 
             if (CoreData.islist) {
 
-                tncWebView.loadUrl(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.GeneralTNC));
+                tncWebView.loadUrl(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.GeneralTNC));
 
             } else {
-                CoreData.getIsCertPinning(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.GeneralTNC), new CoreData
+                CoreData.getIsCertPinning(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.GeneralTNC), new CoreData
                         .certCheckingResultCallback() {
                     @Override
                     public void sendResult(boolean isPinningSuccess) {
@@ -1842,9 +1842,9 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                         }
                         if (isPinningSuccess) {
 
-                            CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.GeneralTNC)));
+                            CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.GeneralTNC)));
 
-                            tncWebView.loadUrl(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.GeneralTNC));
+                            tncWebView.loadUrl(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.GeneralTNC));
                         } else {
                             AlertDialog.Builder builder = new AlertDialog.Builder(_self);
                             builder.setMessage(R.string.remind_certPinning);

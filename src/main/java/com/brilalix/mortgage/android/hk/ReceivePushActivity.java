@@ -34,7 +34,7 @@ public class ReceivePushActivity extends _AbstractActivity {
 		startActivityIntent.putExtra("isPriceUpdated", isPriceUpdated);
 		startActivityIntent.putExtra("ReceiveUnitId", unitId);
 
-		Logger.error("message",Message);
+		Logger.logError("message",Message);
 		startActivityIntent.putExtra("message", Message);
 		startActivityIntent.setClass(_self, MainActivity.class);
 

@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.ui.image.ImageLoader;
-import base.net.http.client.JsonFetcher;
+import common.image.loader.ImageLoader;
+import lib.common.net.http.JsonFetcher;
 
 import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.brilalix.mortgage.android.hk.share.LanguageManager;
@@ -141,7 +141,7 @@ public class SharePropertyActivity extends _AbstractActivity implements View.OnC
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageLoader.loadImage(qrCodeImage,qrImageData);
+                                ImageLoader.displayImage(qrCodeImage,qrImageData);
                             }
                         });
                     } catch (JSONException e) {

@@ -42,8 +42,8 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import lib.common.net.http.JsonFetcher;
-import lib.common.net.http.UatHttpHelper;
-import lib.common.net.url.UrlParamParser;
+import base.common.http.request.Financial;
+import app.crypto.uri.UrlParamParser;
 
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowBOCActivity;
@@ -111,7 +111,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class _AbstractActivity extends FragmentActivity implements PermissionHelper.PermissionCallbacks {
+public class _AbstractActivity extends FragmentActivity implements PermissionHelper.PermissionCallback {
     AlertDialog.Builder MyAlertDialog;
     AlertDialog alErrorDialog;
     protected _AbstractActivity _self = null;
@@ -237,7 +237,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         // This is stored before any override, so Constants keeps the device's true setting, not
         // the clamped one.
         Constants.SYSTEM_FONT_SCALE = configuration.fontScale;
-        Logger.debug(TAG, "system scale: " + Constants.SYSTEM_FONT_SCALE);
+        Logger.logDebug(TAG, "system scale: " + Constants.SYSTEM_FONT_SCALE);
 
         // The flag is never set to true within this class, so the clamping branch below is the one
         // that runs unless a subclass changes it.
@@ -259,7 +259,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                 Constants.CURRENT_WEB_FONT_SCALE = 1.2f;
             }
         }
-        Logger.debug(TAG, "current scale: " + configuration.fontScale);
+        Logger.logDebug(TAG, "current scale: " + configuration.fontScale);
 
         return resources;
     }
@@ -299,7 +299,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
             try {
                 result.add(string);
             } catch (NumberFormatException nfe) {
-                Logger.warn("NumberFormat", "Parsing failed! " + string + " can not be an integer");
+                Logger.logWarn("NumberFormat", "Parsing failed! " + string + " can not be an integer");
             }
         }
 
@@ -477,7 +477,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         if (setOnClick == true) {
             img.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    FileUtil.setTempBitmap(bitmap);
+                    FileUtil.setBitmap(bitmap);
                     intent.setClass(_self, ViewImageActivity.class);
                     startActivity(intent);
                 }
@@ -630,7 +630,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         Cursor cursor = null;
         try {
             cursor = SqlDb.rawQuery("select * from " + DB_TABLE + " WHERE strdistrictcode = ?", new String[]{String.valueOf(strdistrictcode)});
-            Logger.info("getCount", "" + cursor.getCount());
+            Logger.logInfo("getCount", "" + cursor.getCount());
 
             if (cursor.getCount() > 0) {
                 clearMortgageRecordList();
@@ -737,13 +737,13 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
 
             String[] tempPropertyPhotoPath = RecordForDelete.get(i);
             for (int j = 0; j < tempPropertyPhotoPath.length; j++) {
-                Logger.info("tempPropertyPhotoPath", tempPropertyPhotoPath[j]);
+                Logger.logInfo("tempPropertyPhotoPath", tempPropertyPhotoPath[j]);
                 File fdelete = new File(tempPropertyPhotoPath[j]);
-                Logger.info("file tempPropertyPhotoPath", fdelete.getAbsolutePath());
+                Logger.logInfo("file tempPropertyPhotoPath", fdelete.getAbsolutePath());
                 // Failures are only logged. A missing file returns false and does not stop the
                 // remaining deletions.
                 boolean isDeleted = fdelete.delete();
-                Logger.warn("Delete Check", "File deleted: " + isDeleted);
+                Logger.logWarn("Delete Check", "File deleted: " + isDeleted);
             }
         }
     }
@@ -927,12 +927,12 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
             URL my_url = new URL(download_url);
             dbFile = new File(dbPath, DB_BRANCH_NAME);
             long startTime = System.currentTimeMillis();
-            Logger.debug("DownloadManager", "download url:" + my_url);
-            Logger.debug("DownloadManager", "download file name:" + DB_BRANCH_NAME);
+            Logger.logDebug("DownloadManager", "download url:" + my_url);
+            Logger.logDebug("DownloadManager", "download file name:" + DB_BRANCH_NAME);
             URLConnection urlConn = my_url.openConnection();
             // UAT builds adjust the connection before the timeouts are set.
             if (CoreData.isUAT)
-                UatHttpHelper.setupConnection(urlConn);
+                Financial.prepareUatRequest(urlConn);
 
             // Both timeouts are 15 s; a slow stream past that throws SocketTimeoutException, an
             // IOException.
@@ -953,7 +953,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
             fileoutput.write(byteArray.toByteArray());
             fileoutput.flush();
             fileoutput.close();
-            Logger.debug("DownloadManager", "download ready in"
+            Logger.logDebug("DownloadManager", "download ready in"
                     + ((System.currentTimeMillis() - startTime) / 1000)
                     + "sec");
 
@@ -1003,7 +1003,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         alErrorDialog = MyAlertDialog.create();
 
         lang = LanguageManager.getLanguage(_self);
-        DB_BRANCH_PATH = FileUtil.getBranchDbPath(_self);
+        DB_BRANCH_PATH = FileUtil.getDBPath(_self);
 
         mortgageRecordObject = new MortgageRecordObject();
         lMgr = new LanguageManager(_self);
@@ -1276,7 +1276,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                             && !(_self instanceof CalendarEventDetailActivity)) {
                         startActivity(intent);
                     } else {
-                        Logger.info("from CalendarActivity", "CalendarActivity");
+                        Logger.logInfo("from CalendarActivity", "CalendarActivity");
                         startActivityForResult(intent, 5);
                     }
                 }
@@ -1364,7 +1364,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
      */
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        PermissionHelper.handlePermissionResult(requestCode, permissions, grantResults, this);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
@@ -1378,7 +1378,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     @Override
     public void onPermissionsDenied(final int requestCode, final List<String> perms) {
         for (final String perm : perms) {
-            PermissionHelper.handleDeniedPermission(this, perm);
+            PermissionHelper.updateDenialRecord(this, perm);
         }
     }
 
@@ -1613,7 +1613,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
-        Logger.debug("status:", "" + statusBarHeight);
+        Logger.logDebug("status:", "" + statusBarHeight);
         return statusBarHeight;
     }
 
@@ -1636,7 +1636,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
      * The directory is created on demand; the file itself is not created here, only its path.
      */
     private File getOutputMediaFile() {
-        File mediaStorageDir = new File(FileUtil.getMediaDirPath(_self));
+        File mediaStorageDir = new File(FileUtil.getMediaPath(_self));
 
         if (! mediaStorageDir.exists()){
             if (! mediaStorageDir.mkdirs()){
@@ -1645,7 +1645,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         }
 
         // Create a media file name
-        String fileName = FileUtil.getMediaFileName(_self);
+        String fileName = FileUtil.createImageFileName(_self);
 
         return new File(mediaStorageDir.getPath() + File.separator + fileName);
     }
@@ -1767,7 +1767,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
      */
     public boolean isAPIStatusOK(String url){
         JSONObject jo = new JSONObject();
-        jo= JsonFetcher.getJson(url);
+        jo= JsonFetcher.fetchJson(url);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1778,7 +1778,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpget = new HttpGet(url);
         if (CoreData.isUAT) {
-            UatHttpHelper.setupGet(httpget);
+            Financial.prepareUatRequest(httpget);
         }
 
         try{
@@ -1868,7 +1868,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     private void openApp() {
         if (CoreData.callback_url != null) {
             Intent appIntent = new Intent();
-            appIntent.setData(UrlParamParser.normalize(Uri.parse(CoreData.callback_url)));
+            appIntent.setData(UrlParamParser.toCallbackUri(Uri.parse(CoreData.callback_url)));
             if (getPackageManager().queryIntentActivities(appIntent, 0).size() > 0) {
                 startActivity(appIntent);
             } else {
@@ -1881,7 +1881,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
 
     void callBRILALIX() {
         // tncObjectList and mainAppPath are read before the null check on androidPath.
-        Logger.info("mainAppPath", tncObjectList.mainAppPath.androidPath);
+        Logger.logInfo("mainAppPath", tncObjectList.mainAppPath.androidPath);
         // callBRILALIX and downloadBOCHKapp both need tncObjectList loaded. The back button on the
         // home screen returns early while it is null, so this path is not reached without it.
         if (tncObjectList.mainAppPath.androidPath == null || tncObjectList.mainAppPath.androidPath.equals("")) return;
@@ -1905,10 +1905,10 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         }
 
         appURL = appName + "://callback/launch?source=" + source + "&callback_url=" + source + "://callback/launch";
-        Logger.info("appURL",appURL);
+        Logger.logInfo("appURL",appURL);
 
         Intent appIntent = new Intent();
-        appIntent.setData(UrlParamParser.normalize(Uri.parse(appURL)));
+        appIntent.setData(UrlParamParser.toCallbackUri(Uri.parse(appURL)));
         if (getPackageManager().queryIntentActivities(appIntent, 0).size() > 0) {
             startActivity(appIntent);
         } else {
@@ -1931,7 +1931,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         Dialogtitle.setPadding(0, 20, 0, 0);
         mySendMessage.setView(Dialogtitle);
         mySendMessage.setCancelable(false);
-        Logger.info("isForce",isForce+"");
+        Logger.logInfo("isForce",isForce+"");
 
         mySendMessage.setPositiveButton(getAlertMsgDialog(isForce,R.string.normal_yes,R.string.apply_now_aip_general_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -2040,7 +2040,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                 if (isEdit == true) {
                     map.put("id", String.valueOf(id));
                 }
-                Logger.info("postPushAlertOnOff map", map.toString());
+                Logger.logInfo("postPushAlertOnOff map", map.toString());
 
                 JSONObject jo = JsonFetcher.postJson(CoreData.HTTPDOMAIN_PUSH_ALERT_CHECKING_ON_OFF, map);
                 // The progress dialog is dismissed on the UI thread before the reply is examined,
@@ -2127,7 +2127,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                     String params_url=CoreData.HTTPDOMAIN_PUSH_ALERT_CHECKING_ON_OFF+"&token="+CoreData.getRegistrationId(_self)+"&fcmToken="+CoreData.getFcmToken(_self)+"&unitId="+ Uri.encode(unitId);
                     HttpDelete request = new HttpDelete(params_url);
                     if (CoreData.isUAT) {
-                        UatHttpHelper.setupDelete(request);
+                        Financial.prepareUatRequest(request);
                     }
                     response = httpclient.execute(request);
                     HttpEntity entity = response.getEntity();

@@ -41,7 +41,7 @@ public class ApplyNowAction extends BaseAction {
                 ((ApplyNowBOCActivity)activity).selectFile(data);
             }
         } catch (Exception e) {
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
         }
     }
 
@@ -57,7 +57,7 @@ public class ApplyNowAction extends BaseAction {
                 ((ApplyNowBOCActivity)activity).startAppointment();
             }
         } catch (Exception e) {
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
         }
     }
 
@@ -84,7 +84,7 @@ public class ApplyNowAction extends BaseAction {
         String token = JSON.parseObject(data).getString("token");
         String dataType = JSON.parseObject(data).getString("dataType");
 
-        Logger.debug("LocalCache----","getLocalCache dataType--"+dataType+",  param-"+data);
+        Logger.logDebug("LocalCache----","getLocalCache dataType--"+dataType+",  param-"+data);
         if(dataType!=null){
             String cacheData = SharedPrefs.get(dataType,String.class);
             returnMap.put("state","00");
@@ -93,7 +93,7 @@ public class ApplyNowAction extends BaseAction {
             returnMap.put("dataType",dataType);
             returnMap.put("cacheData",cacheData);
 
-            Logger.debug("LocalCache----","getLocalCache cacheData--"+cacheData);
+            Logger.logDebug("LocalCache----","getLocalCache cacheData--"+cacheData);
         }else{
             returnMap.put("state","99");
             returnMap.put("errorMessage","");
@@ -112,7 +112,7 @@ public class ApplyNowAction extends BaseAction {
         String dataType = JSON.parseObject(data).getString("dataType");
         String cacheData = JSON.parseObject(data).getString("cacheData");
 
-        Logger.debug("LocalCache----","cacheToLocal param--"+data+", cacheData--"+cacheData);
+        Logger.logDebug("LocalCache----","cacheToLocal param--"+data+", cacheData--"+cacheData);
 
 
         Map<String,String> returnMap = new HashMap<>();
@@ -123,7 +123,7 @@ public class ApplyNowAction extends BaseAction {
             returnMap.put("dataType",dataType);
 
 
-            Logger.debug("LocalCache----","cacheData is empty--"+TextUtils.isEmpty(cacheData));
+            Logger.logDebug("LocalCache----","cacheData is empty--"+TextUtils.isEmpty(cacheData));
 
             SharedPrefs.put(dataType,cacheData);
         }else{
@@ -145,7 +145,7 @@ public class ApplyNowAction extends BaseAction {
                 ((ApplyNowBOCActivity)activity).closePage();
             }
         } catch (Exception e) {
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
         }
     }
 
@@ -316,7 +316,7 @@ public class ApplyNowAction extends BaseAction {
 
         Map<String,String> params = new HashMap<>();
         params.put("token",token);
-        boolean isSupport = PhoneDialer.canDial(activity);
+        boolean isSupport = PhoneDialer.hasTelephony(activity);
         params.put("isSupport",isSupport?"Y":"N");
         JsBridge.getInstance().callJs(((ApplyNowBOCActivity)activity).getWebView(), "returnIsSupportDial", params,callBack);
 

@@ -332,12 +332,12 @@ public class AipFormController {
                 propertyInfoLayout.setVisibility(View.VISIBLE);
             }
 
-            Logger.log("dev","isFromCalPAge true");
+            Logger.logDebug("dev","isFromCalPAge true");
         }else{
             propertyValuationEdit.setEnabled(true);
             propertyInfoLayout.setVisibility(View.GONE);
             valuationPromptView.setText(context.getString(R.string.apply_now_aip_property_valuation2));
-            Logger.log("dev","isFromCalPAge false");
+            Logger.logDebug("dev","isFromCalPAge false");
         }
     }
 
@@ -630,7 +630,7 @@ public class AipFormController {
    * their restored values.
    */
   public void loadForm2() {
-    Logger.log("dev", "loadForm()");
+    Logger.logDebug("dev", "loadForm()");
     try {
       String json = savedFormJson;
       if (json == null || json.isEmpty()) {
@@ -868,7 +868,7 @@ public class AipFormController {
    * source is cleared. With equal indices the applicant ends up cleared.
    */
   public void copyApplicant(int fromApplicantIndex, int toApplicantIndex) {
-    Logger.log("dev", "from: " + fromApplicantIndex + " toIndex: " + toApplicantIndex);
+    Logger.logDebug("dev", "from: " + fromApplicantIndex + " toIndex: " + toApplicantIndex);
     ApplicantViews applicantFrom = applicants[fromApplicantIndex ];
     ApplicantViews applicantTo = applicants[toApplicantIndex];
     applicantTo.clearPersonal();
@@ -944,7 +944,7 @@ public class AipFormController {
     if (!autoSaveEnabled) {
       return;
     }
-    Logger.log("dev", "saveForm()");
+    Logger.logDebug("dev", "saveForm()");
     try {
       // The preferences are opened but not used; the form is only kept in memory.
       context.getSharedPreferences("aip_form", 0);

@@ -109,7 +109,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
         savedInstanceState.putStringArray("appointment_editText", getEditTextString());
         // The spinner index is stored as a string and must be parsed back when state is restored.
         savedInstanceState.putString("appointment_time", contactTimeSpinner.getSelectedIndex() + "");
-        Logger.info("savedInstanceState", "savedInstanceState");
+        Logger.logInfo("savedInstanceState", "savedInstanceState");
         // A reference to the bundle is kept so state can be reused from the saved bundle.
         customSavedInstanceState = savedInstanceState;
 
@@ -190,7 +190,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                 // calculatePayment's result is taken as the opposite sign here.
                 payment = LoanCalculator.calculatePayment(rate, totalTenor*12, pv) * -1;
 
-                Logger.debug("forsit", "getMmPymtFltRateOnOthDbtSs " +
+                Logger.logDebug("forsit", "getMmPymtFltRateOnOthDbtSs " +
                         "rate: " + rate +
                         " tenor*12: " + totalTenor*12 +
                         " pv: " + pv +
@@ -407,7 +407,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                 // bytes of the allowance.
                 int destByteLength = dest.toString().getBytes("UTF-8").length;
                 int keep = destByteLength + source.toString().getBytes("UTF-8").length;
-                Logger.debug("filter", String.valueOf(keep));
+                Logger.logDebug("filter", String.valueOf(keep));
                 if (keep > maxBytes) {
                     return truncateToByteLimit(source, maxBytes - destByteLength);
                 } else {
@@ -553,7 +553,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                         }
 
                     } else {
-                        responseBody = base.common.net.http.HttpUtil.doGet(url, null, 8000);
+                        responseBody = Financial.fetch(url, null, 8000);
                         Message responsenessage = new Message();
                         responsenessage.obj = responseBody;
                         responsenessage.what = 1;
@@ -618,7 +618,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
 
             @Override
             public void onApplicantRemoved(int removeIndex) {
-                Logger.debug("kelvin", "removeIndex: " + removeIndex + " aipLayout.getNumApplicant():" + aipLayout.getNumApplicant()+"1");
+                Logger.logDebug("kelvin", "removeIndex: " + removeIndex + " aipLayout.getNumApplicant():" + aipLayout.getNumApplicant()+"1");
                 // When an applicant is removed, every later applicant shifts down one slot.
                 // getNumApplicant is read here as the count after removal.
                 for (int i = removeIndex; i < aipLayout.getNumApplicant(); i++) {

@@ -35,7 +35,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import support.debug.net.log.RequestLogger;
+import base.common.http.request.Financial;
 
 public class ApplyNowActivity extends _AbstractActivity
         implements View.OnClickListener, View.OnFocusChangeListener, MTELSpinner.MTELSpinnerSelcetedListener, CompoundButton.OnCheckedChangeListener, TextView.OnEditorActionListener {
@@ -496,7 +496,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     HttpPost request = new HttpPost(CoreData.HTTPDOMAIN_SOURCING + captchaId + "&result=" + URLEncoder.encode(aipForm.captchaEdit.getText().toString(), "UTF-8"));
 
                     if (CoreData.isUAT)
-                        RequestLogger.logRequest(request);
+                        Financial.logRequest(request);
 
                     // The body is sent as UTF-8 JSON, so Chinese names and addresses keep their
                     // characters.

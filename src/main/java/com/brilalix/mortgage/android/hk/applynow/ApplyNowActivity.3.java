@@ -32,7 +32,7 @@ import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.brilalix.mortgage.android.hk.share.ForceUpdateData;
 import com.brilalix.mortgage.android.hk.share.TncObjectList;
 import com.ncbhk.mortgage.android.hk.R;
-import lib.json.mapper.core.JsonMapper;
+import common.data.json.mapper.JsonMapper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -141,7 +141,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                                         // of the "datas" array. A response with fewer than two
                                         // elements throws JSONException, which is caught below, so
                                         // no dialog appears.
-                                        ForceUpdateData mForceUpdateData = (ForceUpdateData)JsonMapper.parse(mJarray.get(1).toString(), new ForceUpdateData());
+                                        ForceUpdateData mForceUpdateData = (ForceUpdateData)JsonMapper.fromJson(mJarray.get(1).toString(), new ForceUpdateData());
 
                                         PackageInfo pinfo = getPackageManager()
                                                 .getPackageInfo(
@@ -268,7 +268,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
             // The terms HTML is loaded only when the list and its apply-now entry exist. Otherwise
             // the web view keeps whatever it showed before.
             if (tncList != null && tncList.TNCForApplicationApplyNow != null) {
-                resultWebView.loadData(TNCMortgagePlanUtil.getLanguageName(_self, tncList.TNCForApplicationApplyNow),
+                resultWebView.loadData(TNCMortgagePlanUtil.getLanguageText(_self, tncList.TNCForApplicationApplyNow),
                         "text/html; charset=utf-8", "UTF-8");
             }
             // AipFormController.inResultPage is static, so every mode must set it explicitly. Mode
@@ -313,7 +313,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
             footerText.setVisibility(View.INVISIBLE);
             AipFormController.inResultPage = true;
         }
-        Logger.log("devlog", "changeMode: " + index + " inResultPage: " + AipFormController.inResultPage);
+        Logger.logDebug("devlog", "changeMode: " + index + " inResultPage: " + AipFormController.inResultPage);
     }
 
     private void findView() {
@@ -444,14 +444,14 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 }
                 in.close();
                 agreement = buf.toString();
-                Logger.log("devlog", "use initial json");
+                Logger.logDebug("devlog", "use initial json");
             } catch (IOException e) {
                 e.printStackTrace();
                 // A read failure returns "", so callers must handle an empty form definition.
                 return "";
             }
         } else {
-            Logger.log("devlog", "use saved json");
+            Logger.logDebug("devlog", "use saved json");
         }
         return agreement;
     }

@@ -111,7 +111,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 				calPageTab.callOnClick();
 
 				if (customSavedInstanceState != null) {
-					Logger.warn("not null", "savedInstanceState not null");
+					Logger.logWarn("not null", "savedInstanceState not null");
 					restoreAppointmentState(customSavedInstanceState);
 				}
 			}
@@ -196,11 +196,11 @@ public class ApplyNowActivity extends _AbstractActivity implements
 	private void loadCalPageData() {
 
 		aipForm.isFromCalPage = true;
-		Logger.log("kelvin", "loadCalpageData isFromCalPAge true");
+		Logger.logDebug("kelvin", "loadCalpageData isFromCalPAge true");
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 
-		Logger.log(
+		Logger.logDebug(
 				"kelvin",
 				"loadCalPageData applicant: " + aipLayout.getNumApplicant()
 						+ " numApplicantCalPage: " + applicantCount);
@@ -320,7 +320,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 
 				saveAIPJson(jsons.toString());
 
-				Logger.log("kelvin", "use server jsons");
+				Logger.logDebug("kelvin", "use server jsons");
 
 			} else {
 				parseConfig(new JSONObject(getSavedAIPJson()));
@@ -331,7 +331,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 				parseConfig(new JSONObject(getSavedAIPJson()));
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Logger.log("kelvin", "cannot load json");
+				Logger.logDebug("kelvin", "cannot load json");
 
 			}
 		}
@@ -351,7 +351,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 	private boolean isDbVersionChanged(String dbVersion) {
 		String string = getSharedPreferences("db_version", MODE_PRIVATE)
 				.getString("dbVersion", "");
-		Logger.log("spDBVersion", string);
+		Logger.logDebug("spDBVersion", string);
 		if (string.equals(dbVersion)) {
 			return false;
 		}
@@ -517,7 +517,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 			bitmap = BitmapFactory.decodeStream(inputStream);
 
 			if (bitmap != null) {
-				Logger.log("kelvin", "bitmap_noLogo not null");
+				Logger.logDebug("kelvin", "bitmap_noLogo not null");
 				bitmap = bitmap
 						.copy(bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig(), true);
 
@@ -644,7 +644,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 val,
                 selectedPropertyType.tenor
         );
-        Logger.log("kelvin", "70 - age: " + val + "  selectedPropertyType.tenor: " + selectedPropertyType.tenor + " approveYear:" + maxAllowedYear);
+        Logger.logDebug("kelvin", "70 - age: " + val + "  selectedPropertyType.tenor: " + selectedPropertyType.tenor + " approveYear:" + maxAllowedYear);
         // The spinner choice wins whenever it is longer than both the age limit and the property
         // tenor.
         return Math.max(maxAllowedYear, result);

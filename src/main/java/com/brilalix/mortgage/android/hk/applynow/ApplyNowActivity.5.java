@@ -261,12 +261,12 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
         foreignRatio = ((double)Math.round(json.getDouble("IntRate")*100))/100;
         feeRate = ((double)Math.round(json.getDouble("StressTsRate")*100))/100;
 
-        Logger.log("devlog", "IncomeRatio: " + this.dependentCount + " P: " + this.baseRate + " IntRate: " +
+        Logger.logDebug("devlog", "IncomeRatio: " + this.dependentCount + " P: " + this.baseRate + " IntRate: " +
                 this.foreignRatio + " StresstTsRate: " + this.feeRate);
 
         for (PropertyType pt : propertyTypes){
 
-            Logger.log("devlog", "pt.name " + pt.name + " pt.internalCode " + pt.internalCode + " pt.subContype " +  pt.subContype);
+            Logger.logDebug("devlog", "pt.name " + pt.name + " pt.internalCode " + pt.internalCode + " pt.subContype " +  pt.subContype);
         }
 
         // Get the property type data here
@@ -307,7 +307,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
         // goes ahead only after WRITE_EXTERNAL_STORAGE is granted; otherwise the permission is
         // requested with code 4101, and the permission result has to call saveBitmap again.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q ||
-            PermissionHelper.hasPermission(_self, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+            PermissionHelper.isGranted(_self, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
             saveBitmap(pendingBitmap);
         } else {
             PermissionHelper.requestPermission(_self, 4101, AppPermission.WRITE_EXTERNAL_STORAGE, this);

@@ -265,7 +265,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                 // "0,000" still counts as non-zero.
                 if ((!views.propertyEdit.getText().toString().isEmpty()&&!views.propertyEdit.getText().toString().equals("0")) || (!views.propertyMonthlyEdit.getText().toString().isEmpty()&&!views.propertyMonthlyEdit.getText().toString().equals("0"))){
                     views.isMortgage1.setChecked(true);
-                    Logger.log("taylor", "setIsMortgage1 true");
+                    Logger.logDebug("taylor", "setIsMortgage1 true");
                 }else{
                     views.isMortgage2.setChecked(true);
                 }
@@ -294,7 +294,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                 // the radio button consistent.
                 if ((!views.propertyEdit.getText().toString().isEmpty()&&!views.propertyEdit.getText().toString().equals("0")) || (!views.propertyMonthlyEdit.getText().toString().isEmpty()&&!views.propertyMonthlyEdit.getText().toString().equals("0"))){
                     views.isMortgage1.setChecked(true);
-                    Logger.log("taylor", "setIsMortgage1 true");
+                    Logger.logDebug("taylor", "setIsMortgage1 true");
                 }else{
                     views.isMortgage2.setChecked(true);
                 }

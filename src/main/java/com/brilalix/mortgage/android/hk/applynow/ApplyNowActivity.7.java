@@ -142,7 +142,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 
             // Only reached when no band rule above rejected the input. The insurance limits below
             // may still set an error.
-            Logger.log("kelvin", "insurance1  --  propertyValuation: " + propertyValuation + " percentage: " + percentage + " loanAmount: " + loanAmount);
+            Logger.logDebug("kelvin", "insurance1  --  propertyValuation: " + propertyValuation + " percentage: " + percentage + " loanAmount: " + loanAmount);
 
             // Insurance limits apply only while the insurance section is visible and the first
             // insurance option is checked. The loan cap depends on the valuation tier: up to
@@ -151,7 +151,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
             // get no further check here.
             if (this.aipForm.insuranceLayout.getVisibility() == View.VISIBLE && this.aipForm.isInsurance1.isChecked()) {
                 if (propertyValuation <= 4000000.0) {
-                    Logger.log("kelvin", "insurance 1");
+                    Logger.logDebug("kelvin", "insurance 1");
                     // Every spinner combination in this tier applies the same 80% and 3,200,000
                     // limits.
                     if ((this.aipForm.propertyTypeSpinner.getSelectedIndex() == 4) &&
@@ -482,18 +482,18 @@ public class ApplyNowActivity extends _AbstractActivity implements
                     error = R.string.apply_now_aip_errormsg_7_3_empty;
                     msg = this.getString(error);
                 } else {
-                    Logger.log("kelvin", "here1");
+                    Logger.logDebug("kelvin", "here1");
                     // When the insurance section is hidden, no insurance question is required and
                     // the error stays 0.
                     if (this.aipForm.insuranceLayout.getVisibility() == View.VISIBLE) {
-                        Logger.log("kelvin", "here2");
+                        Logger.logDebug("kelvin", "here2");
                         if (this.aipForm.isInsuranceGroup.getCheckedRadioButtonId() == -1) {
                             error = R.string.apply_now_aip_errormsg_7_4_empty;
                             msg = this.getString(error);
                         } else {
-                            Logger.log("kelvin", "here3");
+                            Logger.logDebug("kelvin", "here3");
                             if (this.aipForm.isInsurance1.isChecked()) {
-                                Logger.log("kelvin", "here4");
+                                Logger.logDebug("kelvin", "here4");
                                 if (this.aipForm.insuranceTypeSpinner.getSelectedIndex() == -1) {
                                     error = R.string.apply_now_aip_errormsg_7_5_empty;
                                     msg = this.getString(error);
@@ -530,10 +530,10 @@ public class ApplyNowActivity extends _AbstractActivity implements
         if (this.aipForm.mortgageYearSpinner.getSelectedIndex() >= 0) {
             if (this.aipForm.isInsurance1.isChecked()) {
 
-                Logger.log("kelvin", "calculateInsurance ltvValue: " + this.ltvRatio);
+                Logger.logDebug("kelvin", "calculateInsurance ltvValue: " + this.ltvRatio);
 
                 int mortgageYear = this.aipForm.mortgageYearSpinner.getSelectedIndex() + 1;
-                Logger.log("kelvin", "calculateInsurance mortgageYear: " + mortgageYear);
+                Logger.logDebug("kelvin", "calculateInsurance mortgageYear: " + mortgageYear);
 
                 double rate = 0.0;
 
@@ -546,11 +546,11 @@ public class ApplyNowActivity extends _AbstractActivity implements
 
                         for (RateTier j : i.applicants) {
 
-                            Logger.log("kelvin", "calculate calculateinsurance rate: " + j.rate + " tenor: " + j.tenor);
+                            Logger.logDebug("kelvin", "calculate calculateinsurance rate: " + j.rate + " tenor: " + j.tenor);
 
                             if (mortgageYear <= j.tenor) {
-                                Logger.log("kelvin", "calculate calculateInsurance tenor: " + mortgageYear);
-                                Logger.log("kelvin", "calculate calculateInsurance rate: " + j.rate);
+                                Logger.logDebug("kelvin", "calculate calculateInsurance tenor: " + mortgageYear);
+                                Logger.logDebug("kelvin", "calculate calculateInsurance rate: " + j.rate);
 
                                 rate = j.rate;
 
@@ -558,7 +558,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                                 // 75,000.
                                 double insuranceAmount = parseAmount(this.aipForm.mortgageAmountEdit) * rate / 100;
 
-                                Logger.log("kelvin", "calculate calculateInsurance insuranceAmount: " + insuranceAmount);
+                                Logger.logDebug("kelvin", "calculate calculateInsurance insuranceAmount: " + insuranceAmount);
 
                                 // The amount is shown with grouping separators and two decimals,
                                 // e.g. "75,000.00".

@@ -74,7 +74,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
     public void calculateLtv() {
         calculateMainApplicant2();
 
-        Logger.debug("calcdev", "calculate calculateLTV()");
+        Logger.logDebug("calcdev", "calculate calculateLTV()");
         if(!aipForm.mortgageAmountEdit.getText().toString().isEmpty() && !aipForm.propertyValuationEdit.getText().toString().isEmpty()) {
             // This is a fraction, not a percent. For example, 4,800,000 / 6,000,000 gives 0.8.
             ltvRatio = parseAmount(aipForm.mortgageAmountEdit) / parseAmount(aipForm.propertyValuationEdit);
@@ -94,7 +94,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 overseaTotal += parseAmount(aipForm.applicants[i].overseaIncomeEdit);
             }
         }
-        Logger.debug("calcdev", "calculate localTotal: " + localTotal + " overseaTotal: " + overseaTotal + " localVsLocalRatio: " + localVsLocalRatio);
+        Logger.logDebug("calcdev", "calculate localTotal: " + localTotal + " overseaTotal: " + overseaTotal + " localVsLocalRatio: " + localVsLocalRatio);
         // Property-use indexes 2 to 6 are capped at 0.5 before the local-income check can lower
         // the cap further.
         if(aipForm.propertyUseSpinner.getSelectedIndex() >= 2  && aipForm.propertyUseSpinner.getSelectedIndex() <= 6 ) {
@@ -131,7 +131,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
         }
 
 
-        Logger.debug("calcdev", "calculate ltvValue: " + ltvRatio);
+        Logger.logDebug("calcdev", "calculate ltvValue: " + ltvRatio);
         // An index of -1 means nothing is selected. In that case the cover view asks for property
         // input instead of showing insurance.
         if(aipForm.propertyTypeSpinner.getSelectedIndex()>=0 && aipForm.propertyUseSpinner.getSelectedIndex()>=0) {
@@ -238,7 +238,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
      * income. If any applicant lacks both incomes, or lacks a birthday, index 0 is used.
      */
     public void calculateMainApplicant2() {
-        Logger.debug("calcdev", "calculate aipLayout.getNumApplicant()" + aipLayout.getNumApplicant());
+        Logger.logDebug("calcdev", "calculate aipLayout.getNumApplicant()" + aipLayout.getNumApplicant());
         for(int i=0; i<aipLayout.getNumApplicant(); i++) {
             if(aipForm.applicants[i].incomeEdit.getText().toString().isEmpty()
                     && aipForm.applicants[i].overseaIncomeEdit.getText().toString().isEmpty() || aipForm.applicants[i].birthdayPicker.getDate() == null) {
@@ -249,7 +249,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
 
 
         // consider local + 85% oversea income
-        Logger.debug("calcdev", "calculate calculateMainApplicant()");
+        Logger.logDebug("calcdev", "calculate calculateMainApplicant()");
         currentApplicant = 0;
         int compare = 0;
         int newLocal;
@@ -276,7 +276,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 }
             }
         }
-        Logger.debug("calcdev", "calculate main Applicant index: " + currentApplicant + " total: " + compare);
+        Logger.logDebug("calcdev", "calculate main Applicant index: " + currentApplicant + " total: " + compare);
     }
 
     /**
@@ -288,7 +288,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
         if(aipForm.mortgageAmountEdit.getText().toString().isEmpty()  || aipForm.mortgageYearSpinner.getSelectedIndex() == -1) {
             aipForm.payAmountEdit.setText("");
         } else {
-            Logger.debug("calcdev", "calculate calculateMonthlyPayment()");
+            Logger.logDebug("calcdev", "calculate calculateMonthlyPayment()");
 
             double amount = parseAmount(aipForm.mortgageAmountEdit);
             // Spinner index 0 stands for 1 year, so index 29 means 30 years.
@@ -298,7 +298,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 insurance = parseAmount(aipForm.insuranceAmountEdit);
             }
             double amt = calculatePayment(amount, insurance, yearSelected, true, aipForm.mortgageType2.isChecked());
-            Logger.debug("calcdev", "calculate monthly Payment: " + amt);
+            Logger.logDebug("calcdev", "calculate monthly Payment: " + amt);
             // Shown with grouping separators, as in "12,345.67". parseAmount strips these
             // separators again when the value is read back.
             aipForm.payAmountEdit.setText(String.format("%,.2f", amt));
@@ -328,7 +328,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 // The sign of LoanCalculator's result is flipped before it is added to the total.
                 opsPrincipal = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
 
-                Logger.debug("loandev", "getMmPymtFixRateOnOthDbt rate: " + rate + " nper: " + nPeriods + " pv: " + pv
+                Logger.logDebug("loandev", "getMmPymtFixRateOnOthDbt rate: " + rate + " nper: " + nPeriods + " pv: " + pv
                         + " pmt: " + opsPrincipal);
 
                 monthlyPropertyLoans += opsPrincipal ;
@@ -392,7 +392,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 double pv = parseAmount(aipForm.loanRows[i].outstandingEdit);
                 double opsPrincipal = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
 
-                Logger.debug("loandev", "getMmPymtFixRateOnOthDbt rate: " + rate + " nper: " + nPeriods + " pv: " + pv
+                Logger.logDebug("loandev", "getMmPymtFixRateOnOthDbt rate: " + rate + " nper: " + nPeriods + " pv: " + pv
                         + " pmt: " + opsPrincipal);
 
                 monthlyPropertyLoans += opsPrincipal;
@@ -441,7 +441,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
                 int nPeriods = tenor * 12;
                 double opsPrincipal = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
 
-                Logger.debug("loandev", "getMmPymtFltRateOnOthDbtSs rate: " + rate + " tenor*12: " + nPeriods + " pv: " + pv
+                Logger.logDebug("loandev", "getMmPymtFltRateOnOthDbtSs rate: " + rate + " tenor*12: " + nPeriods + " pv: " + pv
                         + " pmt: " + opsPrincipal);
 
                 monthlyPropertyLoans += opsPrincipal;
@@ -464,7 +464,7 @@ public class ApplyNowActivity extends _AbstractActivity implements
         if(includeInsurance) {
             amount += insurance;
         }
-        Logger.debug("calcdev", "amount: " + amount);
+        Logger.logDebug("calcdev", "amount: " + amount);
         if(biweekly) {
             double periods = years * 26;
             // A biweekly period is treated as 14/365 of a year, not 1/26.
@@ -634,8 +634,8 @@ public class ApplyNowActivity extends _AbstractActivity implements
                                         .getJSONArray("datas").getJSONObject(0)
                                         .get("jsonPath").toString();
 
-                                Logger.debug("dbVersion", dbVersion);
-                                Logger.debug("dbUrl", downLoadUrl);
+                                Logger.logDebug("dbVersion", dbVersion);
+                                Logger.logDebug("dbUrl", downLoadUrl);
 
                                 // The database is downloaded only when it is missing or its
                                 // version differs from the server's jsonVersion.

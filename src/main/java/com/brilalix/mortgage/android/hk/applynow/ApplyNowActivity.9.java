@@ -27,7 +27,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.common.data.json.JsonMapper;
+import common.data.json.mapper.JsonMapper;
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.permission.AppPermission;
 import com.brilalix.mortgage.android.hk.hitrate.HitRateManager;
@@ -109,7 +109,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         // The pending bitmap is saved only for request 4101, and only once the write permission
         // has been granted.
-        if (PermissionHelper.hasPermission(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+        if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
             if (requestCode == 4101) {
                 saveBitmap(pendingBitmap);
             }
@@ -267,7 +267,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                         String toBeReplaced = "mortgageKFSUrl:url=";
                         String externalUrl = url.replace(toBeReplaced.toLowerCase(), "");
                         if (!TextUtils.isEmpty(externalUrl)) {
-                            BrowserLauncher.openUrl(ApplyNowActivity.this, externalUrl);
+                            BrowserLauncher.openLink(ApplyNowActivity.this, externalUrl);
                             return true;
                         }
                     }
@@ -275,9 +275,9 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                 }
             });
 
-            helpWebView.loadData(TNCMortgagePlanUtil.toHtml(_self, tncObjectList.TNCForApplication), "text/html; charset=utf-8", "UTF-8");
+            helpWebView.loadData(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.TNCForApplication), "text/html; charset=utf-8", "UTF-8");
         }
-        Logger.debug("jordan", "AIPForm.isInResultPage: " + AipFormController.isInResultPage);
+        Logger.logDebug("jordan", "AIPForm.isInResultPage: " + AipFormController.isInResultPage);
 
         // Mode 3 shows a saved result QR code and is chosen before the bank check. Otherwise bank
         // "012" gets mode 2 and all others get mode 1.
@@ -291,7 +291,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
         }
         setCurrentView();
 
-        Logger.info("aipLayout size", "" + aipLayout);
+        Logger.logInfo("aipLayout size", "" + aipLayout);
     }
 
     @Override public void onDestroy() {
@@ -484,7 +484,7 @@ public class ApplyNowActivity extends _AbstractActivity implements View.OnClickL
                     // characters are removed. For example, "1234|5678| (x)" becomes "12345678".
                     tel = tel.contains("| (") ? tel.substring(0, tel.indexOf("| (")) : tel;
                     tel = tel.replace("|", "");
-                    PhoneDialer.dial(this, tel);
+                    PhoneDialer.dialNumber(this, tel);
                 }
                 break;
             case R.id.btnReset:

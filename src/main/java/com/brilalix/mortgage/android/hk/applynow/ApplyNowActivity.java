@@ -349,7 +349,7 @@ public class ApplyNowActivity extends _AbstractActivity
                         } else if (json.getJSONObject("status").getInt("code") == 201) {
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    Logger.log("dev", "Error: invalid captcha");
+                                    Logger.logDebug("dev", "Error: invalid captcha");
                                     // Only the captcha is refreshed here. The form input is kept
                                     // so the user can resubmit.
                                     alert(getString(R.string.apply_now_aip_errormsg_invalid_captcha));
@@ -362,7 +362,7 @@ public class ApplyNowActivity extends _AbstractActivity
                             final String msg2 = json.getJSONObject("status").getString("msg");
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    Logger.log("dev", "Error: " + msg2);
+                                    Logger.logDebug("dev", "Error: " + msg2);
                                     alert(getString(R.string.apply_now_aip_errormsg_network_error));
                                     refreshCaptcha();
                                     progressDialog2.dismiss();
@@ -513,7 +513,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     if (mortgageKfsMatcher.find()) {
                         realUrl = url.replace(falseUrl.toLowerCase(), "");
                         if (!TextUtils.isEmpty(realUrl)) {
-                            BrowserLauncher.openUrl(ApplyNowActivity.this, realUrl);
+                            BrowserLauncher.openLink(ApplyNowActivity.this, realUrl);
                             return true;
                         }
                     }
@@ -522,7 +522,7 @@ public class ApplyNowActivity extends _AbstractActivity
             });
             // The terms HTML is chosen by language from TNCForApplication. It is loaded with a
             // null base URL, so relative links inside it have no origin to resolve against.
-            v.loadDataWithBaseURL(null, TNCMortgagePlanUtil.getLanguageName(this._self, tncObjectList.TNCForApplication), "text/html; charset=utf-8", "UTF-8", null);
+            v.loadDataWithBaseURL(null, TNCMortgagePlanUtil.getLanguageText(this._self, tncObjectList.TNCForApplication), "text/html; charset=utf-8", "UTF-8", null);
         }
     }
 

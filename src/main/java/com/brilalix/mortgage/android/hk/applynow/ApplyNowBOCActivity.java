@@ -340,13 +340,13 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     Message.obtain(handler, 17, bean).sendToTarget();
 
                 } catch (ConnectTimeoutException e) {
-                    Logger.error(TAG, e.getMessage());
+                    Logger.logError(TAG, e.getMessage());
                     markUploadFailed(bean);
                 } catch (SocketTimeoutException e) {
-                    Logger.error(TAG, e.getMessage());
+                    Logger.logError(TAG, e.getMessage());
                     markUploadFailed(bean);
                 } catch (Exception e) {
-                    Logger.error(TAG, e.getMessage());
+                    Logger.logError(TAG, e.getMessage());
                     markUploadFailed(bean);
                 }
             }
@@ -528,7 +528,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
         int requestCode;
         AppPermission permission;
         if ("camera".equals(sourceType)) {
-            if (PermissionHelper.hasPermissions(this, AppPermission.CAMERA.getPermissions())) {
+            if (PermissionHelper.isGranted(this, AppPermission.CAMERA.getPermissionName())) {
                 pickImage("camera");
                 return;
             } else {
@@ -539,7 +539,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 permission = AppPermission.CAMERA;
             }
         } else if ("photo".equals(sourceType)) {
-            if (PermissionHelper.hasPermissions(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissions())) {
+            if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
                 pickImage("photo");
                 return;
             } else {
@@ -547,7 +547,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 permission = AppPermission.WRITE_EXTERNAL_STORAGE;
             }
         } else if ("other".equals(sourceType)) {
-            if (PermissionHelper.hasPermissions(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissions())) {
+            if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
                 pickImage("other");
                 return;
             } else {
@@ -557,7 +557,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
         } else {
             return;
         }
-        PermissionHelper.requestPermissions(this, requestCode, permission, this, null);
+        PermissionHelper.requestPermissionWithCallback(this, requestCode, permission, this, null);
     }
 
     private String pendingShareJson = "";
@@ -585,7 +585,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
             }
             String shareType = bean.getShareType();
 
-            if (PermissionHelper.hasPermissions(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissions())) {
+            if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
                 if ("local".equals(shareType)) {
                     new SaveImageTask(this, bean, new SaveImageTask.SaveCallback() {
                         @Override
@@ -606,13 +606,13 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     new SaveImageTask(this, bean, null).execute();
                 }
             } else {
-                PermissionHelper.requestPermissions(this, 4130, AppPermission.WRITE_EXTERNAL_STORAGE, this, null);
+                PermissionHelper.requestPermissionWithCallback(this, 4130, AppPermission.WRITE_EXTERNAL_STORAGE, this, null);
             }
         } catch (UnsupportedEncodingException e) {
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
             action.showToast(failureBackMessage, false);
         } catch (Exception e) {
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
             action.showToast(failureBackMessage, false);
         }
     }
@@ -656,21 +656,21 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
 
         switch (requestCode) {
             case 4128:
-                if (PermissionHelper.hasPermissions(this, AppPermission.CAMERA.getPermissions())) {
+                if (PermissionHelper.isGranted(this, AppPermission.CAMERA.getPermissionName())) {
                     pickImage("camera");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
                 return;
             case 4129:
-                if (PermissionHelper.hasPermissions(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissions())) {
+                if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
                     pickImage("photo");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
                 return;
             case 4131:
-                if (PermissionHelper.hasPermissions(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissions())) {
+                if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
                     pickImage("other");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);

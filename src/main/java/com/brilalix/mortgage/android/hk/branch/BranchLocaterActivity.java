@@ -96,7 +96,7 @@ public class BranchLocaterActivity extends _AbstractActivity implements View.OnC
                 holder.telText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        PhoneDialer.dial(_self, branch.strtel);
+                        PhoneDialer.dialNumber(_self, branch.strtel);
                     }
                 });
 

@@ -96,13 +96,13 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
         AppPermission neededPerm = null;
         // Coarse is requested first; fine is asked for only once coarse is held, so updates start
         // only after both checks pass.
-        if (!PermissionHelper.hasPermission(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName()))
+        if (!PermissionHelper.isGranted(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName()))
             neededPerm = AppPermission.ACCESS_COARSE_LOCATION;
-        else if (!PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
+        else if (!PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
             neededPerm = AppPermission.ACCESS_FINE_LOCATION;
         else startLocationUpdates();
 
-        if (neededPerm != null) PermissionHelper.requestPermission(this, neededPerm, this, null);
+        if (neededPerm != null) PermissionHelper.requestPermissionByName(this, neededPerm, this, null);
     }
 
     /**
@@ -260,11 +260,11 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
         boolean granted = false;
         // Either permission alone counts; holding coarse without fine triggers a further request
         // for fine instead.
-        if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
-            if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
+        if (PermissionHelper.isGranted(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
+            if (PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
                 granted = true;
-            else PermissionHelper.requestPermission(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
-        } else if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
+            else PermissionHelper.requestPermissionByName(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
+        } else if (PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
             granted = true;
 
         if(granted) startLocationUpdates();
@@ -279,7 +279,7 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
     public void onClick(View v) {
         // Only the phone number is acted on; taps on the fax field do nothing here.
         if (v.getId() == R.id.txtTel) {
-            PhoneDialer.dial(_self, telText.getText().toString());
+            PhoneDialer.dialNumber(_self, telText.getText().toString());
         }
     }
 
@@ -375,9 +375,9 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
         // perms holds only what this request granted, so the fine check queries the current
         // permission state instead.
         if (perms.contains(AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
-            if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
+            if (PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
                 granted = true;
-            else PermissionHelper.requestPermission(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
+            else PermissionHelper.requestPermissionByName(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
         } else if (perms.contains(AppPermission.ACCESS_FINE_LOCATION.getPermissionName()))
             granted = true;
 

@@ -23,8 +23,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.core.android.util.Financial;
-import lib.core.android.util.JsonMapper;
+import base.common.http.request.Financial;
+import common.data.json.mapper.JsonMapper;
 
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
@@ -260,7 +260,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 			break;
 		case R.id.txt_tnc:
 			if (tncObjectList != null)
-				CallTNCDialog(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.DefaultInterestRate));
+				CallTNCDialog(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.DefaultInterestRate));
 			break;
 		case R.id.txt_apply:
 			CoreData.mainpagetabinPosition = 3;
@@ -308,7 +308,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 
 		case R.id.txt_tnc_c2:
 			if (tncObjectList != null)
-				CallTNCDialog(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.DefaultInterestRate));
+				CallTNCDialog(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.DefaultInterestRate));
 			break;
 		case  R.id.txt_apply_c2:
 			CoreData.mainpagetabinPosition = 3;
@@ -2097,8 +2097,8 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 			}
 			
 			if (tncObjectList != null) {
-				txt_calculator2_tnc.setText(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.DefaultInterestRate));
-				txt_calculator1_tnc.setText(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.DefaultInterestRate));
+				txt_calculator2_tnc.setText(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.DefaultInterestRate));
+				txt_calculator1_tnc.setText(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.DefaultInterestRate));
 			}
 			
 			ll_c2.setVisibility(View.VISIBLE);
@@ -2116,8 +2116,8 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 		}
 		
 		if (tncObjectList != null) {
-			txt_calculator2_tnc.setText(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.DefaultInterestRate));
-			txt_calculator1_tnc.setText(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.DefaultInterestRate));
+			txt_calculator2_tnc.setText(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.DefaultInterestRate));
+			txt_calculator1_tnc.setText(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.DefaultInterestRate));
 		}
 		
 		// Calculator 2 always starts with one applicant row and a freshly loaded rate.

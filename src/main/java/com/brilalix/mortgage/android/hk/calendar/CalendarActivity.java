@@ -25,7 +25,7 @@ import com.brilalix.mortgage.android.hk.util.Logger;
 import com.brilalix.mortgage.android.hk.util.PermissionHelper;
 import com.brilalix.mortgage.android.hk.share.LanguageManager;
 import com.ncbhk.mortgage.android.hk.R;
-import lib.json.parser.core.JsonMapper;
+import common.data.json.mapper.JsonMapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class CalendarActivity
                     Calendar selectCal = Calendar.getInstance();
                     selectCal.setTime(date);
 
-                    Logger.info("dayList_selected_date", selectedDateText);
+                    Logger.logInfo("dayList_selected_date", selectedDateText);
 
                     // The previous date is kept so its month can be compared with the tapped date
                     // and the grid moved when a day from a neighbouring month is tapped.
@@ -101,8 +101,8 @@ public class CalendarActivity
                     currentDate = date;
                     showEventsForDate(currentDate); // 顯示當天的資料
 
-                    Logger.debug("tempDate.getMonth()", "" + tempDate.getMonth());
-                    Logger.debug("currentDate.getMonth()", "" + currentDate.getMonth());
+                    Logger.logDebug("tempDate.getMonth()", "" + tempDate.getMonth());
+                    Logger.logDebug("currentDate.getMonth()", "" + currentDate.getMonth());
 
                     // Date.getMonth() is zero-based, so 0 is January. If the old date was in
                     // January and the tapped one has a higher month, it can only be December of
@@ -151,7 +151,7 @@ public class CalendarActivity
      * rows under the grid for currentDate.
      */
     private void reloadEvents() {
-        Logger.debug("currentDate", currentDate.toString());
+        Logger.logDebug("currentDate", currentDate.toString());
 
         cachedEvents = null;
 
@@ -203,12 +203,12 @@ public class CalendarActivity
 
             eventListMap.add(temp);
 
-            Logger.debug("startDay", "" + startMonth);
-            Logger.debug("endDay", "" + endMonth);
+            Logger.logDebug("startDay", "" + startMonth);
+            Logger.logDebug("endDay", "" + endMonth);
         }
 
         for (int i = 0; i < eventListMap.size(); i++) {
-            Logger.debug("eventListMap", "" + eventListMap.get(i));
+            Logger.logDebug("eventListMap", "" + eventListMap.get(i));
         }
 
         calendarView.setEventListDates(eventListMap);
@@ -224,15 +224,15 @@ public class CalendarActivity
             selectedDateText = dateFormat.format(Calendar.getInstance().getTime());
         }
 
-        Logger.info("isCalSync Curect Date", "" + isCalSync);
+        Logger.logInfo("isCalSync Curect Date", "" + isCalSync);
 
         // With sync on, events come from the device calendar and need READ_CALENDAR; without it,
         // permission is requested and onPermissionsGranted loads them later.
         if (isCalSync) {
-            if (PermissionHelper.hasPermission(this, AppPermission.READ_CALENDAR.getPermissionName())) {
+            if (PermissionHelper.isGranted(this, AppPermission.READ_CALENDAR.getPermissionName())) {
                 CalendarManager.getInstance().refreshEvents(this, eventListAdapter);
             } else {
-                PermissionHelper.requestPermission(this, AppPermission.READ_CALENDAR, this, null);
+                PermissionHelper.requestPermissionByName(this, AppPermission.READ_CALENDAR, this, null);
             }
 
         } else {
@@ -418,7 +418,7 @@ public class CalendarActivity
         lineLayout.addView(eventRelative);
         lineLayout.addView(view);
 
-        Logger.info("setTag", "" + event.id);
+        Logger.logInfo("setTag", "" + event.id);
 
         lineLayout.setOnClickListener(this);
     }
@@ -437,7 +437,7 @@ public class CalendarActivity
         if (cachedEvents == null) {
             String strCalendarEventList = CalendarManager.getInstance().readSavedEvents(this.getApplicationContext());
 
-            Logger.info("strCalendarEventList", strCalendarEventList);
+            Logger.logInfo("strCalendarEventList", strCalendarEventList);
 
             if (!strCalendarEventList.equals("")) {
                 cachedEvents = (ArrayList<CalendarEvent>) JsonMapper.parseArray(strCalendarEventList, CalendarEvent.class);
@@ -474,20 +474,20 @@ public class CalendarActivity
                 eventListAdapter.notifyDataSetChanged();
             }
 
-            Logger.debug("refreshEventList", "Cal refreshEventList");
+            Logger.logDebug("refreshEventList", "Cal refreshEventList");
         }
 
         // On return with code 4097, read permission is checked again and events are loaded from
         // the device calendar if it is now held.
         if (requestCode == 4097) {
 
-            if (PermissionHelper.hasPermission(CalendarActivity.this, AppPermission.READ_CALENDAR.getPermissionName())) {
+            if (PermissionHelper.isGranted(CalendarActivity.this, AppPermission.READ_CALENDAR.getPermissionName())) {
                 CalendarManager.getInstance().refreshEvents(CalendarActivity.this, eventListAdapter);
                 setupCalendarView();
             }
 
         } else {
-            if (PermissionHelper.hasPermission(CalendarActivity.this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+            if (PermissionHelper.isGranted(CalendarActivity.this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
                 // 4121 is the code used when delete asked for WRITE_CALENDAR. pendingDeleteIndex
                 // holds the row chosen before the request and is reset to -1 once the event is
                 // deleted.
@@ -549,10 +549,10 @@ public class CalendarActivity
                 findViewById(R.id.lv_eventlist).setVisibility(View.VISIBLE);
 
                 if (isCalSync) {
-                    if (PermissionHelper.hasPermission(this, AppPermission.READ_CALENDAR.getPermissionName())) {
+                    if (PermissionHelper.isGranted(this, AppPermission.READ_CALENDAR.getPermissionName())) {
                         CalendarManager.getInstance().refreshEvents(this, eventListAdapter);
                     } else {
-                        PermissionHelper.requestPermission(this, AppPermission.READ_CALENDAR, this, null);
+                        PermissionHelper.requestPermissionByName(this, AppPermission.READ_CALENDAR, this, null);
                     }
                 } else {
                     loadCachedEvents();
@@ -589,7 +589,7 @@ public class CalendarActivity
                 // is turned into December of the previous year, for example "2024/00" becomes
                 // "2023/12".
                 tempDate = calendarView.getPreviousMonth();
-                Logger.info("preMonth", tempDate);
+                Logger.logInfo("preMonth", tempDate);
                 calendarView.setAvailableDates(tempDate);
 
                 int preYearNum = Integer.parseInt(tempDate.substring(0, tempDate.indexOf("/")));
@@ -613,7 +613,7 @@ public class CalendarActivity
                 // The day of the month is kept from the date shown before the move.
                 preMonth.set(preYearNum, preMonthNum, currentMonth.get(Calendar.DATE));
 
-                Logger.debug("preMonth", "" + Integer.parseInt(monthFormat.format(preMonth.getTime())));
+                Logger.logDebug("preMonth", "" + Integer.parseInt(monthFormat.format(preMonth.getTime())));
 
                 currentDate = preMonth.getTime();
 
@@ -625,7 +625,7 @@ public class CalendarActivity
             case R.id.btn_right:
                 // Same steps as the left button, using the next month from the grid.
                 tempDate = calendarView.getNextMonth();
-                Logger.info("nextMonth", tempDate);
+                Logger.logInfo("nextMonth", tempDate);
                 calendarView.setAvailableDates(tempDate);
 
                 int nextYearNum = Integer.parseInt(tempDate.substring(0, tempDate.indexOf("/")));
@@ -647,7 +647,7 @@ public class CalendarActivity
                 currentMonth2.setTime(currentDate);
                 nextMonth.set(nextYearNum, nextMonthNum, currentMonth2.get(Calendar.DATE));
 
-                Logger.debug("calNextMonth", ""
+                Logger.logDebug("calNextMonth", ""
                         + Integer.parseInt(monthFormat.format(nextMonth.getTime())));
 
                 currentDate = nextMonth.getTime();
@@ -814,10 +814,10 @@ public class CalendarActivity
                                         // onPermissionsGranted or onActivityResult.
                                         if (isCalSync) {
 
-                                            if (!PermissionHelper.hasPermission(
+                                            if (!PermissionHelper.isGranted(
                                                     CalendarActivity.this,
                                                     AppPermission.WRITE_CALENDAR.getPermissionName())) {
-                                                PermissionHelper.requestPermissionWithCode(CalendarActivity.this, 4121, AppPermission.WRITE_CALENDAR, CalendarActivity.this, null);
+                                                PermissionHelper.requestPermissionWithCallback(CalendarActivity.this, 4121, AppPermission.WRITE_CALENDAR, CalendarActivity.this, null);
                                                 return;
                                             }
 
@@ -899,7 +899,7 @@ public class CalendarActivity
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.debug("onResume", "onResume");
+        Logger.logDebug("onResume", "onResume");
     }
 
     @Override
@@ -919,7 +919,7 @@ public class CalendarActivity
             setupCalendarView();
         } else {
 
-            if (PermissionHelper.hasPermission(CalendarActivity.this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+            if (PermissionHelper.isGranted(CalendarActivity.this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
                 if (requestCode == 4121 && pendingDeleteIndex > -1) {
                     CalendarManager.getInstance().deleteCalendarEvent(
                             getApplicationContext(), CalendarManager.getInstance().eventList

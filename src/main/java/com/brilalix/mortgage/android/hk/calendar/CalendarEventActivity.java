@@ -69,7 +69,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (PermissionHelper.hasPermission(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+        if (PermissionHelper.isGranted(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
             switch (requestCode) {
                 case 4118:
                     saveEvent();
@@ -78,12 +78,12 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
                     updateEvent();
                     break;
             }
-        } else if (PermissionHelper.hasPermission(this, AppPermission.READ_CALENDAR.getPermissionName())) {
+        } else if (PermissionHelper.isGranted(this, AppPermission.READ_CALENDAR.getPermissionName())) {
             switch (requestCode) {
                 case 4097:
                     calendarId = CalendarManager.getInstance().queryCalendarId(getApplicationContext());
-                    if (!PermissionHelper.hasPermission(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
-                        PermissionHelper.requestPermissionForCode(this, 4118, AppPermission.WRITE_CALENDAR, this, null);
+                    if (!PermissionHelper.isGranted(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+                        PermissionHelper.requestPermissionWithCallback(this, 4118, AppPermission.WRITE_CALENDAR, this, null);
                         return;
                     }
                     saveEvent();
@@ -99,7 +99,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
-        if (PermissionHelper.hasPermission(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+        if (PermissionHelper.isGranted(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
             switch (requestCode) {
                 case 4118:
                     saveEvent();
@@ -108,12 +108,12 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
                     updateEvent();
                     break;
             }
-        } else if (PermissionHelper.hasPermission(this, AppPermission.READ_CALENDAR.getPermissionName())) {
+        } else if (PermissionHelper.isGranted(this, AppPermission.READ_CALENDAR.getPermissionName())) {
             switch (requestCode) {
                 case 4097:
                     calendarId = CalendarManager.getInstance().queryCalendarId(getApplicationContext());
-                    if (!PermissionHelper.hasPermission(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
-                        PermissionHelper.requestPermissionForCode(this, 4118, AppPermission.WRITE_CALENDAR, this, null);
+                    if (!PermissionHelper.isGranted(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+                        PermissionHelper.requestPermissionWithCallback(this, 4118, AppPermission.WRITE_CALENDAR, this, null);
                         return;
                     }
                     saveEvent();
@@ -170,7 +170,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
     private void saveEvent() {
         if (calendarId == -1) {
             CalendarManager.getInstance().createLocalCalendar(getApplicationContext());
-            Logger.debug("create", "create");
+            Logger.logDebug("create", "create");
         }
 
         Calendar cal = Calendar.getInstance();
@@ -186,7 +186,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
         calendarEvent.endDate = endDay.getTime();
         calendarEvent.allDay = allDay;
 
-        Logger.debug("isCalSync", isCalSync + "");
+        Logger.logDebug("isCalSync", isCalSync + "");
         if (isCalSync) {
             CalendarManager.getInstance().insertEvent(this, calendarEvent);
         } else {
@@ -215,30 +215,30 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
      * then write access. A request without a code gets its reply through the 4097 branches.
      */
     private void validateEvent() {
-        Logger.debug("vaildEvent eventIndex", eventIndex + "");
+        Logger.logDebug("vaildEvent eventIndex", eventIndex + "");
         if (eventIndex < 0) {
             if (isCalSync) {
-                if (PermissionHelper.hasPermission(this, AppPermission.READ_CALENDAR.getPermissionName())) {
+                if (PermissionHelper.isGranted(this, AppPermission.READ_CALENDAR.getPermissionName())) {
                     calendarId = CalendarManager.getInstance().queryCalendarId(getApplicationContext());
-                    if (PermissionHelper.hasPermission(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+                    if (PermissionHelper.isGranted(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
                         saveEvent();
                     } else {
-                        PermissionHelper.requestPermissionForCode(this, 4118, AppPermission.WRITE_CALENDAR, this, null);
+                        PermissionHelper.requestPermissionWithCallback(this, 4118, AppPermission.WRITE_CALENDAR, this, null);
                     }
                 } else {
-                    PermissionHelper.requestPermission(this, AppPermission.READ_CALENDAR, this, null);
+                    PermissionHelper.requestPermissionByName(this, AppPermission.READ_CALENDAR, this, null);
                 }
             } else {
                 saveEvent();
             }
         } else {
             if (isCalSync) {
-                if (PermissionHelper.hasPermission(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
+                if (PermissionHelper.isGranted(this, AppPermission.WRITE_CALENDAR.getPermissionName())) {
                     updateEvent();
                 } else {
-                    PermissionHelper.requestPermissionForCode(this, 4119, AppPermission.WRITE_CALENDAR, this, null);
+                    PermissionHelper.requestPermissionWithCallback(this, 4119, AppPermission.WRITE_CALENDAR, this, null);
                 }
-                Logger.debug("spTypeSpinner.getText().toString()", typeSpinner.getText().toString());
+                Logger.logDebug("spTypeSpinner.getText().toString()", typeSpinner.getText().toString());
             } else {
                 updateEvent();
             }
@@ -280,7 +280,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
             txtFulldayOn.setTextColor(getResources().getColor(R.color.deep_gray));
             txtFulldayOff.setTextColor(getResources().getColor(R.color.red));
         }
-        Logger.debug("isAllday", "MTELSpinner.isAllday" + MTELSpinner.isAllday);
+        Logger.logDebug("isAllday", "MTELSpinner.isAllday" + MTELSpinner.isAllday);
     }
 
     /**
@@ -338,18 +338,18 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
     private void updateEvent() {
         if (isCalSync) {
             CalendarManager.getInstance().updateCalendarEntry(getApplicationContext(), eventIndex, typeSpinner.getText().toString(), remarkInput.getText().toString(), startDay, endDay, allDay);
-            Logger.debug("spTypeSpinner.getText().toString()", typeSpinner.getText().toString());
+            Logger.logDebug("spTypeSpinner.getText().toString()", typeSpinner.getText().toString());
         } else {
             CalendarManager.getInstance().updateEvent(getApplicationContext(), eventIndex, typeSpinner.getText().toString(), remarkInput.getText().toString(), startDay, endDay, allDay);
         }
         setResult(5);
         finish();
-        Logger.debug("update Event", "update Event");
+        Logger.logDebug("update Event", "update Event");
     }
 
     private void checkInputAndSubmit() {
-        Logger.debug("endDayCal", endDay + "");
-        Logger.debug("calStartDaySpinner", calStartDay + "");
+        Logger.logDebug("endDayCal", endDay + "");
+        Logger.logDebug("calStartDaySpinner", calStartDay + "");
         String alertMsg = "";
         // When editing, a start after the end gets its own message. The check below gives the
         // end-date message when a new event ends before it starts.
@@ -475,10 +475,10 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
                     if (eventIndex == -1) {
                         timeDiff = new Long(calEndDay.getTimeInMillis() - startDay.getTimeInMillis());
                     }
-                    Logger.debug("endDay.getTimeInMillis()", calEndDay.getTimeInMillis() + "");
-                    Logger.debug("startDayCal.getTimeInMillis()", startDay.getTimeInMillis() + "");
+                    Logger.logDebug("endDay.getTimeInMillis()", calEndDay.getTimeInMillis() + "");
+                    Logger.logDebug("startDayCal.getTimeInMillis()", startDay.getTimeInMillis() + "");
                 } else {
-                    Logger.debug("startDayCal", "null startDayCal");
+                    Logger.logDebug("startDayCal", "null startDayCal");
                     // Returning false turns down the pick when no start exists yet. endDay is then
                     // left as it was.
                     return false;
@@ -525,7 +525,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
             if (extras != null) {
                 selectedDate = extras.getString("date");
                 eventIndex = extras.getInt("eventIndex");
-                Logger.debug("targetDate", selectedDate);
+                Logger.logDebug("targetDate", selectedDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 ArrayList<CalendarEvent> eventList = CalendarManager.getInstance().eventList;
                 if (eventIndex >= 0) {

@@ -68,7 +68,7 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 				// parseLong throw and ends onCreate.
 				eventIndex = findEventIndex(Long.parseLong(extras
 						.getString("eventId")));
-				Logger.debug("eventIndex", "" + eventIndex);
+				Logger.logDebug("eventIndex", "" + eventIndex);
 				eventDate = extras.getString("date");
 			}
 
@@ -153,11 +153,11 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 						+ timeFormat.format(event.endDate));
 			}
 		}
-		Logger.debug("CalendarManager.getInstance().mCalendarEventList", ""
+		Logger.logDebug("CalendarManager.getInstance().mCalendarEventList", ""
 				+ CalendarManager.getInstance().eventList.size());
-		Logger.debug("CalendarManager.getInstance().mCalendarEventList.get(eventIndex)",
+		Logger.logDebug("CalendarManager.getInstance().mCalendarEventList.get(eventIndex)",
 				"" + CalendarManager.getInstance().eventList.get(eventIndex));
-		Logger.debug("CalendarManager.getInstance().mCalendarEventList.get(eventIndex).description",
+		Logger.logDebug("CalendarManager.getInstance().mCalendarEventList.get(eventIndex).description",
 				"" + CalendarManager.getInstance().eventList.get(eventIndex).description);
 		if (CalendarManager.getInstance().eventList.get(eventIndex).description == null
 				|| CalendarManager.getInstance().eventList.get(eventIndex) == null
@@ -178,7 +178,7 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 	 */
 	private void reloadEvents() {
 		if (isCalSync) {
-			if (PermissionHelper.hasPermission(this,
+			if (PermissionHelper.isGranted(this,
 					AppPermission.READ_CALENDAR.getPermissionName())) {
 				CalendarManager.getInstance().refreshEvents(this, null);
 			}
@@ -203,9 +203,9 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 		// whatever the result code.
 		if (requestCode == 5) {
 			reloadEvents();
-			Logger.debug("refreshEventList", "Cal refreshEventList");
+			Logger.logDebug("refreshEventList", "Cal refreshEventList");
 		}
-		if (PermissionHelper.hasPermission(this,
+		if (PermissionHelper.isGranted(this,
 				AppPermission.WRITE_CALENDAR.getPermissionName())) {
 			// 4120 is the decimal value of 0x1018, the request code used when asking for
 			// WRITE_CALENDAR before a delete. Reaching here with the permission granted completes
@@ -229,7 +229,7 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 					.getInstance()
 					.logHit(_self, HitRateType.calendar.calendar.name(),
 							HitRateType.calendar.delete_event.name());
-			Logger.debug("del id",
+			Logger.logDebug("del id",
 					""
 							+ CalendarManager.getInstance().eventList
 									.get(eventIndex).id);
@@ -317,7 +317,7 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		super.onPermissionsGranted(requestCode, perms);
-		if (PermissionHelper.hasPermission(this,
+		if (PermissionHelper.isGranted(this,
 				AppPermission.WRITE_CALENDAR.getPermissionName())) {
 			if (requestCode == 4120) {
 				CalendarManager.getInstance().deleteCalendarEvent(

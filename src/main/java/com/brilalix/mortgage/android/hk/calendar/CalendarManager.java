@@ -71,7 +71,7 @@ public class CalendarManager extends _AbstractActivity {
 	public void saveEventList(Context context, CalendarEvent event) {
 		ArrayList<CalendarEvent> temp;
 		temp = CalendarManager.getInstance().eventList;
-		Logger.debug("CalendarActivity.mCalendarEventList", ""
+		Logger.logDebug("CalendarActivity.mCalendarEventList", ""
 				+ CalendarManager.getInstance().eventList.size());
 		if (event != null)
 			temp.add(event);
@@ -113,7 +113,7 @@ public class CalendarManager extends _AbstractActivity {
 		// The provider returns the new row's URI, and its last path segment is the numeric event
 		// id. A null URI from a failed insert makes this throw.
 		long eventID = Long.parseLong(uri.getLastPathSegment());
-		Logger.verbose("eventID", "" + eventID);
+		Logger.logVerbose("eventID", "" + eventID);
 		return eventID;
 
 	}
@@ -145,7 +145,7 @@ public class CalendarManager extends _AbstractActivity {
 							values);
 			long eventID = Long.parseLong(uri.getLastPathSegment());
 			count++;
-			Logger.verbose("eventID", "" + eventID);
+			Logger.logVerbose("eventID", "" + eventID);
 		}
 		// The saved JSON copy is cleared only after every event was inserted. A throw part-way
 		// through leaves it in place.
@@ -222,7 +222,7 @@ public class CalendarManager extends _AbstractActivity {
 				Uri.parse("content://com.android.calendar/events"), entryId);
 
 		int rows = context.getContentResolver().delete(deleteUri, null, null);
-		Logger.info("CalendarEventDetailActivity", "Deleted " + rows
+		Logger.logInfo("CalendarEventDetailActivity", "Deleted " + rows
 				+ " calendar entry.");
 		return rows;
 	}
@@ -248,7 +248,7 @@ public class CalendarManager extends _AbstractActivity {
 
 		while (cur.moveToNext()) {
 			int id = cur.getInt(0);
-			Logger.debug("id", "" + id);
+			Logger.logDebug("id", "" + id);
 			calendarId = id;
 			return id;
 		}
@@ -263,7 +263,7 @@ public class CalendarManager extends _AbstractActivity {
 		String strCalendarEventList;
 		strCalendarEventList = getInstance().readSavedEvents(
 				getApplicationContext());
-		Logger.debug("strCalendarEventList", strCalendarEventList);
+		Logger.logDebug("strCalendarEventList", strCalendarEventList);
 		if (!strCalendarEventList.equals("")) {
 
 			CalendarManager.getInstance().eventList = (ArrayList<CalendarEvent>) JsonMapper
@@ -304,11 +304,11 @@ public class CalendarManager extends _AbstractActivity {
 		eventList.clear();
 		if (cursor.moveToFirst()) {
 			do {
-				Logger.debug("temp1111.eventId", cursor.getString(0));
+				Logger.logDebug("temp1111.eventId", cursor.getString(0));
 				String deleted = cursor.getString(9);
 				if (deleted.equals("0")) {
 					CalendarEvent temp = new CalendarEvent();
-					Logger.debug("temp.eventId", cursor.getString(0));
+					Logger.logDebug("temp.eventId", cursor.getString(0));
 					temp.id = Long.parseLong(cursor.getString(0));
 					cursor.getString(1);
 					temp.title = cursor.getString(2);
@@ -323,7 +323,7 @@ public class CalendarManager extends _AbstractActivity {
 					cal.get(Calendar.MONTH);
 					cal.get(Calendar.YEAR);
 					eventList.add(temp);
-					Logger.info("EVENT",
+					Logger.logInfo("EVENT",
 							"ID: " + temp.id + " Title: " + cursor.getString(2)
 									+ " Start-Time: "
 									+ new Date(cursor.getLong(5)).toString());
@@ -440,7 +440,7 @@ public class CalendarManager extends _AbstractActivity {
 
 		int rows = context.getContentResolver().update(updateUri, values, null,
 				null);
-		Logger.info("UpdateCalendarEntry", "Updated " + rows + " calendar entry.");
+		Logger.logInfo("UpdateCalendarEntry", "Updated " + rows + " calendar entry.");
 		return rows;
 	}
 }

@@ -22,8 +22,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import lib.common.api.helper.Financial;
-import lib.common.api.helper.JsonMapper;
+import base.common.http.request.Financial;
+import common.data.json.mapper.JsonMapper;
 
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.hitrate.HitRateManager;
@@ -90,7 +90,7 @@ public class ConsultationActivity extends _AbstractActivity
 
 		// Restoring runs after findView, which builds the arrays fillSavedValue walks.
 		if(customSavedInstanceState!=null){
-			Logger.debug("not null","savedInstanceState not null");
+			Logger.logDebug("not null","savedInstanceState not null");
 			fillSavedValue(customSavedInstanceState);
 		}
 	}
@@ -107,7 +107,7 @@ public class ConsultationActivity extends _AbstractActivity
 		savedInstanceState.putBooleanArray("title",getCheckedTitle());
 		savedInstanceState.putBooleanArray("client",getCheckedClient());
 		savedInstanceState.putStringArray("editText",getEditTextString());
-		Logger.debug("savedInstanceState","savedInstanceState");
+		Logger.logDebug("savedInstanceState","savedInstanceState");
 		// The bundle is also kept in customSavedInstanceState, which onCreate restores from;
 		// onDestroy and resetForm clear it so a reset form is not refilled.
 		customSavedInstanceState = savedInstanceState;
@@ -249,7 +249,7 @@ public class ConsultationActivity extends _AbstractActivity
 							
 							// Element 1 of "datas" holds the force-update entry; an array shorter
 							// than two throws JSONException and the check is skipped silently.
-							ForceUpdateData datas = (ForceUpdateData) JsonMapper.parse(mJSONArray.get(1).toString(), new ForceUpdateData());
+							ForceUpdateData datas = (ForceUpdateData) JsonMapper.fromJson(mJSONArray.get(1).toString(), new ForceUpdateData());
 							
 							PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 							
@@ -491,7 +491,7 @@ public class ConsultationActivity extends _AbstractActivity
 			public void run() {
 				final String url = CoreData.HTTPDOMAIN_FAQ_CATEGORIES;
 				JSONObject json = new JSONObject();
-				json = jsonclass.fetch(url);
+				json = jsonclass.fetchJson(url);
 				// CoreData.isTimeout is read right after fetch, so it must describe this request;
 				// fetch is assumed to set it.
 				if (CoreData.isTimeout) {
@@ -507,9 +507,9 @@ public class ConsultationActivity extends _AbstractActivity
 							if(isAPIStatusOK(url)) {
 								final JSONArray jsonArr = json.getJSONArray("datas");
 								
-								Logger.debug("result", jsonArr.toString());
+								Logger.logDebug("result", jsonArr.toString());
 								
-								final FaqQuestionObject mFaqCatergoryObject = (FaqQuestionObject) JsonMapper.parse(json.toString(), new FaqQuestionObject());
+								final FaqQuestionObject mFaqCatergoryObject = (FaqQuestionObject) JsonMapper.fromJson(json.toString(), new FaqQuestionObject());
 								
 								// View creation must run on the UI thread, so the parsed result is
 								// posted back through mHandler.
@@ -761,7 +761,7 @@ public class ConsultationActivity extends _AbstractActivity
 				final String url_apply = CoreData.HTTPDOMAIN_ENQUIRY;
 				HttpPost post = new HttpPost(url_apply);
 				if (CoreData.isUAT) {
-					Financial.prepareRequest(post);
+					Financial.prepareUatRequest(post);
 				}
 
 				try {
@@ -868,7 +868,7 @@ public class ConsultationActivity extends _AbstractActivity
 	}
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		Logger.debug("language changed","language changed");
+		Logger.logDebug("language changed","language changed");
 	    super.onConfigurationChanged(newConfig);
 	}
 	private String getPropertyType(){

@@ -131,7 +131,7 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Logger.debug(TAG, "onMessageReceived");
+        Logger.logDebug(TAG, "onMessageReceived");
 
 
         // Every data pair is copied into the bundle; null keys are only skipped for logging.
@@ -145,7 +145,7 @@ public class FcmService extends FirebaseMessagingService {
 
 
                     if(key!=null) {
-                        Logger.debug(TAG, key  + " == " + myDataMap.get(key));
+                        Logger.logDebug(TAG, key  + " == " + myDataMap.get(key));
                     }
                     String value = myDataMap.get(key);
                     myBundle.putString(key, value);

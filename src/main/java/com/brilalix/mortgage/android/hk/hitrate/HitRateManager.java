@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 
-import lib.core.data.net.JsonFetcher;
-import lib.core.data.net.JsonMapper;
+import lib.common.net.http.JsonFetcher;
+import common.data.json.mapper.JsonMapper;
 
 import com.brilalix.mortgage.android.hk.util.Logger;
 import com.brilalix.mortgage.android.hk.share.CoreData;
@@ -191,7 +191,7 @@ public class HitRateManager implements HitRateType {
             }
         }
         String strData = JsonMapper.toJson(hitRateArrayList);
-        Logger.info("strData",strData);
+        Logger.logInfo("strData",strData);
         postHitRateReport(ctx,hitRateArrayList);
     }
 
@@ -234,8 +234,8 @@ public class HitRateManager implements HitRateType {
                 if (strData.equals(""))
                     return;
                 postParams.put("data", strData);
-                Logger.info("strData",strData);
-                JSONObject jsonResult = JsonFetcher.postForJson(CoreData.HTTPDOMAIN_HITRATE, postParams);
+                Logger.logInfo("strData",strData);
+                JSONObject jsonResult = JsonFetcher.postJson(CoreData.HTTPDOMAIN_HITRATE, postParams);
                 if (jsonResult != null) {
                     try {
 
@@ -248,7 +248,7 @@ public class HitRateManager implements HitRateType {
                                 @Override
                                 public void run() {
                                     clearHitRateLocal(ctx);
-                                    Logger.info("cleared","cleared");
+                                    Logger.logInfo("cleared","cleared");
                                 }
                             });
                         }

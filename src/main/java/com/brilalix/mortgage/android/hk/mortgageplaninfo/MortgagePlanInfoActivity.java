@@ -20,8 +20,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.image.loader.ImageLoader;
-import lib.json.mapping.core.JsonMapper;
+import common.image.loader.ImageLoader;
+import common.data.json.mapper.JsonMapper;
 
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
@@ -277,7 +277,7 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
 
                     String content = TNCMortgagePlanUtil.getDescription(_self, plans.get(position));
                     viewHolder.contentView.setText(content);
-                    ImageLoader.load(viewHolder.imageView, plans.get(position).listicon);
+                    ImageLoader.displayImage(viewHolder.imageView, plans.get(position).listicon);
 
                     viewHolder.applyButton.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -79,13 +79,13 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 		// Without a title or list nothing is filled and the drawer listeners are not attached, yet
 		// the click listeners are already set, so button handlers may still read tncObjectList.
 		if (planTitle != null && tncObjectList != null) {
-			Logger.debug("planInfoTitle", planTitle);
+			Logger.logDebug("planInfoTitle", planTitle);
 			HitRateManager.getInstance().logMortgageHit(_self, HitRateType.mortgage_plan_info.mortgage_plan_info.name(), HitRateType.mortgage_plan_info.mortgage_plan_info_detail.name(), planTitle);
 			planTitleView.setText(TNCMortgagePlanUtil.getTitle(_self, tncObjectList.MortagagePlan.get(position)));
 			descriptionView1.setText(TNCMortgagePlanUtil.getDescription(_self, tncObjectList.MortagagePlan.get(position)));
-			Logger.debug("txt1", TNCMortgagePlanUtil.getDescription(_self, tncObjectList.MortagagePlan.get(position)));
+			Logger.logDebug("txt1", TNCMortgagePlanUtil.getDescription(_self, tncObjectList.MortagagePlan.get(position)));
 			descriptionView2.setText(TNCMortgagePlanUtil.getDetail(_self, tncObjectList.MortagagePlan.get(position)));
-			Logger.debug("txtStr2", TNCMortgagePlanUtil.getDetail(_self, tncObjectList.MortagagePlan.get(position)));
+			Logger.logDebug("txtStr2", TNCMortgagePlanUtil.getDetail(_self, tncObjectList.MortagagePlan.get(position)));
 			tncView.setText(TNCMortgagePlanUtil.getTnc(_self, tncObjectList.MortagagePlan.get(position)));
 			// The check is on the zh_TW number, but the text shown follows the current language,
 			// which may be null for en or zh_CN.
@@ -240,9 +240,9 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 			fileOutputStream.flush();
 			fileOutputStream.close();
 		} catch (FileNotFoundException e) {
-			Logger.error(TAG, "FileNotFoundException: " + e.getMessage());
+			Logger.logError(TAG, "FileNotFoundException: " + e.getMessage());
 		} catch (IOException e) {
-			Logger.error(TAG, "IOException: " + e.getMessage());
+			Logger.logError(TAG, "IOException: " + e.getMessage());
 		}
 		return saveFile;
 	}
@@ -284,7 +284,7 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 				// dials "23456789".
 				if (phoneStr.contains("| ("))
 					phoneStr = phoneStr.substring(0, phoneStr.indexOf("| ("));
-				PhoneDialer.dial(_self, phoneStr.replace("|", ""));
+				PhoneDialer.dialNumber(_self, phoneStr.replace("|", ""));
 			}
 			break;
 

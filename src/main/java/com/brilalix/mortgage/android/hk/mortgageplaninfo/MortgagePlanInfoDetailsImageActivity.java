@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import common.image.loader.ImageLoader;
 
 import com.brilalix.mortgage.android.hk._AbstractActivity;
-import com.brilalix.mortgage.android.hk.applynow.TouchImageView;
+import com.EldeTec.Widget.ScalableImageView.TouchImageView;
 import com.ncbhk.mortgage.android.hk.R;
 
 /**

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import base.core.api.json.JsonMapper;
+import common.data.json.mapper.JsonMapper;
 
 import com.brilalix.mortgage.android.hk.CameraActivity;
 import com.brilalix.mortgage.android.hk.ViewImageActivity;
@@ -274,18 +274,18 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 				getResources().getString(R.string.add_property_record_page_gallery_btn),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if (PermissionHelper.hasPermission(AddPropertyNoteActivity.this, AppPermission.getStorageReadPermission().getPermissionName())) {
+						if (PermissionHelper.isGranted(AddPropertyNoteActivity.this, AppPermission.getStorageReadPermission().getPermissionName())) {
 							 pickImageFromGallery(pickerCode);
 						} else {
 							switch (pickerCode) {
 								case 0:
-									PermissionHelper.requestPermission(AddPropertyNoteActivity.this, 4113, AppPermission.getStorageReadPermission(), AddPropertyNoteActivity.this, null);
+									PermissionHelper.requestPermissionWithCallback(AddPropertyNoteActivity.this, 4113, AppPermission.getStorageReadPermission(), AddPropertyNoteActivity.this, null);
 									break;
 								case 2:
-									PermissionHelper.requestPermission(AddPropertyNoteActivity.this, 4114, AppPermission.getStorageReadPermission(), AddPropertyNoteActivity.this, null);
+									PermissionHelper.requestPermissionWithCallback(AddPropertyNoteActivity.this, 4114, AppPermission.getStorageReadPermission(), AddPropertyNoteActivity.this, null);
 									break;
 								case 4:
-									PermissionHelper.requestPermission(AddPropertyNoteActivity.this, 4115, AppPermission.getStorageReadPermission(), AddPropertyNoteActivity.this, null);
+									PermissionHelper.requestPermissionWithCallback(AddPropertyNoteActivity.this, 4115, AppPermission.getStorageReadPermission(), AddPropertyNoteActivity.this, null);
 									break;
 							}
 						}
@@ -445,7 +445,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					try {
 						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.getJson(url);
+						eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -526,7 +526,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					} catch (JSONException e) {
 
 						messageHandler.sendEmptyMessage(2);
-						Logger.debug(TAG, "getAreaJson JSONException" + e.getMessage());
+						Logger.logDebug(TAG, "getAreaJson JSONException" + e.getMessage());
 
 					}
 
@@ -571,7 +571,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					try {
 						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.getJson(url);
+						eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -648,7 +648,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					} catch (JSONException e) {
 						messageHandler.sendEmptyMessage(2);
-						Logger.debug(TAG, "getDistrictJson JSONException" + e.getMessage());
+						Logger.logDebug(TAG, "getDistrictJson JSONException" + e.getMessage());
 
 					}
 
@@ -691,7 +691,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					try {
 						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.getJson(url);
+						eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -784,7 +784,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					} catch (JSONException e) {
 						messageHandler.sendEmptyMessage(2);
-						Logger.debug(TAG, "getBuildingJson JSONException" + e.getMessage());
+						Logger.logDebug(TAG, "getBuildingJson JSONException" + e.getMessage());
 
 					}
 
@@ -827,7 +827,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					final String url = CoreData.HTTPDOMAIN_UNITS_ESTATE + "lang=" + LanguageManager.getLanguage(_self) + "&districtId=" + Uri.encode(districtId);
 
 					JSONObject eventJson = new JSONObject();
-					eventJson = jsonclass.getJson(url);
+					eventJson = jsonclass.fetchJson(url);
 
 					if (CoreData.isTimeout) {
 						if (!stopped) {
@@ -842,7 +842,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					} else if (!isAPIStatusOK(url))
 						return;
 
-					String estateJsonStr = JsonMapper.getJsonString(url);
+					String estateJsonStr = JsonMapper.getRawData(url);
 
 					estateCodes.clear();
 					phaseCodes.clear();
@@ -995,7 +995,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					try {
 						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.getJson(url);
+						eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -1075,7 +1075,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					} catch (JSONException e) {
 						messageHandler.sendEmptyMessage(2);
-						Logger.debug(TAG, "getBlockJson JSONException" + e.getMessage());
+						Logger.logDebug(TAG, "getBlockJson JSONException" + e.getMessage());
 					}
 
 				}
@@ -1120,7 +1120,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					try {
 						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.getJson(url);
+						eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -1266,7 +1266,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					} catch (JSONException e) {
 						messageHandler.sendEmptyMessage(2);
-						Logger.debug(TAG, "getUnitJson JSONException" + e.getMessage());
+						Logger.logDebug(TAG, "getUnitJson JSONException" + e.getMessage());
 					}
 
 				}
@@ -1335,7 +1335,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 			// switch below reads it.
 			final boolean isImageCaptureIn = CoreData.isImageCapture;
 			LayoutInflater newLayoutInflater = getLayoutInflater();
-			boolean hasReadPermission = PermissionHelper.hasPermission(this, AppPermission.getStorageReadPermission().getPermissionName());
+			boolean hasReadPermission = PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName());
 			Bitmap bitmap;
 			// Gallery results carry a content URI in getData; camera requests (1, 3, 5) are
 			// handled later by loading the newest file from the media folder instead.
@@ -1360,7 +1360,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						rotation = 270;
 					}
 
-					Logger.info(getClass().getName(), "roatation:" + rotation);
+					Logger.logInfo(getClass().getName(), "roatation:" + rotation);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1428,7 +1428,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 								// indexOf returns -1 if the path is missing, and remove(-1) then
 								// throws; the tag must equal a stored path exactly.
 								propertyPhotoPaths.remove(propertyPhotoPaths.indexOf(arg0.getTag().toString()));
-								Logger.debug("strPropertPhotoPath size", ""+(propertyPhotoPaths.size()));
+								Logger.logDebug("strPropertPhotoPath size", ""+(propertyPhotoPaths.size()));
 								imgView.setImageDrawable(null);
 								photoContainer.removeView(addImageView);
 								if(photoContainer.getChildCount() < 1){
@@ -1626,8 +1626,8 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		super.onPermissionsGranted(requestCode, perms);
-		Logger.debug(TAG, "onPermissionsGranted: " + requestCode);
-		if (PermissionHelper.hasPermission(this, AppPermission.getStorageReadPermission().getPermissionName())) {
+		Logger.logDebug(TAG, "onPermissionsGranted: " + requestCode);
+		if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
 			switch (requestCode) {
 				// These codes match the gallery request in showImageSourceDialog: 4113 is the
 				// property photo, 4114 the agent card and 4115 the staff card, resumed with picker
@@ -1942,7 +1942,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						double newPerc = 0;
 						price = Long.valueOf(subPriceEdit.getText().toString().replace(",",""));
 						subPriceEdit.setText(nf.format(price));
-						Logger.info("power3", "power3");
+						Logger.logInfo("power3", "power3");
 						// The lower band floor is market value minus 50%; for example 2,000,000
 						// gives minBound 1,000,000 and a slider range of 1,000,000.
 						minBound = Long.valueOf((marketValue*1));
@@ -1960,7 +1960,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 						if (subPriceEdit.getText().toString().equals("--")){
 							subPriceEdit.setText(nf.format(mortgageRecordObject.marketValue));
-							Logger.info("power4", "power4");
+							Logger.logInfo("power4", "power4");
 						}
 
 						if(!hasFocus){
@@ -1968,11 +1968,11 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 							// the floor and sets the slider to 50.
 							if(Long.valueOf(subPriceEdit.getText().toString().replace(",", "")) <= minBound){
 								subPriceEdit.setText(nf.format(minBound));
-								Logger.info("power5", "power5");
+								Logger.logInfo("power5", "power5");
 								subSeekBar.setProgress(50);
 							} else if (Long.valueOf(subPriceEdit.getText().toString().replace(",", "")) > Long.valueOf((marketValue*1))){
 								subPriceEdit.setText(nf.format(Long.valueOf((marketValue*1))));
-								Logger.info("power6", "power6");
+								Logger.logInfo("power6", "power6");
 								subSeekBar.setProgress(0);
 							}
 						}
@@ -1981,7 +1981,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 						if (subPriceEdit.getText().toString().equals(marketvalueString)){
 							subPriceEdit.setText("--");
-							Logger.info("power7", "power7");
+							Logger.logInfo("power7", "power7");
 						}
 					}
 				} catch(Exception e){
@@ -2174,13 +2174,13 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 				if(progress==0){
 					subPriceEdit.setText("--");
-					Logger.info("power9", "power9");
+					Logger.logInfo("power9", "power9");
 				} else if (subPriceEdit.getText().toString().equals("--")) {
 					subPriceEdit.setText(nf.format(subValue));
-					Logger.info("power2", "power2");
+					Logger.logInfo("power2", "power2");
 				}
 				else if (Math.abs(subPercent - percentDiff(marketValue, parsePrice(subPriceEdit.getText().toString()))) >= 1) {
-					Logger.info("power1", "power1");
+					Logger.logInfo("power1", "power1");
 					subPriceEdit.setText(nf.format(subValue));
 				}
 
@@ -2256,7 +2256,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 			if (marketValue>newPrice||marketValue==0) return;
 			if (Math.abs(marketValue-newPrice)==0) return;
 			int closest = findUpPercent(marketValue, newPrice);
-			Logger.info("closestPer", "closestPer"+closest);
+			Logger.logInfo("closestPer", "closestPer"+closest);
 			// Ensures the chosen percent reaches or passes the typed price; prices beyond 50%
 			// leave the slider unchanged.
 			if ((long) marketValue*(100+closest)/100 < newPrice) closest += 1;
@@ -2279,7 +2279,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 			if (closest <= 50){
 				percentSeekBar.setProgress(closest);
 				percentText.setText(closest+"%");
-				Logger.info("power56", "power56");
+				Logger.logInfo("power56", "power56");
 			}
 		}
 
@@ -2648,7 +2648,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 		TextView tncProperty = (TextView)linearLayout.findViewById(R.id.text_valution_property_tnc_content);
 		if(tncObjectList!=null){
-			tncProperty.setText(TNCMortgagePlanUtil.getLanguageName(_self,tncObjectList.TNCPropertyValuation));
+			tncProperty.setText(TNCMortgagePlanUtil.getLanguageText(_self,tncObjectList.TNCPropertyValuation));
 		}
 
 		// The flag is set as the dialog opens and cleared by decline, cancel or the first accept,
@@ -2803,7 +2803,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 				try {
 					JSONObject eventJson = new JSONObject();
-					eventJson = jsonclass.getJson(url);
+					eventJson = jsonclass.fetchJson(url);
 
 					if (CoreData.isTimeout) {
 						if (!stopped) {
@@ -2855,7 +2855,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 				} catch (JSONException e) {
 					messageHandler.sendEmptyMessage(2);
-					Logger.debug(TAG, "getUnitEvaluatePriceJson JSONException" + e.getMessage());
+					Logger.logDebug(TAG, "getUnitEvaluatePriceJson JSONException" + e.getMessage());
 				}
 
 			}
@@ -2893,7 +2893,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 		if(subPercent>0){
 			subPriceEdit.setText(saleAbleFloorArea+"");
-			Logger.info("power10", "power10");
+			Logger.logInfo("power10", "power10");
 		}
 		// These overwrite the lines just above, so when a band percent is set the field shows the
 		// market value.
@@ -2902,7 +2902,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 		}
 		if(subPercent>0){
 			subPriceEdit.setText(nf.format(marketValue*1));
-			Logger.info("power11", "power11");
+			Logger.logInfo("power11", "power11");
 		}
 
 		mortgageRecordObject.intValHighPrice = parsePrice(plusPriceEdit.getText().toString());
@@ -3083,12 +3083,12 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 	 */
 	public void copyFile(File sourceFile, File destFile) throws IOException {
 
-		Logger.verbose(TAG, "submit copy: "+sourceFile);
+		Logger.logVerbose(TAG, "submit copy: "+sourceFile);
 		File fileDir = new File(FileUtil.getImagesPath(_self));
 
 		if (!fileDir.exists()) {
 			if (!fileDir.mkdirs()) {
-				Logger.info(".iSPOTit", "failed to create directory");
+				Logger.logInfo(".iSPOTit", "failed to create directory");
 			}
 		}
 

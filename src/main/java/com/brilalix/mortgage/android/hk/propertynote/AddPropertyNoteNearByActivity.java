@@ -166,13 +166,13 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
-            if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
+        if (PermissionHelper.isGranted(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
+            if (PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
                 startLocationUpdates();
             } else {
-                PermissionHelper.requestPermission(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
+                PermissionHelper.requestPermissionByName(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
             }
-        } else if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
+        } else if (PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
             startLocationUpdates();
         }
     }
@@ -184,7 +184,7 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.txtTel) {
-            PhoneDialer.dial(_self, telView.getText().toString());
+            PhoneDialer.dialNumber(_self, telView.getText().toString());
         }
     }
 
@@ -259,10 +259,10 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         super.onPermissionsGranted(requestCode, perms);
         if (perms.contains(AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
-            if (PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
+            if (PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
                 startLocationUpdates();
             } else {
-                PermissionHelper.requestPermission(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
+                PermissionHelper.requestPermissionByName(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
             }
         } else if (perms.contains(AppPermission.ACCESS_FINE_LOCATION.getPermissionName())) {
             startLocationUpdates();
@@ -860,17 +860,17 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
      * grant callbacks resume the same sequence.
      */
     private void requestLocationPermission() {
-        if (PermissionHelper.hasPermission(this,
+        if (PermissionHelper.isGranted(this,
                 AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())) {
-            if (PermissionHelper.hasPermission(this,
+            if (PermissionHelper.isGranted(this,
                     AppPermission.ACCESS_FINE_LOCATION.getPermissionName())
                     ) {
                 startLocationUpdates();
             } else {
-                PermissionHelper.requestPermission(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
+                PermissionHelper.requestPermissionByName(this, AppPermission.ACCESS_FINE_LOCATION, this, null);
             }
         } else {
-            PermissionHelper.requestPermission(this, AppPermission.ACCESS_COARSE_LOCATION, this, null);
+            PermissionHelper.requestPermissionByName(this, AppPermission.ACCESS_COARSE_LOCATION, this, null);
         }
     }
 

@@ -184,7 +184,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 				if (percent <= 50) {
 					seekBar.setProgress(percent);
 					percentLabel.setText(percent + "%");
-					Logger.debug("power56", "power56");
+					Logger.logDebug("power56", "power56");
 				}
 			}
 		}
@@ -220,7 +220,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 				return;
 			if (Math.abs(marketValue - loanAmount) != 0) {
 				percent = findPercentAbove(marketValue, loanAmount);
-				Logger.debug("closestPer", "closestPer" + percent);
+				Logger.logDebug("closestPer", "closestPer" + percent);
 				// Rounds up when integer division leaves the chosen step below the loan. Example:
 				// marketValue 999, loan 1100: the search gives 11 (1108), no bump needed.
 				if (marketValue * (100 + percent) / 100 < loanAmount) {

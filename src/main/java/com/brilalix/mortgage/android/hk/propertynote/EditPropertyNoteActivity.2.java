@@ -216,7 +216,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 						}
 						catch (JSONException e)
 						{
-							Logger.debug(TAG, "getUnitEvaluatePriceJson JSONException" + e.getMessage());
+							Logger.logDebug(TAG, "getUnitEvaluatePriceJson JSONException" + e.getMessage());
 							// A JSON parse error and a timeout both send message 2. A null
 							// response sends message 1.
 							handler.sendEmptyMessage(2);
@@ -269,7 +269,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 		{
 			if (tempPropertyPhotoPath[i].trim().equals("")==false)
 			{
-				Logger.debug("tempPropertyPhotoPath",tempPropertyPhotoPath[i]);
+				Logger.logDebug("tempPropertyPhotoPath",tempPropertyPhotoPath[i]);
 	
 				photoPaths.add(tempPropertyPhotoPath[i]);
 	
@@ -287,7 +287,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 						@Override
 						public void onClick(View v)
 						{
-							Logger.debug("org strPropertPhotoPath",""+photoPaths.size());
+							Logger.logDebug("org strPropertPhotoPath",""+photoPaths.size());
 		
 							// Removal rebuilds the list from its toString form. For example,
 							// removing "a.jpg" from "[a.jpg, b.jpg]" gives ", b.jpg", which splits
@@ -454,7 +454,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 					String tempPath = FileUtil.getImagesPath(_self) + "/IMG_" + System.currentTimeMillis()
                             + ".jpg";
 					
-					Logger.info(TAG,"submit tempPath: "+tempPath);
+					Logger.logInfo(TAG,"submit tempPath: "+tempPath);
 					
 					copyFile(new File(photoPaths.get(i)), new File(tempPath));
 	
@@ -468,7 +468,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 				String tempPath = FileUtil.getImagesPath(_self) + "/IMG_" + System.currentTimeMillis()
                         + ".jpg";
 
-				Logger.info(TAG,"submit tempPath: "+tempPath);
+				Logger.logInfo(TAG,"submit tempPath: "+tempPath);
 
 				copyFile(new File(agentPhotoPath), new File(tempPath));
 
@@ -481,7 +481,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 				String tempPath =FileUtil.getImagesPath(_self) + "/IMG_" + System.currentTimeMillis()
                         + ".jpg";
 
-				Logger.info(TAG,"submit tempPath: "+tempPath);
+				Logger.logInfo(TAG,"submit tempPath: "+tempPath);
 
 				copyFile(new File(bankStaffPhotoPath), new File(tempPath));
 				bankStaffPhotoPath = tempPath;
@@ -490,7 +490,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 			// The amount input is normalised before idCounter is stored as the property price.
 			formatAmountInput();
 			mortgageRecordObject.intPropertyPrice 	= idCounter;
-			Logger.debug("lgPropertyPrice", "" + mortgageRecordObject.intPropertyPrice);
+			Logger.logDebug("lgPropertyPrice", "" + mortgageRecordObject.intPropertyPrice);
 			mortgageRecordObject.intEditDate 		= cachedLongValueA;
 			mortgageRecordObject.intValDate 		= cachedLongValueB;
 			// Photo paths are stored in list toString form, for example "[a.jpg, b.jpg]", which
@@ -531,19 +531,19 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 		}
 		catch (IOException ex)
 		{
-			Logger.debug(TAG, "submit IOException" + ex.getMessage());
+			Logger.logDebug(TAG, "submit IOException" + ex.getMessage());
 		}
 
 		// The push indicator is reset to 0 on every save.
 		mortgageRecordObject.UnitPushIndicator = 0L;
 
-		Logger.debug("intPropertyPrice",""+mortgageRecordObject.intPropertyPrice);
-		Logger.debug("saleAbleFloorArea",""+mortgageRecordObject.saleAbleFloorArea);
-		Logger.debug("grossFloorArea",""+mortgageRecordObject.grossFloorArea);
-		Logger.debug("years",""+mortgageRecordObject.years);
-		Logger.debug("intValDate",""+mortgageRecordObject.intValDate);
-		Logger.debug("marketValue",""+mortgageRecordObject.marketValue);
-		Logger.debug("ref",""+mortgageRecordObject.ref);
+		Logger.logDebug("intPropertyPrice",""+mortgageRecordObject.intPropertyPrice);
+		Logger.logDebug("saleAbleFloorArea",""+mortgageRecordObject.saleAbleFloorArea);
+		Logger.logDebug("grossFloorArea",""+mortgageRecordObject.grossFloorArea);
+		Logger.logDebug("years",""+mortgageRecordObject.years);
+		Logger.logDebug("intValDate",""+mortgageRecordObject.intValDate);
+		Logger.logDebug("marketValue",""+mortgageRecordObject.marketValue);
+		Logger.logDebug("ref",""+mortgageRecordObject.ref);
 
 		updateBookmark(mortgageRecordObject);
 		resetPropertNoteFilter();
@@ -586,7 +586,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 			{
 				// The gallery opens directly only when the storage read permission is already
 				// granted.
-				if	(PermissionHelper.hasPermission(EditPropertyNoteActivity.this, AppPermission.getStorageReadPermission().getPermissionName())==true)
+				if	(PermissionHelper.isGranted(EditPropertyNoteActivity.this, AppPermission.getStorageReadPermission().getPermissionName())==true)
 				{
 					pickImageFromGallery(gallReqCode);
 				}
@@ -598,13 +598,13 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 						// Gallery codes 0, 2 and 4 map to permission requests 4113, 4114 and 4115.
 						// Any other code requests nothing, so the gallery does not open.
 						case 0:
-							PermissionHelper.requestPermission(EditPropertyNoteActivity.this, 4113, AppPermission.getStorageReadPermission(), EditPropertyNoteActivity.this, null);
+							PermissionHelper.requestPermissionWithCallback(EditPropertyNoteActivity.this, 4113, AppPermission.getStorageReadPermission(), EditPropertyNoteActivity.this, null);
 							break;
 						case 2:
-							PermissionHelper.requestPermission(EditPropertyNoteActivity.this, 4114, AppPermission.getStorageReadPermission(), EditPropertyNoteActivity.this, null);
+							PermissionHelper.requestPermissionWithCallback(EditPropertyNoteActivity.this, 4114, AppPermission.getStorageReadPermission(), EditPropertyNoteActivity.this, null);
 							break;
 						case 4:
-							PermissionHelper.requestPermission(EditPropertyNoteActivity.this, 4115, AppPermission.getStorageReadPermission(), EditPropertyNoteActivity.this, null);
+							PermissionHelper.requestPermissionWithCallback(EditPropertyNoteActivity.this, 4115, AppPermission.getStorageReadPermission(), EditPropertyNoteActivity.this, null);
 							break;
 					}
 				}

@@ -321,7 +321,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
                         }
                         return;
                     } catch (JSONException e) {
-                        Logger.error(TAG, "getAreaJson JSONException"
+                        Logger.logError(TAG, "getAreaJson JSONException"
                                 + e.getMessage());
                     }
                 }
@@ -515,7 +515,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
                         }
                         return;
                     } catch (JSONException e) {
-                        Logger.error(TAG, "getBlockJson JSONException"
+                        Logger.logError(TAG, "getBlockJson JSONException"
                                 + e.getMessage());
                     }
                 }

@@ -18,7 +18,7 @@ import com.brilalix.mortgage.android.hk.share.LanguageManager;
 import com.mtel.jsonbean._estatphasedatas;
 import com.mtel.jsonbean.addPropertyNoteBean;
 import com.ncbhk.mortgage.android.hk.R;
-import core.net.api.json.JsonBeanParser;
+import common.data.json.mapper.JsonMapper;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -128,7 +128,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 						+ "&districtId=" + Uri.encode(districtId);
 
 				JSONObject jso = new JSONObject();
-				jso = jsonclass.getJSON(url);
+				jso = jsonclass.fetchJson(url);
 				if (CoreData.isTimeout) {
 					// After a timeout, no message is sent once the activity is destroyed, so the
 					// handler is not driven for a dead screen.
@@ -248,7 +248,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 					return;
 
 				} catch (JSONException e) {
-					Logger.error(TAG, "getBuildingJson JSONException"
+					Logger.logError(TAG, "getBuildingJson JSONException"
 							+ e.getMessage());
 				}
 				handler.sendEmptyMessage(2);
@@ -295,7 +295,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 						+ "&areaId=" + areaId;
 
 				JSONObject jso = new JSONObject();
-				jso = jsonclass.getJSON(url);
+				jso = jsonclass.fetchJson(url);
 
 				if (CoreData.isTimeout) {
 					if (isActivityDestroyed)
@@ -312,7 +312,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 				try {
 
 					if (isAPIStatusOK(url)) {
-						JsonBeanParser.getJSONString(url);
+						JsonMapper.getRawData(url);
 						// The parallel district lists are indexed together. deletedImagePaths
 						// holds the strdistrictC names here, and it is the list shown for zh_TW.
 						districtCodes.clear();
@@ -375,7 +375,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 					return;
 
 				} catch (JSONException e) {
-					Logger.error(
+					Logger.logError(
 							TAG,
 							"getDistrictJson JSONException"
 									+ e.getMessage());
@@ -423,7 +423,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 						+ "&districtId=" + Uri.encode(districtId);
 
 				JSONObject jso = new JSONObject();
-				jso = jsonclass.getJSON(url);
+				jso = jsonclass.fetchJson(url);
 
 				if (CoreData.isTimeout) {
 					if (isActivityDestroyed)
@@ -440,7 +440,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 				// This path has no JSONException handler. Parsing goes through JsonBeanParser into
 				// addPropertyNoteBean rather than reading jso directly.
 				if (isAPIStatusOK(url)) {
-					String jsonStr = JsonBeanParser.getJSONString(url);
+					String jsonStr = JsonMapper.getRawData(url);
 
 					// Every estate list is cleared, including the block and district-of-estate
 					// lists that this method does not refill. They stay empty until another loader
@@ -468,7 +468,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 					// one that is not the same object as "". A null jsonStr therefore still
 					// reaches parseToBean.
 					if (jsonStr != null || jsonStr != "") {
-						propertyNoteBean = (addPropertyNoteBean) JsonBeanParser.parseToBean(jsonStr,
+						propertyNoteBean = (addPropertyNoteBean) JsonMapper.fromJson(jsonStr,
 								new addPropertyNoteBean());
 						// When the bean cannot be parsed, the lists stay empty and the estate
 						// spinner is given an empty list.

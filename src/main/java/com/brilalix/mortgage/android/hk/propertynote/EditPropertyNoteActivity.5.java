@@ -292,7 +292,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 					// so the progress dialog is not dismissed on that path.
 					return;
 				} catch (JSONException e) {
-					Logger.error(TAG, "getUnitJson JSONException" + e.getMessage());
+					Logger.logError(TAG, "getUnitJson JSONException" + e.getMessage());
 				}
 
 				handler.sendEmptyMessage(2);
@@ -333,12 +333,12 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 	 * FileOutputStream then throws. The streams are not closed if read or write throws.
 	 */
 	public void copyFile(File src, File dst) throws IOException {
-		Logger.debug(TAG, "submit copy: " + src);
+		Logger.logDebug(TAG, "submit copy: " + src);
 		File dirNor = new File(FileUtil.getImagesPath(_self));
 		if (!dirNor.exists()) {
 			// directory is not created
 			if (!dirNor.mkdirs()) {
-				Logger.warn(".iSPOTit", "failed to create directory");
+				Logger.logWarn(".iSPOTit", "failed to create directory");
 			}
 
 		}

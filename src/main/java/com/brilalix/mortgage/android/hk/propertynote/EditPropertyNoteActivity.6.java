@@ -50,7 +50,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 		TextView textView = (TextView) view.findViewById(R.id.text_valution_property_tnc_content);
 		TncObjectList tncObjectList = _AbstractActivity.tncObjectList;
 		if (tncObjectList != null)
-			textView.setText(TNCMortgagePlanUtil.h(_self, tncObjectList.TNCPropertyValuation));
+			textView.setText(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.TNCPropertyValuation));
 
 		// The flag is raised each time the dialog opens. Accept acts only while it is still
 		// raised, and Decline and cancel lower it, so the lookup runs at most once per showing.

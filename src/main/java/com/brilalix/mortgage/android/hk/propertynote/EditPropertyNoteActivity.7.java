@@ -154,11 +154,11 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 							roatation = 270;
 						}
 
-						Logger.debug(this.getClass().getName(),
+						Logger.logDebug(this.getClass().getName(),
 								"roatation:" + roatation);
 
 					} catch (IOException e) {
-						Logger.error(TAG, "onActivityResult IOException" + e.getMessage());
+						Logger.logError(TAG, "onActivityResult IOException" + e.getMessage());
 					}
 
 					// Rotation runs even when no EXIF was read, so brotated is non-null whenever
@@ -192,9 +192,9 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 							fout.close();
 
 						} catch (FileNotFoundException e1) {
-							Logger.error(TAG, "onActivityResult FileNotFoundException" + e1.getMessage());
+							Logger.logError(TAG, "onActivityResult FileNotFoundException" + e1.getMessage());
 						} catch (IOException e) {
-							Logger.error(TAG, "onActivityResult IOException" + e.getMessage());
+							Logger.logError(TAG, "onActivityResult IOException" + e.getMessage());
 						}
 					}
 				}
@@ -237,7 +237,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements
 						@Override
 						public void onClick(View v) {
 
-							Logger.error("org strPropertPhotoPath", "" + photoPaths.size());
+							Logger.logError("org strPropertPhotoPath", "" + photoPaths.size());
 							// indexOf returns -1 if the path is absent, and remove(-1) throws; the
 							// tag and the list entry must stay in step.
 							photoPaths.remove(photoPaths.indexOf(v

@@ -92,7 +92,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 					}
 				}
 			} catch (Exception e) {
-				Logger.error(TAG, "onFocusChange Exception" + e.getMessage());
+				Logger.logError(TAG, "onFocusChange Exception" + e.getMessage());
 			}
 		} else if (i == R.id.edtSubHinsPrice) {
 			if (lowPriceEdit.getText().toString().equals("--")) return;
@@ -140,7 +140,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 					}
 				}
 			} catch (Exception e) {
-				Logger.error(TAG, "onFocusChange Exception" + e.getMessage());
+				Logger.logError(TAG, "onFocusChange Exception" + e.getMessage());
 			}
 		} else if (i == R.id.edtPropertyPrice) {
 			formatAmountInput();
@@ -150,7 +150,7 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		super.onPermissionsGranted(requestCode, perms);
-		if (PermissionHelper.hasPermission(this, AppPermission.getStorageReadPermission().getPermissionName())) {
+		if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
 			int targetId = -1;
 			// Each gallery request code picks a different target slot. Unknown codes return
 			// without opening the gallery.
@@ -204,14 +204,14 @@ public class EditPropertyNoteActivity extends _AbstractActivity implements View.
 				amountEnabled = progress;
 				if (progress == 0) {
 					lowPriceEdit.setText("--");
-					Logger.debug("power9", "power9");
+					Logger.logDebug("power9", "power9");
 				} else {
 					if (lowPriceEdit.getText().toString().equals("--")) {
 						lowPriceEdit.setText(nf.format(lowPriceLong));
-						Logger.debug("power2", "power2");
+						Logger.logDebug("power2", "power2");
 					} else {
 						if (Math.abs(amountEnabled - percentChange(marketValue, parseAmount(lowPriceEdit.getText().toString()))) >= 1) {
-							Logger.debug("power1", "power1");
+							Logger.logDebug("power1", "power1");
 							lowPriceEdit.setText(nf.format(lowPriceLong));
 						}
 					}

@@ -156,7 +156,7 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 		default:
 			break;
 		}
-		Logger.debug("MortgageRecordObjectList", MortgageRecordObjectList.size() + "");
+		Logger.logDebug("MortgageRecordObjectList", MortgageRecordObjectList.size() + "");
 		adapter.notifyDataSetChanged();
 		// A sorted list counts as a customised view, just as a filtered one does.
 		isApplyFilter = true;
@@ -529,7 +529,7 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 		case R.id.btnDelete:
 			HitRateManager.getInstance().logHit(_self,
 					HitRateType.property_note.property_note.name(), HitRateType.property_note.delete.name());
-			Logger.debug("checkedList", selectedIds.size() + "");
+			Logger.logDebug("checkedList", selectedIds.size() + "");
 			// The delete dialog opens only when at least one record is ticked, but the hit is
 			// logged on every press.
 			if (selectedIds.size() > 0) {

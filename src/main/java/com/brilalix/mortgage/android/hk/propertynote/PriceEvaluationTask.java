@@ -34,7 +34,7 @@ class PriceEvaluationTask implements Runnable {
 		if (activity.ja != null) {
 			try {
 				if (activity.isAPIStatusOK(serverUrl)) {
-					Logger.debug("getUnitEvaluatePriceJson", activity.ja.getJSONArray("datas").toString());
+					Logger.logDebug("getUnitEvaluatePriceJson", activity.ja.getJSONArray("datas").toString());
 					// When there are several entries, the fields are overwritten each time, so the
 					// last entry wins. A non-OK API status ends the method without any message,
 					// and the progress dialog stays up.

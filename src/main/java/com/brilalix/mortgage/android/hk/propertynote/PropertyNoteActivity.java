@@ -166,8 +166,8 @@ public class PropertyNoteActivity extends _AbstractActivity implements
 
         if (gpsEnabled || networkEnabled) {
 
-            boolean haveCoarseLocation = PermissionHelper.hasPermission(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName());
-            boolean haveFineLocation = PermissionHelper.hasPermission(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName());
+            boolean haveCoarseLocation = PermissionHelper.isGranted(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName());
+            boolean haveFineLocation = PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName());
 
             if (networkEnabled && haveCoarseLocation) {
                 // Network fixes are requested at most every 300000 ms (five minutes) with no
@@ -391,8 +391,8 @@ public class PropertyNoteActivity extends _AbstractActivity implements
         // Only a result from the multi-select screen triggers a refresh; adapter can be null if
         // the result arrives before onCreate has set it.
         if (requestCode == 999 && adapter != null) {
-            Logger.debug("requestCode",String.valueOf(requestCode));
-            Logger.debug("la",String.valueOf(MortgageRecordObjectList.size()));
+            Logger.logDebug("requestCode",String.valueOf(requestCode));
+            Logger.logDebug("la",String.valueOf(MortgageRecordObjectList.size()));
 
             adapter.notifyDataSetChanged();
         }

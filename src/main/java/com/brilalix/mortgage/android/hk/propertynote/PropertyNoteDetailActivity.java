@@ -406,8 +406,8 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 		} else {
 			getBookmark();
 			this.position = getIntent().getIntExtra("position", 0);
-			Logger.debug("getPosition", this.position + "");
-			Logger.debug("MortgageRecordObjectList", _AbstractActivity.MortgageRecordObjectList.size() + "");
+			Logger.logDebug("getPosition", this.position + "");
+			Logger.logDebug("MortgageRecordObjectList", _AbstractActivity.MortgageRecordObjectList.size() + "");
 			// Position 0 and any positive position resolve to the same get(position). The size
 			// check guards only the 0 case against an empty list. A null record then fails on the
 			// first field access below.
@@ -529,7 +529,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			if (this.mortgageRecordObject.lastMarketValue > 0L) {
 				findViewById(R.id.ll_compare_last_valution_precent).setVisibility(View.VISIBLE);
 				findViewById(R.id.ll_last_Valution).setVisibility(View.VISIBLE);
-				Logger.warn("marketValue", "marketValue" + marketValue + " ");
+				Logger.logWarn("marketValue", "marketValue" + marketValue + " ");
 				this.lastMarketValueView.setText("" + this.nf.format(this.mortgageRecordObject.lastMarketValue));
 				this.lastValDateView.setText(this.dateFormat.format(Long.valueOf(this.mortgageRecordObject.intLastValDate)));
 				this.lastRefView.setText(this.mortgageRecordObject.lastRef);
@@ -1029,10 +1029,10 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 				this.showPhotoSourceDialog(galleryIntent, 5, 4);
 				break;
 			case R.id.img_strAgentPhone:
-				PhoneDialer.call(this._self, mortgageRecordObject.strAgentPhone.replaceAll("%20", "").replaceAll(" ", ""));
+				PhoneDialer.dialNumber(this._self, mortgageRecordObject.strAgentPhone.replaceAll("%20", "").replaceAll(" ", ""));
 				break;
 			case R.id.img_strStaffPhone:
-				PhoneDialer.call(this._self, mortgageRecordObject.strStaffPhone.replaceAll("%20", "").replaceAll(" ", ""));
+				PhoneDialer.dialNumber(this._self, mortgageRecordObject.strStaffPhone.replaceAll("%20", "").replaceAll(" ", ""));
 				break;
 			case R.id.btnEdit:
 				this.intent.putExtra("position", this.position);
@@ -1061,7 +1061,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 					Constants.PROPERTY_NAME_E = this.mortgageRecordObject.strPropertyNameE;
 				}
 				this.intent.putExtra("TAB", 3);
-				Logger.info("jordan", "years" + this.mortgageRecordObject.years);
+				Logger.logInfo("jordan", "years" + this.mortgageRecordObject.years);
 				this.intent.putExtra("propertyyears", this.mortgageRecordObject.years);
 				this.intent.putExtra("refcode", this.mortgageRecordObject.ref);
 				this.intent.putExtra("valuationdate", this.mortgageRecordObject.intEditDate);

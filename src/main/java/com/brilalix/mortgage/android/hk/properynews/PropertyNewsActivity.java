@@ -24,8 +24,8 @@ import android.widget.RelativeLayout;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
-import common.net.json.util.JsonFetcher;
-import common.net.json.util.JsonMapper;
+import lib.common.net.http.JsonFetcher;
+import common.data.json.mapper.JsonMapper;
 
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.hitrate.HitRateManager;
@@ -446,7 +446,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 						return;
 					}
 					if (jsonObject != null) {
-						Logger.log("getAreaJson", jsonObject.toString());
+						Logger.logDebug("getAreaJson", jsonObject.toString());
 
 						try {
 							// When the API status is not OK, the method returns without dismissing
@@ -576,7 +576,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 						return;
 					}
 					if (jsonObject != null) {
-						Logger.log("getDistrictJson", jsonObject.toString());
+						Logger.logDebug("getDistrictJson", jsonObject.toString());
 
 						try {
 							if (!isAPIStatusOK(endpoint)) {
@@ -691,7 +691,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 						return;
 					}
 					if (jsonObject != null) {
-						Logger.log("getBuildingJson", jsonObject.toString());
+						Logger.logDebug("getBuildingJson", jsonObject.toString());
 
 						try {
 							if (!isAPIStatusOK(endpoint)) {
@@ -856,7 +856,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 						jsonObject = jsonclass.fetchJson(endpoint);
 					}
 					if (jsonObject != null) {
-						Logger.log("getBlockJson", jsonObject.toString());
+						Logger.logDebug("getBlockJson", jsonObject.toString());
 
 						try {
 							if (!isAPIStatusOK(endpoint)) {
@@ -978,11 +978,11 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 						return;
 					}
 					if (jsonObject != null) {
-						Logger.log("getEstateJson", jsonObject.toString());
+						Logger.logDebug("getEstateJson", jsonObject.toString());
 						if (!isAPIStatusOK(endpoint)) {
 							return;
 						}
-						String sb = JsonMapper.fetchText(endpoint);
+						String sb = JsonMapper.getRawData(endpoint);
 						strestatecode.clear();
 						strphasecode.clear();
 						strestatephaseE.clear();
@@ -1364,7 +1364,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 				public void run() {
 					String endpoint = CoreData.HTTPDOMAIN_PRICETREND
 							+ Uri.encode(mortgageRecordObject.strblockcode);
-					Logger.log("getPriceTrendData url", endpoint);
+					Logger.logDebug("getPriceTrendData url", endpoint);
 					JSONObject jsonObject = new JSONObject();
 
 					jsonObject = jsonclass.fetchJson(endpoint);
@@ -1377,11 +1377,11 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 
 					}
 					if (jsonObject != null) {
-						Logger.log("getPriceTrendData", jsonObject.toString());
+						Logger.logDebug("getPriceTrendData", jsonObject.toString());
 						if (!isAPIStatusOK(endpoint)) {
 							return;
 						}
-						Logger.log("result", jsonObject.toString());
+						Logger.logDebug("result", jsonObject.toString());
 
 						try {
 							// serverTime is taken from the status block and passed to the trend
@@ -1406,7 +1406,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 						final ProperyPriceTrendObject mProperyPriceTrendObject = (ProperyPriceTrendObject) JsonMapper
 								.fromJson(jsonObject.toString(),
 										new ProperyPriceTrendObject());
-						Logger.log("ProperyPriceTrendObject", ""
+						Logger.logDebug("ProperyPriceTrendObject", ""
 								+ mProperyPriceTrendObject.datas.size());
 
 						mHandler.post(new Runnable() {
@@ -1465,7 +1465,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 
 		// The list is serialized back to JSON so it can travel as a string extra in the Intent.
 		String str = JsonMapper.toJson(obj.datas);
-		Logger.log("str", str);
+		Logger.logDebug("str", str);
 		return str;
 
 	}
@@ -2000,10 +2000,10 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 							if (!isAPIStatusOK(endpoint)) {
 								return;
 							}
-							Logger.log("result", jsonObject.toString());
+							Logger.logDebug("result", jsonObject.toString());
 							final ProperyNewsObject mProperyNewsObject = (ProperyNewsObject) JsonMapper.fromJson(jsonObject.toString(),
 									new ProperyNewsObject());
-							Logger.log("mProperyNewsObject", "" + mProperyNewsObject.datas.size());
+							Logger.logDebug("mProperyNewsObject", "" + mProperyNewsObject.datas.size());
 
 							mHandler.post(new Runnable() {
 								@Override
@@ -2029,7 +2029,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 
 	public void makeNewsView(final ProperyNewsObject obj) {
 
-		Logger.log("ProperyNewsObject", "" + obj.datas.size());
+		Logger.logDebug("ProperyNewsObject", "" + obj.datas.size());
 		for (int i = 0; i < obj.datas.size(); i++) {
 			// Each news item becomes one section, headed by its creation date, with its sub-items
 			// as the body.
@@ -2119,16 +2119,16 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 				// If the terms URL's domain is already in CoreData.urllist, it is loaded straight
 				// into the WebView. Otherwise the certificate check runs first.
 				for (String url : CoreData.urllist) {
-					if (url.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getDescription(_self,
+					if (url.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self,
 							tncObjectList.NewsTNC)))) {
 						CoreData.islist = true;
 					}
 				}
 				if (CoreData.islist) {
-					wvTNC.loadUrl(TNCMortgagePlanUtil.getDescription(_self, tncObjectList.NewsTNC));
+					wvTNC.loadUrl(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC));
 				} else {
 					CoreData.getIsCertPinning(
-							TNCMortgagePlanUtil.getDescription(_self, tncObjectList.NewsTNC),
+							TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC),
 							new CoreData.certCheckingResultCallback() {
 								@Override
 								public void sendResult(boolean cert) {
@@ -2138,9 +2138,9 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 									// loads skip the check, and the HTML already fetched in
 									// CoreData.url_result is shown with the terms URL as its base.
 									if (cert == true) {
-										CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getDescription(_self, tncObjectList.NewsTNC)));
+										CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC)));
 										wvTNC.loadDataWithBaseURL(
-												TNCMortgagePlanUtil.getDescription(_self,
+												TNCMortgagePlanUtil.getLanguageText(_self,
 														tncObjectList.NewsTNC),
 												CoreData.url_result,
 												"text/html", "utf-8", null);

@@ -118,7 +118,7 @@ public class PropertyPriceTrendActivity extends _AbstractActivity {
 
         priceTrendHeader.setText(String.format(getResources().getString(R.string.property_news_headerline), estateName));
         final String language = LanguageManager.getCurrentLanguage(); //获取手机语言
-        Logger.log("serverTime", serverTime);
+        Logger.logDebug("serverTime", serverTime);
         WebSettings setting = webView.getSettings();
         setting.setJavaScriptEnabled(true);
         setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -233,16 +233,16 @@ public class PropertyPriceTrendActivity extends _AbstractActivity {
             // an earlier screen cannot carry over.
             CoreData.islist = false;
             for (String temp : CoreData.urllist) {
-                if (temp.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.NewsTNC)))) {
+                if (temp.equals(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC)))) {
                     CoreData.islist = true;
                 }
             }
 
             if (CoreData.islist) {
-                wvTNC.loadUrl(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.NewsTNC));
+                wvTNC.loadUrl(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC));
             } else {
 
-                CoreData.getIsCertPinning(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.NewsTNC), new CoreData.certCheckingResultCallback() {
+                CoreData.getIsCertPinning(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC), new CoreData.certCheckingResultCallback() {
 
                     @Override
                     public void sendResult(boolean result) {
@@ -252,11 +252,11 @@ public class PropertyPriceTrendActivity extends _AbstractActivity {
                             return;
                         }
                         if (result) {
-                            CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.NewsTNC)));
+                            CoreData.urllist.add(CoreData.GeturlDomain(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC)));
                             // The page is rendered from the content the check fetched
                             // (url_result), with the terms address as the base URL, so relative
                             // links still resolve.
-                            wvTNC.loadDataWithBaseURL(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.NewsTNC), CoreData.url_result, "text/html", "utf-8", null);
+                            wvTNC.loadDataWithBaseURL(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.NewsTNC), CoreData.url_result, "text/html", "utf-8", null);
                         } else {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(_self);
                             dialog.setMessage(R.string.remind_certPinning);

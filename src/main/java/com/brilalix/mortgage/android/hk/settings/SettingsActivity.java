@@ -27,8 +27,8 @@ import com.brilalix.mortgage.android.hk.util.Logger;
 import com.brilalix.mortgage.android.hk.util.PermissionHelper;
 import com.ncbhk.mortgage.android.hk.R;
 
-import base.common.data.json.JsonFetcher;
-import base.common.data.json.JsonMapper;
+import lib.common.net.http.JsonFetcher;
+import common.data.json.mapper.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 				accountDataKey.put("fcmToken", CoreData.getFcmToken(_self));
 				accountDataKey.put("language", LanguageManager.getLanguage(_self));
 				accountDataKey.put("bankId", CoreData.BANK_ID);
-				response = JsonFetcher.request(CoreData.HTTPDOMAIN_PUSH_SETTING_CHANGE_LANGUAGE, accountDataKey);
+				response = JsonFetcher.fetchJson(CoreData.HTTPDOMAIN_PUSH_SETTING_CHANGE_LANGUAGE, accountDataKey);
 
 				// The timeout flag is global in CoreData and is read before the response. A
 				// timeout takes precedence even when a response object came back.
@@ -156,7 +156,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 		if(!jsonString.equals("")){
 			// An empty string means nothing was saved, and parsing is skipped so calendarEvents
 			// stays null.
-			calendarEvents = (ArrayList<CalendarEvent>) JsonMapper.parseList(jsonString, CalendarEvent.class);
+			calendarEvents = (ArrayList<CalendarEvent>) JsonMapper.parseArray(jsonString, CalendarEvent.class);
 			String sToken = "Settings: mAppsCalendarEventList  == " + calendarEvents.toString();
 		}
 
@@ -166,20 +166,20 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 			isCalSync = true;
 			saveCalSyncState(isCalSync);
 		}else{
-            if (PermissionHelper.hasPermission(SettingsActivity.this,
+            if (PermissionHelper.isGranted(SettingsActivity.this,
                     AppPermission.READ_CALENDAR.getPermissionName())) {
 			    addEventsToCalendar();
             } else {
                 // Continued in onPermissionsGranted or onActivityResult, which use request code
                 // 4097 and need calendarEvents to be set.
-                PermissionHelper.requestPermission(SettingsActivity.this, AppPermission.READ_CALENDAR, SettingsActivity.this, null);
+                PermissionHelper.requestPermissionByName(SettingsActivity.this, AppPermission.READ_CALENDAR, SettingsActivity.this, null);
             }
 		}
 	}
 
 	private void addEventsToCalendar(){
 		int calId = CalendarManager.getInstance().queryCalendarId(getApplicationContext());
-		Logger.log("cal_id", calId +"");
+		Logger.logDebug("cal_id", calId +"");
 		// A negative id skips the device import, but the sync call below still runs with that id.
 		if(calId > -1){
 			CalendarManager.getInstance().importDeviceEvents(SettingsActivity.this);
@@ -316,7 +316,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 				accountDataKey.put("userToken", CoreData.getRegistrationId(_self));
 				accountDataKey.put("fcmToken", CoreData.getFcmToken(_self));
 				accountDataKey.put("allow", String.valueOf(allow));
-				response = JsonFetcher.request(CoreData.HTTPDOMAIN_PUSH_SETTING, accountDataKey);
+				response = JsonFetcher.fetchJson(CoreData.HTTPDOMAIN_PUSH_SETTING, accountDataKey);
 
 				if (CoreData.isTimeout) {
 					if(isStopped){
@@ -388,13 +388,13 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 							saveCalSyncState(isCalSync);
 							setResult(5);
 						}else{
-                            if (PermissionHelper.hasPermission(SettingsActivity.this,
+                            if (PermissionHelper.isGranted(SettingsActivity.this,
                                     AppPermission.WRITE_CALENDAR.getPermissionName())) {
 								checkCalendarAndSync();
                             } else {
                                 // Continued in onPermissionsGranted or onActivityResult, which use
                                 // request code 4096.
-                                PermissionHelper.requestPermission(SettingsActivity.this, AppPermission.WRITE_CALENDAR, SettingsActivity.this, null);
+                                PermissionHelper.requestPermissionByName(SettingsActivity.this, AppPermission.WRITE_CALENDAR, SettingsActivity.this, null);
                             }
 						}
 					}
@@ -464,12 +464,12 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
         // Handles the return from the permission flow. Write permission is checked first, so code
         // 4097 is only acted on when write permission is missing but read permission is held.
-        if (PermissionHelper.hasPermission(SettingsActivity.this,
+        if (PermissionHelper.isGranted(SettingsActivity.this,
                 AppPermission.WRITE_CALENDAR.getPermissionName())) {
             if(requestCode == 4096){
                 checkCalendarAndSync();
             }
-        } else if (PermissionHelper.hasPermission(SettingsActivity.this,
+        } else if (PermissionHelper.isGranted(SettingsActivity.this,
                 AppPermission.READ_CALENDAR.getPermissionName())) {
             if(requestCode == 4097){
                 if(calendarEvents!=null){
@@ -588,7 +588,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 					// The intent is reused from _AbstractActivity. Its "url" extra is overwritten
 					// each time, which picks the page text for the current language.
 					intent.putExtra("url",
-						TNCMortgagePlanUtil.getLanguageName(_self, _AbstractActivity.tncObjectList.GeneralTNC));
+						TNCMortgagePlanUtil.getLanguageText(_self, _AbstractActivity.tncObjectList.GeneralTNC));
 					intent.setClass(_self, SettingsTNCActivity.class);
 					startActivity(intent);
 				}
@@ -602,7 +602,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 							HitRateType.settings_tnc.data_policy.name());
 
 					intent.putExtra("url",
-							TNCMortgagePlanUtil.getLanguageName(_self, _AbstractActivity.tncObjectList.DataPolicy));
+							TNCMortgagePlanUtil.getLanguageText(_self, _AbstractActivity.tncObjectList.DataPolicy));
 						intent.setClass(_self, SettingsTNCActivity.class);
 						startActivity(intent);
 					}
@@ -614,7 +614,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 							HitRateType.settings_tnc.privacy_policy.name());
 
 					intent.putExtra("url",
-							TNCMortgagePlanUtil.getLanguageName(_self, _AbstractActivity.tncObjectList.PrivacyPlicy));
+							TNCMortgagePlanUtil.getLanguageText(_self, _AbstractActivity.tncObjectList.PrivacyPlicy));
 						intent.setClass(_self, SettingsTNCActivity.class);
 						startActivity(intent);
 					}

@@ -170,7 +170,7 @@ public class CoreData {
     	// Locale.toString gives forms such as "en_US" or "zh_HK", which setCurrentLang matches
     	// against.
     	String strDefLang = locSystemLocale.toString();
-		if(ISDEBUG)	Logger.log(CoreData.class.getName(), "Using default language: " + strDefLang);    			
+		if(ISDEBUG)	Logger.logDebug(CoreData.class.getName(), "Using default language: " + strDefLang);    			
 		setCurrentLang(strDefLang);
    
         strVersion = getApplicationVersion();
@@ -204,7 +204,7 @@ public class CoreData {
 
         SchemeRegistry mSchemeRegistry = new SchemeRegistry();
         mSchemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-        mSchemeRegistry.register(new Scheme("https", PinnedSSLSocketFactory.create(MainApplication.appContext), 443));
+        mSchemeRegistry.register(new Scheme("https", PinnedSSLSocketFactory.buildFactory(MainApplication.appContext), 443));
 
         ThreadSafeClientConnManager mClientConnManager = new ThreadSafeClientConnManager(httpParameters, mSchemeRegistry);
 
@@ -427,7 +427,7 @@ public class CoreData {
                         // discarded.
                         EntityUtils.toString(response.getEntity(), "utf-8");
                         int statusCode = response.getStatusLine().getStatusCode();
-                        Logger.log("getWithoutCertPinning", "Request URL: " +url + "\nResponse statusCode: " + statusCode);
+                        Logger.logDebug("getWithoutCertPinning", "Request URL: " +url + "\nResponse statusCode: " + statusCode);
                     }
 
                 } catch (ConnectTimeoutException cte) {
@@ -547,11 +547,11 @@ public class CoreData {
         for (String tmpLang : strMTelSuppLang) {
             if (strSystemLang.equals(tmpLang)){
             	// Stack index 2 is the method that called setCurrentLang.
-            	Logger.log(CoreData.class.getName(), Thread.currentThread().getStackTrace()[2].getMethodName() + ": Detected Default Language Change from " + strMTelLang + " to " + strSystemLang );
+            	Logger.logDebug(CoreData.class.getName(), Thread.currentThread().getStackTrace()[2].getMethodName() + ": Detected Default Language Change from " + strMTelLang + " to " + strSystemLang );
             	strMTelLang = strSystemLang;
             	
             	if(ISDEBUG)
-            		Logger.log(CoreData.class.getName(), "Using default language: " + strMTelLang);  
+            		Logger.logDebug(CoreData.class.getName(), "Using default language: " + strMTelLang);  
             	
                 return true;
             }
@@ -617,7 +617,7 @@ public class CoreData {
         USER_NAME = context.getString(R.string.config_user_name);
         USER_PWD = context.getString(R.string.config_user_pwd);
 
-        Logger.debug(context.getString(R.string.config_enviornment));
+        Logger.setEnvironment(context.getString(R.string.config_enviornment));
         // uat sets isUAT, which makes every request above go through Financial.prepareUatRequest.
         if (context.getString(R.string.config_enviornment).equals(UAT)) {
             isUAT = true;

@@ -454,7 +454,7 @@ public class SectionLayout extends RelativeLayout {
 	}
 
 	public void log(String s) {
-		Logger.log(SectionLayout.class.getSimpleName(), SectionLayout.class.getSimpleName() + ": " + s);
+		Logger.logDebug(SectionLayout.class.getSimpleName(), SectionLayout.class.getSimpleName() + ": " + s);
 	}
 
 	public interface SectionClickListener {

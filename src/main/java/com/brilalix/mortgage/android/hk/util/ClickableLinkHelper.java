@@ -62,6 +62,6 @@ public class ClickableLinkHelper {
             default:
                 url = context.getString(R.string.config_kfs_en);
         }
-        BrowserLauncher.open(context, url);
+        BrowserLauncher.openLink(context, url);
     }
 }

@@ -151,7 +151,7 @@ public class FileUtil {
             }
             noMedia.createNewFile();
         } catch (IOException e) {
-            Logger.error("FileUtil", e.getMessage());
+            Logger.logError("FileUtil", e.getMessage());
         }
     }
 
@@ -198,7 +198,7 @@ public class FileUtil {
                 return false;
             }
         } catch (Exception e) {
-            Logger.error("FileUtil", e.getMessage());
+            Logger.logError("FileUtil", e.getMessage());
         }
         return false;
     }
@@ -306,7 +306,7 @@ public class FileUtil {
      */
     public static String getDBPath(Context context) {
         String upgradePath = getExternalStoragePath(context) + "/.database";
-        Logger.debug("getDBPath", "path: " + upgradePath);
+        Logger.logDebug("getDBPath", "path: " + upgradePath);
         return upgradePath;
     }
 
@@ -317,7 +317,7 @@ public class FileUtil {
         // is unavailable, which would throw here.
         String path = root[0].getAbsolutePath();
 
-        Logger.debug("getExternalStorageDirectory", "path: " + path);
+        Logger.logDebug("getExternalStorageDirectory", "path: " + path);
 
         return path;
     }
@@ -330,7 +330,7 @@ public class FileUtil {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String imageFileName = "IMG_" + timeStamp + "_" + (TextUtils.isEmpty(androidId) ? "0000" : androidId) + ".jpg";
-        Logger.debug("getFileName", "sdPath: " + imageFileName);
+        Logger.logDebug("getFileName", "sdPath: " + imageFileName);
         return imageFileName;
     }
 
@@ -354,25 +354,25 @@ public class FileUtil {
 
         if (!sdFile.exists()) {
             if (!sdFile.mkdirs()) {
-                Logger.debug("getFilePath", "failed to create directory");
+                Logger.logDebug("getFilePath", "failed to create directory");
             }
         }
         sdPath = sdFile.getPath();
 
-        Logger.debug("getFilePath", "sdPath: " + sdPath);
+        Logger.logDebug("getFilePath", "sdPath: " + sdPath);
 
         return sdPath;
     }
 
     public static String getImagesPath(Context context) {
         String upgradePath = getExternalStoragePath(context) + "/.images";
-        Logger.debug("getImagesPath", "path: " + upgradePath);
+        Logger.logDebug("getImagesPath", "path: " + upgradePath);
         return upgradePath;
     }
 
     public static String getMediaPath(Context context) {
         String mediaPath = getExternalStoragePath(context) + "/.media";
-        Logger.debug("getImagesPath", "path: " + mediaPath);
+        Logger.logDebug("getImagesPath", "path: " + mediaPath);
         return mediaPath;
     }
 
@@ -402,7 +402,7 @@ public class FileUtil {
                 rendererPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             }
         } catch (IOException e) {
-            Logger.error("FileUtil", e.getMessage());
+            Logger.logError("FileUtil", e.getMessage());
         } finally {
             // The page must be closed before the renderer, since PdfRenderer allows one open page
             // and closing the renderer with a page open throws.
@@ -413,7 +413,7 @@ public class FileUtil {
                 try {
                     descriptor.close();
                 } catch (IOException e) {
-                    Logger.error("FileUtil", e.getMessage());
+                    Logger.logError("FileUtil", e.getMessage());
                 }
             }
             if (pdfRenderer != null) {
@@ -482,7 +482,7 @@ public class FileUtil {
             if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 rotationAngle = 270;
             }
-            Logger.debug("File", "roatation:" + rotationAngle);
+            Logger.logDebug("File", "roatation:" + rotationAngle);
             Matrix matrix = new Matrix();
             matrix.postRotate(rotationAngle);
             // createBitmap can return the source bitmap itself when the matrix is identity.
@@ -511,10 +511,10 @@ public class FileUtil {
                 } else if (input instanceof HttpURLConnection) {
                     ((HttpURLConnection) input).disconnect(); // for release connection
                 } else {
-                    Logger.warn(FileUtil.class.getSimpleName(), "safeClose: input does not match any one of the type");
+                    Logger.logWarn(FileUtil.class.getSimpleName(), "safeClose: input does not match any one of the type");
                 }
             } catch (IOException e) {
-                Logger.error(FileUtil.class.getSimpleName(), e.getMessage());
+                Logger.logError(FileUtil.class.getSimpleName(), e.getMessage());
             }
         }
     }
@@ -534,7 +534,7 @@ public class FileUtil {
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         // insert returns null when the provider rejects the row, in which case nothing is written.
         if (uri == null) {
-            Logger.debug("saveBitmap2Pic", "uri = null");
+            Logger.logDebug("saveBitmap2Pic", "uri = null");
             return;
         }
         OutputStream out = null;
@@ -543,9 +543,9 @@ public class FileUtil {
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-            Logger.debug("saveBitmap2Pic", "uri: " + uri);
+            Logger.logDebug("saveBitmap2Pic", "uri: " + uri);
         } catch (IOException e) {
-            Logger.debug("saveImageToGallery", "IOException: " + e.getMessage());
+            Logger.logDebug("saveImageToGallery", "IOException: " + e.getMessage());
         } finally {
             FileUtil.closeQuietly(out);
         }
@@ -565,17 +565,17 @@ public class FileUtil {
             outStream = new FileOutputStream(filePath.getPath());
 
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, outStream); // 第二個參數為壓縮比例
-            Logger.debug("saveImageToGallery", "Image saved at " + filePath.getPath());
+            Logger.logDebug("saveImageToGallery", "Image saved at " + filePath.getPath());
 
             MediaScannerConnection.scanFile(context, new String[]{filePath.getPath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            Logger.debug("saveImageToGallery", "onScanCompleted: " + path + ": -> uri=" + uri);
+                            Logger.logDebug("saveImageToGallery", "onScanCompleted: " + path + ": -> uri=" + uri);
                         }
                     });
         } catch (FileNotFoundException e) {
-            Logger.debug("saveImageToGallery", "FileNotFoundException: " + e.getMessage());
+            Logger.logDebug("saveImageToGallery", "FileNotFoundException: " + e.getMessage());
         } finally {
             FileUtil.closeQuietly(outStream);
         }
@@ -628,10 +628,10 @@ public class FileUtil {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outstr);
             outstr.close();
             String filePath = file.getPath();
-            Logger.debug("Save Image From Bitmap", "Saved; File destination (filePath) = " + filePath);
+            Logger.logDebug("Save Image From Bitmap", "Saved; File destination (filePath) = " + filePath);
             return filePath;
         } catch (Exception e) {
-            Logger.error("Save Image From Bitmap", "saveImageFromBitmap: got exception->" + e.getMessage());
+            Logger.logError("Save Image From Bitmap", "saveImageFromBitmap: got exception->" + e.getMessage());
         }
         return null;
     }
@@ -685,7 +685,7 @@ public class FileUtil {
             String filePath = file.getPath();
             return filePath;
         } catch (IOException e) {
-            Logger.error("FileUtil", e.getMessage());
+            Logger.logError("FileUtil", e.getMessage());
         }
         return null;
     }

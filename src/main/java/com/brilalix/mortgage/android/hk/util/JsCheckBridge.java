@@ -29,7 +29,7 @@ public class JsCheckBridge {
     private CheckStep checkStep;
 
     private void onWebViewMethodResult(String result) {
-        Logger.log("CheckCallForAction", "goTo " + result);
+        Logger.logDebug("CheckCallForAction", "goTo " + result);
         checkStep = CheckStep.CHECKWEBVIEWSTATUS;
         // Only the exact string "true" moves on; any other answer ends the check as failed.
         if ("true".equals(result)) {
@@ -42,7 +42,7 @@ public class JsCheckBridge {
     }
 
     private void onWebViewStatusResult(String result) {
-        Logger.log("CheckCallForAction", "goTo " + result);
+        Logger.logDebug("CheckCallForAction", "goTo " + result);
         // Only the number of comma-separated parts is checked: "a,b,c" is ready, "a,b" or
         // "a,b,c,d" fails. The values themselves are not read.
         String elements[] = result.split(",");
@@ -55,7 +55,7 @@ public class JsCheckBridge {
     }
 
     private void onCheckCallMethodResult(String result) {
-        Logger.log("CheckCallForAction", "goTo " + result);
+        Logger.logDebug("CheckCallForAction", "goTo " + result);
         this.checkStep = CheckStep.CHECKCALLSTATUS;
         if ("true".equals(result)) {
             String callStatusJs = "javascript:CheckCallback.returnValue(canCallAction());";
@@ -67,7 +67,7 @@ public class JsCheckBridge {
     }
 
     private void onCallStatusResult(String result) {
-        Logger.log("CheckCallForAction", "goTo " + result);
+        Logger.logDebug("CheckCallForAction", "goTo " + result);
         if ("true".equals(result)) {
             this.requestWebViewMethodCheck();
         }
@@ -90,7 +90,7 @@ public class JsCheckBridge {
         webView.post(new Runnable() {
             @Override
             public void run() {
-                Logger.log("CheckCallForAction", "goTo load js ->" + js);
+                Logger.logDebug("CheckCallForAction", "goTo load js ->" + js);
                 webView.loadUrl(js);
             }
         });
@@ -110,7 +110,7 @@ public class JsCheckBridge {
         // Receives the page's answer for the current check step
         @JavascriptInterface
         public void returnValue(String result) {
-            Logger.log("CheckCallForAction", "returnValue->" + result);
+            Logger.logDebug("CheckCallForAction", "returnValue->" + result);
 
             if (checkStep == CheckStep.CHECKCALLMETHOD) {
                 onCheckCallMethodResult(result);

@@ -18,6 +18,12 @@ public class Logger {
         }
     }
 
+    public static void logDebug(String TAG, String target) {
+        if (enabled) {
+            Log.d(TAG, target);
+        }
+    }
+
     public static void logError(String TAG, String target) {
         if (enabled) {
             Log.e(TAG, target);

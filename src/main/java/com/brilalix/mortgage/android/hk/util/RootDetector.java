@@ -12,7 +12,7 @@ public class RootDetector {
     public static boolean isRooted() {
         RootBeer rootBeer = new RootBeer(context);
 
-        rootBeer.setLogging(Logger.isLogEnabled());
+        rootBeer.setLogging(Logger.isEnabled());
         return rootBeer.isRootedWithoutBusyBoxCheck() || rootBeer.detectRootCloakingApps();
     }
 

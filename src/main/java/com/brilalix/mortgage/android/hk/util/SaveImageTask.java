@@ -19,7 +19,7 @@ public class SaveImageTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        Bitmap bitmap = ImageRenderer.createShareBitmap(context, shareBean.getData(), shareBean.getLanguage());
+        Bitmap bitmap = ImageRenderer.createTransactionImage(context, shareBean.getData(), shareBean.getLanguage());
         String imagePath;
 
         // If not save to local

@@ -37,7 +37,7 @@ import com.mtel.jsonbean._estatphasedatas;
 import com.mtel.jsonbean.addPropertyNoteBean;
 import com.ncbhk.mortgage.android.hk.R;
 
-import core.network.json.client.JsonMapper;
+import common.data.json.mapper.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,7 +220,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
         TextView contentTextView = (TextView) tncView.findViewById(R.id.text_valution_property_tnc_content);
         // Without loaded terms the dialog shows the layout's default text.
         if (tncObjectList != null) {
-            contentTextView.setText(TNCMortgagePlanUtil.getLanguageName(_self, tncObjectList.TNCPropertyValuation));
+            contentTextView.setText(TNCMortgagePlanUtil.getLanguageText(_self, tncObjectList.TNCPropertyValuation));
         }
 
         isValutionTNCAccepted = true;
@@ -475,7 +475,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                         if (isAPIStatusOK(andUrl)) {
                             // The raw text is fetched again and mapped to a bean, because estate
                             // entries hold nested street lists.
-                            String jsonString = JsonMapper.fetchString(andUrl);
+                            String jsonString = JsonMapper.getRawData(andUrl);
 
                             estateCodes.clear();
                             estatePhaseCodes.clear();
@@ -495,7 +495,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                             estateIsStreet.clear();
 
                             if (!(jsonString == null) || !(jsonString == "")) {
-                                estateData = (addPropertyNoteBean) JsonMapper.map(jsonString, new addPropertyNoteBean());
+                                estateData = (addPropertyNoteBean) JsonMapper.fromJson(jsonString, new addPropertyNoteBean());
 
                                 if (estateData != null) {
                                     for (int i = 0; i < estateData.datas.size(); i++) {
@@ -1382,7 +1382,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             if (marketValue > newMarketValue || marketValue == 0 || Math.abs(marketValue - newMarketValue) == 0)
                 return;
             int closestPer = findClosestPlusPercent(marketValue, newMarketValue);
-            Logger.debug("closestPer", "closestPer" + closestPer);
+            Logger.logDebug("closestPer", "closestPer" + closestPer);
             // Adds one percent when the chosen markup still gives a price below the typed value.
             // Results over 50 are dropped, since 50% is the top of the range.
             closestPer += (((long) marketValue * (closestPer + 100) / 100) < newMarketValue) ? 1 : 0;
@@ -2138,7 +2138,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 floorLayout.setVisibility(View.GONE);
                 unitLayout.setVisibility(View.GONE);
 
-                Logger.info("strdistrictcode.get(position)", districtCodes.get(pos));
+                Logger.logInfo("strdistrictcode.get(position)", districtCodes.get(pos));
 
                 // Both lists load for a district. Their loaded flags decide when the progress
                 // dialog closes.

@@ -47,7 +47,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
     private BridgeCallback errorHandler = new BridgeCallback() {
         @Override
         public void errorMsg(Exception e) {
-            Logger.e(tag, e.getMessage());
+            Logger.logError(tag, e.getMessage());
         }
     };
 
@@ -70,7 +70,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
 
     @Override
     public void onCallAllowed() {
-        Logger.d(tag, "loadJsAfterCheck");
+        Logger.logDebug(tag, "loadJsAfterCheck");
     }
 
     @Override
@@ -79,7 +79,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
 
     @Override
     public void onCheckFailed() {
-        Logger.d(tag, "loadUrlAfterCheck");
+        Logger.logDebug(tag, "loadUrlAfterCheck");
     }
 
     /**
@@ -154,7 +154,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
         try {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         } catch (Exception e) {
-            Logger.e(tag, e.getMessage());
+            Logger.logError(tag, e.getMessage());
         }
     }
 
@@ -182,7 +182,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                Logger.d(tag, "WebView:onPageFinished:" + url);
+                Logger.logDebug(tag, "WebView:onPageFinished:" + url);
 
             }
 
@@ -190,14 +190,14 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
             public void onPageStarted(WebView view, String url,
                     Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Logger.d(tag, "WebView:onPageStarted:" + url);
+                Logger.logDebug(tag, "WebView:onPageStarted:" + url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode,
                     String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                Logger.d(
+                Logger.logDebug(
                     tag,
                     "WebView:onReceivedError,errorCode:" + errorCode + "\ndescription:"
                             + description + "\nfailingUrl:" + failingUrl);
@@ -212,7 +212,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
                         String failingUrl2 = tmps[0];
                         failingUrl2 = failingUrl2.toLowerCase();
 
-                        Logger.d(tag, "fail url endswith:" + failingUrl2);
+                        Logger.logDebug(tag, "fail url endswith:" + failingUrl2);
 
                         if (failingUrl2.endsWith(".doabk") ||
                                 failingUrl2.endsWith("/main17/index.jsp") || failingUrl2.endsWith(".doins")) {
@@ -232,7 +232,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
                 // a matching URL also triggers handleLoadError.
                 onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
                     request.getUrl().toString());
-                Logger.d(
+                Logger.logDebug(
                     tag,
                     "WebView(after Android 6.0):onReceivedError,errorCode:" + error.getErrorCode()
                             + "\ndescription:" + error.getDescription().toString() + "\nfailingUrl:"
@@ -244,7 +244,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
              */
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                Logger.d(tag, "WebView:onReceivedSslError:" + error);
+                Logger.logDebug(tag, "WebView:onReceivedSslError:" + error);
                 // Calling super keeps the platform's default of cancelling the load. Nothing here
                 // calls handler.proceed.
                 super.onReceivedSslError(view, handler, error);
@@ -254,7 +254,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
             public WebResourceResponse shouldInterceptRequest(
                     WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                Logger.d(tag, "shouldInterceptRequest: url->" + url);
+                Logger.logDebug(tag, "shouldInterceptRequest: url->" + url);
                 // Matching URLs are registered with the bridge but still fetched normally, because
                 // super's response is returned. This runs off the main thread.
                 if (urlPattern.matcher(url.toLowerCase()).find()) {
@@ -262,14 +262,14 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
                             action, errorHandler);
                 }
 
-                Logger.d(tag,
+                Logger.logDebug(tag,
                         "getWebResourceResponse online: url->" + request.getUrl().toString());
                 return super.shouldInterceptRequest(view, request);
             }
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                Logger.d(tag,
+                Logger.logDebug(tag,
                         "getWebResourceResponse online: url->" + url);
                 return super.shouldInterceptRequest(view, url);
             }
@@ -277,9 +277,9 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                Logger.d(tag, "shouldOverrideUrlLoading: url->" + url);
+                Logger.logDebug(tag, "shouldOverrideUrlLoading: url->" + url);
                 if (url.startsWith("tel:")) {
-                    PhoneDialer.dial(activity, url);
+                    PhoneDialer.dialUri(activity, url);
                 } else if (url.startsWith("mortgagekfsurl:")) {
                     // The prefix test is case-sensitive on the lowercase form. The replace also
                     // uses the lowercased "mortgagekfsurl:url=", so a mixed-case prefix would not
@@ -287,7 +287,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
                     String url2 = url.replace(
                             "mortgageKFSUrl:url=".toLowerCase(), "");
                     if (!TextUtils.isEmpty(url2)) {
-                        BrowserLauncher.open(activity, url2);
+                        BrowserLauncher.openLink(activity, url2);
                     }
                 } else {
                     if (urlPattern.matcher(url.toLowerCase()).find()) {
@@ -309,13 +309,13 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
         this.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage cmsg) {
-                Logger.d(WebViewManager.class.getName(), "message: " + cmsg.message() + "\n\nlineNumber: " + cmsg.lineNumber() + "\n\nsourceId: " + cmsg.sourceId());
+                Logger.logDebug(WebViewManager.class.getName(), "message: " + cmsg.message() + "\n\nlineNumber: " + cmsg.lineNumber() + "\n\nsourceId: " + cmsg.sourceId());
                 return super.onConsoleMessage(cmsg);
             }
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                Logger.d(tag, "WebView--progress1:" + progress);
+                Logger.logDebug(tag, "WebView--progress1:" + progress);
 
             }
 

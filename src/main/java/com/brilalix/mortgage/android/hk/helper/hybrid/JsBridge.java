@@ -185,7 +185,7 @@ public class JsBridge {
 
 
     private void evaluateJs(WebView wv, String url, ValueCallback callback) {
-        Logger.debug(TAG, ">> Load jsString -> " + url);
+        Logger.logDebug(TAG, ">> Load jsString -> " + url);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             wv.evaluateJavascript(url, callback);
         } else {
@@ -230,7 +230,7 @@ public class JsBridge {
             String des = URLDecoder.decode(b, "UTF-8");
             return des;
         } catch (Exception e) {
-            Logger.error("HybridUtil", e.getMessage());
+            Logger.logError("HybridUtil", e.getMessage());
             return b;
         }
     }
@@ -261,7 +261,7 @@ public class JsBridge {
                     try {
                         dispatchRequest(callback, url);
                     } catch (Exception e) {
-                        Logger.error("HybridUtil", e.getMessage());
+                        Logger.logError("HybridUtil", e.getMessage());
                     }
                 }
             });

@@ -38,7 +38,7 @@ public class ImageCompressor {
                 if (validSuffix) {
                     result = compressAndSave(srcPath, desPath, suffix, compressWidth, compressHeight, compressFileMaxSize, compressMinWidth, compressMinHeight, compressFileMinSize);
                 } else {
-                    Logger.debug("UploadPic", "Not image type, no compressed, copy temp file");
+                    Logger.logDebug("UploadPic", "Not image type, no compressed, copy temp file");
                     boolean copyOK = FileUtil.copyFile(srcPath, desPath);
                     result = copyOK ? 0 : -1;
                 }
@@ -57,10 +57,10 @@ public class ImageCompressor {
                 return "99";
             }
         } catch (OutOfMemoryError e) {
-            Logger.error(TAG, "Read image failed -> out of memory");
+            Logger.logError(TAG, "Read image failed -> out of memory");
             return "50";
         } catch (Exception e) {
-            Logger.error(TAG, e.getMessage());
+            Logger.logError(TAG, e.getMessage());
             return "99";
         }
     }
@@ -191,12 +191,12 @@ public class ImageCompressor {
                 findJpegQuality(sizeBitmap, type, compressFileMaxSize) : 100;
 
         long endTime = System.currentTimeMillis();
-        Logger.debug("UploadPic", "CompressTask -> Compress: quality=" + quality);
-        Logger.debug("UploadPic", "CompressTask -> Compress: time(s)=" + (endTime - beginTime));
+        Logger.logDebug("UploadPic", "CompressTask -> Compress: quality=" + quality);
+        Logger.logDebug("UploadPic", "CompressTask -> Compress: time(s)=" + (endTime - beginTime));
 
         // Rotate & save
         int digree = getRotateDegree(srcPath);
-        Logger.debug("UploadPic", "CompressTask -> getImageRotateDegree: rotateDegree=" + digree);
+        Logger.logDebug("UploadPic", "CompressTask -> getImageRotateDegree: rotateDegree=" + digree);
         // The EXIF orientation is applied after scaling. That way the rotation works on the
         // smaller bitmap, and the saved pixels come out upright.
         saveBitmap = digree != 0 ? rotateBitmap(sizeBitmap, digree) : sizeBitmap;
@@ -211,7 +211,7 @@ public class ImageCompressor {
         if(compressMinWidth != 0 && compressMinHeight != 0) {
             int width = saveBitmap.getWidth();
             int height = saveBitmap.getHeight();
-            Logger.debug("UploadPic", "CompressTask -> afterRotateBitmap: imgWidth=" + width + "; imgHeight=" + height);
+            Logger.logDebug("UploadPic", "CompressTask -> afterRotateBitmap: imgWidth=" + width + "; imgHeight=" + height);
             // check the width and height of the image are not below the minimum
             if(width < compressMinWidth || height < compressMinHeight) {
                 return 93;
@@ -236,8 +236,8 @@ public class ImageCompressor {
         float scale = 0;
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
-        Logger.debug("UploadPic", "CompressTask -> scaleToSize(): imgWidth=" + width + "; imgHeight=" + height);
-        Logger.debug("UploadPic", "CompressTask -> scaleToSize(): targetWidth=" + desWidth + "; targetHeight=" + desHeight);
+        Logger.logDebug("UploadPic", "CompressTask -> scaleToSize(): imgWidth=" + width + "; imgHeight=" + height);
+        Logger.logDebug("UploadPic", "CompressTask -> scaleToSize(): targetWidth=" + desWidth + "; targetHeight=" + desHeight);
         if (desWidth < width && desHeight < height) {
             scale = Math.min(Float.valueOf(desWidth) / width, Float.valueOf(desHeight) / height);
         } else if (desWidth < width) {
@@ -245,7 +245,7 @@ public class ImageCompressor {
         } else if (desHeight < height) {
             scale = Float.valueOf(desHeight) / height;
         }
-        Logger.debug("UploadPic", "CompressTask -> scaleToSize(): scale=" + scale);
+        Logger.logDebug("UploadPic", "CompressTask -> scaleToSize(): scale=" + scale);
         if (scale > 0) {
             float floatScale = truncateScale(scale);
             matrix.postScale(floatScale, floatScale);

@@ -136,7 +136,7 @@ public class ImageUploadHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.warn("getFileType", e.getMessage());
+            Logger.logWarn("getFileType", e.getMessage());
         } finally {
             if (is != null) {
                 try {
@@ -227,7 +227,7 @@ public class ImageUploadHelper {
                 output.write(buf, 0, len);
             }
         } catch (Exception e) {
-            Logger.warn("inputStream2File", e.getMessage());
+            Logger.logWarn("inputStream2File", e.getMessage());
             return null;
         } finally {
             FileUtil.closeQuietly(inputStream);
@@ -368,7 +368,7 @@ public class ImageUploadHelper {
                 file = new File(file.getPath() + File.separator + generatedName);
                 targetPath = file.getPath();
 
-                Logger.debug("UploadPic", "CompressTask -> sourceFileLength=" + srcFile.length());
+                Logger.logDebug("UploadPic", "CompressTask -> sourceFileLength=" + srcFile.length());
                 // Compress image
                 String resultCode = ImageCompressor.compressImage(sourcePath, targetPath, "", compressWidth,
                         compressHeight, maxFileSize, minWidth, minHeight, minFileSize);
@@ -396,7 +396,7 @@ public class ImageUploadHelper {
                     }
                 }
             } catch (Exception e) {
-                Logger.error(TAG, e.getMessage());
+                Logger.logError(TAG, e.getMessage());
             }
 
             return "99";
@@ -415,7 +415,7 @@ public class ImageUploadHelper {
                 listener.onCompressFailed(result, "", bizParams);
             } else {
                 File file = new File(targetPath);
-                Logger.debug("UploadPic", "CompressTask -> targetFileLength=" + file.length());
+                Logger.logDebug("UploadPic", "CompressTask -> targetFileLength=" + file.length());
                 listener.onCompressed(generatedName, targetPath, thumbnailWidth, thumbnailHeight, bizParams);
             }
         }
