@@ -479,7 +479,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                     builder.setPositiveButton(getResources().getString(R.string.normal_yes), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             MainActivity.this.getIntent().removeExtra("ReceiveUnitId");
-                            MainActivity.this.getIntent().removeExtra("ReceiveMsg");
+                            MainActivity.this.getIntent().removeExtra("message");
                             dialog.dismiss();
                         }
                     });

@@ -456,7 +456,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
 
     /**
      * Decodes the full-size image with no downsampling, so large photos can use a lot of memory;
-     * FileUtil.processBitmap then adjusts it. When setOnClick is true, a tap passes the bitmap
+     * FileUtil.rotateBitmap then turns it upright. When setOnClick is true, a tap passes the bitmap
      * through FileUtil's temp slot to ViewImageActivity rather than through the intent, which
      * avoids the size limit on intent extras.
      */
@@ -467,7 +467,10 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         options.inJustDecodeBounds = false;
         Bitmap tmpBitmap = BitmapFactory.decodeFile(fileURL, options);
 
-        final Bitmap bitmap = FileUtil.processBitmap(tmpBitmap,fileURL);
+        Bitmap rotatedBitmap = FileUtil.rotateBitmap(tmpBitmap, fileURL);
+        // rotateBitmap returns null when the EXIF data can't be read; the photo is then shown as
+        // decoded.
+        final Bitmap bitmap = rotatedBitmap != null ? rotatedBitmap : tmpBitmap;
         mImageBitmap = bitmap;
         img.setImageBitmap(bitmap);
         img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -604,6 +607,99 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         }
     }
 
+    /**
+     * Writes every column of the record with obj.id from obj itself, the same columns that
+     * bookmark inserts. The list is not reloaded, so callers may update while looping over it.
+     */
+    public void updateBookmark(MortgageRecordObject obj) {
+        preInternalSQL();
+        final ContentValues cv = new ContentValues();
+        cv.put("strareacode", obj.strareacode);
+        cv.put("intareacode", obj.intareacode);
+        cv.put("strareaE", obj.strareaE);
+        cv.put("strareaC", obj.strareaC);
+        cv.put("strareaS", obj.strareaS);
+        cv.put("strdistrictcode", obj.strdistrictcode);
+        cv.put("intdistrictcode", obj.intdistrictcode);
+        cv.put("strdistrictE", obj.strdistrictE);
+        cv.put("strdistrictC", obj.strdistrictC);
+        cv.put("strdistrictS", obj.strdistrictS);
+        cv.put("strestatecode", obj.strestatecode);
+        cv.put("intestatecode", obj.intestatecode);
+        cv.put("strestateE", obj.strestateE);
+        cv.put("strestateC", obj.strestateC);
+        cv.put("strestateS", obj.strestateS);
+        cv.put("strphasecode", obj.strphasecode);
+        cv.put("strstreetcode", obj.strstreetcode);
+        cv.put("intstreetcode", obj.intstreetcode);
+        cv.put("strstreetE", obj.strstreetE);
+        cv.put("strstreetC", obj.strstreetC);
+        cv.put("strstreetS", obj.strstreetS);
+        cv.put("intshow", obj.intshow);
+        cv.put("intdeleted", obj.intdeleted);
+        cv.put("dtadd", obj.dtadd);
+        cv.put("dtupdate", obj.dtupdate);
+        cv.put("intchooseBuilding", obj.intchooseBuilding);
+        cv.put("strblockcode", obj.strblockcode);
+        cv.put("intblockcode", obj.intblockcode);
+        cv.put("strblockE", obj.strblockE);
+        cv.put("strblockC", obj.strblockC);
+        cv.put("strblockS", obj.strblockS);
+        cv.put("fltwgs84latitude", obj.fltwgs84latitude);
+        cv.put("fltwgs84longitude", obj.fltwgs84longitude);
+        cv.put("strunitcode", obj.strunitcode);
+        cv.put("intunitcode", obj.intunitcode);
+        cv.put("strfloor", obj.strfloor);
+        cv.put("intfloor", obj.intfloor);
+        cv.put("strunit", obj.strunit);
+        cv.put("ftgrossfloorarea", obj.ftgrossfloorarea);
+        cv.put("ftsaleablefloorarea", obj.ftsaleablefloorarea);
+        cv.put("isManualInput", obj.isManualInput);
+        cv.put("strPropertyNameE", obj.strPropertyNameE);
+        cv.put("strPropertyNameC", obj.strPropertyNameC);
+        cv.put("strPropertyNameS", obj.strPropertyNameS);
+        cv.put("intPropertyVal", obj.intPropertyVal);
+        cv.put("intPropertyPrice", obj.intPropertyPrice);
+        cv.put("forcedSaleValue", obj.forcedSaleValue);
+        cv.put("ref", obj.ref);
+        cv.put("firstRef", obj.firstRef);
+        cv.put("lastRef", obj.lastRef);
+        cv.put("grossFloorArea", obj.grossFloorArea);
+        cv.put("ccDate", obj.ccDate);
+        cv.put("marketValue", obj.marketValue);
+        cv.put("firstMarketValue", obj.firstMarketValue);
+        cv.put("lastMarketValue", obj.lastMarketValue);
+        cv.put("years", obj.years);
+        cv.put("saleAbleFloorArea", obj.saleAbleFloorArea);
+        cv.put("UnitPushId", obj.UnitPushId);
+        cv.put("UnitPushIndicator", obj.UnitPushIndicator);
+        cv.put("isValAlertOn", obj.isValAlertOn);
+        cv.put("intValDate", obj.intValDate);
+        cv.put("intFirstValDate", obj.intFirstValDate);
+        cv.put("intLastValDate", obj.intLastValDate);
+        cv.put("intValHighPercent", obj.intValHighPercent);
+        cv.put("intValHighPrice", obj.intValHighPrice);
+        cv.put("intValLowPercent", obj.intValLowPercent);
+        cv.put("intValLowPrice", obj.intValLowPrice);
+        cv.put("strPropertPhotoPath", obj.strPropertPhotoPath);
+        cv.put("strPropertRemark", obj.strPropertRemark);
+        cv.put("strAgentPhotoPath", obj.strAgentPhotoPath);
+        cv.put("strAgentCompany", obj.strAgentCompany);
+        cv.put("intAgentCompany", obj.intAgentCompany);
+        cv.put("strAgentCompanyOther", obj.strAgentCompanyOther);
+        cv.put("strAgentName", obj.strAgentName);
+        cv.put("strAgentPhone", obj.strAgentPhone);
+        cv.put("strStaffPhotoPath", obj.strStaffPhotoPath);
+        cv.put("strStaffCompany", obj.strStaffCompany);
+        cv.put("intStaffCompany", obj.intStaffCompany);
+        cv.put("strStaffCompanyOther", obj.strStaffCompanyOther);
+        cv.put("strStaffName", obj.strStaffName);
+        cv.put("strStaffPhone", obj.strStaffPhone);
+        cv.put("isEdited", obj.isEdited);
+        cv.put("intEditDate", obj.intEditDate);
+        SqlDb.update(DB_TABLE, cv, "id = ?", new String[]{String.valueOf(obj.id)});
+    }
+
     public void getBookmarkId(long id) {
         preInternalSQL();
         try {
@@ -690,12 +786,12 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     }
 
     /**
-     * getBookmark returns without loading while isApplyFilter is true. The flag is cleared only
-     * after that call, so a filtered list is kept until the next reset.
+     * getBookmark returns without loading while isApplyFilter is true, so the flag is cleared
+     * before the reload.
      */
     public void resetPropertNoteFilter() {
-        getBookmark();
         isApplyFilter = false;
+        getBookmark();
     }
 
     /**
@@ -1238,9 +1334,9 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                             String message = getString(R.string.open_message);
                             String okText = getString(R.string.open_ok);
                             String cancelText = getString(R.string.open_cancel);
-                            CommonDialog.create(_self, message, okText, cancelText, new CommonDialog.OnConfirmListener() {
+                            CommonDialog.showConfirmDialog(_self, message, okText, cancelText, new CommonDialog.OnDialogAction() {
                                 @Override
-                                public void onConfirm() {
+                                public void onAction() {
                                     openApp();
                                 }
                             }, null).show();
@@ -1538,7 +1634,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
      * Strips leading-zero runs from each entry. For example, "007" becomes "7" and "0012" becomes
      * "12". replace removes every "000" or "00" occurrence, not just a leading one, so "1000"
      * cannot appear here, but "0100" becomes "1" under the two-zero branch. Entries with no
-     * leading zero are dropped from the result.
+     * leading zero are kept as they are.
      */
     public ArrayList<String> replaceArrZeroString(final ArrayList<String> list) {
         ArrayList<String> arrayList = new ArrayList<String>();
@@ -1549,6 +1645,8 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                 arrayList.add(list.get(i).replace("00", ""));
             } else if (list.get(i).startsWith("0")) {
                 arrayList.add(list.get(i).replaceFirst("0", ""));
+            } else {
+                arrayList.add(list.get(i));
             }
         }
         return arrayList;

@@ -38,7 +38,7 @@ public class ApplyNowAction extends BaseAction {
     public void selectFile(String data) {
         try {
             if(activity!=null){
-                ((ApplyNowBOCActivity)activity).selectFile(data);
+                ((ApplyNowBOCActivity)activity).selectImage(data);
             }
         } catch (Exception e) {
             Logger.logError(TAG, e.getMessage());
@@ -54,7 +54,7 @@ public class ApplyNowAction extends BaseAction {
 
         try {
             if(activity!=null){
-                ((ApplyNowBOCActivity)activity).startAppointment();
+                ((ApplyNowBOCActivity)activity).openApplyNowActivity();
             }
         } catch (Exception e) {
             Logger.logError(TAG, e.getMessage());
@@ -71,7 +71,7 @@ public class ApplyNowAction extends BaseAction {
         } else {
             JsResAction = "showFailToast";
         }
-        JsBridge.getInstance().callJs(((ApplyNowBOCActivity) activity).getWebView(), JsResAction, msg, callBack);
+        JsBridge.getInstance().callJsFunction(((ApplyNowBOCActivity) activity).getWebView(), JsResAction, msg, callBack);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ApplyNowAction extends BaseAction {
             returnMap.put("dataType","");
             returnMap.put("cacheData","");
         }
-        JsBridge.getInstance().callJs(((ApplyNowBOCActivity) activity).getWebView(), "returnLocalCache", returnMap, callBack);
+        JsBridge.getInstance().callJsFunction(((ApplyNowBOCActivity) activity).getWebView(), "returnLocalCache", returnMap, callBack);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ApplyNowAction extends BaseAction {
             returnMap.put("token",token);
             returnMap.put("dataType","");
         }
-        JsBridge.getInstance().callJs(((ApplyNowBOCActivity) activity).getWebView(), "returnCacheResult", returnMap, callBack);
+        JsBridge.getInstance().callJsFunction(((ApplyNowBOCActivity) activity).getWebView(), "returnCacheResult", returnMap, callBack);
     }
 
 
@@ -142,7 +142,7 @@ public class ApplyNowAction extends BaseAction {
     public void closePage(String data){
         try {
             if(activity!=null){
-                ((ApplyNowBOCActivity)activity).closePage();
+                ((ApplyNowBOCActivity)activity).closeActivity();
             }
         } catch (Exception e) {
             Logger.logError(TAG, e.getMessage());
@@ -154,7 +154,7 @@ public class ApplyNowAction extends BaseAction {
      * @param wb
      */
     public void exitApp(final WebView wb){
-        JsBridge.getInstance().callJs(wb, "exitApp", null, callBack);
+        JsBridge.getInstance().callJsFunction(wb, "exitApp", null, callBack);
     }
 
 
@@ -180,7 +180,7 @@ public class ApplyNowAction extends BaseAction {
         returnData.put("fileParentIndex", fileParentIndex);
         returnData.put("uploadItemId", uploadItemId);
         returnData.put("reupload", reupload);
-        JsBridge.getInstance().callJs(wb, "returnSelectMortgageFile", returnData, callBack);
+        JsBridge.getInstance().callJsFunction(wb, "returnSelectMortgageFile", returnData, callBack);
     }
 
     /**
@@ -188,7 +188,7 @@ public class ApplyNowAction extends BaseAction {
      * @param appFileId
      */
     public void deleteFile(String appFileId) {
-        ((ApplyNowBOCActivity)activity).deleteFile(appFileId);
+        ((ApplyNowBOCActivity)activity).returnDeleteFile(appFileId);
     }
 
     /**
@@ -227,7 +227,7 @@ public class ApplyNowAction extends BaseAction {
         params.put("appFileId", appFileId);
         params.put("fileParentIndex", fileParentIndex);
         params.put("imageFileName", imageFileName);
-        JsBridge.getInstance().callJs(wb, "returnGetBigImageResult", params, callBack);
+        JsBridge.getInstance().callJsFunction(wb, "returnGetBigImageResult", params, callBack);
     }
     
     public void returnDeleteFileResult(WebView wb,String data){
@@ -249,7 +249,7 @@ public class ApplyNowAction extends BaseAction {
         returnMap.put("fileParentIndex",fileParentIndex);
         returnMap.put("overlayOperate",overlayOperate);
         
-        JsBridge.getInstance().callJs(wb, "returnDeleteFileResult", returnMap, callBack);
+        JsBridge.getInstance().callJsFunction(wb, "returnDeleteFileResult", returnMap, callBack);
     }
 
     /**
@@ -258,7 +258,7 @@ public class ApplyNowAction extends BaseAction {
      * @param data
      */
     public void returnUploadImagesResult(WebView wb,String data){
-        JsBridge.getInstance().callJs(wb, "returnUploadFilesResult", data, callBack);
+        JsBridge.getInstance().callJsFunction(wb, "returnUploadFilesResult", data, callBack);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ApplyNowAction extends BaseAction {
      * @param data
      */
     public void uploadFiles(String data){
-        ((ApplyNowBOCActivity)activity).uploadFiles(data);
+        ((ApplyNowBOCActivity)activity).handleUploadImages(data);
     }
 
     /**
@@ -274,7 +274,7 @@ public class ApplyNowAction extends BaseAction {
      * @param data
      */
     public void getBigImage(String data){
-        ((ApplyNowBOCActivity)activity).getBigImage(data);
+        ((ApplyNowBOCActivity)activity).uploadBigPicture(data);
     }
 
     /**
@@ -282,7 +282,7 @@ public class ApplyNowAction extends BaseAction {
      * @param data
      */
     public void shareTransRecord(String data){
-        ((ApplyNowBOCActivity)activity).shareTransRecord(data);
+        ((ApplyNowBOCActivity)activity).saveShareImage(data);
     }
 
     /**
@@ -318,7 +318,7 @@ public class ApplyNowAction extends BaseAction {
         params.put("token",token);
         boolean isSupport = PhoneDialer.hasTelephony(activity);
         params.put("isSupport",isSupport?"Y":"N");
-        JsBridge.getInstance().callJs(((ApplyNowBOCActivity)activity).getWebView(), "returnIsSupportDial", params,callBack);
+        JsBridge.getInstance().callJsFunction(((ApplyNowBOCActivity)activity).getWebView(), "returnIsSupportDial", params,callBack);
 
     }
 }

@@ -510,6 +510,12 @@ public class AIPLayout extends RelativeLayout
              // before any section is expanded.
              floatingHeader.setVisibility(View.INVISIBLE);
 		 }
+		 // Called by a failing validator after every section was collapsed, so the section
+		 // holding the bad field is the one left open.
+		 public void showError()
+		 {
+			 expand();
+		 }
 		 public void setVisibleState(boolean state)
 		 {
 			 if(state)

@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the form state between screens. The saved JSON and captcha fields are static, so every
- * instance shares them. They live only in process memory.
+ * Holds the form state between screens. The saved JSON and the result-page fields are static, so
+ * every instance shares them. They live only in process memory.
  */
 public class AipFormController {
 
@@ -34,8 +34,9 @@ public class AipFormController {
    * loadForm2 then falls back to one applicant.
    */
   public static String savedFormJson;
-  public static Bitmap captchaBitmap;
-    public static boolean captchaRequired;
+  // The AIP result image and whether the screen is on the result page, kept across re-entry.
+  public static Bitmap resultBitmap;
+    public static boolean inResultPage;
 
     boolean autoSaveEnabled = false;
 

@@ -36,6 +36,8 @@ import com.brilalix.mortgage.android.hk.util.PermissionHelper;
 import com.brilalix.mortgage.android.hk.util.SaveImageTask;
 import com.ncbhk.mortgage.android.hk.R;
 
+import base.common.http.request.Financial;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -181,28 +183,28 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 // is sent as "...A1".
                 for (int i = 1; i <= _applicants.size(); i++) {
                     ApplicantFinance applicantFinance = _applicants.get(i - 1);
-                    _url = webViewManager.appendUrlParam(_url, "mmIncmA" + i, String.valueOf(applicantFinance._calc_lclMthlyIncm));
-                    _url = webViewManager.appendUrlParam(_url, "frMmIncmA" + i, String.valueOf(applicantFinance._calc_frMthlyIncm));
-                    _url = webViewManager.appendUrlParam(_url, "mOtsndBalA" + i, String.valueOf(applicantFinance._calc_mOtsndBal));
-                    _url = webViewManager.appendUrlParam(_url, "mmMXpenA" + i, String.valueOf(applicantFinance._calc_mMonthlyRepmt));
-                    _url = webViewManager.appendUrlParam(_url, "totMmCrPymtA" + i, String.valueOf(applicantFinance._calc_mthlyExpn));
-                    _url = webViewManager.appendUrlParam(_url, "uOtsndBalA" + i, String.valueOf(applicantFinance._calc_uOtsndBal));
-                    _url = webViewManager.appendUrlParam(_url, "sOtsndBalA" + i, String.valueOf(applicantFinance._calc_sOtsndBal));
-                    _url = webViewManager.appendUrlParam(_url, "dobA" + i, applicantFinance._calc_dob);
+                    _url = webViewManager.appendParam(_url, "mmIncmA" + i, String.valueOf(applicantFinance._calc_lclMthlyIncm));
+                    _url = webViewManager.appendParam(_url, "frMmIncmA" + i, String.valueOf(applicantFinance._calc_frMthlyIncm));
+                    _url = webViewManager.appendParam(_url, "mOtsndBalA" + i, String.valueOf(applicantFinance._calc_mOtsndBal));
+                    _url = webViewManager.appendParam(_url, "mmMXpenA" + i, String.valueOf(applicantFinance._calc_mMonthlyRepmt));
+                    _url = webViewManager.appendParam(_url, "totMmCrPymtA" + i, String.valueOf(applicantFinance._calc_mthlyExpn));
+                    _url = webViewManager.appendParam(_url, "uOtsndBalA" + i, String.valueOf(applicantFinance._calc_uOtsndBal));
+                    _url = webViewManager.appendParam(_url, "sOtsndBalA" + i, String.valueOf(applicantFinance._calc_sOtsndBal));
+                    _url = webViewManager.appendParam(_url, "dobA" + i, applicantFinance._calc_dob);
                 }
             }
 
-            _url = webViewManager.appendUrlParam(_url, "lnAmt", _calc_resultloan);
-            _url = webViewManager.appendUrlParam(_url, "instalmtNo", _calc_resultmonth);
+            _url = webViewManager.appendParam(_url, "lnAmt", _calc_resultloan);
+            _url = webViewManager.appendParam(_url, "instalmtNo", _calc_resultmonth);
 
-            _url = webViewManager.appendUrlParam(_url, "colatValC1", String.valueOf(_calc_price));
+            _url = webViewManager.appendParam(_url, "colatValC1", String.valueOf(_calc_price));
             // The property name is URL-encoded because it is free text that goes into a query
             // string.
-            _url = webViewManager.appendUrlParam(_url, "planAcqPrptyAdressC1", URLEncoder.encode(_calc_propertyNameE));
-            _url = webViewManager.appendUrlParam(_url, "repymtFreq", String.valueOf(_calc_repaymentmethod));
-            _url = webViewManager.appendUrlParam(_url, "valNumC1", _calc_refcode);
-            _url = webViewManager.appendUrlParam(_url, "valDtC1", String.valueOf(_calc_valuationdate));
-            _url = webViewManager.appendUrlParam(_url, "prptyAgeC1", String.valueOf(_calc_propertyyears));
+            _url = webViewManager.appendParam(_url, "planAcqPrptyAdressC1", URLEncoder.encode(_calc_propertyNameE));
+            _url = webViewManager.appendParam(_url, "repymtFreq", String.valueOf(_calc_repaymentmethod));
+            _url = webViewManager.appendParam(_url, "valNumC1", _calc_refcode);
+            _url = webViewManager.appendParam(_url, "valDtC1", String.valueOf(_calc_valuationdate));
+            _url = webViewManager.appendParam(_url, "prptyAgeC1", String.valueOf(_calc_propertyyears));
         }
 
         return _url;
@@ -312,7 +314,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     String serverURL = CoreData.VSS_UPLOAD_URL;
                     HttpPost httpPost = new HttpPost(serverURL);
                     if (CoreData.isUAT) {
-                        ((b.c.a.a.c) null).e(httpPost);
+                        Financial.prepareUatRequest(httpPost);
                     }
 
                     MultipartEntity multipart_entity = new MultipartEntity();
@@ -589,13 +591,13 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 if ("local".equals(shareType)) {
                     new SaveImageTask(this, bean, new SaveImageTask.SaveCallback() {
                         @Override
-                        public void onSaveSuccess(String uri) {
+                        public void onSuccess(String uri) {
                             pendingShareJson = "";
                             action.showToast(successBackMessage, true);
                         }
 
                         @Override
-                        public void onSaveFailed(String error) {
+                        public void onFailure(String error) {
                             pendingShareJson = "";
                             action.showToast(failureBackMessage, false);
                         }
@@ -675,10 +677,10 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
-                break;
+                return;
             case 4130:
                 saveShareImage(pendingShareJson);
-                break;
+                return;
         }
 
         // A returned URI is copied to a local file first. With no data, the result is handled

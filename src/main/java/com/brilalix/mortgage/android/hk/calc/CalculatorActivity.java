@@ -611,10 +611,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 						return;
 					}
 					if(result){
-						// The second test compares references, so this condition is true for any
-						// non-null value. An empty string then fails in the JSON parse and is
-						// caught below.
-						if(CoreData.url_result!=null||CoreData.url_result!=""){
+						if(CoreData.url_result!=null&&!CoreData.url_result.isEmpty()){
 							try {
 								JSONObject jsObj = new JSONObject(CoreData.url_result);
 								JSONArray jsAry = jsObj.getJSONArray("datas");

@@ -87,7 +87,7 @@ public class CalendarActivity
             calendarView.setOnItemClickListener(new UICalendarView.DateClickListener() {
 
                 @Override
-                public void onDateClick(Date date) {
+                public void onDateSelected(Date date) {
                     selectedDateText = dateFormat.format(date);
 
                     Calendar selectCal = Calendar.getInstance();
@@ -385,7 +385,7 @@ public class CalendarActivity
         }
 
 
-        location.setText(CalendarManager.getInstance().localizeOption(event.category, false));
+        location.setText(CalendarManager.getInstance().localizeOption(event.title, false));
 
         txtStart.setLayoutParams(llp);
         location.setLayoutParams(llp);
@@ -588,7 +588,7 @@ public class CalendarActivity
                 // The grid returns "yyyy/MM". A month of "00" means the month before January and
                 // is turned into December of the previous year, for example "2024/00" becomes
                 // "2023/12".
-                tempDate = calendarView.getPreviousMonth();
+                tempDate = calendarView.showCurrentMonth();
                 Logger.logInfo("preMonth", tempDate);
                 calendarView.setAvailableDates(tempDate);
 
@@ -624,7 +624,7 @@ public class CalendarActivity
                 break;
             case R.id.btn_right:
                 // Same steps as the left button, using the next month from the grid.
-                tempDate = calendarView.getNextMonth();
+                tempDate = calendarView.showNextMonth();
                 Logger.logInfo("nextMonth", tempDate);
                 calendarView.setAvailableDates(tempDate);
 
@@ -754,7 +754,7 @@ public class CalendarActivity
 
                 CalendarEvent calendarEvent = CalendarManager.getInstance().eventList.get(position);
 
-                String optionStr = CalendarManager.getInstance().localizeOption(calendarEvent.category, false);
+                String optionStr = CalendarManager.getInstance().localizeOption(calendarEvent.title, false);
                 holder.categoryText.setText(optionStr);
 
                 SimpleDateFormat dateFormat2 = (LanguageManager.getLanguage(_self).equals(

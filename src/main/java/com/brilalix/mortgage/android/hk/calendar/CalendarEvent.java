@@ -8,11 +8,13 @@ import java.util.Date;
 public class CalendarEvent {
 	public String title;
 	public String description;
-	public long eventId;
+	public long id;
 	public Date startDate;
 	public Date endDate;
 	public boolean allDay;
 	public int colorIndex;
 	public int status;
+	public int month;
+	public int year;
 
 }

@@ -176,8 +176,8 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
         Calendar cal = Calendar.getInstance();
         cal.setTime(startDay.getTime());
         calendarEvent = new CalendarEvent();
-        calendarEvent.type = typeSpinner.getText().toString();
-        calendarEvent.remark = remarkInput.getText().toString();
+        calendarEvent.title = typeSpinner.getText().toString();
+        calendarEvent.description = remarkInput.getText().toString();
         calendarEvent.startDate = startDay.getTime();
         // Month and year come from startDay, so an event that crosses into the next month is
         // stored under its start month. Calendar.MONTH counts from 0.
@@ -190,6 +190,8 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
         if (isCalSync) {
             CalendarManager.getInstance().insertEvent(this, calendarEvent);
         } else {
+            // Local events get their own id, which the detail screen and delete look them up by.
+            calendarEvent.id = System.currentTimeMillis();
             CalendarManager.getInstance().saveEventList(this, calendarEvent);
         }
         // Result code 5 tells the calling screen that the event list changed.
@@ -292,14 +294,14 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
         header.setText(getResources().getString(R.string.calendar_edit_event));
         final Calendar startDayCal = Calendar.getInstance();
         startDayCal.setTime(CalendarManager.getInstance().eventList.get(eventIndex).startDate);
-        String mType = CalendarManager.getInstance().localizeOption(CalendarManager.getInstance().eventList.get(eventIndex).type, true);
+        String mType = CalendarManager.getInstance().localizeOption(CalendarManager.getInstance().eventList.get(eventIndex).title, true);
         if (!mType.equals("")) {
             typeSpinner.setText(mType);
             optionRemarkInput.setVisibility(View.GONE);
         } else {
             typeSpinner.setText(R.string.add_property_record_page_agent_company_str_6);
             optionRemarkInput.setVisibility(View.VISIBLE);
-            optionRemarkInput.setText(CalendarManager.getInstance().eventList.get(eventIndex).type);
+            optionRemarkInput.setText(CalendarManager.getInstance().eventList.get(eventIndex).title);
         }
         startDaySpinner.setDateTime(startDayCal.getTime());
         startDaySpinner.initPickerDate(startDayCal.get(Calendar.YEAR), startDayCal.get(Calendar.MONTH), startDayCal.get(Calendar.DAY_OF_MONTH), startDayCal.get(Calendar.HOUR_OF_DAY), startDayCal.get(Calendar.MINUTE));
@@ -309,7 +311,7 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
         calStartDay.setTime(startDay.getTime());
         endDay = Calendar.getInstance();
         endDay.setTime(CalendarManager.getInstance().eventList.get(eventIndex).endDate);
-        remarkInput.setText(CalendarManager.getInstance().eventList.get(eventIndex).remark);
+        remarkInput.setText(CalendarManager.getInstance().eventList.get(eventIndex).description);
         endDaySpinner.setDateTime(endDay.getTime());
         endDaySpinner.initPickerDate(endDay.get(Calendar.YEAR), endDay.get(Calendar.MONTH), endDay.get(Calendar.DAY_OF_MONTH), endDay.get(Calendar.HOUR_OF_DAY), endDay.get(Calendar.MINUTE));
         calEndDay = Calendar.getInstance();

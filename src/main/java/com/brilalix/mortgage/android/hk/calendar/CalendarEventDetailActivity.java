@@ -184,7 +184,7 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 			}
 		} else {
 
-			CalendarManager.getInstance().loadEventList();
+			CalendarManager.getInstance().loadEventList(this);
 		}
 		refreshDetails();
 	}
@@ -250,14 +250,14 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 							// saved again.
 							if (isCalSync) {
 								if (!PermissionHelper
-										.hasPermission(CalendarEventDetailActivity.this,
+										.isGranted(CalendarEventDetailActivity.this,
 												AppPermission.WRITE_CALENDAR
 														.getPermissionName())) {
 									// Without WRITE_CALENDAR, the delete is deferred.
 									// onPermissionsGranted or onActivityResult finishes it under
 									// request code 0x1018.
 									PermissionHelper
-											.requestPermission(CalendarEventDetailActivity.this,
+											.requestPermissionWithCallback(CalendarEventDetailActivity.this,
 													0x1018,
 													AppPermission.WRITE_CALENDAR,
 													CalendarEventDetailActivity.this,

@@ -124,6 +124,9 @@ public class CalendarManager extends _AbstractActivity {
 		Calendar ca = Calendar.getInstance();
 		Calendar ca2 = Calendar.getInstance();
 		int count = 0;
+		// Without the app's calendar the inserts would carry calendar id -1, so it is created first.
+		if (mcalendarId < 0)
+			mcalendarId = createLocalCalendar(context);
 		for (int i = 0; i < events.size(); i++) {
 			ContentValues values = new ContentValues();
 			values.put(Events.CALENDAR_ID, mcalendarId);
@@ -255,19 +258,18 @@ public class CalendarManager extends _AbstractActivity {
 		return -1;
 	}
 
-	public void loadEventList() {
+	public void loadEventList(Context context) {
 
-		// The list stays null when nothing is saved, so callers must handle a null eventList after
-		// this call.
-		CalendarManager.getInstance().eventList = null;
+		// The list is left empty when nothing is saved.
+		CalendarManager.getInstance().eventList = new ArrayList<CalendarEvent>();
 		String strCalendarEventList;
 		strCalendarEventList = getInstance().readSavedEvents(
-				getApplicationContext());
+				context);
 		Logger.logDebug("strCalendarEventList", strCalendarEventList);
 		if (!strCalendarEventList.equals("")) {
 
 			CalendarManager.getInstance().eventList = (ArrayList<CalendarEvent>) JsonMapper
-					.fromJsonArray(strCalendarEventList, CalendarEvent.class);
+					.parseArray(strCalendarEventList, CalendarEvent.class);
 		}
 	}
 

@@ -183,6 +183,7 @@ public class UICalendarView extends View implements View.OnTouchListener {
 
     public UICalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
         initView();
     }
 

@@ -47,7 +47,7 @@ class PriceEvaluationTask implements Runnable {
 						activity.years = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("years");
 						activity.saleAbleFloorArea = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("saleAbleFloorArea");
 					}
-					activity.mHandler.post(new PriceEvaluationUpdater(this));
+					activity.runOnUiThread(new PriceEvaluationUpdater(this));
 				}
 				return;
 			} catch (JSONException e) {

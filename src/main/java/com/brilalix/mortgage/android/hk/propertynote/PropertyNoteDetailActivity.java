@@ -1037,6 +1037,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			case R.id.btnEdit:
 				this.intent.putExtra("position", this.position);
 				this.intent.putExtra("isFromLastTen", this.fromLastTen);
+				this.intent.putExtra("fieldId", this.fieldId);
 				this.intent.setClass(this._self, EditPropertyNoteActivity.class);
 				startActivityForResult(this.intent, 0);
 				break;

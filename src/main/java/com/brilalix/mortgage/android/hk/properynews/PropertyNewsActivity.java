@@ -849,11 +849,11 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 								+ Uri.encode(phaseCode + streetCode);
 					}
 					JSONObject jsonObject = new JSONObject();
+					jsonObject = jsonclass.fetchJson(endpoint);
 					if (CoreData.isTimeout) {
 						if (!isStop)
 							handler.sendEmptyMessage(2);
-					} else {
-						jsonObject = jsonclass.fetchJson(endpoint);
+						return;
 					}
 					if (jsonObject != null) {
 						Logger.logDebug("getBlockJson", jsonObject.toString());

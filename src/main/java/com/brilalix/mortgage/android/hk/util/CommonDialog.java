@@ -20,7 +20,7 @@ public class CommonDialog {
     public static AlertDialog showConfirmDialog(Context context, String mes, String confirmTitle, String cancelTitle,
                                         final OnDialogAction confirmAction, final OnDialogAction cancelAction){
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.alertDialogTheme)
-                .a();
+                .create();
         View view = View.inflate(context, R.layout.dialog_common, null);
         TextView tvMessage = (AppCompatTextView) view.findViewById(R.id.tvMessage);
         Button btnCancel = (AppCompatButton) view.findViewById(R.id.btnCancel);
@@ -53,7 +53,7 @@ public class CommonDialog {
         });
         // The custom layout replaces the default dialog body, so only this layout's two buttons
         // close the dialog.
-        dialog.j(view);
+        dialog.setView(view);
         // Back and outside taps are ignored, so the dialog ends only through one of the two
         // buttons.
         dialog.setCancelable(false);

@@ -2239,6 +2239,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                     // A single street is chosen automatically and its names are left blank, so it
                     // drops out of the property name.
                     if (estateAtIndex.streets.size() == 1) {
+                        streetSpinner.setContentList(streetAlNames);
                         streetSpinner.setSelected(0);
 
                         blockLayout.setVisibility(View.GONE);
@@ -2370,8 +2371,6 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 // The floor position is kept so the unit spinner can find its list in the
                 // per-floor maps.
                 mortgageRecordObject.intfloor = floorIndex;
-                mortgageRecordObject.ftgrossfloorarea = grossAreas.get(pos);
-                mortgageRecordObject.ftsaleablefloorarea = saleableAreas.get(pos);
                 break;
             case R.id.spUnit:
                 valuationButton.setClickable(true);
@@ -2381,6 +2380,10 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 mortgageRecordObject.strunitcode = floorUnitCodes.get(floorNames.get(floorIndex)).get(unitIndex);
                 mortgageRecordObject.intunitcode = unitIndex;
                 mortgageRecordObject.strunit = floorUnitNames.get(floorNames.get(floorIndex)).get(unitIndex);
+                // The area lists hold one entry per unit in response order.
+                int unitRow = unitCodes.indexOf(mortgageRecordObject.strunitcode.trim());
+                mortgageRecordObject.ftgrossfloorarea = grossAreas.get(unitRow);
+                mortgageRecordObject.ftsaleablefloorarea = saleableAreas.get(unitRow);
                 break;
             default:
                 break;

@@ -21,6 +21,7 @@ import android.webkit.WebViewClient;
 
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.action.BaseAction;
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk.helper.hybrid.BridgeCallback;
 import com.brilalix.mortgage.android.hk.helper.hybrid.JsBridge;
 import com.brilalix.mortgage.android.hk.share.CoreData;
@@ -166,7 +167,7 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
         if (!TextUtils.isEmpty(CoreData.MBA_HTTP_DOMAIN)) {
             if (url.contains(CoreData.MBA_HTTP_DOMAIN)) {
                 url = appendParam(url, "fontScale",
-                    String.valueOf(activity.getWebFontScale()));
+                    String.valueOf(Constants.CURRENT_WEB_FONT_SCALE));
             }
         }
 
