@@ -120,7 +120,7 @@ public final class BankStubServer {
 
 	/**
 	 * What the server stored, by kind: devices, alerts, enquiries, uploads, hitRates, rootErrors,
-	 * shares, valuations, applications.
+	 * shares, valuations, applications, notices (those of addNotice).
 	 */
 	public static List<Map<String, String>> stored(String kind) {
 		return maps(admin("stored?kind=" + enc(kind)));
@@ -148,6 +148,14 @@ public final class BankStubServer {
 	 */
 	public static void setRate(String code, int ratePerSquareFoot) {
 		admin("rate?code=" + enc(code) + "&rate=" + ratePerSquareFoot);
+	}
+
+	/**
+	 * Puts up an app notice for today (every bank, every language: text, button "OK"); takedown
+	 * makes the app close after it. Gone after reset().
+	 */
+	public static void addNotice(String text, boolean takedown) {
+		admin("notice?text=" + enc(text) + "&takedown=" + (takedown ? "Y" : "N"));
 	}
 
 	/** A token the VSS upload accepts, as the apply page hands one out. */
@@ -329,6 +337,14 @@ public final class BankStubServer {
 		case "rate":
 			rates.put(req.param("code"), Integer.valueOf(req.param("rate")));
 			return Resp.text(200, "text/plain", "ok");
+		case "notice": {
+			Map<String, String> n = new LinkedHashMap<String, String>();
+			n.put("id", "T" + sequence.incrementAndGet());
+			n.put("text", req.param("text"));
+			n.put("isTakedown", req.param("takedown"));
+			store("notices").add(n);
+			return Resp.text(200, "text/plain", "ok");
+		}
 		case "vssToken": {
 			String token = "VSS" + Long.toString(System.nanoTime() & 0xffffffffL, 36) + sequence.incrementAndGet();
 			vssTokens.add(token);

@@ -154,6 +154,14 @@ final class Endpoints {
 						"en", n.get("en"), "zh_TW", n.get("zh_TW"), "zh_CN", n.get("zh_CN")));
 			}
 		}
+		// notices a test put up for today
+		List<Map<String, String>> added = BankStubServer.store("notices");
+		synchronized (added) {
+			for (Map<String, String> n : added) {
+				Map<String, Object> text = Json.obj("noticeText", n.get("text"), "btn", "OK");
+				out.add(Json.obj("id", n.get("id"), "isTakedown", n.get("isTakedown"), "en", text, "zh_TW", text, "zh_CN", text));
+			}
+		}
 		return Resp.ok(out);
 	}
 

@@ -1486,17 +1486,13 @@ public class ApplyNowActivity extends _AbstractActivity
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
-						// Besides setting caseId, the repayment choice also overwrites
-						// applicantName with the yes or no label.
 						case R.id.cbMonthly:
 							caseId = monthlyButton.getText().toString();
-							applicantName = radioYes.getText().toString();
 							break;
 
 						// Reaching default afterwards has no effect.
 						case R.id.cbBiWeekly:
 							caseId = biWeeklyButton.getText().toString();
-							applicantName = radioNo.getText().toString();
 						default:
 							break;
 						}

@@ -2616,11 +2616,6 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 				floorIndex = position;
 				mortgageRecordObject.strfloor = floorNames.get(position);
 				mortgageRecordObject.intfloor = floorIndex;
-				// position is an index into the de-duplicated floor list, but grossAreas and
-				// saleableAreas are indexed per unit record, so these areas need not belong to
-				// this floor.
-				mortgageRecordObject.ftgrossfloorarea = grossAreas.get(position);
-				mortgageRecordObject.ftsaleablefloorarea = saleableAreas.get(position);
 				break;
 
 			case R.id.spUnit:
@@ -2633,6 +2628,10 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 				mortgageRecordObject.strunitcode = unitCodesByFloor.get(floorNames.get(floorIndex)).get(unitIndex);
 				mortgageRecordObject.intunitcode = unitIndex;
 				mortgageRecordObject.strunit = unitNamesByFloor.get(floorNames.get(floorIndex)).get(unitIndex);
+				// The areas are kept per unit record, so they are taken from the chosen unit's record.
+				int unitRecord = unitCodes.indexOf(mortgageRecordObject.strunitcode.trim());
+				mortgageRecordObject.ftgrossfloorarea = grossAreas.get(unitRecord);
+				mortgageRecordObject.ftsaleablefloorarea = saleableAreas.get(unitRecord);
 				break;
 
 		}

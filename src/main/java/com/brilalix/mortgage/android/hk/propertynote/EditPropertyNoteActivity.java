@@ -3838,8 +3838,6 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			floorIndex = index;
 			mortgageRecordObject.strfloor = floorCodes.get(index);
 			mortgageRecordObject.intfloor = floorIndex;
-			mortgageRecordObject.ftgrossfloorarea = grossFloorAreas.get(index);
-			mortgageRecordObject.ftsaleablefloorarea = saleableFloorAreas.get(index);
 			break;
 
 		case R.id.spUnit:
@@ -3854,6 +3852,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			mortgageRecordObject.intunitcode = unitIndex;
 			mortgageRecordObject.strunit = floorToUnitNames.get(
 					floorCodes.get(floorIndex)).get(unitIndex);
+			// The areas are kept per unit record, so they are taken from the chosen unit's record.
+			int unitRecord = blockIdList.indexOf(mortgageRecordObject.strunitcode.trim());
+			mortgageRecordObject.ftgrossfloorarea = grossFloorAreas.get(unitRecord);
+			mortgageRecordObject.ftsaleablefloorarea = saleableFloorAreas.get(unitRecord);
 			break;
 
 		case R.id.spAgentCompany:

@@ -843,11 +843,13 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 		builder.setMessage(getResources().getString(R.string.edit_property_page_comfirm_delete_dialog_txt));
 		builder.setPositiveButton(getResources().getString(R.string.normal_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				isApplyFilter = false;
-				resetPropertNoteFilter();
+				// position indexes the list this screen loaded (a filtered list, or the one record
+				// from last ten), so the record is deleted before the list is reloaded.
 				ArrayList positionList = new ArrayList();
 				positionList.add(Integer.valueOf(position));
 				deleteBookmarkByPostion(positionList);
+				isApplyFilter = false;
+				resetPropertNoteFilter();
 				deletePushAlert(_self, mortgageRecordObject.strunitcode);
 				if (fromReceivedPush) {
 					CoreData.ComeFromReceivedPush = false;

@@ -117,6 +117,34 @@ final class ApplyTestSupport {
         return t == null ? null : t.getText().toString();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A button of the AlertDialog shown last. */
+    static android.widget.Button button(int which) {
+        idle();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+    }
+
+    /** Taps an item of the list dialog shown last. */
+    static void pickItem(int position) {
+        idle();
+        android.widget.ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Robolectric's WebView loads nothing; this one reports each load as finished, as a device does. */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class PageLoadingWebView extends org.robolectric.shadows.ShadowWebView {
+        @org.robolectric.annotation.Implementation
+        protected void setWebViewClient(android.webkit.WebViewClient client) {
+            performSuccessfulPageLoadClientCallbacks();
+            super.setWebViewClient(client);
+        }
+    }
+
     static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

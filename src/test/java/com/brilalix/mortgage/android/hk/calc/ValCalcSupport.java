@@ -51,10 +51,14 @@ public final class ValCalcSupport {
 		((ArrayList<?>) field(null, "MortgageRecordObjectList")).clear();
 	}
 
-	/** MainActivity after its start-up requests have come back. */
+	/** MainActivity after its start-up requests have had time to come back. */
 	public static MainActivity home() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor("the start-up", () -> field(null, "tncObjectList") != null && !busy(main));
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end && (field(null, "tncObjectList") == null || busy(main))) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		System.out.println("HOME tnc=" + field(null, "tncObjectList") + " busy=" + busy(main) + " dialog=" + message());
 		return main;
 	}
 

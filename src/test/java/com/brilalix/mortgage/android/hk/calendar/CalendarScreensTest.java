@@ -73,6 +73,7 @@ public class CalendarScreensTest {
 	private CalendarActivity openCalendar() {
 		CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		cal.findViewById(R.id.rl_header1).performClick();
+		idle();
 		// the grid draws once, as on a device, before it takes taps and month changes
 		View grid = cal.findViewById(R.id.ui_calendar);
 		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));

@@ -41,6 +41,8 @@ public class AddPropertyNoteTest {
 		pick((MTELSpinner) add.findViewById(R.id.spBlock), "Tower 1");
 		idle(add);
 		System.out.println("FLOORS " + ((MTELSpinner) add.findViewById(R.id.spFloor)).getContentList());
+		pick((MTELSpinner) add.findViewById(R.id.spFloor), "G");
+		System.out.println("UNITS-G " + ((MTELSpinner) add.findViewById(R.id.spUnit)).getContentList());
 		pick((MTELSpinner) add.findViewById(R.id.spFloor), "12A");
 		System.out.println("UNITS " + ((MTELSpinner) add.findViewById(R.id.spUnit)).getContentList());
 		pick((MTELSpinner) add.findViewById(R.id.spUnit), "B");

@@ -155,6 +155,18 @@ final class PnEditSupport {
 
 	static long save(ContentValues cv) {
 		SQLiteDatabase db = new MortgageDatabaseHelper(RuntimeEnvironment.getApplication(), "MortgageRecord").getWritableDatabase();
+		// the app's own insert (bookmark) writes every column, text ones as "" when unset
+		Cursor c = db.rawQuery("PRAGMA table_info(MortgageRecord)", null);
+		while (c.moveToNext()) {
+			if (!cv.containsKey(c.getString(1)) && !c.getString(1).equals("id")) {
+				if (c.getString(2).equals("TEXT")) {
+					cv.put(c.getString(1), "");
+				} else {
+					cv.put(c.getString(1), 0);
+				}
+			}
+		}
+		c.close();
 		long id = db.insert("MortgageRecord", null, cv);
 		db.close();
 		return id;

@@ -84,6 +84,12 @@ public final class LibsTestSupport {
     /** MainActivity after its start-up chain has loaded the T&C config. */
     public static MainActivity startMain() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Until the test JVM gets an Android PATH, RootBeer finds the host's su: go on past the dialog.
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog && d.isShowing()
+                && latestMessage().startsWith(main.getString(com.ncbhk.mortgage.android.hk.R.string.remind_isroot))) {
+            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         waitFor("the start-up chain", () -> tnc() != null && !main.pd.isShowing()
                 && !BankStubServer.received("/device.json").isEmpty());
         return main;
@@ -122,7 +128,11 @@ public final class LibsTestSupport {
                 throw new IllegalStateException(e);
             }
         }
-        fail("timed out waiting for " + what);
+        StringBuilder paths = new StringBuilder();
+        for (java.util.Map<String, String> m : BankStubServer.received("")) {
+            paths.append(' ').append(m.get("path"));
+        }
+        fail("timed out waiting for " + what + "; dialog: " + latestMessage() + "; requests:" + paths);
     }
 
     /** The message of the dialog showing last, or null. */

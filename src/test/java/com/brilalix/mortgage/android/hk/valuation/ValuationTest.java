@@ -2,18 +2,32 @@ package com.brilalix.mortgage.android.hk.valuation;
 
 import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.MTEL.spinner.MTELSpinner;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.widget.SeekBar;
 
 import com.brilalix.mortgage.android.hk.MainActivity;
+import com.brilalix.mortgage.android.hk.database.MortgageDatabaseHelper;
+import com.brilalix.mortgage.android.hk.propertynote.PropertyNoteDetailActivity;
 import com.ncbhk.mortgage.android.hk.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
 
 import bankstub.BankStubServer;
 
@@ -26,36 +40,123 @@ public class ValuationTest {
 		fresh();
 	}
 
-	@Test
-	public void explore() {
+	/** Home icon 2, terms accepted, the screen's area list loaded. */
+	static ValuationActivity open() {
 		MainActivity main = home();
 		main.findViewById(R.id.btnIcon2).performClick();
 		ValuationActivity v = follow(main, ValuationActivity.class);
-		System.out.println("TNC " + message());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		idle(v);
-		MTELSpinner area = v.findViewById(R.id.spArea);
-		System.out.println("AREAS " + area.getContentList());
-		pick(area, "Hong Kong Island");
+		return v;
+	}
+
+	static void choose(ValuationActivity v, int spinner, String entry) {
+		pick((MTELSpinner) v.findViewById(spinner), entry);
 		idle(v);
-		pick((MTELSpinner) v.findViewById(R.id.spDistrict), "Central and Western");
-		idle(v);
-		System.out.println("ESTATES " + ((MTELSpinner) v.findViewById(R.id.spEstate)).getContentList());
-		System.out.println("BUILDINGS " + ((MTELSpinner) v.findViewById(R.id.spBuilding)).getContentList());
-		pick((MTELSpinner) v.findViewById(R.id.spEstate), "Harbourfront Court Phase 1");
-		idle(v);
-		System.out.println("BLOCKS " + ((MTELSpinner) v.findViewById(R.id.spBlock)).getContentList());
-		pick((MTELSpinner) v.findViewById(R.id.spBlock), "Tower 1");
-		idle(v);
-		System.out.println("FLOORS " + ((MTELSpinner) v.findViewById(R.id.spFloor)).getContentList());
-		pick((MTELSpinner) v.findViewById(R.id.spFloor), "12");
-		System.out.println("UNITS " + ((MTELSpinner) v.findViewById(R.id.spUnit)).getContentList());
-		pick((MTELSpinner) v.findViewById(R.id.spUnit), "B");
+	}
+
+	static String row(String column) {
+		SQLiteDatabase db = new MortgageDatabaseHelper(RuntimeEnvironment.getApplication(), "MortgageRecord").getReadableDatabase();
+		Cursor c = db.rawQuery("select " + column + " from MortgageRecord order by id desc", null);
+		String out = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return out;
+	}
+
+	@Test
+	public void valuesAUnitAndSavesItAsANoteWithItsAlert() {
+		ValuationActivity v = open();
+		choose(v, R.id.spArea, "Hong Kong Island");
+		choose(v, R.id.spDistrict, "Central and Western");
+		// A two-street phase first, then the one-street phase: its street replaces the other's.
+		choose(v, R.id.spEstate, "Harbourfront Court Phase 2");
+		choose(v, R.id.spStreet, "2 Hill Lane");
+		choose(v, R.id.spEstate, "Harbourfront Court Phase 1");
+		choose(v, R.id.spBlock, "Tower 1");
+		choose(v, R.id.spFloor, "12");
+		choose(v, R.id.spUnit, "B");
 		v.findViewById(R.id.btnValution).performClick();
 		idle(v);
-		System.out.println("NAME " + text(v, R.id.txtValutionName) + " PRICE " + text(v, R.id.txtValutionPrice) + " REF " + text(v, R.id.txtValutionRefNo)
-				+ " DATE " + text(v, R.id.txtValutionDate) + " S " + text(v, R.id.txtSaleableArea) + " G " + text(v, R.id.txtGrossArea) + " AGE " + text(v, R.id.txtPropertyAge));
-		System.out.println("MSG " + message());
-		System.out.println("RECEIVED " + BankStubServer.received("/evaluate/unit.json"));
+
+		assertEquals("Flat B, Floor 12, Block Tower 1, 8 Seaview Road, Harbourfront Court Phase 1, Central and Western, Hong Kong Island",
+				text(v, R.id.txtValutionName));
+		Map<String, String> asked = BankStubServer.received("/evaluate/unit.json").get(0);
+		assertEquals("B00011-012-B", asked.get("unitId"));
+		assertEquals("11,150,000", text(v, R.id.txtValutionPrice).replaceAll("[^0-9,]", ""));
+		assertTrue(text(v, R.id.txtValutionRefNo).startsWith("VAL"));
+		assertEquals("518", text(v, R.id.txtSaleableArea));
+		assertEquals("662", text(v, R.id.txtGrossArea));
+		assertEquals("28", text(v, R.id.txtPropertyAge));
+
+		// The alert band: on, +10% / -20%.
+		v.findViewById(R.id.imgAlertBtnOnOff).performClick();
+		((SeekBar) v.findViewById(R.id.seekBarPlus)).setProgress(10);
+		((SeekBar) v.findViewById(R.id.seekBarSub)).setProgress(20);
+		assertEquals("12,265,000", text(v, R.id.edtPlusHinsPrice).replaceAll("[^0-9,]", ""));
+		assertEquals("8,920,000", text(v, R.id.edtSubHinsPrice).replaceAll("[^0-9,]", ""));
+
+		v.findViewById(R.id.btnSubmit).performClick();
+		waitFor("the note to be saved", () -> shadowOf(v).getNextStartedActivity() != null || row("id") != null && v.isFinishing());
+		List<Map<String, String>> alerts = BankStubServer.received("/evaluate/pushMessage/alert.json");
+		assertEquals("B00011-012-B", alerts.get(0).get("unitId"));
+		assertEquals("12265000", alerts.get(0).get("maxValue"));
+		assertEquals("8920000", alerts.get(0).get("minValue"));
+		assertEquals(BankStubServer.stored("alerts").get(0).get("id"), row("UnitPushId"));
+		assertEquals("1", row("isValAlertOn"));
+		assertEquals("11150000", row("marketValue"));
+		assertEquals("B00011-012-B", row("strunitcode"));
+		// The saved areas are the chosen unit's (not another unit's at the floor's index).
+		assertEquals("518", row("ftsaleablefloorarea"));
+		assertEquals("662", row("ftgrossfloorarea"));
+		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void valuesAWholeBuildingChosenByBuilding() {
+		ValuationActivity v = open();
+		choose(v, R.id.spArea, "New Territories");
+		choose(v, R.id.spDistrict, "Sha Tin");
+		choose(v, R.id.spBuilding, "Shek Lane House");
+		v.findViewById(R.id.btnValution).performClick();
+		idle(v);
+		assertEquals("D0002-000-0000", BankStubServer.received("/evaluate/unit.json").get(0).get("unitId"));
+		assertTrue(text(v, R.id.txtValutionName).contains("Shek Lane House"));
+	}
+
+	@Test
+	public void refusals() {
+		// Declining the terms closes the screen.
+		MainActivity main = home();
+		main.findViewById(R.id.btnIcon2).performClick();
+		ValuationActivity declined = follow(main, ValuationActivity.class);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(declined.isFinishing());
+
+		ValuationActivity v = open();
+		// No unit chosen.
+		assertFalse(v.findViewById(R.id.btnValution).isClickable());
+		v.findViewById(R.id.btnValution).performClick();
+		assertEquals(str(R.string.error_msg1), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		choose(v, R.id.spArea, "Kowloon");
+		choose(v, R.id.spDistrict, "Yau Tsim Mong");
+		choose(v, R.id.spBuilding, "Wing Fat Mansion");
+		choose(v, R.id.spFloor, "1");
+		choose(v, R.id.spUnit, "01");
+		// No network.
+		ConnectivityManager cm = (ConnectivityManager) v.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		v.findViewById(R.id.btnValution).performClick();
+		assertEquals(str(R.string.error_msg6), message());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		shadowOf(cm).setActiveNetworkInfo(online);
+		// A server error.
+		BankStubServer.fail("/evaluate/unit.json", 500, -1);
+		v.findViewById(R.id.btnValution).performClick();
+		waitFor("the error", () -> message() != null);
+		System.out.println("SERVER ERROR MSG " + message());
 	}
 }
