@@ -156,6 +156,15 @@ final class CoreTestSupport {
         return v;
     }
 
+    /** The next screen a started (the notification-permission request of the start is passed over). */
+    static Intent nextStarted(android.app.Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+            i = shadowOf(a).getNextStartedActivity();
+        }
+        return i;
+    }
+
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

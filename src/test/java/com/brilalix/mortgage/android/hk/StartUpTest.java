@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,7 @@ import bankstub.BankStubServer;
 
 /** The jobs of issue 10, each from MainActivity's start against the stand-in bank server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp")
 public class StartUpTest {
 
     @Before
@@ -96,23 +98,22 @@ public class StartUpTest {
         finishStartUp(main);
 
         ListView list = main.findViewById(R.id.listProperty);
-        System.out.println("LIST count=" + list.getCount() + " h=" + list.getHeight() + " w=" + list.getWidth() + " children=" + list.getChildCount() + " vis=" + list.getVisibility() + " adapter=" + list.getAdapter());
         waitFor("the rows", () -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("1", "Harbourfront Court Tower 1 1/F A", "Saleable area (sq. ft.)", "452", "Gross area (sq. ft.)", "590",
                 "Price", "$8,800,000", "Estimated value (HKD)", "$9,539,000", "2025/01/01"), texts(list.getChildAt(0)));
         assertTrue(texts(list.getChildAt(1)).containsAll(Arrays.asList("2", "My flat", "--")));
         // the photo opens full screen, the row opens the property, Add opens the add screen
         list.getChildAt(0).findViewById(R.id.imgPhoto).performClick();
-        Intent viewer = shadowOf(main).getNextStartedActivity();
+        Intent viewer = nextStarted(main);
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
         ViewImageActivity shown = Robolectric.buildActivity(ViewImageActivity.class, viewer).setup().get();
         assertNotNull(((TouchImageView) shown.findViewById(R.id.imgLarge)).getDrawable());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent detail = shadowOf(main).getNextStartedActivity();
+        Intent detail = nextStarted(main);
         assertEquals(PropertyNoteDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("position", -1));
         main.findViewById(R.id.btnAdd).performClick();
-        Intent add = shadowOf(main).getNextStartedActivity();
+        Intent add = nextStarted(main);
         assertEquals(AddPropertyNoteActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(2, add.getIntExtra("position", -1));
         // the drawer holds the general T&C
@@ -132,21 +133,21 @@ public class StartUpTest {
         int[] tabs = {R.id.btnTab1, R.id.btnTab2, R.id.btnTab3, R.id.btnTab4, R.id.btnTab5, R.id.btnTab6, R.id.btnTab7, R.id.btnTab8};
         for (int i = 0; i < 8; i++) {
             main.findViewById(icons[i]).performClick();
-            assertEquals("com.brilalix.mortgage.android.hk." + sections[i], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            assertEquals("com.brilalix.mortgage.android.hk." + sections[i], nextStarted(main).getComponent().getClassName());
             assertEquals(i, CoreData.mainpagetabinPosition);
         }
         // on a section screen the tab bar switches section and the title bar opens settings
         for (int i = 1; i < 8; i++) {
             PropertyNoteActivity notes = Robolectric.buildActivity(PropertyNoteActivity.class).setup().get();
             notes.findViewById(tabs[i]).performClick();
-            Intent next = shadowOf(notes).getNextStartedActivity();
+            Intent next = nextStarted(notes);
             assertEquals("com.brilalix.mortgage.android.hk." + sections[i], next.getComponent().getClassName());
             assertEquals(i + 1, next.getIntExtra("TAB", 0));
             assertTrue(notes.isFinishing());
         }
         PropertyNoteActivity notes = Robolectric.buildActivity(PropertyNoteActivity.class).setup().get();
         notes.findViewById(R.id.btnSettings).performClick();
-        assertEquals(SettingsActivity.class.getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), nextStarted(notes).getComponent().getClassName());
         notes.findViewById(R.id.btnBack).performClick();
         assertTrue(notes.isFinishing());
         // home asks before it leaves for the bank's app
@@ -168,7 +169,7 @@ public class StartUpTest {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(bankApp, filter);
         main.findViewById(R.id.btnBack).performClick();
         latestDialog().findViewById(R.id.btnConfirm).performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
+        Intent opened = nextStarted(main);
         assertEquals(UrlParamParser.toCallbackUri(Uri.parse(CoreData.callback_url)), opened.getData());
     }
 
@@ -191,12 +192,11 @@ public class StartUpTest {
         assertEquals("Alerted flat: new valuation", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // tapped: ReceivePushActivity, then MainActivity, which opens the unit's detail
         Activity receive = Robolectric.buildActivity(ReceivePushActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        Intent toMain = shadowOf(receive).getNextStartedActivity();
-        System.out.println("TOMAIN " + toMain + " " + toMain.getExtras());
+        Intent toMain = nextStarted(receive);
         assertEquals(MainActivity.class.getName(), toMain.getComponent().getClassName());
         MainActivity main = launch(toMain);
-        waitFor("the detail screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent detail = shadowOf(main).getNextStartedActivity();
+        waitFor("the detail screen", () -> main.isFinishing());
+        Intent detail = nextStarted(main);
         assertEquals(PropertyNoteDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, detail.getIntExtra("position", -1));
         assertTrue(detail.getBooleanExtra("ReceivedAlertPush", false));

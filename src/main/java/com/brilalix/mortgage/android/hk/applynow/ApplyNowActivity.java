@@ -1417,7 +1417,7 @@ public class ApplyNowActivity extends _AbstractActivity
 	private double maxLoanAmount, minLoanAmount;
 
 	/**
-	 * When the language has changed while section 2 is showing, the calculator tab is clicked
+	 * When the language has changed while section 2 is showing, the appointment tab is clicked
 	 * again to rebuild it. Saved state is restored only after that click, so it lands on the
 	 * rebuilt views.
 	 */
@@ -1427,7 +1427,7 @@ public class ApplyNowActivity extends _AbstractActivity
 
 			if (currentSection == 2) {
 
-				calPageTab.callOnClick();
+				applyTab.callOnClick();
 
 				if (customSavedInstanceState != null) {
 					Logger.logWarn("not null", "savedInstanceState not null");

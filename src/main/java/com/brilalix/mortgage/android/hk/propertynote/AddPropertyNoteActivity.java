@@ -510,7 +510,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 											mortgageRecordObject.strareaE = areaNamesEn.get(i);
 											mortgageRecordObject.strareaC = areaNamesZh.get(i);
 											mortgageRecordObject.strareaS = areaNamesSc.get(i);
-											getDistrictJson(initialAreaCode);
+											// The area's listener has requested its districts.
 											// Slot 0 is the area; onSpinnerLoadComplete clears
 											// presetSelection only after all three slots (area,
 											// district, block or building) are true.
@@ -633,10 +633,9 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 											mortgageRecordObject.strdistrictC = districtNamesZh.get(i);
 											mortgageRecordObject.strdistrictS = districtNamesSc.get(i);
 
-											loadEstateOptions();
-											// Slot 1 is the district; loadEstateOptions continues
-											// the chain with either buildings or estates depending
-											// on isBuildingFromIntent.
+											// Slot 1 is the district; its listener has requested
+											// both its estates and its buildings, and the one named
+											// by the nearby page is selected when it arrives.
 											spinnerLoaded[1] = true;
 											onSpinnerLoadComplete();
 											return;
@@ -915,7 +914,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 							estateSpinner.setMTELSpinnerSelectedListener(AddPropertyNoteActivity.this);
 
 							// During a preset selection the estate layout is left as
-							// loadEstateOptions set it, and no no-content prompt is attached.
+							// the district's listener set it, and no no-content prompt is attached.
 							if (!presetSelection){
 								if (districtList.size()>0){
 									estateLayout.setVisibility(View.VISIBLE);
@@ -933,9 +932,10 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 										mortgageRecordObject.strestateC = estateNamesZh.get(i);
 										mortgageRecordObject.strestateS = estateNamesSc.get(i);
 										mortgageRecordObject.strphasecode = phaseCodes.get(i);
-										// blockCodes is a field created at construction, so this
-										// test always passes.
-										if (blockCodes != null)
+										// The estate's listener has requested its blocks unless
+										// the estate has several streets to pick from; the blocks
+										// of the whole phase are requested then.
+										if (estateHasStreet.get(i) && estatePhaseData.datas.get(i).streets.size() != 1)
 											getBlockJson(initialEstateCode, initialPhaseCode,"");
 										return;
 									}

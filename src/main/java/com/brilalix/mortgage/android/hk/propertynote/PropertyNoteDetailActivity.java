@@ -420,17 +420,6 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			this.valuationButton.callOnClick();
 			if (getIntent().getBooleanExtra("ReceivedAlertPush", false)) {
 				this.fromReceivedPush = true;
-				this.btnBack = ((ImageView)findViewById(R.id.btnBack));
-				this.btnBack.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View view) {
-						_self.getIntent().removeExtra("isPriceUpdated");
-						_self.getIntent().removeExtra("ReceiveUnitId");
-						Intent intent = new Intent(PropertyNoteDetailActivity.this._self, MainActivity.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
-						PropertyNoteDetailActivity.this._self.finish();
-					}
-				});
 				getIntent().removeExtra("isPriceUpdated");
 				// Clearing the alert and push indicator and saving them means the same push is not
 				// acted on again.
@@ -1116,5 +1105,26 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 	public void onStop() {
 		super.onStop();
 		this.stopped = true;
+	}
+
+	/**
+	 * _AbstractActivity.onResume gives the title bar's back button a handler that only closes
+	 * this screen, so a detail opened from a price-alert push sets its own after it.
+	 */
+	public void onResume() {
+		super.onResume();
+		if (this.fromReceivedPush) {
+			this.btnBack = ((ImageView)findViewById(R.id.btnBack));
+			this.btnBack.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View view) {
+					_self.getIntent().removeExtra("isPriceUpdated");
+					_self.getIntent().removeExtra("ReceiveUnitId");
+					Intent intent = new Intent(PropertyNoteDetailActivity.this._self, MainActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
+					PropertyNoteDetailActivity.this._self.finish();
+				}
+			});
+		}
 	}
 }

@@ -59,11 +59,11 @@ public class ApplyNowActivityTest {
     public void aipFormLoadsItsConfigAndCalculatesLive() {
         ApplyNowActivity a = openAip(tapApplyNowFromHome());
         // the terms: declining shows the appointment tab, the e-assessment tab asks again
-        button(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.scrollview_appointment).getVisibility());
         a.findViewById(R.id.txt_header1).performClick();
         idle();
-        button(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, a.aipLayout.getVisibility());
         assertFalse(BankStubServer.received("/aip/aip/config").isEmpty());
 
@@ -136,7 +136,7 @@ public class ApplyNowActivityTest {
         fillValidForm(a);
         a.findViewById(R.id.btnSubmit).performClick();
         waitFor("the AIP result", () -> AipFormController.inResultPage);
-        button(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         waitFor("the saved alert", () -> str(R.string.apply_now_aip_saveimagesuccess).equals(latestMessage()));
 
         // below API 29 the storage permission is asked for first (request 4101)
@@ -147,7 +147,7 @@ public class ApplyNowActivityTest {
             fillValidForm(a);
             a.findViewById(R.id.btnSubmit).performClick();
             waitFor("the second result", () -> str(R.string.apply_now_aip_saveimageingallery).equals(latestMessage()));
-            button(AlertDialog.BUTTON_POSITIVE).performClick();
+            tap(AlertDialog.BUTTON_POSITIVE);
             assertEquals(4101, shadowOf(a).getLastRequestedPermission().requestCode);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             a.onRequestPermissionsResult(4101, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -223,7 +223,7 @@ public class ApplyNowActivityTest {
     @Test
     public void appointmentIsRequestedByEmail() {
         ApplyNowActivity a = openAip(intent());
-        button(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         a.findViewById(R.id.txt_header2).performClick();
         WebView tnc = a.findViewById(R.id.wvApply_nowTNC);
         TncObjectList list = base(null, "tncObjectList");
@@ -257,7 +257,7 @@ public class ApplyNowActivityTest {
     @Test
     public void callBranchesResetAndStateKept() {
         ApplyNowActivity a = openAip(intent());
-        button(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         assertFalse("force-update check", BankStubServer.received("forceupdate").isEmpty() && BankStubServer.received("version").isEmpty());
         a.findViewById(R.id.txt_header2).performClick();
         a.findViewById(R.id.btnDial).performClick();
@@ -281,14 +281,14 @@ public class ApplyNowActivityTest {
         // the appointment tab and its fields survive backgrounding and a new instance
         ((EditText) a.findViewById(R.id.edtNameEng)).setText("CHAN TAI MAN");
         android.os.Bundle state = new android.os.Bundle();
-        ActivityController.of(a).pause().stop().saveInstanceState(state);
+        last.pause().stop().saveInstanceState(state);
         ApplyNowActivity b = org.robolectric.Robolectric.buildActivity(ApplyNowActivity.class, a.getIntent()).setup(state).get();
         idle();
         assertEquals(View.VISIBLE, b.findViewById(R.id.scrollview_appointment).getVisibility());
         assertEquals("CHAN TAI MAN", text(b, R.id.edtNameEng));
 
         b.findViewById(R.id.btnReset).performClick();
-        button(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", text(b, R.id.edtNameEng));
     }
 

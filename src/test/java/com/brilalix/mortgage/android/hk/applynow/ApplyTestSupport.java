@@ -88,8 +88,13 @@ final class ApplyTestSupport {
                 new com.brilalix.mortgage.android.hk.share.TncObjectList()));
     }
 
+    /** The controller of the screen open() opened last. */
+    static org.robolectric.android.controller.ActivityController<?> last;
+
     static <T extends Activity> T open(Class<T> c, Intent intent) {
-        return Robolectric.buildActivity(c, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+        last = controller;
+        return controller.setup().get();
     }
 
     static void waitFor(String what, BooleanSupplier cond) {
@@ -121,10 +126,11 @@ final class ApplyTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A button of the AlertDialog shown last. */
-    static android.widget.Button button(int which) {
+    /** Taps a button of the AlertDialog shown last. */
+    static void tap(int which) {
         idle();
-        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
     }
 
     /** Taps an item of the list dialog shown last. */

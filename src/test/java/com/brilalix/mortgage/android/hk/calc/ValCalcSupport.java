@@ -146,6 +146,17 @@ public final class ValCalcSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The showing dialog that holds the view with that id (a dialog with its own layout). */
+	public static AlertDialog dialogWith(int viewId) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(viewId) != null) {
+				return (AlertDialog) d;
+			}
+		}
+		fail("no dialog shows view " + viewId);
+		return null;
+	}
+
 	/** The message of the dialog shown last, null when none is showing. */
 	public static String message() {
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.MTEL.spinner.MTELSpinner;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.ncbhk.mortgage.android.hk.R;
 
@@ -20,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -126,5 +135,132 @@ public class EditPropertyNoteTest {
 		assertEquals("B00011-012-A", column(id, "strunitcode"));
 		back(detail, edit);
 		assertEquals("Ms Lee", text(detail, R.id.txt_strAgentName));
+	}
+
+	/** The detail screen of list row `position` and the editor its Edit button opens. */
+	private static EditPropertyNoteActivity openFromDetail(int position, PropertyNoteDetailActivity[] detailOut) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), PropertyNoteDetailActivity.class).putExtra("position", position);
+		detailOut[0] = Robolectric.buildActivity(PropertyNoteDetailActivity.class, i).setup().get();
+		detailOut[0].findViewById(R.id.btnEdit).performClick();
+		EditPropertyNoteActivity edit = follow(detailOut[0], EditPropertyNoteActivity.class);
+		idle(edit);
+		return edit;
+	}
+
+	private static void submit(EditPropertyNoteActivity edit) {
+		edit.findViewById(R.id.btnSubmit).performClick();
+		waitFor("the save", edit::isFinishing);
+	}
+
+	@Test
+	public void aTypedNameMakesAManualNoteAndAManualNoteEditsOnlyItsName() {
+		long manual = save(manualNote("typed flat"));
+		long lookedUp = save(towerOneFlat());
+		PropertyNoteDetailActivity[] detail = new PropertyNoteDetailActivity[1];
+		EditPropertyNoteActivity edit = openFromDetail(0, detail);
+		assertEquals("typed flat", text(edit, R.id.edtSearchProperty));
+		assertEquals(View.GONE, edit.findViewById(R.id.LayoutArea).getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.btnValuation).getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.LayoutPriceHins).getVisibility());
+		((EditText) edit.findViewById(R.id.edtSearchProperty)).setText("typed flat, 3/F");
+		submit(edit);
+		assertEquals("typed flat, 3/F", column(manual, "strPropertyNameC"));
+		assertEquals("1", column(manual, "isManualInput"));
+
+		edit = openFromDetail(1, detail);
+		((EditText) edit.findViewById(R.id.edtSearchProperty)).setText("my own name");
+		submit(edit);
+		assertEquals("1", column(lookedUp, "isManualInput"));
+		assertEquals("my own name", column(lookedUp, "strPropertyNameE"));
+		assertEquals("0", column(lookedUp, "grossFloorArea"));
+		back(detail[0], edit);
+		assertEquals(View.GONE, detail[0].findViewById(R.id.btnValution).getVisibility());
+		assertTrue(BankStubServer.received("/alert.json").isEmpty());
+	}
+
+	@Test
+	public void theAlertBandsDashLimitsTurnTheAlertOffOrLeaveThatEndOpen() {
+		long id = save(towerOneFlat());
+		PropertyNoteDetailActivity[] detail = new PropertyNoteDetailActivity[1];
+		EditPropertyNoteActivity edit = openFromDetail(0, detail);
+		// alert switched on with both ends at "--": nothing to watch, so the alert goes off
+		edit.findViewById(R.id.imgAlertBtnOnOff).performClick();
+		assertEquals("--", text(edit, R.id.edtPlusHinsPrice));
+		assertEquals("--", text(edit, R.id.edtSubHinsPrice));
+		submit(edit);
+		assertEquals("0", column(id, "isValAlertOn"));
+		waitFor("the alert's deletion", () -> !BankStubServer.received("/alert.json").isEmpty());
+		assertEquals("DELETE", BankStubServer.received("/alert.json").get(0).get("method"));
+		back(detail[0], edit);
+
+		detail[0].findViewById(R.id.btnEdit).performClick();
+		edit = follow(detail[0], EditPropertyNoteActivity.class);
+		idle(edit);
+		edit.findViewById(R.id.imgAlertBtnOnOff).performClick();
+		((SeekBar) edit.findViewById(R.id.seekBarSub)).setProgress(10);
+		assertEquals("8,640,000", text(edit, R.id.edtSubHinsPrice));
+		submit(edit);
+		List<Map<String, String>> alerts = BankStubServer.received("/alert.json");
+		Map<String, String> posted = alerts.get(alerts.size() - 1);
+		assertEquals("POST", posted.get("method"));
+		assertEquals("2147483647", posted.get("maxValue"));
+		assertEquals("8640000", posted.get("minValue"));
+		assertEquals("1", column(id, "isValAlertOn"));
+		back(detail[0], edit);
+		assertEquals("--\nHK$8,640,000", text(detail[0], R.id.txt_intPropertyAlert));
+	}
+
+	@Test
+	public void aUnitPickedOnTheMapPresetsTheAddressChain() {
+		save(towerOneFlat());
+		PropertyNoteDetailActivity[] detail = new PropertyNoteDetailActivity[1];
+		EditPropertyNoteActivity edit = openFromDetail(0, detail);
+		edit.findViewById(R.id.btnNearBy).performClick();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		AddPropertyNoteNearByActivity map = follow(edit, AddPropertyNoteNearByActivity.class);
+		assertEquals("addproperty", map.getIntent().getStringExtra("frompage"));
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(22.2858);
+		here.setLongitude(114.1500);
+		here.setTime(System.currentTimeMillis());
+		waitFor("the map", () -> true);
+		shadowOf(lm).simulateLocation(here);
+		ViewGroup mapView = (ViewGroup) ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+		waitFor("the nearby units", () -> mapView.getChildCount() > 2);
+		View towerTwo = null;
+		for (int i = 0; i < mapView.getChildCount(); i++) {
+			CharSequence title = mapView.getChildAt(i).getContentDescription();
+			if (title != null && title.toString().contains("Tower 2")) {
+				towerTwo = mapView.getChildAt(i);
+			}
+		}
+		towerTwo.performClick();
+		mapView.getChildAt(mapView.getChildCount() - 1).performClick();
+		back(edit, map);
+		waitFor("the preset chain", () -> ((MTELSpinner) edit.findViewById(R.id.spFloor)).getContentList() != null
+				&& "Tower 2".equals(spinner(edit, R.id.spBlock).getText().toString()) && !busy(edit));
+		assertEquals("Hong Kong Island", spinner(edit, R.id.spArea).getText().toString());
+		assertEquals("Central and Western", spinner(edit, R.id.spDistrict).getText().toString());
+		assertEquals("Harbourfront Court Phase 1", spinner(edit, R.id.spEstate).getText().toString());
+		assertEquals("[1, 2, 3, 5, 12]", spinner(edit, R.id.spFloor).getContentList().toString());
+	}
+
+	@Test
+	public void afterResetTheAddressCanBePickedAgain() {
+		save(towerOneFlat());
+		PropertyNoteDetailActivity[] detail = new PropertyNoteDetailActivity[1];
+		EditPropertyNoteActivity edit = openFromDetail(0, detail);
+		edit.findViewById(R.id.btnReset).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("", spinner(edit, R.id.spArea).getText().toString());
+		assertEquals("", text(edit, R.id.edtPropertyPrice));
+		pick(spinner(edit, R.id.spArea), "New Territories");
+		idle(edit);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.LayoutDistrict).getVisibility());
+		pick(spinner(edit, R.id.spDistrict), "Sha Tin");
+		idle(edit);
+		assertEquals("[Lakeside Garden]", spinner(edit, R.id.spEstate).getContentList().toString());
 	}
 }

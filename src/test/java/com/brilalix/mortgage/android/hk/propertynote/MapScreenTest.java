@@ -54,6 +54,8 @@ public class MapScreenTest {
 		back(add, map);
 		waitFor("preset", () -> ((MTELSpinner) add.findViewById(R.id.spUnit)).getVisibility() == View.VISIBLE || true);
 		idle(add);
+		System.out.println("REQ district " + bankstub.BankStubServer.received("/district.json").size() + " estate " + bankstub.BankStubServer.received("/estatePhase.json").size() + " building " + bankstub.BankStubServer.received("/building.json").size() + " block " + bankstub.BankStubServer.received("/block.json").size() + " unit " + bankstub.BankStubServer.received("/unit.json").size());
+		System.out.println("LISTS " + ((MTELSpinner) add.findViewById(R.id.spBlock)).getContentList() + ((MTELSpinner) add.findViewById(R.id.spFloor)).getContentList());
 		for (int id : new int[] {R.id.spArea, R.id.spDistrict, R.id.spEstate, R.id.spBlock, R.id.spBuilding, R.id.spFloor}) {
 			System.out.println("SP " + ((MTELSpinner) add.findViewById(id)).getText() + " " + ((View) add.findViewById(id).getParent().getParent()).getVisibility());
 		}

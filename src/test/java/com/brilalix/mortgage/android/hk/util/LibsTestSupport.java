@@ -84,12 +84,6 @@ public final class LibsTestSupport {
     /** MainActivity after its start-up chain has loaded the T&C config. */
     public static MainActivity startMain() {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Until the test JVM gets an Android PATH, RootBeer finds the host's su: go on past the dialog.
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof android.app.AlertDialog && d.isShowing()
-                && latestMessage().startsWith(main.getString(com.ncbhk.mortgage.android.hk.R.string.remind_isroot))) {
-            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        }
         waitFor("the start-up chain", () -> tnc() != null && !main.pd.isShowing()
                 && !BankStubServer.received("/device.json").isEmpty());
         return main;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.MTEL.spinner.MTELSpinner;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,8 +46,11 @@ public class ValuationTest {
 		MainActivity main = home();
 		main.findViewById(R.id.btnIcon2).performClick();
 		ValuationActivity v = follow(main, ValuationActivity.class);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		AlertDialog terms = dialogWith(R.id.text_valution_property_tnc_content);
+		assertEquals(str(R.string.apply_now_aip_tnc_dialog_accept), terms.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(v);
+		assertFalse(terms.isShowing());
 		return v;
 	}
 
@@ -130,7 +134,7 @@ public class ValuationTest {
 		MainActivity main = home();
 		main.findViewById(R.id.btnIcon2).performClick();
 		ValuationActivity declined = follow(main, ValuationActivity.class);
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		dialogWith(R.id.text_valution_property_tnc_content).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(declined.isFinishing());
 
 		ValuationActivity v = open();
