@@ -810,8 +810,8 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
             // on an empty list.
             if (!MortgageRecordObjectList.get(postionArr[i]).strPropertPhotoPath.equals("")) {
                 // The stored photo path looks like a printed list, such as "[a, b]". Brackets are
-                // stripped and the text is split on commas, so each entry after the first can keep
-                // a leading space, which becomes part of the file name.
+                // stripped and the text is split on commas, so each entry after the first keeps a
+                // leading space, which deletePropertImages trims off.
                 String tempPropertyPhotoPath = MortgageRecordObjectList.get(postionArr[i]).strPropertPhotoPath.replace("[", "").replace("]", "").replace(" , ", "");
                 tempPropertyPhotoPath = tempPropertyPhotoPath.trim();
 
@@ -834,7 +834,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
             String[] tempPropertyPhotoPath = RecordForDelete.get(i);
             for (int j = 0; j < tempPropertyPhotoPath.length; j++) {
                 Logger.logInfo("tempPropertyPhotoPath", tempPropertyPhotoPath[j]);
-                File fdelete = new File(tempPropertyPhotoPath[j]);
+                File fdelete = new File(tempPropertyPhotoPath[j].trim());
                 Logger.logInfo("file tempPropertyPhotoPath", fdelete.getAbsolutePath());
                 // Failures are only logged. A missing file returns false and does not stop the
                 // remaining deletions.

@@ -103,8 +103,24 @@ final class CoreTestSupport {
         fail("timed out waiting for " + what + "; server received " + paths() + "; dialog: " + latestMessage());
     }
 
-    static void waitForRequest(String pathSuffix) {
-        waitFor(pathSuffix, () -> !BankStubServer.received(pathSuffix).isEmpty());
+    /**
+     * Lets the app's background requests of a test come back before the next test resets the
+     * state they would land in (the main looper outlives a test).
+     */
+    static void settle() {
+        waitFor("the app's background threads", () -> {
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t != Thread.currentThread() && t.isAlive()) {
+                    for (StackTraceElement e : t.getStackTrace()) {
+                        if (e.getClassName().startsWith("com.brilalix.")) {
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Waits until the start-up chain has reached its end: T&C loaded, hit rates and the device posted. */

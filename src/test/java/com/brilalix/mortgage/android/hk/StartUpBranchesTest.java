@@ -16,8 +16,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.brilalix.mortgage.android.hk.propertynote.PropertyNoteActivity;
+import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.ncbhk.mortgage.android.hk.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class StartUpBranchesTest {
         app().getSharedPreferences("user_setting", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
     }
 
+    @After
+    public void tearDown() {
+        settle();
+    }
+
     private static void setAppVersion(String versionName) {
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
         info.versionName = versionName;
@@ -53,6 +60,25 @@ public class StartUpBranchesTest {
     private static void click(int which) {
         ((AlertDialog) latestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void appNoticeIsShownThenTheStartGoesOn() {
+        BankStubServer.addNotice("Closed tonight for maintenance", false);
+        MainActivity main = launch();
+        waitFor("the notice", () -> "Closed tonight for maintenance".equals(latestMessage()));
+        assertTrue(BankStubServer.received("/version").isEmpty());
+        click(DialogInterface.BUTTON_NEGATIVE);
+        finishStartUp(main);
+    }
+
+    @Test
+    public void appTakedownNoticeExits() {
+        BankStubServer.addNotice("This app is withdrawn", true);
+        MainActivity closed = launch();
+        waitFor("the takedown notice", () -> "This app is withdrawn".equals(latestMessage()));
+        assertTrue(exits(() -> click(DialogInterface.BUTTON_NEGATIVE)));
+        assertTrue(closed.isFinishing());
     }
 
     @Test
@@ -141,26 +167,20 @@ public class StartUpBranchesTest {
 
     @Test
     public void pushOfAMessageIsShownAndOfAnUnknownUnitOpensTheList() {
-        CoreData_pushed("Rates are changing", "");
+        // as ReceivePushActivity hands a tapped notification to MainActivity
+        CoreData.ComeFromReceivedPush = true;
         MainActivity main = launch(new Intent(app(), MainActivity.class).putExtra("isPriceUpdated", false)
                 .putExtra("ReceiveUnitId", "").putExtra("message", "Rates are changing"));
         waitFor("the message", () -> "Rates are changing".equals(latestMessage()));
         click(DialogInterface.BUTTON_POSITIVE);
         assertFalse(main.getIntent().hasExtra("message"));
 
-        CoreData_pushed("New valuation", "AL99999");
         MainActivity again = launch(new Intent(app(), MainActivity.class).putExtra("isPriceUpdated", true)
                 .putExtra("ReceiveUnitId", "AL99999").putExtra("message", "New valuation"));
-        waitFor("the list screen", () -> shadowOf(again).peekNextStartedActivity() != null
-                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(shadowOf(again).peekNextStartedActivity().getAction()));
-        Intent list = nextStarted(again);
-        assertEquals(PropertyNoteActivity.class.getName(), list.getComponent().getClassName());
-        assertTrue(list.getBooleanExtra("isPriceUpdated", false));
-    }
-
-    /** ReceivePushActivity's mark that MainActivity was opened from a tapped notification. */
-    private static void CoreData_pushed(String message, String unit) {
-        com.brilalix.mortgage.android.hk.share.CoreData.ComeFromReceivedPush = true;
+        Intent[] list = new Intent[1];
+        waitFor("the list screen", () -> (list[0] = nextStarted(again)) != null);
+        assertEquals(PropertyNoteActivity.class.getName(), list[0].getComponent().getClassName());
+        assertTrue(list[0].getBooleanExtra("isPriceUpdated", false));
     }
 
     @Test

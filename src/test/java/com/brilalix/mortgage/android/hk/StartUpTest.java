@@ -34,6 +34,7 @@ import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ncbhk.mortgage.android.hk.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class StartUpTest {
     @Before
     public void setUp() throws Exception {
         freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        settle();
     }
 
     private static SharedPreferences settings() {

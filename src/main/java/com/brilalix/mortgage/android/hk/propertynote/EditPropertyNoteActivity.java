@@ -3884,9 +3884,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			buildingSelected = false;
 			addValuationButton.setClickable(false);
 			addValuationButton.setBackgroundResource(R.drawable.addnode_valuation_alpha);
-			// The area case hides areaLayout and shows it again after the district spinner is
-			// cleared, then loads districts for the new area.
-			areaLayout.setVisibility(View.GONE);
+			// The area case hides the district row and shows it again after the district spinner
+			// is cleared, then loads districts for the new area.
+			districtLayout.setVisibility(View.GONE);
 			districtSpinner.setText("");
 			districtSpinner.setSelected(-1);
 			estateLayout.setVisibility(View.GONE);
@@ -3895,7 +3895,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			blockLayout.setVisibility(View.GONE);
 			buildingRowLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
-			areaLayout.setVisibility(View.VISIBLE);
+			districtLayout.setVisibility(View.VISIBLE);
 			getDistrictJson(areaCodeList.get(index));
 			mortgageRecordObject.strareacode = areaCodeList.get(index);
 			mortgageRecordObject.intareacode = index;

@@ -537,12 +537,15 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			if (this.mortgageRecordObject.isValAlertOn != 0L) {
 				this.alertStatusView.setText(getResources().getString(R.string.edit_property_page_alert_on));
 				// Each limit is shown only when it lies strictly on the correct side of the
-				// current market value. Any other combination leaves "--\n--".
-				if (this.mortgageRecordObject.intValHighPrice - this.mortgageRecordObject.marketValue > 0L && this.mortgageRecordObject.marketValue - this.mortgageRecordObject.intValLowPrice > 0L) {
+				// current market value. Any other combination leaves "--\n--". A limit left at "--"
+				// on the add / edit screens is saved as 0: no limit, like one at the market value.
+				long valHighPrice = this.mortgageRecordObject.intValHighPrice > 0L ? this.mortgageRecordObject.intValHighPrice : this.mortgageRecordObject.marketValue;
+				long valLowPrice = this.mortgageRecordObject.intValLowPrice > 0L ? this.mortgageRecordObject.intValLowPrice : this.mortgageRecordObject.marketValue;
+				if (valHighPrice - this.mortgageRecordObject.marketValue > 0L && this.mortgageRecordObject.marketValue - valLowPrice > 0L) {
 					alertHkd = getResources().getString(R.string.add_property_record_page_property_hkd) + "$" + this.nf.format(this.mortgageRecordObject.intValHighPrice) + "\n" + getResources().getString(R.string.add_property_record_page_property_hkd) + "$" + this.nf.format(this.mortgageRecordObject.intValLowPrice);
-				} else if (this.mortgageRecordObject.intValHighPrice - this.mortgageRecordObject.marketValue > 0L && this.mortgageRecordObject.marketValue - this.mortgageRecordObject.intValLowPrice == 0L) {
+				} else if (valHighPrice - this.mortgageRecordObject.marketValue > 0L && this.mortgageRecordObject.marketValue - valLowPrice == 0L) {
 					alertHkd = getResources().getString(R.string.add_property_record_page_property_hkd) + "$" + this.nf.format(this.mortgageRecordObject.intValHighPrice) + "\n--";
-				} else if (this.mortgageRecordObject.intValHighPrice - this.mortgageRecordObject.marketValue == 0L && this.mortgageRecordObject.marketValue - this.mortgageRecordObject.intValLowPrice > 0L) {
+				} else if (valHighPrice - this.mortgageRecordObject.marketValue == 0L && this.mortgageRecordObject.marketValue - valLowPrice > 0L) {
 					alertHkd = "--\n" + getResources().getString(R.string.add_property_record_page_property_hkd) + "$" + this.nf.format(this.mortgageRecordObject.intValLowPrice);
 				}
 			} else {

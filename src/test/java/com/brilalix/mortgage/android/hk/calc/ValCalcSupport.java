@@ -126,6 +126,7 @@ public final class ValCalcSupport {
 
 	/** Opens a spinner's choice list and taps the entry with that text, as a user does. */
 	public static void pick(MTELSpinner spinner, String text) {
+		waitFor(text + " in the choices", () -> spinner.getContentList() != null && spinner.getContentList().contains(text));
 		spinner.performClick();
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView lv = d.getListView();
@@ -139,13 +140,6 @@ public final class ValCalcSupport {
 		fail(text + " is not offered in " + spinner.getContentList());
 	}
 
-	/** Taps a button of the last dialog (DialogInterface.BUTTON_POSITIVE / _NEGATIVE). */
-	public static void answer(int which) {
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		d.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The showing dialog that holds the view with that id (a dialog with its own layout). */
 	public static AlertDialog dialogWith(int viewId) {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -157,14 +151,31 @@ public final class ValCalcSupport {
 		return null;
 	}
 
-	/** The message of the dialog shown last, null when none is showing. */
+	/** The message of the last dialog still showing (progress dialogs aside), null when none. */
 	public static String message() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing()) {
-			return null;
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && !(d instanceof ProgressDialog)) {
+				TextView t = d.findViewById(android.R.id.message);
+				return t == null ? null : t.getText().toString();
+			}
 		}
-		TextView t = d.findViewById(android.R.id.message);
-		return t == null ? null : t.getText().toString();
+		return null;
+	}
+
+	/** Taps a button of the last dialog still showing (DialogInterface.BUTTON_POSITIVE / _NEGATIVE). */
+	public static void answer(int which) {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && !(d instanceof ProgressDialog)) {
+				((AlertDialog) d).getButton(which).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no dialog to answer");
 	}
 
 	public static String text(Activity a, int id) {

@@ -104,6 +104,7 @@ public class MortgagePlansTest {
         String update = plans.getString(R.string.remind_forceUpdate);
         waitFor("the force-update dialog", () -> update.equals(latestMessage()));
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         assertEquals("market://details?id=" + plans.getPackageName(), shadowOf(plans).getNextStartedActivity().getDataString());
         assertTrue(plans.isFinishing());
     }
@@ -126,8 +127,9 @@ public class MortgagePlansTest {
         final ImageView banner = det.findViewById(R.id.imgBanner);
         waitFor("the banner", () -> banner.getDrawable() != null);
 
+        layOut(det);
         det.findViewById(R.id.imgArrow).performClick();
-        idle();
+        waitFor("the drawer", () -> ((SlidingDrawer) det.findViewById(R.id.sdTNC)).isOpened());
         assertTrue(((SlidingDrawer) det.findViewById(R.id.sdTNC)).isOpened());
         assertEquals(R.drawable.main_arrow_down, shadowOf(((ImageView) det.findViewById(R.id.imgArrow)).getDrawable()).getCreatedFromResId());
 
@@ -162,9 +164,7 @@ public class MortgagePlansTest {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MortgagePlanInfoDetailsImageActivity.class)
                 .putExtra("imgArr", plan.detail_image_en.toArray(new String[0]));
         MortgagePlanInfoDetailsImageActivity images = Robolectric.buildActivity(MortgagePlanInfoDetailsImageActivity.class, intent).setup().get();
-        View root = images.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        layOut(images);
         ViewPager pager = images.findViewById(R.id.pager);
         assertEquals(View.GONE, images.findViewById(R.id.btnArrowLeft).getVisibility());
         images.findViewById(R.id.btnArrowRight).performClick();
@@ -180,7 +180,13 @@ public class MortgagePlansTest {
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 900, 0));
         image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 900, 600, 1000));
         image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 400, 800, 700, 1100));
-        System.out.println("SCALE " + before + " -> " + scale(image));
+        assertTrue(scale(image) > 2 * before);
+    }
+
+    private static void layOut(android.app.Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 
     private static MotionEvent touch(long t, int action, float x0, float y0, float x1, float y1) {

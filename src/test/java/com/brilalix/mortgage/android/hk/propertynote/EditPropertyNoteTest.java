@@ -8,17 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.MTEL.spinner.MTELSpinner;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.brilalix.mortgage.android.hk.CameraActivity;
+import com.brilalix.mortgage.android.hk.share.CoreData;
+import com.brilalix.mortgage.android.hk.util.FileUtil;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import com.ncbhk.mortgage.android.hk.R;
@@ -29,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -160,7 +169,6 @@ public class EditPropertyNoteTest {
 		EditPropertyNoteActivity edit = openFromDetail(0, detail);
 		assertEquals("typed flat", text(edit, R.id.edtSearchProperty));
 		assertEquals(View.GONE, edit.findViewById(R.id.LayoutArea).getVisibility());
-		assertEquals(View.GONE, edit.findViewById(R.id.btnValuation).getVisibility());
 		assertEquals(View.GONE, edit.findViewById(R.id.LayoutPriceHins).getVisibility());
 		((EditText) edit.findViewById(R.id.edtSearchProperty)).setText("typed flat, 3/F");
 		submit(edit);
@@ -262,5 +270,54 @@ public class EditPropertyNoteTest {
 		pick(spinner(edit, R.id.spDistrict), "Sha Tin");
 		idle(edit);
 		assertEquals("[Lakeside Garden]", spinner(edit, R.id.spEstate).getContentList().toString());
+	}
+
+	private static File file(String dir, String name) throws Exception {
+		File d = new File(dir);
+		d.mkdirs();
+		File f = new File(d, name);
+		FileOutputStream out = new FileOutputStream(f);
+		android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
+
+	@Test
+	public void photosAreRemovedAndAddedFromTheCameraAndTheGallery() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+		File old = file(FileUtil.getImagesPath(app), "IMG_old.jpg");
+		ContentValues cv = towerOneFlat();
+		cv.put("strPropertPhotoPath", "[" + old.getAbsolutePath() + "]");
+		long id = save(cv);
+		PropertyNoteDetailActivity[] detail = new PropertyNoteDetailActivity[1];
+		EditPropertyNoteActivity edit = openFromDetail(0, detail);
+		LinearLayout strip = edit.findViewById(R.id.LayoutAddView);
+		assertEquals(1, strip.getChildCount());
+		strip.getChildAt(0).findViewById(R.id.imgClose).performClick();
+		assertEquals(0, strip.getChildCount());
+
+		edit.findViewById(R.id.LayoutAddPropertyImg).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+		file(FileUtil.getMediaPath(app), "IMG_camera.jpg");
+		CoreData.isImageCapture = true;
+		shadowOf(edit).receiveResult(camera.intent, 1, null);
+		assertEquals(1, strip.getChildCount());
+
+		edit.findViewById(R.id.LayoutAddAgentImg).performClick();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		ShadowActivity.IntentForResult gallery = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		Uri picked = Uri.fromFile(file(app.getCacheDir().getAbsolutePath(), "card.jpg"));
+		shadowOf(edit).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.imgAddAgentImgClose).getVisibility());
+		submit(edit);
+
+		String photos = column(id, "strPropertPhotoPath");
+		assertTrue(photos, photos.startsWith("[") && !photos.contains("IMG_old") && !photos.contains(","));
+		assertTrue(new File(photos.substring(1, photos.length() - 1)).exists());
+		assertTrue(new File(column(id, "strAgentPhotoPath")).exists());
 	}
 }

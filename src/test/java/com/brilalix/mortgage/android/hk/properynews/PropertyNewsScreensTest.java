@@ -184,6 +184,7 @@ public class PropertyNewsScreensTest {
 
 		news.findViewById(R.id.btnReset).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, news.findViewById(R.id.LayoutDistrict).getVisibility());
 		assertEquals(View.GONE, news.findViewById(R.id.LayoutBlock).getVisibility());
 		assertFalse(news.findViewById(R.id.btnValution).isEnabled());

@@ -135,6 +135,7 @@ public class ValuationTest {
 		main.findViewById(R.id.btnIcon2).performClick();
 		ValuationActivity declined = follow(main, ValuationActivity.class);
 		dialogWith(R.id.text_valution_property_tnc_content).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(declined);
 		assertTrue(declined.isFinishing());
 
 		ValuationActivity v = open();
@@ -148,7 +149,7 @@ public class ValuationTest {
 		choose(v, R.id.spDistrict, "Yau Tsim Mong");
 		choose(v, R.id.spBuilding, "Wing Fat Mansion");
 		choose(v, R.id.spFloor, "1");
-		choose(v, R.id.spUnit, "01");
+		choose(v, R.id.spUnit, "2");
 		// No network.
 		ConnectivityManager cm = (ConnectivityManager) v.getSystemService(Context.CONNECTIVITY_SERVICE);
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
@@ -161,6 +162,8 @@ public class ValuationTest {
 		BankStubServer.fail("/evaluate/unit.json", 500, -1);
 		v.findViewById(R.id.btnValution).performClick();
 		waitFor("the error", () -> message() != null);
-		System.out.println("SERVER ERROR MSG " + message());
+		assertEquals(str(R.string.remind_certPinning), message());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(v.isFinishing());
 	}
 }
