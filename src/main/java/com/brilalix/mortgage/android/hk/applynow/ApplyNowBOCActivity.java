@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -541,20 +542,20 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 permission = AppPermission.CAMERA;
             }
         } else if ("photo".equals(sourceType)) {
-            if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+            if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
                 pickImage("photo");
                 return;
             } else {
                 requestCode = 4129;
-                permission = AppPermission.WRITE_EXTERNAL_STORAGE;
+                permission = AppPermission.getStorageReadPermission();
             }
         } else if ("other".equals(sourceType)) {
-            if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+            if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
                 pickImage("other");
                 return;
             } else {
                 requestCode = 4131;
-                permission = AppPermission.WRITE_EXTERNAL_STORAGE;
+                permission = AppPermission.getStorageReadPermission();
             }
         } else {
             return;
@@ -587,7 +588,10 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
             }
             String shareType = bean.getShareType();
 
-            if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+            // From Android Q on, saving the picture needs no storage permission (as for the AIP
+            // result image); an app targeting 33 is never granted it on 13 and up.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                    || PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
                 if ("local".equals(shareType)) {
                     new SaveImageTask(this, bean, new SaveImageTask.SaveCallback() {
                         @Override
@@ -665,14 +669,14 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 }
                 return;
             case 4129:
-                if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+                if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
                     pickImage("photo");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
                 return;
             case 4131:
-                if (PermissionHelper.isGranted(this, AppPermission.WRITE_EXTERNAL_STORAGE.getPermissionName())) {
+                if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
                     pickImage("other");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);

@@ -194,8 +194,9 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
     }
 
     /**
-     * Handles one device fix: centres the camera on it, loads nearby units, then stops updates, so
-     * the nearby lookup runs once per startLocationUpdates.
+     * Handles one device fix: on the "addproperty" page centres the camera on it and loads nearby
+     * units, then stops updates, so the nearby lookup runs once per startLocationUpdates. The other
+     * pages keep the place they were given.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -203,13 +204,15 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
         // running, so a later fix can still trigger the lookup.
         if (locationListener != null) {
             locationListener.onLocationChanged(location);
-            // Zoom 17 with tilt 80 gives a close, tilted view of the street around the device.
-            cameraPosition = new CameraPosition.Builder().target(
-                    new LatLng(location.getLatitude(), location.getLongitude()))
-                    .zoom(17).bearing(0).tilt(80).build();
-            googleMap.animateCamera(CameraUpdateFactory
-                    .newCameraPosition(cameraPosition));
-            loadNearbyUnits(location.getLatitude(), location.getLongitude());
+            if (fromPage.equals("addproperty")) {
+                // Zoom 17 with tilt 80 gives a close, tilted view of the street around the device.
+                cameraPosition = new CameraPosition.Builder().target(
+                        new LatLng(location.getLatitude(), location.getLongitude()))
+                        .zoom(17).bearing(0).tilt(80).build();
+                googleMap.animateCamera(CameraUpdateFactory
+                        .newCameraPosition(cameraPosition));
+                loadNearbyUnits(location.getLatitude(), location.getLongitude());
+            }
             // Without this, every further fix (at most one each 5 s or 10 m) would start another
             // server request and add another set of markers.
             locationManager.removeUpdates(this);

@@ -52,6 +52,7 @@ public class ApplyNowBOCActivityTest {
     @Before
     public void setUp() {
         fresh("012");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private void openPage(Intent i) {
@@ -136,6 +137,7 @@ public class ApplyNowBOCActivityTest {
 
         page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"" + id + "\",\"fileName\":\"photo1\",\"vssToken\":\"" + BankStubServer.vssToken() + "\"}]}");
         JSONObject uploaded = answer("returnUploadFilesResult");
+        System.out.println("UPL " + uploaded + " " + BankStubServer.received("/vss/upload"));
         assertEquals("00", uploaded.getString("state"));
         JSONObject file = uploaded.getJSONArray("imageList").getJSONObject(0);
         assertEquals("00", file.getString("resultCode"));

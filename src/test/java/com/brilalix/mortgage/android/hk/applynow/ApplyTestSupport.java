@@ -37,6 +37,8 @@ final class ApplyTestSupport {
         CoreData.isTimeout = false;
         CoreData.AIPImage = null;
         CoreData.mainpagetabinPosition = 0;
+        // the upload folders are kept in statics, set once from the (per-test) files dir
+        com.brilalix.mortgage.android.hk.upload.image.ImageUploadHelper.BASE_DIR = "";
         AipFormController.savedFormJson = null;
         AipFormController.resultBitmap = null;
         AipFormController.inResultPage = false;

@@ -151,14 +151,16 @@ public final class ValCalcSupport {
 		return null;
 	}
 
-	/** The message of the last dialog still showing (progress dialogs aside), null when none. */
+	/** The message of the last dialog still showing with a message (progress dialogs aside), null when none. */
 	public static String message() {
 		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			Dialog d = shown.get(i);
 			if (d.isShowing() && !(d instanceof ProgressDialog)) {
 				TextView t = d.findViewById(android.R.id.message);
-				return t == null ? null : t.getText().toString();
+				if (t != null && t.getText().length() > 0) {
+					return t.getText().toString();
+				}
 			}
 		}
 		return null;

@@ -185,6 +185,23 @@ public class ConsultationTest {
     }
 
     @Test
+    public void unknownHostIsReportedAsNoNetworkAndASuccessClearsIt() {
+        String faq = CoreData.HTTPDOMAIN_FAQ_CATEGORIES;
+        CoreData.HTTPDOMAIN_FAQ_CATEGORIES = "http://bank.invalid/api/askExpert/catergorys?bankId=043";
+        try {
+            ConsultationActivity c = Robolectric.buildActivity(ConsultationActivity.class).setup().get();
+            String noNetwork = c.getString(R.string.error_msg6);
+            waitFor("the no-network message", () -> noNetwork.equals(latestMessage()));
+            assertTrue(CoreData.isTimeout);
+        } finally {
+            CoreData.HTTPDOMAIN_FAQ_CATEGORIES = faq;
+        }
+        ConsultationActivity c = Robolectric.buildActivity(ConsultationActivity.class).setup().get();
+        waitFor("the FAQ", () -> ((android.view.ViewGroup) c.findViewById(R.id.faq_layout)).getChildCount() > 1);
+        assertFalse(CoreData.isTimeout);
+    }
+
+    @Test
     public void oldVersionIsSentToTheStore() {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
@@ -199,18 +216,5 @@ public class ConsultationTest {
 
     private static void waitForRequest(String path) {
         waitFor(path, () -> !BankStubServer.received(path).isEmpty());
-    }
-
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<String>();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
-            out.add(((TextView) v).getText().toString());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

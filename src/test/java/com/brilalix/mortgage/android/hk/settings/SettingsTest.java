@@ -6,13 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.brilalix.mortgage.android.hk.MainActivity;
+import com.brilalix.mortgage.android.hk.calendar.CalendarActivity;
+import com.brilalix.mortgage.android.hk.calendar.CalendarEvent;
+import com.brilalix.mortgage.android.hk.calendar.CalendarManager;
+import com.brilalix.mortgage.android.hk.share.TncObjectList;
 import com.ncbhk.mortgage.android.hk.R;
 
 import org.junit.Before;
@@ -23,42 +33,117 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
 import bankstub.BankStubServer;
 import host.calendar.CalendarProviderStandIn;
 
-/** Issue 15 job 4: settings. */
+/** Issue 15 job 4: settings (language, push alerts, calendar sync, policy pages). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
         freshProcess();
+        CalendarManager.ins = null;
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
     }
 
+    private static SharedPreferences userSetting() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_setting", Context.MODE_PRIVATE);
+    }
+
+    private static String pageOf(SettingsActivity s, int button) {
+        SettingsTNCActivity page = open(s, button, SettingsTNCActivity.class);
+        WebView web = page.findViewById(R.id.wvTNC);
+        waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null || shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(web).getLastLoadedUrl() != null ? shadowOf(web).getLastLoadedUrl() : shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+    }
+
     @Test
-    public void probe() {
+    public void pushAlertsSwitchThroughTheServerAndThePolicyPagesOpen() {
         MainActivity main = startMain();
         SettingsActivity s = open(main, R.id.btnSettings, SettingsActivity.class);
-        waitFor("push", () -> !BankStubServer.received("/device/pushAllow.json").isEmpty());
-        idle();
-        System.out.println("PUSH0 " + BankStubServer.received("/device/pushAllow.json"));
+        List<Map<String, String>> push = BankStubServer.received("/device/pushAllow.json");
+        waitFor("the push state sent on opening", () -> push.size() == 1);
+        assertEquals("true", push.get(0).get("allow"));
+
         s.findViewById(R.id.imgAlertBtnOnOff).performClick();
-        waitFor("push2", () -> BankStubServer.received("/device/pushAllow.json").size() >= 2);
-        idle();
-        System.out.println("PUSH1 " + BankStubServer.received("/device/pushAllow.json").get(1) + " pref=" + s.getSharedPreferences("user_setting", Context.MODE_PRIVATE).getAll());
-        System.out.println("MSG " + latestMessage());
+        waitFor("push off", () -> !userSetting().getBoolean("PushAlertisOn", true));
+        assertEquals("false", BankStubServer.received("/device/pushAllow.json").get(1).get("allow"));
+        ImageView toggle = s.findViewById(R.id.imgAlertBtnOnOff);
+        assertEquals(R.drawable.btn_off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        s.findViewById(R.id.imgAlertBtnOnOff).performClick();
+        waitFor("push on", () -> userSetting().getBoolean("PushAlertisOn", false));
+        assertEquals("true", BankStubServer.received("/device/pushAllow.json").get(2).get("allow"));
+
+        TncObjectList tnc = tnc();
+        assertEquals(tnc.GeneralTNC.en, pageOf(s, R.id.btnTNC));
+        assertEquals(tnc.DataPolicy.en, pageOf(s, R.id.btnPolicy));
+        assertEquals(tnc.PrivacyPlicy.en, pageOf(s, R.id.btnPolicyStatement));
+    }
+
+    @Test
+    public void languageSwitchIsSavedPostedAndTheScreensFollowIt() {
+        MainActivity main = startMain();
+        SettingsActivity s = open(main, R.id.btnSettings, SettingsActivity.class);
+        s.findViewById(R.id.btnLangZH).performClick();
+        assertEquals("zh_TW", userSetting().getString("language", ""));
+        assertTrue(s.isFinishing());
+        waitFor("the change sent", () -> !BankStubServer.received("/device/changeLanguage.json").isEmpty());
+        assertEquals("zh_TW", BankStubServer.received("/device/changeLanguage.json").get(0).get("language"));
+
+        // back on the home screen, it restarts in the new language
+        mainController.pause().resume();
+        assertTrue(main.isFinishing());
+        MainActivity again = next(main, MainActivity.class);
+        SettingsActivity s2 = open(again, R.id.btnSettings, SettingsActivity.class);
+        List<String> shown = texts(s2.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("推送通知") && shown.contains("條款及細則"));
+        s2.findViewById(R.id.btnLangEN).performClick();
+        assertEquals("en_US", userSetting().getString("language", ""));
+    }
+
+    @Test
+    public void syncOffKeepsTheDevicesEventsAsAListAndOnWritesThemBack() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CalendarEvent event = new CalendarEvent();
+        event.title = "Sign the provisional agreement";
+        event.description = "At the agent's office";
+        event.startDate = new Date(System.currentTimeMillis() + 86400000L);
+        event.endDate = new Date(event.startDate.getTime() + 3600000L);
+        CalendarManager.getInstance().createLocalCalendar(host);
+        CalendarManager.getInstance().insertEvent(host, event);
+
+        CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+        System.out.println("DBG list=" + CalendarManager.getInstance().eventList.size());
+        Cursor dc = cal.getContentResolver().query(Events.CONTENT_URI, null, null, null, null);
+        dc.moveToFirst();
+        System.out.println("DBG rows=" + dc.getCount() + " acc=" + dc.getString(11) + " cal=" + dc.getString(1) + " del=" + dc.getString(10) + " sync=" + com.brilalix.mortgage.android.hk.util.LibsTestSupport.getStatic(com.brilalix.mortgage.android.hk._AbstractActivity.class, "isCalSync"));
+        SettingsActivity s = open(cal, R.id.btnSettings, SettingsActivity.class);
+        System.out.println("DBG list2=" + CalendarManager.getInstance().eventList.size());
         s.findViewById(R.id.imgSyncBtnOnOff).performClick();
-        System.out.println("SYNCMSG " + latestMessage());
+        assertEquals(s.getString(R.string.calendar_cancel_sync_calendar), latestMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        System.out.println("SYNC pref=" + s.getSharedPreferences("user_setting", Context.MODE_PRIVATE).getAll() + " " + s.getSharedPreferences("calendar_event", Context.MODE_PRIVATE).getAll());
-        SettingsTNCActivity t = open(s, R.id.btnTNC, SettingsTNCActivity.class);
-        waitFor("page", () -> shadowOf((WebView) t.findViewById(R.id.wvTNC)).getLastLoadDataWithBaseURL() != null || shadowOf((WebView) t.findViewById(R.id.wvTNC)).getLastLoadedUrl() != null);
-        System.out.println("PAGE " + shadowOf((WebView) t.findViewById(R.id.wvTNC)).getLastLoadedUrl());
-        s.findViewById(R.id.btnLangZH).performClick();
-        waitFor("lang", () -> !BankStubServer.received("/device/changeLanguage.json").isEmpty());
-        System.out.println("LANG " + BankStubServer.received("/device/changeLanguage.json") + " finishing=" + s.isFinishing() + " pref=" + s.getSharedPreferences("user_setting", Context.MODE_PRIVATE).getString("language", "?"));
+        assertEquals(false, userSetting().getBoolean("CalSyncisOn", true));
+        assertEquals(5, shadowOf(s).getResultCode());
+        String saved = CalendarManager.getInstance().readSavedEvents(s);
+        assertTrue(saved, saved.contains(event.title));
+
+        s.findViewById(R.id.imgSyncBtnOnOff).performClick();
+        assertEquals(s.getString(R.string.calendar_confirm_sync_calendar), latestMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(true, userSetting().getBoolean("CalSyncisOn", false));
+        assertEquals("", CalendarManager.getInstance().readSavedEvents(s));
+        Cursor c = s.getContentResolver().query(Events.CONTENT_URI, new String[] {Events.TITLE}, Events.DELETED + " = 0", null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(event.title, c.getString(0));
+        c.close();
     }
 }

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilalix.mortgage.android.hk.MainActivity;
@@ -18,9 +20,12 @@ import com.brilalix.mortgage.android.hk.share.LanguageManager;
 import com.brilalix.mortgage.android.hk.share.TncObjectList;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bankstub.BankStubServer;
@@ -81,9 +86,13 @@ public final class LibsTestSupport {
         return (TncObjectList) getStatic(_AbstractActivity.class, "tncObjectList");
     }
 
+    /** The controller of the MainActivity startMain made. */
+    public static ActivityController<MainActivity> mainController;
+
     /** MainActivity after its start-up chain has loaded the T&C config. */
     public static MainActivity startMain() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = mainController.get();
         waitFor("the start-up chain", () -> tnc() != null && !main.pd.isShowing()
                 && !BankStubServer.received("/device.json").isEmpty());
         return main;
@@ -127,6 +136,20 @@ public final class LibsTestSupport {
             paths.append(' ').append(m.get("path"));
         }
         fail("timed out waiting for " + what + "; dialog: " + latestMessage() + "; requests:" + paths);
+    }
+
+    /** The texts of the TextViews under v, in layout order (those of hidden groups too). */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     /** The message of the dialog showing last, or null. */

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.MTEL.spinner.MTELSpinner;
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.brilalix.mortgage.android.hk.MainActivity;
 import com.brilalix.mortgage.android.hk.database.MortgageDatabaseHelper;
+import com.brilalix.mortgage.android.hk.propertynote.AddPropertyNoteNearByActivity;
 import com.brilalix.mortgage.android.hk.propertynote.PropertyNoteDetailActivity;
 import com.ncbhk.mortgage.android.hk.R;
 
@@ -101,7 +106,10 @@ public class ValuationTest {
 		assertEquals("8,920,000", text(v, R.id.edtSubHinsPrice).replaceAll("[^0-9,]", ""));
 
 		v.findViewById(R.id.btnSubmit).performClick();
-		waitFor("the note to be saved", () -> shadowOf(v).getNextStartedActivity() != null || row("id") != null && v.isFinishing());
+		waitFor("the note to be saved", () -> v.isFinishing());
+		PropertyNoteDetailActivity note = follow(v, PropertyNoteDetailActivity.class);
+		assertEquals(0, note.getIntent().getIntExtra("position", -1));
+		assertEquals(row("strPropertyNameE"), text(note, R.id.txt_strPropertyName));
 		List<Map<String, String>> alerts = BankStubServer.received("/evaluate/pushMessage/alert.json");
 		assertEquals("B00011-012-B", alerts.get(0).get("unitId"));
 		assertEquals("12265000", alerts.get(0).get("maxValue"));
@@ -126,6 +134,40 @@ public class ValuationTest {
 		idle(v);
 		assertEquals("D0002-000-0000", BankStubServer.received("/evaluate/unit.json").get(0).get("unitId"));
 		assertTrue(text(v, R.id.txtValutionName).contains("Shek Lane House"));
+	}
+
+	@Test
+	public void aUnitPickedOnTheNearbyMapRestoresTheChain() {
+		ValuationActivity v = open();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) v.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		v.findViewById(R.id.btnNearBy).performClick();
+		AddPropertyNoteNearByActivity map = follow(v, AddPropertyNoteNearByActivity.class);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(22.2858);
+		here.setLongitude(114.1500);
+		shadowOf(lm).simulateLocation(here);
+		ViewGroup pins = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		waitFor("the nearby units", () -> pins.getChildCount() > 0);
+		for (int i = 0; i < pins.getChildCount(); i++) System.out.println("PIN " + i + " " + pins.getChildAt(i) + " " + pins.getChildAt(i).getContentDescription());
+		pins.getChildAt(0).performClick();
+		idle(map);
+		for (int i = 0; i < pins.getChildCount(); i++) System.out.println("PIN2 " + i + " " + pins.getChildAt(i) + " " + pins.getChildAt(i).getContentDescription());
+		pins.getChildAt(pins.getChildCount() - 1).performClick();
+		System.out.println("NEARBY " + BankStubServer.received("/nearby.json"));
+		assertEquals(6, shadowOf(map).getResultCode());
+		back(v, map);
+		waitFor("the restored chain", () -> !busy(v) && ((MTELSpinner) v.findViewById(R.id.spFloor)).getContentList() != null);
+		assertEquals("Hong Kong Island", text(v, R.id.spArea));
+		assertEquals("Central and Western", text(v, R.id.spDistrict));
+		assertEquals("Harbourfront Court Phase 1", text(v, R.id.spEstate));
+		assertEquals("Tower 1", text(v, R.id.spBlock));
+		choose(v, R.id.spFloor, "3");
+		choose(v, R.id.spUnit, "C");
+		v.findViewById(R.id.btnValution).performClick();
+		idle(v);
+		assertEquals("B00011-003-C", BankStubServer.received("/evaluate/unit.json").get(0).get("unitId"));
 	}
 
 	@Test
