@@ -41,7 +41,11 @@ final class Req {
 		if (type.startsWith("application/x-www-form-urlencoded")) {
 			r.addPairs(new String(data, StandardCharsets.UTF_8));
 		} else if (type.startsWith("multipart/form-data")) {
-			r.addMultipart(data, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			String boundary = type.substring(type.indexOf("boundary=") + 9);
+			if (boundary.indexOf(';') >= 0) {
+				boundary = boundary.substring(0, boundary.indexOf(';'));
+			}
+			r.addMultipart(data, boundary.replace("\"", "").trim());
 		} else {
 			r.body = new String(data, StandardCharsets.UTF_8);
 			if (r.body.trim().startsWith("{")) {

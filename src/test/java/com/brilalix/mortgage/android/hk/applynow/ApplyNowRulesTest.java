@@ -88,6 +88,7 @@ public class ApplyNowRulesTest {
         open();
         fillValidForm(a);
         AipFormController.ApplicantViews p = f.applicants[0];
+        int age = ViewUtils.getFullYearsBetween(p.birthdayPicker.getDate(), Calendar.getInstance());
         p.otherMonthlyEdit.setText("2,000");
         p.mortgageEdit.setText("10,000");
         p.creditEdit.setText("20,000");
@@ -103,7 +104,6 @@ public class ApplyNowRulesTest {
         // config: P 5.875 -> 5.88, Mortgage_IntRate 2.5, IntRate 3.375 -> 3.38, StressTsRate 2
         double debts = 2000 + 10000 * ((0.0588 + 0.03) / 12 + 0.01) + 20000 * ((0.0588 + 0.06) / 12 + 0.03);
         double loan = annuity(1000000, (0.0588 - 0.025) / 12, 120);
-        int age = ViewUtils.getFullYearsBetween(p.birthdayPicker.getDate(), Calendar.getInstance());
         // a commercial loan (Mortgage_propertyType 2, tenor 20): the longer of its 10 years and min(25, 70 - age, 20)
         double stressed = annuity(1000000, (0.0588 - 0.025 + 0.02) / 12, 12 * Math.max(10, Math.min(25, Math.min(70 - age, 20))));
         assertEquals("MT02", sent.get("mortgagePrptyTp1"));

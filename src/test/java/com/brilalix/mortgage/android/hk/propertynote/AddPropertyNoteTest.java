@@ -171,6 +171,7 @@ public class AddPropertyNoteTest {
 		}
 		shadowOf(cam.get()).receiveResult(capture, Activity.RESULT_OK, null);
 		cam.pause().resume();
+		System.out.println("SENT " + shadowOf(add).peekNextStartedActivityForResult().requestCode + " " + shadowOf(add).peekNextStartedActivityForResult().intent + " res=" + shadowOf(cam.get()).getResultCode());
 		back(add, cam.get());
 		LinearLayout photos = add.findViewById(R.id.LayoutAddView);
 		assertEquals(1, photos.getChildCount());

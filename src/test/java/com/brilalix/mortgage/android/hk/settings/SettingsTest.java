@@ -122,7 +122,7 @@ public class SettingsTest {
         System.out.println("DBG list=" + CalendarManager.getInstance().eventList.size());
         Cursor dc = cal.getContentResolver().query(Events.CONTENT_URI, null, null, null, null);
         dc.moveToFirst();
-        System.out.println("DBG rows=" + dc.getCount() + " acc=" + dc.getString(11) + " cal=" + dc.getString(1) + " del=" + dc.getString(10) + " sync=" + com.brilalix.mortgage.android.hk.util.LibsTestSupport.getStatic(com.brilalix.mortgage.android.hk._AbstractActivity.class, "isCalSync"));
+        System.out.println("DBG rows=" + dc.getCount() + " acc=" + dc.getString(11) + " cal=" + dc.getString(1) + " del=" + dc.getString(10));
         SettingsActivity s = open(cal, R.id.btnSettings, SettingsActivity.class);
         System.out.println("DBG list2=" + CalendarManager.getInstance().eventList.size());
         s.findViewById(R.id.imgSyncBtnOnOff).performClick();

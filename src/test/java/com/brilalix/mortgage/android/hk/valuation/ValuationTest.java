@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -136,6 +137,16 @@ public class ValuationTest {
 		assertTrue(text(v, R.id.txtValutionName).contains("Shek Lane House"));
 	}
 
+	static View pin(ViewGroup pins, String title) {
+		for (int i = 0; i < pins.getChildCount(); i++) {
+			CharSequence d = pins.getChildAt(i).getContentDescription();
+			if (d != null && d.toString().startsWith(title)) {
+				return pins.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void aUnitPickedOnTheNearbyMapRestoresTheChain() {
 		ValuationActivity v = open();
@@ -149,13 +160,9 @@ public class ValuationTest {
 		here.setLongitude(114.1500);
 		shadowOf(lm).simulateLocation(here);
 		ViewGroup pins = (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-		waitFor("the nearby units", () -> pins.getChildCount() > 0);
-		for (int i = 0; i < pins.getChildCount(); i++) System.out.println("PIN " + i + " " + pins.getChildAt(i) + " " + pins.getChildAt(i).getContentDescription());
-		pins.getChildAt(0).performClick();
-		idle(map);
-		for (int i = 0; i < pins.getChildCount(); i++) System.out.println("PIN2 " + i + " " + pins.getChildAt(i) + " " + pins.getChildAt(i).getContentDescription());
+		waitFor("the nearby units", () -> pin(pins, "Tower 1, Harbourfront Court Phase 1") != null);
+		pin(pins, "Tower 1, Harbourfront Court Phase 1").performClick();
 		pins.getChildAt(pins.getChildCount() - 1).performClick();
-		System.out.println("NEARBY " + BankStubServer.received("/nearby.json"));
 		assertEquals(6, shadowOf(map).getResultCode());
 		back(v, map);
 		waitFor("the restored chain", () -> !busy(v) && ((MTELSpinner) v.findViewById(R.id.spFloor)).getContentList() != null);

@@ -1,0 +1,241 @@
+package com.brilalix.mortgage.android.hk.calc;
+
+import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brilalix.mortgage.android.hk.MainActivity;
+import com.brilalix.mortgage.android.hk.share.CoreData;
+import com.ncbhk.mortgage.android.hk.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import bankstub.BankStubServer;
+
+/** Issue 12: the rules the calculators' results rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class CalculatorRulesTest {
+
+	@Before
+	public void setUp() {
+		fresh();
+	}
+
+	static MortgageInsuranceResultBean instalment(double loan, boolean monthly, int years1, double rate1, int years2, double rate2) throws Exception {
+		MortgageInsuranceParamBean p = new MortgageInsuranceParamBean();
+		p.setLoanBase("amount");
+		p.setPremiumPaymentMethod(1);
+		p.setLoanAmount(loan);
+		p.setFirstRpyPeriod(years1);
+		p.setFirstIntRate(rate1);
+		p.setSecondRpyPeriod(years2);
+		p.setSecondIntRate(rate2);
+		p.setRepaymentMethod(monthly);
+		return (MortgageInsuranceResultBean) new MortLoanMortInsurance().compute(p);
+	}
+
+	/** The annuity payment: rate per period i, n periods. */
+	static double pmt(double i, int n, double loan) {
+		return loan * i / (1 - Math.pow(1 + i, -n));
+	}
+
+	@Test
+	public void instalmentMonthlyBiWeeklyAndSecondPhase() throws Exception {
+		MortgageInsuranceResultBean monthly = instalment(3000000, true, 25, 2.5, 0, 0);
+		assertEquals(Math.round(pmt(2.5 / 1200, 300, 3000000) * 100) / 100.0, monthly.getPhaseOnePayAmout(), 0.001);
+		assertEquals(0, monthly.getPhaseTwoPayAmount(), 0);
+		assertEquals(3000000, monthly.getTotalLoanAmount(), 0);
+		assertEquals(monthly.getPhaseOnePayAmout() * 300 - 3000000, monthly.getTotalInterest(), 300);
+
+		MortgageInsuranceResultBean biWeekly = instalment(3000000, false, 25, 2.5, 0, 0);
+		assertEquals(Math.round(pmt(2.5 / 100 * 14 / 365, 650, 3000000) * 100) / 100.0, biWeekly.getPhaseOnePayAmout(), 0.001);
+
+		// Phase 1 pays as if the first rate ran for both phases; phase 2 repays what is left at the second rate.
+		MortgageInsuranceResultBean two = instalment(3000000, true, 20, 2.5, 10, 3.5);
+		double p1 = pmt(2.5 / 1200, 360, 3000000);
+		assertEquals(Math.round(p1 * 100) / 100.0, two.getPhaseOnePayAmout(), 0.001);
+		double left = 3000000 * Math.pow(1 + 2.5 / 1200, 240) - p1 * (Math.pow(1 + 2.5 / 1200, 240) - 1) / (2.5 / 1200);
+		assertEquals(pmt(3.5 / 1200, 120, left), two.getPhaseTwoPayAmount(), 0.002 * two.getPhaseTwoPayAmount());
+		assertEquals(p1 * 240 + two.getPhaseTwoPayAmount() * 120 - 3000000, two.getTotalInterest(), 0.001 * two.getTotalInterest());
+	}
+
+	@Test
+	public void instalmentCalculatorRangeChecks() {
+		MainActivity main = home();
+		main.findViewById(R.id.btnIcon3).performClick();
+		CalculatorActivity c = follow(main, CalculatorActivity.class);
+		idle(c);
+		String[][] cases = {
+				// loan, years 1, rate 1, years 2, rate 2, message
+				{"", "20", "2.5", "", "", "mortgage_cal_warn1"},
+				{"9999", "20", "2.5", "", "", "mortgage_cal_warn1"},
+				{"100000000", "20", "2.5", "", "", "mortgage_cal_warn2"},
+				{"1000000", "", "2.5", "", "", "mortgage_cal_warn9"},
+				{"1000000", "31", "2.5", "", "", "mortgage_cal_warn11"},
+				{"1000000", "0", "2.5", "", "", "mortgage_cal_warn9"},
+				{"1000000", "20", "", "", "", "mortgage_cal_warn5"},
+				{"1000000", "20", "1000", "", "", "mortgage_cal_warn4"},
+				{"1000000", "20", "0.000001", "", "", "mortgage_cal_warn5"},
+				{"1000000", "20", "2.123456", "", "", "mortgage_cal_warn8"},
+				{"1000000", "20", "2.5", "5", "", "mortgage_cal_warn10"},
+				{"1000000", "20", "2.5", "11", "3", "mortgage_cal_warn3"},
+				{"1000000", "20", "2.5", "5", "1000", "mortgage_cal_warn6"},
+				{"1000000", "20", "2.5", "5", "0.000001", "mortgage_cal_warn7"},
+				{"1000000", "20", "2.5", "5", "3.123456", "mortgage_cal_warn10"},
+				{"1000000", "20", "2.5", "0.5", "3", "mortgage_cal_warn12"},
+		};
+		int[] fields = {R.id.edi_loanAmount, R.id.edi_TextPeriod, R.id.edi_phase1, R.id.edi_TextPeriodOp, R.id.edi_phase2};
+		for (String[] k : cases) {
+			for (int f = 0; f < fields.length; f++) {
+				((EditText) c.findViewById(fields[f])).setText(k[f]);
+			}
+			c.findViewById(R.id.txt_cal).performClick();
+			int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(k[5], "string", RuntimeEnvironment.getApplication().getPackageName());
+			assertEquals(String.join(" / ", k), str(id), message());
+			answer(DialogInterface.BUTTON_POSITIVE);
+			assertEquals(View.GONE, c.findViewById(R.id.ll_result).getVisibility());
+		}
+		// Within range: the result opens.
+		((EditText) c.findViewById(R.id.edi_loanAmount)).setText("10000");
+		((EditText) c.findViewById(R.id.edi_TextPeriod)).setText("30");
+		((EditText) c.findViewById(R.id.edi_phase1)).setText("0.00001");
+		((EditText) c.findViewById(R.id.edi_TextPeriodOp)).setText("");
+		((EditText) c.findViewById(R.id.edi_phase2)).setText("");
+		c.findViewById(R.id.txt_cal).performClick();
+		assertNull(message());
+		assertEquals(View.VISIBLE, c.findViewById(R.id.ll_result).getVisibility());
+	}
+
+	@Test
+	public void forceUpdateCheckSurvivesANotFoundReply() {
+		MainActivity main = home();
+		BankStubServer.fail("/version", 404, -1);
+		CoreData.url_result = null;
+		main.findViewById(R.id.btnIcon3).performClick();
+		CalculatorActivity c = follow(main, CalculatorActivity.class);
+		waitFor("the version check", () -> !BankStubServer.received("/version").isEmpty());
+		idle(c);
+		assertFalse(c.isFinishing());
+		assertNull(message());
+	}
+
+	static Cal2InputObj applicant(int age, double hk, double nonHk, double mortgage, double mortgageMonthly, double personal, double card, double overdraft) {
+		Cal2InputObj o = new Cal2InputObj();
+		o._age = age;
+		o._income_HK = hk;
+		o._income_non_HK = nonHk;
+		o._mortgage_total = mortgage;
+		o._mortgage_total_monthly = mortgageMonthly;
+		o._personal_loan = personal;
+		o._credit_card = card;
+		o._overdraft_loan = overdraft;
+		return o;
+	}
+
+	static double pv(double ratePercent, int months, double payment) {
+		double i = ratePercent / 1200;
+		return payment * (1 - Math.pow(1 + i, -months)) / i;
+	}
+
+	/** Checks the loan, term and payment against the DSR rule for one table row. */
+	static Cal2AffordableLoanAmountOperator afford(boolean firstProperty, double dsr, Cal2InputObj... in) {
+		Cal2AffordableLoanAmountOperator op = new Cal2AffordableLoanAmountOperator();
+		op.calculateAffordableLoanAmountWithInputtedDataInterestRate(in, 3, firstProperty, RuntimeEnvironment.getApplication());
+		double hk = 0, nonHk = 0, mortgage = 0, monthly = 0, others = 0;
+		for (Cal2InputObj o : in) {
+			hk += o._income_HK;
+			nonHk += o._income_non_HK;
+			mortgage += o._mortgage_total;
+			monthly += o._mortgage_total_monthly;
+			others += o._personal_loan + o._credit_card * 0.035 + o._overdraft_loan / 60;
+		}
+		double income = hk + (hk < nonHk ? nonHk * 0.75 : nonHk);
+		int n = op._max_repayment_period;
+		double stressed = Math.max(monthly, mortgage == 0 ? 0 : pmtMonthly(6, n, mortgage)) + others;
+		double loan = Math.min(pv(3, n, dsr * income - monthly - others), pv(6, n, (dsr + 0.1) * income - stressed));
+		assertEquals(loan, op._max_affordable_loan_amoumt, 0.01);
+		assertEquals(loan * (3.0 / 1200) / (1 - Math.pow(1 + 3.0 / 1200, -n)), op._monthly_repayment_amount, 0.01);
+		return op;
+	}
+
+	static double pmtMonthly(double ratePercent, int months, double loan) {
+		double i = ratePercent / 1200;
+		return loan * i / (1 - Math.pow(1 + i, -months));
+	}
+
+	@Test
+	public void affordableLoanDsrTableAndAgeLimitedTerm() {
+		// First property, HK income above non-HK, no mortgage: DSR 50%, property at the lower ratio above the cap.
+		Cal2AffordableLoanAmountOperator a = afford(true, 0.5, applicant(40, 60000, 0, 0, 0, 0, 0, 0));
+		assertEquals(360, a._max_repayment_period);
+		assertEquals(str(R.string.calculator2_tnc_bot3), a.affordablePropertyTNC);
+		assertEquals(a._max_affordable_loan_amoumt / (a._max_affordable_loan_amoumt / 0.6 > 5000000 / 0.6 ? 0.5 : 0.6), a.affordablePropertyAmount, 0.01);
+		// First property, non-HK income above HK (counted at 75%), an existing mortgage: DSR 30%.
+		Cal2AffordableLoanAmountOperator b = afford(true, 0.3, applicant(40, 20000, 30000, 1000000, 6000, 1000, 20000, 60000));
+		assertEquals(str(R.string.calculator2_tnc_bot1), b.affordablePropertyTNC);
+		// First property, HK income, an existing mortgage: DSR 40%.
+		assertEquals(str(R.string.calculator2_tnc_bot2), afford(true, 0.4, applicant(40, 80000, 0, 0, 8000, 0, 0, 0)).affordablePropertyTNC);
+		// Not a first property, HK income, an existing mortgage: DSR 40%, property at 40% of value, no note.
+		Cal2AffordableLoanAmountOperator d = afford(false, 0.4, applicant(40, 80000, 0, 2000000, 0, 0, 0, 0));
+		assertEquals("", d.affordablePropertyTNC);
+		assertEquals(d._max_affordable_loan_amoumt / 0.4, d.affordablePropertyAmount, 0.01);
+		// Not a first property, non-HK income, no mortgage: DSR 30%, property at 40%.
+		Cal2AffordableLoanAmountOperator e = afford(false, 0.3, applicant(40, 0, 90000, 0, 0, 0, 0, 0));
+		assertEquals(e._max_affordable_loan_amoumt / 0.4, e.affordablePropertyAmount, 0.01);
+
+		// The term runs to 75 of the youngest among the top earners (here 60: 15 years), at most 30 years.
+		assertEquals(180, afford(true, 0.5, applicant(30, 30000, 0, 0, 0, 0, 0, 0), applicant(60, 50000, 0, 0, 0, 0, 0, 0))._max_repayment_period);
+		assertEquals(240, afford(true, 0.5, applicant(55, 50000, 0, 0, 0, 0, 0, 0), applicant(58, 50000, 0, 0, 0, 0, 0, 0))._max_repayment_period);
+	}
+
+	static String cli(String... args) {
+		PrintStream before = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			CalMortInsurance.main(args);
+		} finally {
+			System.setOut(before);
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void commandLineArgumentChecks() {
+		assertTrue(cli("3000000", "Monthly", "25").startsWith("Usage: calMortInsurance"));
+		assertTrue(cli("3000000", "Monthly", "25", "2.5", "10").startsWith("Usage: calMortInsurance"));
+		assertTrue(cli("3000000", "Weekly", "25", "2.5").contains("Invalid Repayment Method:Weekly"));
+		assertTrue(cli("100.5", "Monthly", "25", "2.5").contains("Loan Amount must not be Integer:100.5"));
+		assertTrue(cli("abc", "Monthly", "25", "2.5").contains("Invalid Loan Amount:abc"));
+		assertTrue(cli("0", "Monthly", "25", "2.5").contains("[Loan Amount] should be an integer greater than zero"));
+		assertTrue(cli("1000000000000", "Monthly", "25", "2.5").contains("The maximum value of [Loan Amount] is 999999999999"));
+		assertTrue(cli("3000000", "Monthly", "41", "2.5").contains("First Repayment Period cannot larger than 40"));
+		assertTrue(cli("3000000", "Monthly", "x", "2.5").contains("Invalid First Repayment Period:x"));
+		assertTrue(cli("3000000", "Monthly", "25", "1000").contains("The Max Interest Rate is 999.99999"));
+		assertTrue(cli("3000000", "Monthly", "25", "0.000001").contains("The Min Interest Rate is 1.0E-5"));
+		assertTrue(cli("3000000", "Monthly", "25", "2.123456").contains("Interest Rate must not be longer than 5 Decimal Digits"));
+		assertTrue(cli("3000000", "Monthly", "25", "2.5", "16", "3").contains("Total Repayment Period cannot larger than 40"));
+		assertTrue(cli("3000000", "Monthly", "25", "2.5", "10", "y").contains("Invalid Second Interest Rate:y"));
+
+		String single = cli("3000000", "Monthly", "25", "2.5");
+		assertTrue(single.contains("Total Loan Amount (HKD)=3000000"));
+		assertTrue(single.contains("Phase One Repayment Amount (HKD)=13458"));
+		assertTrue(single.contains("Phase Two Repayment Amount (HKD)=0"));
+		String two = cli("3000000", "Biweekly", "20", "2.5", "10", "3.5");
+		assertTrue(two.contains("Repayment Method=BiWeekly"));
+		assertTrue(two.contains("Phase One Repayment Amount (HKD)=" + Math.round(pmt(2.5 / 100 * 14 / 365, 780, 3000000) - 0.5)));
+	}
+}
