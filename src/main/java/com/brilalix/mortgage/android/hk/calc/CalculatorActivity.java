@@ -590,12 +590,13 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
                 	if(pd.isShowing()){
                 		pd.cancel();
                 	}
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
 			builder.setCancelable(false);
-			// A shared flag makes sure only one no-network dialog shows across screens. Nothing in
-			// this file clears the flag.
+			// A shared flag makes sure only one no-network dialog shows across screens. Its button
+			// clears the flag again.
 			if (!CoreData.isNoNetworkDialogShow) {
 				CoreData.isNoNetworkDialogShow = true;
 				AlertDialog alert = builder.show();

@@ -2025,8 +2025,8 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 	}
 
 	/**
-	 * Clears selections and visible fields only; the lookup lists, propertyPhotoPaths, the photo
-	 * path fields and the values on mortgageRecordObject are left as they were.
+	 * Clears selections, visible fields and photos; the lookup lists and the values on
+	 * mortgageRecordObject are left as they were.
 	 */
 	public void resetForm(){
 		valuated = false;
@@ -2077,6 +2077,18 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 		propertyBitmap = null;
 		agentBitmap = null;
 		staffBitmap = null;
+		// The photos go with their views, and the add controls come back.
+		propertyPhotoPaths.clear();
+		agentPhotoPath = "";
+		staffPhotoPath = "";
+		propertyImgLayout.setVisibility(View.VISIBLE);
+		addImageButton.setVisibility(View.GONE);
+		agentImgLayout.setVisibility(View.VISIBLE);
+		agentImgCloseButton.setVisibility(View.GONE);
+		agentNameCardImage.setVisibility(View.GONE);
+		staffImgLayout.setVisibility(View.VISIBLE);
+		staffImgCloseButton.setVisibility(View.GONE);
+		staffNameCardImage.setVisibility(View.GONE);
 
 		valuationResultLayout.setVisibility(View.GONE);
 		priceHinsLayout.setVisibility(View.GONE);

@@ -327,6 +327,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
@@ -443,6 +444,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
@@ -590,6 +592,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
@@ -709,6 +712,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
@@ -834,6 +838,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
@@ -922,6 +927,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });
@@ -1103,6 +1109,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 public void onClick(DialogInterface dialog, int which) {
                     if (pd.isShowing())
                         pd.cancel();
+                    CoreData.isNoNetworkDialogShow = false;
                     dialog.cancel();
                 }
             });

@@ -52,7 +52,6 @@ public class ApplyNowBOCActivityTest {
     @Before
     public void setUp() {
         fresh("012");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     private void openPage(Intent i) {
@@ -137,7 +136,6 @@ public class ApplyNowBOCActivityTest {
 
         page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"" + id + "\",\"fileName\":\"photo1\",\"vssToken\":\"" + BankStubServer.vssToken() + "\"}]}");
         JSONObject uploaded = answer("returnUploadFilesResult");
-        System.out.println("UPL " + uploaded + " " + BankStubServer.received("/vss/upload"));
         assertEquals("00", uploaded.getString("state"));
         JSONObject file = uploaded.getJSONArray("imageList").getJSONObject(0);
         assertEquals("00", file.getString("resultCode"));
@@ -188,13 +186,18 @@ public class ApplyNowBOCActivityTest {
         assertEquals(BankStubServer.BASE + "/pages/kfs.html", String.valueOf(shadowOf(boc).getNextStartedActivity().getData()));
 
         page("startAppointment", "{\"token\":\"T5\"}");
-        assertEquals(ApplyNowActivity.class.getName(), shadowOf(boc).getNextStartedActivity().getComponent().getClassName());
+        Intent appointment = shadowOf(boc).getNextStartedActivity();
+        assertEquals(ApplyNowActivity.class.getName(), appointment.getComponent().getClassName());
         assertTrue(boc.isFinishing());
+        ApplyNowActivity native012 = open(ApplyNowActivity.class, appointment);
+        assertEquals(android.view.View.VISIBLE, native012.findViewById(R.id.scrollview_appointment).getVisibility());
     }
 
     @Test
-    public void closePageFinishes() throws Exception {
-        openPage();
+    public void homeIconOpensThePageAndThePageClosesIt() throws Exception {
+        Intent fromHome = tapApplyNowFromHome();
+        assertEquals(ApplyNowBOCActivity.class.getName(), fromHome.getComponent().getClassName());
+        openPage(fromHome);
         page("closePage", "{}");
         assertTrue(boc.isFinishing());
     }
@@ -229,5 +232,35 @@ public class ApplyNowBOCActivityTest {
         idle();
         assertEquals(4609, shadowOf(boc).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void uploadRepliesAndParameterFormsAreRead() throws Exception {
+        openPage();
+        File compressed = new File(ImageUploadHelper.COMPRESSED_DIR, "F1");
+        compressed.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(compressed)) {
+            out.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3});
+        }
+        // the VSS reply between <body> tags goes back to the page as it is, URL-encoded
+        page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"F1\",\"fileName\":\"doc\",\"vssToken\":\"NOTISSUED\"}]}");
+        JSONObject file = answer("returnUploadFilesResult").getJSONArray("imageList").getJSONObject(0);
+        assertEquals("00", file.getString("resultCode"));
+        assertEquals("98", new JSONObject(URLDecoder.decode(file.getString("vssResult"), "utf-8")).getString("resultCode"));
+        // a reply without a body is a failed upload
+        BankStubServer.fail("/vss/upload", 500, -1);
+        web.evaluateJavascript("", null);
+        page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"F1\",\"fileName\":\"doc\",\"vssToken\":\"" + BankStubServer.vssToken() + "\"}]}");
+        JSONObject failed = answer("returnUploadFilesResult");
+        assertEquals("99", failed.getString("state"));
+        assertEquals("99", failed.getJSONArray("imageList").getJSONObject(0).getString("resultCode"));
+
+        // plain pairs instead of a JSON param, and a JSON value holding "param="
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BankStubServer.BASE + "/apply/apps.callbackapps?actionName=isSupportDial&token=T9");
+        idle();
+        assertEquals("T9", answer("returnIsSupportDial").getString("token"));
+        page("cacheToLocal", "{\"token\":\"T\",\"dataType\":\"q\",\"cacheData\":\"a&param=b\"}");
+        assertEquals("00", answer("returnCacheResult").getString("state"));
+        assertEquals("a&param=b", SharedPrefs.get("q", String.class));
     }
 }

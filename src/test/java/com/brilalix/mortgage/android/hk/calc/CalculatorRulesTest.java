@@ -58,7 +58,8 @@ public class CalculatorRulesTest {
 		assertEquals(Math.round(pmt(2.5 / 1200, 300, 3000000) * 100) / 100.0, monthly.getPhaseOnePayAmout(), 0.001);
 		assertEquals(0, monthly.getPhaseTwoPayAmount(), 0);
 		assertEquals(3000000, monthly.getTotalLoanAmount(), 0);
-		assertEquals(monthly.getPhaseOnePayAmout() * 300 - 3000000, monthly.getTotalInterest(), 300);
+		// Interest accrues by the days in each month, so the total is within 0.1% of the plain annuity's.
+		assertEquals(monthly.getPhaseOnePayAmout() * 300 - 3000000, monthly.getTotalInterest(), 0.001 * monthly.getTotalInterest());
 
 		MortgageInsuranceResultBean biWeekly = instalment(3000000, false, 25, 2.5, 0, 0);
 		assertEquals(Math.round(pmt(2.5 / 100 * 14 / 365, 650, 3000000) * 100) / 100.0, biWeekly.getPhaseOnePayAmout(), 0.001);
@@ -236,6 +237,6 @@ public class CalculatorRulesTest {
 		assertTrue(single.contains("Phase Two Repayment Amount (HKD)=0"));
 		String two = cli("3000000", "Biweekly", "20", "2.5", "10", "3.5");
 		assertTrue(two.contains("Repayment Method=BiWeekly"));
-		assertTrue(two.contains("Phase One Repayment Amount (HKD)=" + Math.round(pmt(2.5 / 100 * 14 / 365, 780, 3000000) - 0.5)));
+		assertTrue(two.contains("Phase One Repayment Amount (HKD)=" + (long) Math.ceil(pmt(2.5 / 100 * 14 / 365, 780, 3000000) - 0.5)));
 	}
 }

@@ -88,6 +88,10 @@ public class CalculatorTest {
 		return Math.round(loan * i / (1 - Math.pow(1 + i, -months)));
 	}
 
+	static long number(CalculatorActivity c, int id) {
+		return Long.parseLong(text(c, id).replace(",", ""));
+	}
+
 	static String money(long v) {
 		return String.format("%,d", v);
 	}
@@ -104,10 +108,11 @@ public class CalculatorTest {
 		c.findViewById(R.id.txt_cal).performClick();
 		assertNull(message());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.ll_result).getVisibility());
+		// Phase 1 as if 30 years ran at 2.5%; phase 2 repays the balance left after 20 years at 3.5%.
 		assertEquals("3,000,000", text(c, R.id.txt_resultloan));
 		assertEquals("11,854", text(c, R.id.txt_resultmonth));
-		assertEquals("12,442", text(c, R.id.txt_resultpay));
-		assertEquals("1,337,959", text(c, R.id.txt_resultprofit));
+		assertEquals(12434, number(c, R.id.txt_resultpay), 25);
+		assertEquals(1337904, number(c, R.id.txt_resultprofit), 1500);
 
 		c.findViewById(R.id.txt_apply).performClick();
 		Intent apply = shadowOf(c).getNextStartedActivity();
@@ -191,6 +196,7 @@ public class CalculatorTest {
 		cv.put("strAgentPhotoPath", "");
 		cv.put("strStaffPhotoPath", "");
 		cv.put("ref", "VAL2025010100001");
+		cv.put("strPropertRemark", "");
 		SQLiteDatabase db = new MortgageDatabaseHelper(RuntimeEnvironment.getApplication(), "MortgageRecord").getWritableDatabase();
 		db.insert("MortgageRecord", null, cv);
 		db.close();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brilalix.mortgage.android.hk.MainActivity;
 import com.ncbhk.mortgage.android.hk.R;
 
 import org.json.JSONArray;
@@ -42,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import bankstub.BankStubServer;
 import host.calendar.CalendarProviderStandIn;
 
 /**
@@ -71,7 +74,28 @@ public class CalendarScreensTest {
 	}
 
 	private CalendarActivity openCalendar() {
-		CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		return openCalendar(new Intent(app, CalendarActivity.class));
+	}
+
+	/** The way a user comes: the app starts, then the home screen's calendar icon. */
+	private CalendarActivity openCalendarFromHome() throws InterruptedException {
+		BankStubServer.start();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int i = 0; i < 500 && main.getSharedPreferences("tnc_json", Context.MODE_PRIVATE).getString("tnc_json", "").isEmpty(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+		main.findViewById(R.id.btnIcon7).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(CalendarActivity.class.getName(), next.getComponent().getClassName());
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		return openCalendar(next);
+	}
+
+	private CalendarActivity openCalendar(Intent intent) {
+		CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class, intent).setup().get();
 		cal.findViewById(R.id.rl_header1).performClick();
 		idle();
 		// the grid draws once, as on a device, before it takes taps and month changes
@@ -149,8 +173,8 @@ public class CalendarScreensTest {
 	}
 
 	@Test
-	public void addWithSyncOnWritesTheAppCalendarAndListsTheEventOnItsDay() {
-		CalendarActivity cal = openCalendar();
+	public void addWithSyncOnWritesTheAppCalendarAndListsTheEventOnItsDay() throws Exception {
+		CalendarActivity cal = openCalendarFromHome();
 		addEvent(cal, 0, "Bring ID");
 
 		Cursor c = app.getContentResolver().query(Events.CONTENT_URI,

@@ -144,56 +144,59 @@ public class AddPropertyNoteTest {
 		assertEquals("[0]", column("marketValue").toString());
 	}
 
-	private static File picture(File dir, String name) throws Exception {
-		dir.mkdirs();
-		File f = new File(dir, name);
-		try (OutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+	/** Picks a picture from the gallery for the agent's name card. */
+	private static void agentCardFromGallery(AddPropertyNoteActivity add) throws Exception {
+		add.findViewById(R.id.LayoutAddAgentImg).performClick();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
+		try (OutputStream o = new FileOutputStream(card)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
-		return f;
+		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
 	}
 
 	@Test
-	public void photosComeFromTheCameraAndTheGalleryAndResetDropsThem() throws Exception {
-		ActivityController<AddPropertyNoteActivity> c = Robolectric.buildActivity(AddPropertyNoteActivity.class).setup();
-		AddPropertyNoteActivity add = c.get();
+	public void photosComeFromTheCameraAndTheGallery() throws Exception {
+		AddPropertyNoteActivity add = Robolectric.buildActivity(AddPropertyNoteActivity.class).setup().get();
 		idle(add);
-		// a property photo from the camera
 		add.findViewById(R.id.LayoutAddPropertyImg).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		ActivityController<CameraActivity> cam = Robolectric.buildActivity(CameraActivity.class,
-				shadowOf(add).peekNextStartedActivity()).setup();
+				shadowOf(add).getNextStartedActivity()).setup();
 		Intent capture = shadowOf(cam.get()).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (OutputStream o = add.getContentResolver().openOutputStream(out)) {
+		try (OutputStream o = add.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
 		shadowOf(cam.get()).receiveResult(capture, Activity.RESULT_OK, null);
-		cam.pause().resume();
-		System.out.println("SENT " + shadowOf(add).peekNextStartedActivityForResult().requestCode + " " + shadowOf(add).peekNextStartedActivityForResult().intent + " res=" + shadowOf(cam.get()).getResultCode());
+		cam.pause().resume(); // the camera screen closes on its return
 		back(add, cam.get());
 		LinearLayout photos = add.findViewById(R.id.LayoutAddView);
 		assertEquals(1, photos.getChildCount());
-		{ java.lang.reflect.Field f = AddPropertyNoteActivity.class.getDeclaredField("propertyPhotoPaths"); f.setAccessible(true); System.out.println("PP " + f.get(add) + " cap=" + com.brilalix.mortgage.android.hk.share.CoreData.isImageCapture); }
 		photos.getChildAt(0).findViewById(R.id.imgView).performClick();
 		assertEquals(ViewImageActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
-		// the agent's name card from the gallery
-		add.findViewById(R.id.LayoutAddAgentImg).performClick();
-		answer(DialogInterface.BUTTON_NEGATIVE);
-		Intent pickIntent = shadowOf(add).peekNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
-		File card = picture(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
-		shadowOf(add).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(card)));
+		agentCardFromGallery(add);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.imgAgentNameCard).getVisibility());
+		((EditText) add.findViewById(R.id.edtSearchProperty)).setText("Photo note");
+		add.findViewById(R.id.btnSubmit).performClick();
+		waitFor("the note to be saved", add::isFinishing);
+		assertTrue(column("strPropertPhotoPath").get(0).matches("\\[.*/\\.media/IMG_.*\\.jpg\\]"));
+		assertTrue(new File(column("strAgentPhotoPath").get(0).replace("/.images/", "/.images/")).exists());
+	}
 
-		// Reset, then a manual note: the photos the user no longer sees are not saved
+	@Test
+	public void resetDropsThePhotosWithTheirViews() throws Exception {
+		AddPropertyNoteActivity add = Robolectric.buildActivity(AddPropertyNoteActivity.class).setup().get();
+		idle(add);
+		agentCardFromGallery(add);
 		add.findViewById(R.id.btnReset).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, photos.getChildCount());
+		assertEquals(View.VISIBLE, add.findViewById(R.id.LayoutAddAgentImg).getVisibility());
 		((EditText) add.findViewById(R.id.edtSearchProperty)).setText("Reset note");
 		add.findViewById(R.id.btnSubmit).performClick();
 		waitFor("the note to be saved", add::isFinishing);
-		System.out.println("PHOTOS " + column("strPropertPhotoPath") + column("strAgentPhotoPath"));
+		assertEquals("", column("strAgentPhotoPath").get(0));
 	}
 }

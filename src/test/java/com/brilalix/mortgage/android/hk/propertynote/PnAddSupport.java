@@ -156,9 +156,8 @@ final class PnAddSupport {
 
 	/** Hands callee's result back to caller, as the system does when callee finishes. */
 	static void back(Activity caller, Activity callee) {
-		ShadowActivity.IntentForResult sent = shadowOf(caller).getNextStartedActivityForResult();
 		ShadowActivity s = shadowOf(callee);
-		shadowOf(caller).receiveResult(sent == null ? new Intent() : sent.intent, s.getResultCode(), s.getResultIntent());
+		shadowOf(caller).receiveResult(callee.getIntent(), s.getResultCode(), s.getResultIntent());
 	}
 
 	/** Opens a spinner's choice list and taps the entry with that text, as a user does. */

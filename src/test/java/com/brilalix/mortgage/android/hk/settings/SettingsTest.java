@@ -109,7 +109,8 @@ public class SettingsTest {
 
     @Test
     public void syncOffKeepsTheDevicesEventsAsAListAndOnWritesThemBack() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // an event of the app's calendar on the device, as the calendar screen adds it with sync on
+        Activity host = Robolectric.buildActivity(CalendarActivity.class).setup().get();
         CalendarEvent event = new CalendarEvent();
         event.title = "Sign the provisional agreement";
         event.description = "At the agent's office";
@@ -119,12 +120,7 @@ public class SettingsTest {
         CalendarManager.getInstance().insertEvent(host, event);
 
         CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        System.out.println("DBG list=" + CalendarManager.getInstance().eventList.size());
-        Cursor dc = cal.getContentResolver().query(Events.CONTENT_URI, null, null, null, null);
-        dc.moveToFirst();
-        System.out.println("DBG rows=" + dc.getCount() + " acc=" + dc.getString(11) + " cal=" + dc.getString(1) + " del=" + dc.getString(10));
         SettingsActivity s = open(cal, R.id.btnSettings, SettingsActivity.class);
-        System.out.println("DBG list2=" + CalendarManager.getInstance().eventList.size());
         s.findViewById(R.id.imgSyncBtnOnOff).performClick();
         assertEquals(s.getString(R.string.calendar_cancel_sync_calendar), latestMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

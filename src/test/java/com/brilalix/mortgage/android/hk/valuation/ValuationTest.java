@@ -206,6 +206,10 @@ public class ValuationTest {
 		v.findViewById(R.id.btnValution).performClick();
 		assertEquals(str(R.string.error_msg6), message());
 		answer(DialogInterface.BUTTON_NEGATIVE);
+		// Still offline: the next try says so again.
+		v.findViewById(R.id.btnValution).performClick();
+		assertEquals(str(R.string.error_msg6), message());
+		answer(DialogInterface.BUTTON_NEGATIVE);
 		shadowOf(cm).setActiveNetworkInfo(online);
 		// A server error.
 		BankStubServer.fail("/evaluate/unit.json", 500, -1);
