@@ -181,6 +181,7 @@ public class ApplyNowBOCActivityTest {
         assertEquals("javascript:showSuccessToast('" + str(R.string.save_dir) + "')", shadowOf(web).getLastEvaluatedJavascript());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:28888888");
+        System.out.println("TEL " + shadowOf(boc).getNextStartedActivity() + " | " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("tel:28888888", shadowOf(boc).getNextStartedActivity().getData().toString());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mortgagekfsurl:url=" + BankStubServer.BASE + "/pages/kfs.html");
         assertEquals(BankStubServer.BASE + "/pages/kfs.html", String.valueOf(shadowOf(boc).getNextStartedActivity().getData()));

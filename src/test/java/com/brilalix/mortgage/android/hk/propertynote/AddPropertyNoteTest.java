@@ -183,7 +183,7 @@ public class AddPropertyNoteTest {
 		add.findViewById(R.id.btnSubmit).performClick();
 		waitFor("the note to be saved", add::isFinishing);
 		assertTrue(column("strPropertPhotoPath").get(0).matches("\\[.*/\\.media/IMG_.*\\.jpg\\]"));
-		assertTrue(new File(column("strAgentPhotoPath").get(0).replace("/.images/", "/.images/")).exists());
+		assertTrue(new File(column("strAgentPhotoPath").get(0)).exists());
 	}
 
 	@Test
