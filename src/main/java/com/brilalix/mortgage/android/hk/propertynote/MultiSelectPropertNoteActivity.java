@@ -376,15 +376,16 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 		filterButton.setOnClickListener(this);
 		deleteButton.setOnClickListener(this);
 
-		// Ticking select-all adds every listed id, and unticking removes them. The adapter is
-		// refreshed so each row's checkbox reflects the change.
+		// Ticking select-all adds every listed id not yet ticked, and unticking removes them. The
+		// adapter is refreshed so each row's checkbox reflects the change.
 		selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				for (int i = 0; i < MortgageRecordObjectList.size(); i++) {
 					if (isChecked) {
-						selectedIds.add(MortgageRecordObjectList.get(i).id);
+						if (!selectedIds.contains(MortgageRecordObjectList.get(i).id))
+							selectedIds.add(MortgageRecordObjectList.get(i).id);
 					} else {
 						// The cast to Object makes this remove(Object), which deletes the matching
 						// Long value. Without it, remove(int) would treat the id as a list index.
@@ -501,6 +502,8 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 				isApplyFilter = false;
 				resetPropertNoteFilter();
 				deleteBookmark(ids);
+				// the deleted records are no longer ticked
+				selectedIds.clear();
 				adapter.notifyDataSetChanged();
 				dialog.dismiss();
 			}

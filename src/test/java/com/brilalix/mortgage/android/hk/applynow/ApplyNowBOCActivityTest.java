@@ -181,10 +181,11 @@ public class ApplyNowBOCActivityTest {
         assertEquals("javascript:showSuccessToast('" + str(R.string.save_dir) + "')", shadowOf(web).getLastEvaluatedJavascript());
 
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:28888888");
-        System.out.println("TEL " + shadowOf(boc).getNextStartedActivity() + " | " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("tel:28888888", shadowOf(boc).getNextStartedActivity().getData().toString());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mortgagekfsurl:url=" + BankStubServer.BASE + "/pages/kfs.html");
-        assertEquals(BankStubServer.BASE + "/pages/kfs.html", String.valueOf(shadowOf(boc).getNextStartedActivity().getData()));
+        // bank 012 shows the key facts page in a dialog of the app
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mortgagekfsurl:url=" + BankStubServer.BASE + "/pages/kfs_en.html");
+        WebView kfs = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.wbKfs);
+        assertEquals(BankStubServer.BASE + "/pages/kfs_en.html", shadowOf(kfs).getLastLoadedUrl());
 
         page("startAppointment", "{\"token\":\"T5\"}");
         Intent appointment = shadowOf(boc).getNextStartedActivity();

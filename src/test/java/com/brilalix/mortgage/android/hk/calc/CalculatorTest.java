@@ -137,10 +137,24 @@ public class CalculatorTest {
 		Cal2ViewManager first = c.ApplicantlsitList[0];
 		Cal2ViewManager second = c.ApplicantlsitList[1];
 		assertEquals("Applicant 2", second.ui_txt_calculator2_item_Applicant.getText().toString());
-		age(first, 50);
+		// Refused: under 18, no income, debts above what the income carries.
+		age(first, 17);
 		first.ui_edi_hkincome.setText("40000");
+		c.findViewById(R.id.txt_cal_c2).performClick();
+		assertEquals(str(R.string.calculator2_checking_msg_age_3), message());
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		age(first, 50);
 		age(second, 40);
+		c.findViewById(R.id.txt_cal_c2).performClick();
+		assertEquals(str(R.string.calculator2_checking_msg_income_1), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
 		second.ui_edi_hkincome.setText("30000");
+		second.ui_edi_PersonalInstallmentLoans.setText("50000");
+		c.findViewById(R.id.txt_cal_c2).performClick();
+		assertEquals(str(R.string.calculator2_NegativeResultMSG), message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.GONE, c.findViewById(R.id.ll_result_c2).getVisibility());
+
 		second.ui_edi_PersonalInstallmentLoans.setText("2000");
 		c.findViewById(R.id.txt_cal_c2).performClick();
 		assertNull(message());

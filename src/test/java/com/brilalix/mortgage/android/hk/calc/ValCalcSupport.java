@@ -58,7 +58,6 @@ public final class ValCalcSupport {
 		while (System.currentTimeMillis() < end && (field(null, "tncObjectList") == null || busy(main))) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
-		System.out.println("HOME tnc=" + field(null, "tncObjectList") + " busy=" + busy(main) + " dialog=" + message());
 		return main;
 	}
 

@@ -95,6 +95,7 @@ public class ValuationTest {
 		assertEquals("B00011-012-B", asked.get("unitId"));
 		assertEquals("11,150,000", text(v, R.id.txtValutionPrice).replaceAll("[^0-9,]", ""));
 		assertTrue(text(v, R.id.txtValutionRefNo).startsWith("VAL"));
+		assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), text(v, R.id.txtValutionDate));
 		assertEquals("518", text(v, R.id.txtSaleableArea));
 		assertEquals("662", text(v, R.id.txtGrossArea));
 		assertEquals("28", text(v, R.id.txtPropertyAge));
