@@ -2,7 +2,6 @@ package com.brilalix.mortgage.android.hk.propertynote;
 
 import static com.brilalix.mortgage.android.hk.propertynote.PnAddSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
