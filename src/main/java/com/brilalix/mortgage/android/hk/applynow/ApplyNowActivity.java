@@ -4223,7 +4223,7 @@ public class ApplyNowActivity extends _AbstractActivity
         }
         Logger.logDebug("jordan", "AIPForm.isInResultPage: " + AipFormController.inResultPage);
 
-        // Mode 3 shows a saved result QR code and is chosen before the bank check. Otherwise bank
+        // Mode 3 shows the saved result image and is chosen before the bank check. Otherwise bank
         // "012" gets mode 2 and all others get mode 1.
         if (AipFormController.inResultPage) {
             resultImage.setImageBitmap(AipFormController.resultBitmap);
