@@ -1,48 +1,65 @@
 package com.brilalix.mortgage.android.hk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.MTEL.spinner.MTELSpinner;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.brilalix.mortgage.android.hk.applynow.AipFormController;
 import com.brilalix.mortgage.android.hk.database.MortgageDatabaseHelper;
 import com.brilalix.mortgage.android.hk.hitrate.HitRateManager;
 import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.brilalix.mortgage.android.hk.share.LanguageManager;
+import com.brilalix.mortgage.android.hk.share.TncObjectList;
+import com.brilalix.mortgage.android.hk.upload.image.ImageUploadHelper;
 import com.brilalix.mortgage.android.hk.util.PinnedSSLSocketFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import bankstub.BankStubServer;
 
 /**
- * What CORE's tests share: a fresh process state for each test (the app keeps its state in static
- * fields, which Robolectric does not reset), the stand-in server, launching MainActivity, waiting
- * for the background work to come back to the main thread, saved records, dialogs.
+ * What the tests share: a fresh process state for each test (the app keeps its state in static
+ * fields, which Robolectric does not reset), the stand-in server, launching MainActivity and the
+ * screens it starts, waiting for the background work to come back to the main thread, saved
+ * records, dialogs and spinners. The members that are not public are CORE's own.
  */
-final class CoreTestSupport {
+public final class CoreTestSupport {
 
     private CoreTestSupport() {
     }
 
     /** Resets the static state a new process would start with, and the stand-in server. */
-    static void freshProcess() throws Exception {
+    public static void fresh() {
         BankStubServer.start();
         BankStubServer.reset();
         CoreData.isFirstOpenApp = true;
@@ -51,6 +68,8 @@ final class CoreTestSupport {
         CoreData.is404 = false;
         CoreData.isTimeout = false;
         CoreData.isNoNetworkDialogShow = false;
+        CoreData.havePinningErrorInAddProperty = false;
+        CoreData.havePinningErrorInMultiSelectProperty = false;
         CoreData.url_result = null;
         CoreData.urllist.clear();
         CoreData.mainpagetabinPosition = 0;
@@ -58,36 +77,107 @@ final class CoreTestSupport {
         CoreData.isInitalCertList = false;
         CoreData.init_cert_list.clear();
         CoreData.certList.clear();
-        setStatic(CoreData.class, "registrationId", "");
-        setStatic(CoreData.class, "fcmToken", "");
-        setStatic(LanguageManager.class, "configuration", null);
+        CoreData.AIPImage = null;
+        ReflectionHelpers.setStaticField(CoreData.class, "registrationId", "");
+        ReflectionHelpers.setStaticField(CoreData.class, "fcmToken", "");
+        ReflectionHelpers.setStaticField(LanguageManager.class, "configuration", null);
         _AbstractActivity.tncObjectList = null;
+        _AbstractActivity.customSavedInstanceState = null;
+        _AbstractActivity.currentSection = 1;
         _AbstractActivity.MortgageRecordObjectList.clear();
         _AbstractActivity.isApplyFilter = false;
         HitRateManager.hitRateMgrInstance = null;
         PinnedSSLSocketFactory.instance = null;
+        AipFormController.savedFormJson = null;
+        AipFormController.resultBitmap = null;
+        AipFormController.inResultPage = false;
+        // the upload folders are kept in statics, set once from the (per-test) files dir
+        ImageUploadHelper.BASE_DIR = "";
+        // FileProvider keeps each authority's folders in a static cache, those of the test that used it
+        // first; each test has its own temporary folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static MainActivity launch() {
+    public static String str(int id) {
+        return app().getString(id);
+    }
+
+    /** The T&amp;C config the start-up chain loaded. */
+    public static TncObjectList tnc() {
+        return _AbstractActivity.tncObjectList;
+    }
+
+    public static MainActivity launch() {
         return launch(new Intent(app(), MainActivity.class));
     }
 
-    static MainActivity launch(Intent intent) {
+    public static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** MainActivity after its start-up chain has ended. */
+    public static MainActivity startMain() {
+        MainActivity main = launch();
+        finishStartUp(main);
+        return main;
+    }
+
+    /** Waits until the start-up chain has reached its end: T&C loaded, hit rates and the device posted. */
+    public static void finishStartUp(MainActivity main) {
+        waitFor("the end of the start-up chain", () -> tnc() != null && !main.pd.isShowing()
+                && !BankStubServer.received("/device.json").isEmpty() && !BankStubServer.received("/hitRate/summary").isEmpty());
+    }
+
+    /** The next screen a started (the notification-permission request of the start is passed over). */
+    public static Intent nextStarted(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+            i = shadowOf(a).getNextStartedActivity();
+        }
+        return i;
+    }
+
+    /** The screen the last startActivity(ForResult) of from opened, built and resumed. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        idle();
+        Intent next = nextStarted(from);
+        assertNotNull("no screen was started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Clicks the view and brings up the screen that the click started, of the class expected. */
+    public static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        return follow(from, type);
+    }
+
+    /** Hands callee's result back to caller, as the system does when callee finishes. */
+    public static void back(Activity caller, Activity callee) {
+        ShadowActivity s = shadowOf(callee);
+        shadowOf(caller).receiveResult(callee.getIntent(), s.getResultCode(), s.getResultIntent());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static boolean busy(Activity screen) {
+        ProgressDialog pd = ((_AbstractActivity) screen).pd;
+        return pd != null && pd.isShowing();
+    }
+
+    /** Waits until the screen's progress dialog is gone (its requests have come back). */
+    public static void idle(Activity screen) {
+        waitFor("the screen's requests", () -> !busy(screen));
+    }
+
     /** Runs the main looper (and its delayed tasks) until cond holds; background threads go on meanwhile. */
-    static void waitFor(String what, BooleanSupplier cond) {
+    public static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -123,19 +213,42 @@ final class CoreTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Waits until the start-up chain has reached its end: T&C loaded, hit rates and the device posted. */
-    static void finishStartUp(MainActivity main) {
-        waitFor("the end of the start-up chain", () -> _AbstractActivity.tncObjectList != null && !main.pd.isShowing()
-                && !BankStubServer.received("/device.json").isEmpty() && !BankStubServer.received("/hitRate/summary").isEmpty());
-    }
-
     /** The paths of the requests the server received, in order, without the "/api" prefix. */
     static List<String> paths() {
         List<String> out = new ArrayList<String>();
-        for (java.util.Map<String, String> m : BankStubServer.received("")) {
+        for (Map<String, String> m : BankStubServer.received("")) {
             out.add(m.get("path").replaceFirst("^/api", ""));
         }
         return out;
+    }
+
+    /** Saves a record as the app's own insert (bookmark) does: every column, text ones "" and others 0 when unset. */
+    public static long save(ContentValues cv) {
+        SQLiteDatabase db = new MortgageDatabaseHelper(app(), "MortgageRecord").getWritableDatabase();
+        Cursor c = db.rawQuery("PRAGMA table_info(MortgageRecord)", null);
+        while (c.moveToNext()) {
+            if (!cv.containsKey(c.getString(1)) && !c.getString(1).equals("id")) {
+                if (c.getString(2).equals("TEXT")) {
+                    cv.put(c.getString(1), "");
+                } else {
+                    cv.put(c.getString(1), 0);
+                }
+            }
+        }
+        c.close();
+        long id = db.insert("MortgageRecord", null, cv);
+        db.close();
+        return id;
+    }
+
+    /** A column of a saved record, null when the row is gone. */
+    public static String column(long id, String column) {
+        SQLiteDatabase db = new MortgageDatabaseHelper(app(), "MortgageRecord").getReadableDatabase();
+        Cursor c = db.rawQuery("select " + column + " from MortgageRecord where id = ?", new String[] {String.valueOf(id)});
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return v;
     }
 
     /** Saves a record the way the app's table holds it; the name is the same in each language. */
@@ -156,51 +269,64 @@ final class CoreTestSupport {
         cv.put("intValHighPrice", 2147483647L);
         cv.put("intValLowPrice", 1L);
         cv.put("UnitPushId", "");
-        SQLiteDatabase db = new MortgageDatabaseHelper(app(), "MortgageRecord").getWritableDatabase();
-        long id = db.insert("MortgageRecord", null, cv);
-        db.close();
-        return id;
-    }
-
-    static String column(long id, String column) {
-        SQLiteDatabase db = new MortgageDatabaseHelper(app(), "MortgageRecord").getReadableDatabase();
-        android.database.Cursor c = db.rawQuery("select " + column + " from MortgageRecord where id = ?", new String[] {String.valueOf(id)});
-        c.moveToFirst();
-        String v = c.getString(0);
-        c.close();
-        db.close();
-        return v;
-    }
-
-    /** The next screen a started (the notification-permission request of the start is passed over). */
-    static Intent nextStarted(android.app.Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
-            i = shadowOf(a).getNextStartedActivity();
-        }
-        return i;
+        return save(cv);
     }
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The message of the dialog shown last (an AlertDialog's android.R.id.message). */
-    static String latestMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) {
-            return null;
+    /** The message of the last dialog still showing with a message (progress dialogs aside), null when none. */
+    public static String latestMessage() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && !(d instanceof ProgressDialog)) {
+                TextView t = d.findViewById(android.R.id.message);
+                if (t != null && t.getText().length() > 0) {
+                    return t.getText().toString();
+                }
+            }
         }
-        TextView t = d.findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
+        return null;
     }
 
-    static String str(int id) {
-        return app().getString(id);
+    /** Taps a button of the last dialog still showing (DialogInterface.BUTTON_POSITIVE / _NEGATIVE). */
+    public static void answer(int which) {
+        idle();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && !(d instanceof ProgressDialog)) {
+                ((AlertDialog) d).getButton(which).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no dialog to answer");
+    }
+
+    /** Opens a spinner's choice list and taps the entry with that text, as a user does. */
+    public static void pick(MTELSpinner spinner, String text) {
+        waitFor(text + " in the choices", () -> spinner.getContentList() != null && spinner.getContentList().contains(text));
+        spinner.performClick();
+        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(lv.getAdapter().getItem(i)))) {
+                shadowOf(lv).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        fail(text + " is not offered in " + spinner.getContentList());
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Every text a visible TextView under v shows, in layout order. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<String>();
         collect(v, out);
         return out;

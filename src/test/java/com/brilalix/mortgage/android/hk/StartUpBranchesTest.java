@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.brilalix.mortgage.android.hk.propertynote.PropertyNoteActivity;
 import com.brilalix.mortgage.android.hk.share.CoreData;
@@ -39,7 +37,7 @@ public class StartUpBranchesTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        fresh();
         app().getSharedPreferences("user_setting", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
     }
 
@@ -57,18 +55,13 @@ public class StartUpBranchesTest {
         waitFor(str(id), () -> str(id).equals(latestMessage()));
     }
 
-    private static void click(int which) {
-        ((AlertDialog) latestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void appNoticeIsShownThenTheStartGoesOn() {
         BankStubServer.addNotice("Closed tonight for maintenance", false);
         MainActivity main = launch();
         waitFor("the notice", () -> "Closed tonight for maintenance".equals(latestMessage()));
         assertTrue(BankStubServer.received("/version").isEmpty());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         finishStartUp(main);
     }
 
@@ -77,7 +70,7 @@ public class StartUpBranchesTest {
         BankStubServer.addNotice("This app is withdrawn", true);
         MainActivity closed = launch();
         waitFor("the takedown notice", () -> "This app is withdrawn".equals(latestMessage()));
-        assertTrue(exits(() -> click(DialogInterface.BUTTON_NEGATIVE)));
+        assertTrue(exits(() -> answer(DialogInterface.BUTTON_NEGATIVE)));
         assertTrue(closed.isFinishing());
     }
 
@@ -86,7 +79,7 @@ public class StartUpBranchesTest {
         setAppVersion("0.8.0");
         MainActivity main = launch();
         waitForMessage(R.string.remind_forceUpdate);
-        assertTrue(exits(() -> click(DialogInterface.BUTTON_NEGATIVE)));
+        assertTrue(exits(() -> answer(DialogInterface.BUTTON_NEGATIVE)));
         assertTrue(nextStarted(main).getData().toString().startsWith("https://play.google.com/store/apps/details?id="));
         assertTrue(main.isFinishing());
         assertTrue(BankStubServer.received("/blacklist_of_version").isEmpty());
@@ -97,7 +90,7 @@ public class StartUpBranchesTest {
         setAppVersion("0.9.5");
         MainActivity main = launch();
         waitForMessage(R.string.remind_softUpdate);
-        assertFalse(exits(() -> click(DialogInterface.BUTTON_NEGATIVE)));
+        assertFalse(exits(() -> answer(DialogInterface.BUTTON_NEGATIVE)));
         finishStartUp(main);
         assertFalse(main.isFinishing());
     }
@@ -108,7 +101,7 @@ public class StartUpBranchesTest {
         MainActivity main = launch();
         waitForMessage(R.string.remind_blackList);
         assertTrue(BankStubServer.received("CertificatesList.json").isEmpty());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         finishStartUp(main);
     }
 
@@ -124,7 +117,7 @@ public class StartUpBranchesTest {
         assertEquals("0001", report.get("rootErrorCode"));
         assertEquals("com.ncbhk.mortgage.android.hk", report.get("bundleId"));
         assertTrue(BankStubServer.received("/version").isEmpty());
-        click(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         finishStartUp(main);
     }
 
@@ -133,7 +126,7 @@ public class StartUpBranchesTest {
         BankStubServer.failNext("/version", 404);
         MainActivity main = launch();
         waitForMessage(R.string.error_msg6);
-        click(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(main.pd.isShowing());
         assertTrue(BankStubServer.received("/blacklist_of_version").isEmpty());
 
@@ -144,11 +137,7 @@ public class StartUpBranchesTest {
     }
 
     private static void freshWithoutNetwork() {
-        try {
-            freshProcess();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        fresh();
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
@@ -172,7 +161,7 @@ public class StartUpBranchesTest {
         MainActivity main = launch(new Intent(app(), MainActivity.class).putExtra("isPriceUpdated", false)
                 .putExtra("ReceiveUnitId", "").putExtra("message", "Rates are changing"));
         waitFor("the message", () -> "Rates are changing".equals(latestMessage()));
-        click(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(main.getIntent().hasExtra("message"));
 
         MainActivity again = launch(new Intent(app(), MainActivity.class).putExtra("isPriceUpdated", true)

@@ -58,7 +58,7 @@ public class StartUpTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        fresh();
     }
 
     @After

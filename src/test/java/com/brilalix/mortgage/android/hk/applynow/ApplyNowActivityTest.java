@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.applynow;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.applynow.ApplyTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,7 +48,7 @@ public class ApplyNowActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        fresh("043");
+        fresh();
         loadTnc();
     }
 
@@ -59,11 +60,11 @@ public class ApplyNowActivityTest {
     public void aipFormLoadsItsConfigAndCalculatesLive() {
         ApplyNowActivity a = openAip(tapApplyNowFromHome());
         // the terms: declining shows the appointment tab, the e-assessment tab asks again
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.scrollview_appointment).getVisibility());
         a.findViewById(R.id.txt_header1).performClick();
         idle();
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, a.aipLayout.getVisibility());
         assertFalse(BankStubServer.received("/aip/aip/config").isEmpty());
 
@@ -136,7 +137,7 @@ public class ApplyNowActivityTest {
         fillValidForm(a);
         a.findViewById(R.id.btnSubmit).performClick();
         waitFor("the AIP result", () -> AipFormController.inResultPage);
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("the saved alert", () -> str(R.string.apply_now_aip_saveimagesuccess).equals(latestMessage()));
 
         // below API 29 the storage permission is asked for first (request 4101)
@@ -147,7 +148,7 @@ public class ApplyNowActivityTest {
             fillValidForm(a);
             a.findViewById(R.id.btnSubmit).performClick();
             waitFor("the second result", () -> str(R.string.apply_now_aip_saveimageingallery).equals(latestMessage()));
-            tap(AlertDialog.BUTTON_POSITIVE);
+            answer(AlertDialog.BUTTON_POSITIVE);
             assertEquals(4101, shadowOf(a).getLastRequestedPermission().requestCode);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             a.onRequestPermissionsResult(4101, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -223,10 +224,10 @@ public class ApplyNowActivityTest {
     @Test
     public void appointmentIsRequestedByEmail() {
         ApplyNowActivity a = openAip(intent());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         a.findViewById(R.id.txt_header2).performClick();
         WebView tnc = a.findViewById(R.id.wvApply_nowTNC);
-        TncObjectList list = base(null, "tncObjectList");
+        TncObjectList list = tnc();
         assertEquals(list.TNCForApplicationApplyNow.en, shadowOf(tnc).getLastLoadData().data);
 
         a.findViewById(R.id.btnSubmit).performClick();
@@ -257,7 +258,7 @@ public class ApplyNowActivityTest {
     @Test
     public void callBranchesResetAndStateKept() {
         ApplyNowActivity a = openAip(intent());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse("force-update check", BankStubServer.received("forceupdate").isEmpty() && BankStubServer.received("version").isEmpty());
         a.findViewById(R.id.txt_header2).performClick();
         a.findViewById(R.id.btnDial).performClick();
@@ -288,7 +289,7 @@ public class ApplyNowActivityTest {
         assertEquals("CHAN TAI MAN", text(b, R.id.edtNameEng));
 
         b.findViewById(R.id.btnReset).performClick();
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals("", text(b, R.id.edtNameEng));
     }
 
@@ -330,9 +331,5 @@ public class ApplyNowActivityTest {
 
     static double annuity(double amount, double rate, int n) {
         return amount * rate * Math.pow(1 + rate, n) / (Math.pow(1 + rate, n) - 1);
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 }

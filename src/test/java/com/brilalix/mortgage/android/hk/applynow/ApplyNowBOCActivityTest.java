@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.applynow;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.applynow.ApplyTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.brilalix.mortgage.android.hk.constants.Constants;
+import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.brilalix.mortgage.android.hk.upload.image.ImageUploadHelper;
 import com.brilalix.mortgage.android.hk.util.SharedPrefs;
 import com.ncbhk.mortgage.android.hk.R;
@@ -51,7 +53,8 @@ public class ApplyNowBOCActivityTest {
 
     @Before
     public void setUp() {
-        fresh("012");
+        fresh();
+        CoreData.BANK_ID = "012";
     }
 
     private void openPage(Intent i) {
@@ -79,7 +82,7 @@ public class ApplyNowBOCActivityTest {
     }
 
     /** Waits for the app to call the page's function fn and returns its JSON argument. */
-    private JSONObject answer(String fn) throws Exception {
+    private JSONObject reply(String fn) throws Exception {
         waitFor(fn, () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("javascript:" + fn + "("));
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
@@ -108,7 +111,7 @@ public class ApplyNowBOCActivityTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "down", url);
         idle();
         assertEquals(str(R.string.apply_now_aip_errormsg_network_error), latestMessage());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(boc.isFinishing());
     }
 
@@ -126,7 +129,7 @@ public class ApplyNowBOCActivityTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(boc).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        JSONObject selected = answer("returnSelectMortgageFile");
+        JSONObject selected = reply("returnSelectMortgageFile");
         assertEquals("00", selected.getString("state"));
         assertEquals("ID1", selected.getString("uploadItemId"));
         assertFalse(selected.getString("thumbnailImageData").isEmpty());
@@ -135,7 +138,7 @@ public class ApplyNowBOCActivityTest {
         assertTrue(compressed.exists());
 
         page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"" + id + "\",\"fileName\":\"photo1\",\"vssToken\":\"" + BankStubServer.vssToken() + "\"}]}");
-        JSONObject uploaded = answer("returnUploadFilesResult");
+        JSONObject uploaded = reply("returnUploadFilesResult");
         assertEquals("00", uploaded.getString("state"));
         JSONObject file = uploaded.getJSONArray("imageList").getJSONObject(0);
         assertEquals("00", file.getString("resultCode"));
@@ -145,10 +148,10 @@ public class ApplyNowBOCActivityTest {
         assertEquals(String.valueOf(compressed.length()), sent.get("File.size"));
 
         page("getBigImage", "{\"appFileId\":\"" + id + "\",\"fileParentIndex\":\"1\",\"imageFileName\":\"photo1\"}");
-        assertFalse(answer("returnGetBigImageResult").getString("imageData").isEmpty());
+        assertFalse(reply("returnGetBigImageResult").getString("imageData").isEmpty());
 
         page("deleteFile", "{\"appFileId\":\"" + id + "\",\"fileParentIndex\":\"1\",\"overlayOperate\":\"Y\"}");
-        JSONObject deleted = answer("returnDeleteFileResult");
+        JSONObject deleted = reply("returnDeleteFileResult");
         assertEquals("00", deleted.getString("state"));
         assertEquals(id, deleted.getString("appFileId"));
         assertFalse(compressed.exists());
@@ -158,15 +161,15 @@ public class ApplyNowBOCActivityTest {
     public void pageCachesDialsSharesAndLeaves() throws Exception {
         openPage();
         page("cacheToLocal", "{\"token\":\"T1\",\"dataType\":\"step1\",\"cacheData\":\"{\\\"name\\\":\\\"CHAN\\\"}\"}");
-        assertEquals("00", answer("returnCacheResult").getString("state"));
+        assertEquals("00", reply("returnCacheResult").getString("state"));
         assertEquals("{\"name\":\"CHAN\"}", SharedPrefs.get("step1", String.class));
         page("getLocalCache", "{\"token\":\"T2\",\"dataType\":\"step1\"}");
-        JSONObject cache = answer("returnLocalCache");
+        JSONObject cache = reply("returnLocalCache");
         assertEquals("{\"name\":\"CHAN\"}", cache.getString("cacheData"));
         assertEquals("T2", cache.getString("token"));
 
         page("isSupportDial", "{\"token\":\"T3\"}");
-        JSONObject dial = answer("returnIsSupportDial");
+        JSONObject dial = reply("returnIsSupportDial");
         assertEquals("T3", dial.getString("token"));
         assertTrue(dial.getString("isSupport").matches("[YN]"));
 
@@ -246,23 +249,23 @@ public class ApplyNowBOCActivityTest {
         }
         // the VSS reply between <body> tags goes back to the page as it is, URL-encoded
         page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"F1\",\"fileName\":\"doc\",\"vssToken\":\"NOTISSUED\"}]}");
-        JSONObject file = answer("returnUploadFilesResult").getJSONArray("imageList").getJSONObject(0);
+        JSONObject file = reply("returnUploadFilesResult").getJSONArray("imageList").getJSONObject(0);
         assertEquals("00", file.getString("resultCode"));
         assertEquals("98", new JSONObject(URLDecoder.decode(file.getString("vssResult"), "utf-8")).getString("resultCode"));
         // a reply without a body is a failed upload
         BankStubServer.fail("/vss/upload", 500, -1);
         web.evaluateJavascript("", null);
         page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"F1\",\"fileName\":\"doc\",\"vssToken\":\"" + BankStubServer.vssToken() + "\"}]}");
-        JSONObject failed = answer("returnUploadFilesResult");
+        JSONObject failed = reply("returnUploadFilesResult");
         assertEquals("99", failed.getString("state"));
         assertEquals("99", failed.getJSONArray("imageList").getJSONObject(0).getString("resultCode"));
 
         // plain pairs instead of a JSON param, and a JSON value holding "param="
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, BankStubServer.BASE + "/apply/apps.callbackapps?actionName=isSupportDial&token=T9");
         idle();
-        assertEquals("T9", answer("returnIsSupportDial").getString("token"));
+        assertEquals("T9", reply("returnIsSupportDial").getString("token"));
         page("cacheToLocal", "{\"token\":\"T\",\"dataType\":\"q\",\"cacheData\":\"a&param=b\"}");
-        assertEquals("00", answer("returnCacheResult").getString("state"));
+        assertEquals("00", reply("returnCacheResult").getString("state"));
         assertEquals("a&param=b", SharedPrefs.get("q", String.class));
     }
 }

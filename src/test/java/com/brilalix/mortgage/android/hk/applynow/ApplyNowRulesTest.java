@@ -3,7 +3,7 @@ package com.brilalix.mortgage.android.hk.applynow;
 import static com.brilalix.mortgage.android.hk.applynow.ApplyNowActivityTest.annuity;
 import static com.brilalix.mortgage.android.hk.applynow.ApplyNowActivityTest.fillValidForm;
 import static com.brilalix.mortgage.android.hk.applynow.ApplyNowActivityTest.openAip;
-import static com.brilalix.mortgage.android.hk.applynow.ApplyTestSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -34,7 +34,7 @@ public class ApplyNowRulesTest {
 
     @Before
     public void setUp() {
-        fresh("043");
+        fresh();
     }
 
     private void open() {
@@ -55,7 +55,7 @@ public class ApplyNowRulesTest {
         }
         f.insuranceCoverView.performClick();
         String why = latestMessage();
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         return why;
     }
 
@@ -129,7 +129,7 @@ public class ApplyNowRulesTest {
         for (int i = 0; i < a.aipLayout.sections.size(); i++) {
             assertEquals("section " + i, i == section, a.aipLayout.sections.get(i).expanded);
         }
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
@@ -183,20 +183,20 @@ public class ApplyNowRulesTest {
         f.applicants[0].overseaIncomeEdit.setText("30000");
         a.findViewById(R.id.btnSubmit).performClick();
         assertEquals(str(R.string.apply_now_aip_foreign_larger_prompt), latestMessage());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(str(R.string.apply_now_aip_foreign_larger_q1), latestMessage());
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(str(R.string.apply_now_aip_foreign_larger_q2), latestMessage());
-        tap(AlertDialog.BUTTON_NEGATIVE);
+        answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(str(R.string.apply_now_aip_foreign_larger_error), latestMessage());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(BankStubServer.received("/aip/sourcing").isEmpty());
 
         a.findViewById(R.id.btnSubmit).performClick();
-        tap(AlertDialog.BUTTON_POSITIVE);
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(str(R.string.apply_now_aip_foreign_larger_continue), latestMessage());
-        tap(AlertDialog.BUTTON_POSITIVE);
+        answer(AlertDialog.BUTTON_POSITIVE);
         waitFor("the application", () -> !BankStubServer.received("/aip/sourcing").isEmpty());
         assertEquals("N", BankStubServer.received("/aip/sourcing").get(0).get("HKIncmInd"));
     }

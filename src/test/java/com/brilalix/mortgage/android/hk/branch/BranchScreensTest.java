@@ -1,7 +1,7 @@
 package com.brilalix.mortgage.android.hk.branch;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,9 +36,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import bankstub.BankStubServer;
 
 /**
  * The branch list and the nearby-branch map, from the apply-now screen's branch dialog, over the
@@ -51,25 +48,15 @@ public class BranchScreensTest {
 
 	@Before
 	public void setUp() {
-		BankStubServer.start();
-		BankStubServer.reset();
+		fresh();
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Opens the apply-now screen, waits for its branch database and opens the branch dialog. */
-	private static Dialog branchDialog() throws InterruptedException {
+	private static Dialog branchDialog() {
 		ApplyNowActivity apply = Robolectric.buildActivity(ApplyNowActivity.class).setup().get();
 		final File db = new File(FileUtil.getDBPath(apply), "boc_branch.db");
-		waitFor(() -> db.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		waitFor("the branch database", () -> db.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
 		apply.findViewById(R.id.btnBranch).performClick();
 		return ShadowDialog.getLatestDialog();
 	}

@@ -1,6 +1,6 @@
 package com.brilalix.mortgage.android.hk.calc;
 
-import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,7 +75,7 @@ public class CalculatorRulesTest {
 
 	@Test
 	public void instalmentCalculatorRangeChecks() {
-		MainActivity main = home();
+		MainActivity main = startMain();
 		main.findViewById(R.id.btnIcon3).performClick();
 		CalculatorActivity c = follow(main, CalculatorActivity.class);
 		idle(c);
@@ -105,7 +105,7 @@ public class CalculatorRulesTest {
 			}
 			c.findViewById(R.id.txt_cal).performClick();
 			int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(k[5], "string", RuntimeEnvironment.getApplication().getPackageName());
-			assertEquals(String.join(" / ", k), str(id), message());
+			assertEquals(String.join(" / ", k), str(id), latestMessage());
 			answer(DialogInterface.BUTTON_POSITIVE);
 			assertEquals(View.GONE, c.findViewById(R.id.ll_result).getVisibility());
 		}
@@ -116,13 +116,13 @@ public class CalculatorRulesTest {
 		((EditText) c.findViewById(R.id.edi_TextPeriodOp)).setText("");
 		((EditText) c.findViewById(R.id.edi_phase2)).setText("");
 		c.findViewById(R.id.txt_cal).performClick();
-		assertNull(message());
+		assertNull(latestMessage());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.ll_result).getVisibility());
 	}
 
 	@Test
 	public void forceUpdateCheckSurvivesANotFoundReply() {
-		MainActivity main = home();
+		MainActivity main = startMain();
 		BankStubServer.fail("/version", 404, -1);
 		CoreData.url_result = null;
 		main.findViewById(R.id.btnIcon3).performClick();
@@ -130,7 +130,7 @@ public class CalculatorRulesTest {
 		waitFor("the version check", () -> !BankStubServer.received("/version").isEmpty());
 		idle(c);
 		assertFalse(c.isFinishing());
-		assertNull(message());
+		assertNull(latestMessage());
 	}
 
 	static Cal2InputObj applicant(int age, double hk, double nonHk, double mortgage, double mortgageMonthly, double personal, double card, double overdraft) {

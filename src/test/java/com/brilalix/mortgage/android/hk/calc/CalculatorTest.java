@@ -1,6 +1,7 @@
 package com.brilalix.mortgage.android.hk.calc;
 
-import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
+import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,7 +59,7 @@ public class CalculatorTest {
 
 	/** Home icon 3, the force-update check and the rate come back. */
 	static CalculatorActivity open() {
-		MainActivity main = home();
+		MainActivity main = startMain();
 		main.findViewById(R.id.btnIcon3).performClick();
 		CalculatorActivity c = follow(main, CalculatorActivity.class);
 		waitFor("the version check", () -> !BankStubServer.received("/version").isEmpty());
@@ -106,7 +107,7 @@ public class CalculatorTest {
 		type(c, R.id.edi_TextPeriodOp, "10");
 		type(c, R.id.edi_phase2, "3.5");
 		c.findViewById(R.id.txt_cal).performClick();
-		assertNull(message());
+		assertNull(latestMessage());
 		assertEquals(View.VISIBLE, c.findViewById(R.id.ll_result).getVisibility());
 		// Phase 1 as if 30 years ran at 2.5%; phase 2 repays the balance left after 20 years at 3.5%.
 		assertEquals("3,000,000", text(c, R.id.txt_resultloan));
@@ -141,23 +142,23 @@ public class CalculatorTest {
 		age(first, 17);
 		first.ui_edi_hkincome.setText("40000");
 		c.findViewById(R.id.txt_cal_c2).performClick();
-		assertEquals(str(R.string.calculator2_checking_msg_age_3), message());
+		assertEquals(str(R.string.calculator2_checking_msg_age_3), latestMessage());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		age(first, 50);
 		age(second, 40);
 		c.findViewById(R.id.txt_cal_c2).performClick();
-		assertEquals(str(R.string.calculator2_checking_msg_income_1), message());
+		assertEquals(str(R.string.calculator2_checking_msg_income_1), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		second.ui_edi_hkincome.setText("30000");
 		second.ui_edi_PersonalInstallmentLoans.setText("50000");
 		c.findViewById(R.id.txt_cal_c2).performClick();
-		assertEquals(str(R.string.calculator2_NegativeResultMSG), message());
+		assertEquals(str(R.string.calculator2_NegativeResultMSG), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(View.GONE, c.findViewById(R.id.ll_result_c2).getVisibility());
 
 		second.ui_edi_PersonalInstallmentLoans.setText("2000");
 		c.findViewById(R.id.txt_cal_c2).performClick();
-		assertNull(message());
+		assertNull(latestMessage());
 
 		// First property, HK income, no mortgage: DSR 50%; the term runs to the top earner's age 75.
 		int months = 25 * 12;
@@ -178,7 +179,7 @@ public class CalculatorTest {
 
 	@Test
 	public void bank012TakesTheRateFromTheServerAndAppliesThroughItsOwnScreen() {
-		MainActivity main = home();
+		MainActivity main = startMain();
 		CoreData.BANK_ID = "012";
 		main.findViewById(R.id.btnIcon3).performClick();
 		CalculatorActivity c = follow(main, CalculatorActivity.class);
@@ -214,7 +215,7 @@ public class CalculatorTest {
 		SQLiteDatabase db = new MortgageDatabaseHelper(RuntimeEnvironment.getApplication(), "MortgageRecord").getWritableDatabase();
 		db.insert("MortgageRecord", null, cv);
 		db.close();
-		home();
+		startMain();
 		PropertyNoteDetailActivity note = Robolectric.buildActivity(PropertyNoteDetailActivity.class,
 				new Intent().putExtra("position", 0)).setup().get();
 		note.findViewById(R.id.txt_Cal).performClick();
@@ -250,10 +251,10 @@ public class CalculatorTest {
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.versionName = "0.8.0";
-		MainActivity main = home();
+		MainActivity main = startMain();
 		main.findViewById(R.id.btnIcon3).performClick();
 		CalculatorActivity old = follow(main, CalculatorActivity.class);
-		waitFor("the update reminder", () -> str(R.string.remind_forceUpdate).equals(message()));
+		waitFor("the update reminder", () -> str(R.string.remind_forceUpdate).equals(latestMessage()));
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("market://details?id=" + old.getPackageName(), shadowOf(old).getNextStartedActivity().getData().toString());
 		assertTrue(old.isFinishing());

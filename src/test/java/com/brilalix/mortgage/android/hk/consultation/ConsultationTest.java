@@ -1,12 +1,11 @@
 package com.brilalix.mortgage.android.hk.consultation;
 
-import static com.brilalix.mortgage.android.hk.util.LibsTestSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,20 +39,11 @@ public class ConsultationTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        fresh();
     }
 
     private static void type(ConsultationActivity c, int id, String text) {
         ((EditText) c.findViewById(id)).setText(text);
-    }
-
-    private static String text(ConsultationActivity c, int id) {
-        return ((TextView) c.findViewById(id)).getText().toString();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
     }
 
     private static ConsultationActivity openFromMain() {
@@ -90,7 +79,7 @@ public class ConsultationTest {
         assertEquals("en", sent.get("language"));
         assertEquals(CoreData.getFcmToken(c), sent.get("fcmToken"));
 
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", text(c, R.id.edtEnquiry));
         assertEquals("", text(c, R.id.edtEmail));
         assertFalse(((CheckBox) c.findViewById(R.id.cbPropertyApply)).isChecked());
@@ -114,14 +103,14 @@ public class ConsultationTest {
         for (int i = 0; i < messages.length; i++) {
             c.findViewById(R.id.btnSubmit).performClick();
             assertEquals(c.getString(messages[i]), latestMessage());
-            press(DialogInterface.BUTTON_POSITIVE);
+            answer(DialogInterface.BUTTON_POSITIVE);
             fixes[i].run();
         }
         // the phone alone will do, but Yes or No must be ticked, and only one of them
         type(c, R.id.edtTel, "91234567");
         c.findViewById(R.id.btnSubmit).performClick();
         assertEquals(c.getString(R.string.mortgage_consultation_errormsg_7_empty), latestMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         c.findViewById(R.id.cbClientYes).performClick();
         c.findViewById(R.id.cbClientNo).performClick();
         assertFalse(((CheckBox) c.findViewById(R.id.cbClientYes)).isChecked());
@@ -148,7 +137,7 @@ public class ConsultationTest {
         settings.findViewById(R.id.btnLangCN).performClick();
         controller.restart().resume();
         assertTrue(c.isFinishing());
-        c = next(c, ConsultationActivity.class);
+        c = follow(c, ConsultationActivity.class);
         controller.destroy();
 
         assertTrue(((CheckBox) c.findViewById(R.id.cbPropertyValution)).isChecked());
@@ -158,7 +147,7 @@ public class ConsultationTest {
 
         c.findViewById(R.id.btnReset).performClick();
         assertEquals(c.getString(R.string.apply_now_aip_alert_reset), latestMessage());
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", text(c, R.id.edtNameEng));
         assertFalse(((CheckBox) c.findViewById(R.id.cbPropertyValution)).isChecked());
         assertFalse(((android.widget.RadioButton) c.findViewById(R.id.cbMiss)).isChecked());
@@ -170,7 +159,7 @@ public class ConsultationTest {
         c.findViewById(R.id.txt_header2).performClick();
         assertEquals(View.VISIBLE, c.findViewById(R.id.faq_layout).getVisibility());
         assertEquals(View.GONE, c.findViewById(R.id.scrollview_inquiry).getVisibility());
-        List<String> shown = texts(c.findViewById(R.id.faq_layout));
+        List<String> shown = allTexts(c.findViewById(R.id.faq_layout));
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Applying for a mortgage", "What documents do I need?",
                 "Valuation", "Is the online valuation binding?", "Mortgage insurance")));
     }
@@ -179,7 +168,7 @@ public class ConsultationTest {
     public void faqTextsFollowTheAppLanguage() {
         RuntimeEnvironment.getApplication().getSharedPreferences("user_setting", Context.MODE_PRIVATE).edit().putString("language", "zh_CN").commit();
         ConsultationActivity c = openFromMain();
-        List<String> shown = texts(c.findViewById(R.id.faq_layout));
+        List<String> shown = allTexts(c.findViewById(R.id.faq_layout));
         assertTrue(shown.toString(), shown.contains("申请按揭") && shown.contains("需要什么文件？") && shown.contains("身份证、入息证明及临时买卖合约。"));
         assertFalse(shown.toString(), shown.contains("Applying for a mortgage") || shown.contains("申請按揭"));
     }
@@ -209,9 +198,23 @@ public class ConsultationTest {
         ConsultationActivity c = Robolectric.buildActivity(ConsultationActivity.class).setup().get();
         String update = c.getString(R.string.remind_forceUpdate);
         waitFor("the force-update dialog", () -> update.equals(latestMessage()));
-        press(DialogInterface.BUTTON_NEGATIVE);
+        answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("market://details?id=" + c.getPackageName(), shadowOf(c).getNextStartedActivity().getDataString());
         assertTrue(c.isFinishing());
+    }
+
+    /** The texts of the TextViews under v, in layout order (those of hidden groups too). */
+    private static List<String> allTexts(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(allTexts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     private static void waitForRequest(String path) {

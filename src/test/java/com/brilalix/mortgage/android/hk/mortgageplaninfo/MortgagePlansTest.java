@@ -1,6 +1,6 @@
 package com.brilalix.mortgage.android.hk.mortgageplaninfo;
 
-import static com.brilalix.mortgage.android.hk.util.LibsTestSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,7 +47,7 @@ public class MortgagePlansTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        fresh();
     }
 
     private static ListView laidOut(MortgagePlanInfoActivity plans) {
@@ -89,7 +89,7 @@ public class MortgagePlansTest {
     public void planListIsRestoredFromTheSavedConfigAfterReCreation() throws Exception {
         startMain();
         ActivityController<MortgagePlanInfoActivity> c = Robolectric.buildActivity(MortgagePlanInfoActivity.class).setup();
-        setStatic(com.brilalix.mortgage.android.hk._AbstractActivity.class, "tncObjectList", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.brilalix.mortgage.android.hk._AbstractActivity.class, "tncObjectList", null);
         c.recreate();
         assertEquals(4, laidOut(c.get()).getAdapter().getCount());
     }
@@ -103,8 +103,7 @@ public class MortgagePlansTest {
         MortgagePlanInfoActivity plans = Robolectric.buildActivity(MortgagePlanInfoActivity.class).setup().get();
         String update = plans.getString(R.string.remind_forceUpdate);
         waitFor("the force-update dialog", () -> update.equals(latestMessage()));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        answer(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertEquals("market://details?id=" + plans.getPackageName(), shadowOf(plans).getNextStartedActivity().getDataString());
         assertTrue(plans.isFinishing());
     }
@@ -115,7 +114,7 @@ public class MortgagePlansTest {
         MortgagePlanInfoActivity plans = open(main, R.id.btnIcon5, MortgagePlanInfoActivity.class);
         ListView list = laidOut(plans);
         list.performItemClick(list.getChildAt(1), 1, 1);
-        MortgagePlanInfoDetailsActivity det = next(plans, MortgagePlanInfoDetailsActivity.class);
+        MortgagePlanInfoDetailsActivity det = follow(plans, MortgagePlanInfoDetailsActivity.class);
         TncObjectList.MortagagePlan plan = tnc().MortagagePlan.get(1);
         assertEquals(plan.title_en, ((TextView) det.findViewById(R.id.txtPlanTitle)).getText().toString());
         assertEquals(plan.description_en, ((TextView) det.findViewById(R.id.txtStr1)).getText().toString());

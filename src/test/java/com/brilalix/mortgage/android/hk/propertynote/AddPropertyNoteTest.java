@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.propertynote;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.propertynote.PnAddSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ public class AddPropertyNoteTest {
 	@Before
 	public void setUp() {
 		fresh();
+		grantPermissions();
 	}
 
 	private static void choose(Activity add, int spinner, String text) {
@@ -124,7 +126,7 @@ public class AddPropertyNoteTest {
 		AddPropertyNoteActivity add = Robolectric.buildActivity(AddPropertyNoteActivity.class).setup().get();
 		idle(add);
 		add.findViewById(R.id.btnSubmit).performClick();
-		assertEquals(str(R.string.mortgage_select_unit), message());
+		assertEquals(str(R.string.mortgage_select_unit), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 
 		((EditText) add.findViewById(R.id.edtSearchProperty)).setText("My flat in Mong Kok");
@@ -132,7 +134,7 @@ public class AddPropertyNoteTest {
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		add.findViewById(R.id.btnSubmit).performClick();
-		assertEquals(str(R.string.error_msg3), message());
+		assertEquals(str(R.string.error_msg3), latestMessage());
 		assertTrue(column("id").isEmpty());
 
 		shadowOf(cm).setActiveNetworkInfo(online);

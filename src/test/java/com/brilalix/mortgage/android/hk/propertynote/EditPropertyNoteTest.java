@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.propertynote;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.propertynote.PnEditSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

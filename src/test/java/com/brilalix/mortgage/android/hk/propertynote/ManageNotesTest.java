@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.propertynote;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.propertynote.PnAddSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ public class ManageNotesTest {
 	@Before
 	public void setUp() {
 		fresh();
+		grantPermissions();
 		save(note("Harbour A", "HK01", 9600000L, 1000L));
 		save(note("Mong Kok B", "KL01", 5000000L, 3000L));
 		save(note("Harbour C", "HK01", 12000000L, 2000L));
@@ -59,12 +61,12 @@ public class ManageNotesTest {
 	public void deletesTheTickedRowsOrAll() {
 		tap(1);
 		manage.findViewById(R.id.btnDelete).performClick();
-		assertEquals(str(R.string.edit_property_page_comfirm_delete_dialog_txt), message());
+		assertEquals(str(R.string.edit_property_page_comfirm_delete_dialog_txt), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[Harbour A, Harbour C]", column("strPropertyNameE").toString());
 		assertEquals("[Harbour A, Harbour C]", shown().toString());
 		manage.findViewById(R.id.btnDelete).performClick(); // nothing is ticked now
-		assertEquals(null, message());
+		assertEquals(null, latestMessage());
 
 		((CheckBox) manage.findViewById(R.id.cb_selectall)).setChecked(true);
 		manage.findViewById(R.id.btnDelete).performClick();
@@ -79,7 +81,7 @@ public class ManageNotesTest {
 		all.setChecked(true);
 		all.setChecked(false);
 		manage.findViewById(R.id.btnDelete).performClick();
-		if (message() != null) {
+		if (latestMessage() != null) {
 			answer(DialogInterface.BUTTON_POSITIVE);
 		}
 		assertEquals("[Harbour A, Mong Kok B, Harbour C]", column("strPropertyNameE").toString());

@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.propertynote;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.propertynote.PnAddSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ public class MapScreenTest {
 	@Before
 	public void setUp() {
 		fresh();
+		grantPermissions();
 		locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}

@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.propertynote;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.propertynote.PnEditSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,7 +174,7 @@ public class PropertyNoteDetailTest {
 		shadowOf((ListView) last.findViewById(R.id.listProperty)).performItemClick(0);
 		PropertyNoteDetailActivity detail = follow(last, PropertyNoteDetailActivity.class);
 		arc(detail, 2);
-		assertEquals(detail.getString(R.string.edit_property_page_comfirm_delete_dialog_txt), message());
+		assertEquals(detail.getString(R.string.edit_property_page_comfirm_delete_dialog_txt), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(detail.isFinishing());
 		assertNull(column(shown, "id"));
@@ -196,7 +197,7 @@ public class PropertyNoteDetailTest {
 		Intent push = new Intent(RuntimeEnvironment.getApplication(), PropertyNoteDetailActivity.class)
 				.putExtra("position", 0).putExtra("ReceivedAlertPush", true).putExtra("ReceiveUnitId", "B00011-012-A");
 		PropertyNoteDetailActivity detail = Robolectric.buildActivity(PropertyNoteDetailActivity.class, push).setup().get();
-		assertEquals(detail.getString(R.string.property_record_detail_receive_push_dialog_txt), message());
+		assertEquals(detail.getString(R.string.property_record_detail_receive_push_dialog_txt), latestMessage());
 		assertEquals("0", column(id, "isValAlertOn"));
 		assertEquals("0", column(id, "UnitPushIndicator"));
 		answer(DialogInterface.BUTTON_POSITIVE);

@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.propertynote;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static com.brilalix.mortgage.android.hk.propertynote.PnAddSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,7 @@ public class PropertyNoteListTest {
 	@Before
 	public void setUp() {
 		fresh();
+		grantPermissions();
 	}
 
 	private static String row(ListView list, int position, int id) {
@@ -89,7 +91,7 @@ public class PropertyNoteListTest {
 		assertEquals(21, list.getAdapter().getCount()); // the header and the first 20
 		assertEquals("Note 20", row(list, 19, R.id.txtName));
 		notes.findViewById(R.id.btnAdd).performClick();
-		assertEquals(str(R.string.main_page_max_error_msg), message());
+		assertEquals(str(R.string.main_page_max_error_msg), latestMessage());
 		assertNull(shadowOf(notes).getNextStartedActivity());
 	}
 
@@ -97,9 +99,9 @@ public class PropertyNoteListTest {
 	public void aPriceUpdateShowsItsNoticeOnce() {
 		Intent pushed = new Intent(RuntimeEnvironment.getApplication(), PropertyNoteActivity.class).putExtra("isPriceUpdated", true);
 		ActivityController<PropertyNoteActivity> c = Robolectric.buildActivity(PropertyNoteActivity.class, pushed).setup();
-		assertEquals(str(R.string.push_msg1), message());
+		assertEquals(str(R.string.push_msg1), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		c.pause().resume();
-		assertNull(message());
+		assertNull(latestMessage());
 	}
 }

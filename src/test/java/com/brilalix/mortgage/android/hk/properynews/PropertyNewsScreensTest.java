@@ -1,5 +1,6 @@
 package com.brilalix.mortgage.android.hk.properynews;
 
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.MTEL.spinner.MTELSpinner;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,8 +51,7 @@ public class PropertyNewsScreensTest {
 
 	@Before
 	public void setUp() {
-		BankStubServer.start();
-		BankStubServer.reset();
+		fresh();
 		// the device is in Hong Kong, where the server's news days begin
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
@@ -64,19 +62,9 @@ public class PropertyNewsScreensTest {
 		TimeZone.setDefault(zone);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
-
 	/** Starts the app, waits for its T&C config, and taps the home screen's news icon. */
-	private PropertyNewsActivity openNews() throws InterruptedException {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> !main.getSharedPreferences("tnc_json", Context.MODE_PRIVATE).getString("tnc_json", "").isEmpty());
+	private PropertyNewsActivity openNews() {
+		final MainActivity main = startMain();
 		main.findViewById(R.id.btnIcon8).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(PropertyNewsActivity.class.getName(), next.getComponent().getClassName());
@@ -86,21 +74,21 @@ public class PropertyNewsScreensTest {
 		return Robolectric.buildActivity(PropertyNewsActivity.class, next).setup().get();
 	}
 
-	private static void choose(Activity a, int spinnerId, String label) throws InterruptedException {
+	private static void choose(Activity a, int spinnerId, String label) {
 		final MTELSpinner spinner = a.findViewById(spinnerId);
-		waitFor(() -> spinner.getContentList() != null && spinner.getContentList().contains(label));
+		waitFor(label + " in the choices", () -> spinner.getContentList() != null && spinner.getContentList().contains(label));
 		spinner.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(spinner.getContentList().indexOf(label));
 	}
 
-	private static void visible(Activity a, int id) throws InterruptedException {
-		waitFor(() -> a.findViewById(id).getVisibility() == View.VISIBLE);
+	private static void visible(Activity a, int id) {
+		waitFor("the view to show", () -> a.findViewById(id).getVisibility() == View.VISIBLE);
 	}
 
-	private static Intent search(PropertyNewsActivity news) throws InterruptedException {
+	private static Intent search(PropertyNewsActivity news) {
 		assertTrue(news.findViewById(R.id.btnValution).isEnabled());
 		news.findViewById(R.id.btnValution).performClick();
-		waitFor(() -> shadowOf(news).peekNextStartedActivity() != null);
+		waitFor("the trend screen", () -> shadowOf(news).peekNextStartedActivity() != null);
 		Intent next = shadowOf(news).getNextStartedActivity();
 		assertEquals(PropertyPriceTrendActivity.class.getName(), next.getComponent().getClassName());
 		return next;
@@ -120,7 +108,7 @@ public class PropertyNewsScreensTest {
 	public void newsShowsTheLanguagesItemsUnderTheirHongKongDays() throws Exception {
 		final PropertyNewsActivity news = openNews();
 		final List<String> shown = new ArrayList<String>();
-		waitFor(() -> {
+		waitFor("the news", () -> {
 			shown.clear();
 			texts(news.findViewById(R.id.news_layout), shown);
 			return shown.contains("Prime rate unchanged");
@@ -176,7 +164,7 @@ public class PropertyNewsScreensTest {
 		choose(news, R.id.spEstate, "Lakeside Garden");
 		choose(news, R.id.spBlock, "Block 2");
 		news.findViewById(R.id.btnValution).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+		waitFor("the no-record alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& news.getString(R.string.property_news_no_record)
 						.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(null, shadowOf(news).getNextStartedActivity());

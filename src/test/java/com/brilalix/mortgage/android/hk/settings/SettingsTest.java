@@ -1,13 +1,12 @@
 package com.brilalix.mortgage.android.hk.settings;
 
-import static com.brilalix.mortgage.android.hk.util.LibsTestSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -31,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 import java.util.List;
@@ -46,7 +45,7 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        fresh();
         CalendarManager.ins = null;
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, CalendarContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
@@ -88,7 +87,9 @@ public class SettingsTest {
 
     @Test
     public void languageSwitchIsSavedPostedAndTheScreensFollowIt() {
-        MainActivity main = startMain();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        finishStartUp(main);
         SettingsActivity s = open(main, R.id.btnSettings, SettingsActivity.class);
         s.findViewById(R.id.btnLangZH).performClick();
         assertEquals("zh_TW", userSetting().getString("language", ""));
@@ -97,9 +98,9 @@ public class SettingsTest {
         assertEquals("zh_TW", BankStubServer.received("/device/changeLanguage.json").get(0).get("language"));
 
         // back on the home screen, it restarts in the new language
-        mainController.pause().resume();
+        home.pause().resume();
         assertTrue(main.isFinishing());
-        MainActivity again = next(main, MainActivity.class);
+        MainActivity again = follow(main, MainActivity.class);
         SettingsActivity s2 = open(again, R.id.btnSettings, SettingsActivity.class);
         List<String> shown = texts(s2.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("推送通知") && shown.contains("條款及細則"));
@@ -123,8 +124,7 @@ public class SettingsTest {
         SettingsActivity s = open(cal, R.id.btnSettings, SettingsActivity.class);
         s.findViewById(R.id.imgSyncBtnOnOff).performClick();
         assertEquals(s.getString(R.string.calendar_cancel_sync_calendar), latestMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(false, userSetting().getBoolean("CalSyncisOn", true));
         assertEquals(5, shadowOf(s).getResultCode());
         String saved = CalendarManager.getInstance().readSavedEvents(s);
@@ -132,8 +132,7 @@ public class SettingsTest {
 
         s.findViewById(R.id.imgSyncBtnOnOff).performClick();
         assertEquals(s.getString(R.string.calendar_confirm_sync_calendar), latestMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(true, userSetting().getBoolean("CalSyncisOn", false));
         assertEquals("", CalendarManager.getInstance().readSavedEvents(s));
         Cursor c = s.getContentResolver().query(Events.CONTENT_URI, new String[] {Events.TITLE}, Events.DELETED + " = 0", null, null);

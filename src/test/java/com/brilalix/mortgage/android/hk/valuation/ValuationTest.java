@@ -1,6 +1,7 @@
 package com.brilalix.mortgage.android.hk.valuation;
 
-import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.*;
+import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
+import static com.brilalix.mortgage.android.hk.calc.ValCalcSupport.dialogWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +50,7 @@ public class ValuationTest {
 
 	/** Home icon 2, terms accepted, the screen's area list loaded. */
 	static ValuationActivity open() {
-		MainActivity main = home();
+		MainActivity main = startMain();
 		main.findViewById(R.id.btnIcon2).performClick();
 		ValuationActivity v = follow(main, ValuationActivity.class);
 		AlertDialog terms = dialogWith(R.id.text_valution_property_tnc_content);
@@ -181,7 +182,7 @@ public class ValuationTest {
 	@Test
 	public void refusals() {
 		// Declining the terms closes the screen.
-		MainActivity main = home();
+		MainActivity main = startMain();
 		main.findViewById(R.id.btnIcon2).performClick();
 		ValuationActivity declined = follow(main, ValuationActivity.class);
 		dialogWith(R.id.text_valution_property_tnc_content).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -192,7 +193,7 @@ public class ValuationTest {
 		// No unit chosen.
 		assertFalse(v.findViewById(R.id.btnValution).isClickable());
 		v.findViewById(R.id.btnValution).performClick();
-		assertEquals(str(R.string.error_msg1), message());
+		assertEquals(str(R.string.error_msg1), latestMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 
 		choose(v, R.id.spArea, "Kowloon");
@@ -205,18 +206,18 @@ public class ValuationTest {
 		android.net.NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
 		v.findViewById(R.id.btnValution).performClick();
-		assertEquals(str(R.string.error_msg6), message());
+		assertEquals(str(R.string.error_msg6), latestMessage());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		// Still offline: the next try says so again.
 		v.findViewById(R.id.btnValution).performClick();
-		assertEquals(str(R.string.error_msg6), message());
+		assertEquals(str(R.string.error_msg6), latestMessage());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		shadowOf(cm).setActiveNetworkInfo(online);
 		// A server error.
 		BankStubServer.fail("/evaluate/unit.json", 500, -1);
 		v.findViewById(R.id.btnValution).performClick();
-		waitFor("the error", () -> message() != null);
-		assertEquals(str(R.string.remind_certPinning), message());
+		waitFor("the error", () -> latestMessage() != null);
+		assertEquals(str(R.string.remind_certPinning), latestMessage());
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(v.isFinishing());
 	}
