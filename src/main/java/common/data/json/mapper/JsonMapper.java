@@ -3,20 +3,14 @@ package common.data.json.mapper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.brilalix.mortgage.android.hk.hitrate.HitRateData;
-import com.brilalix.mortgage.android.hk.share.CoreData;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.util.EntityUtils;
 
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import base.common.http.request.Financial;
+import lib.common.net.http.JsonFetcher;
 
 /**
  * Maps JSON text to the app's beans (public fields) and back, and reads raw JSON text from the
@@ -56,22 +50,6 @@ public class JsonMapper {
      * (true on a connect timeout or unknown host, false otherwise); null on any other failure.
      */
     public static String getRawData(String url) {
-        CoreData.isTimeout = false;
-        try {
-            HttpClient client = CoreData.MygetSSLHttpClient();
-            HttpGet get = new HttpGet(url);
-            if (CoreData.isUAT) {
-                Financial.prepareUatRequest(get);
-            }
-            HttpResponse response = client.execute(get);
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
-        } catch (ConnectTimeoutException e) {
-            CoreData.isTimeout = true;
-        } catch (UnknownHostException e) {
-            CoreData.isTimeout = true;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        return JsonFetcher.fetchText(new HttpGet(url));
     }
 }

@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URLEncoder;
@@ -70,6 +71,17 @@ public class JsonFetcher {
     }
 
     private static JSONObject execute(HttpUriRequest request) {
+        String body = fetchText(request);
+        try {
+            return body == null ? null : new JSONObject(body);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Runs the request and returns the body text, with isTimeout set as above; null on any other failure. */
+    public static String fetchText(HttpUriRequest request) {
         CoreData.isTimeout = false;
         try {
             HttpClient client = CoreData.MygetSSLHttpClient();
@@ -77,8 +89,7 @@ public class JsonFetcher {
                 Financial.prepareUatRequest(request);
             }
             HttpResponse response = client.execute(request);
-            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-            return new JSONObject(body);
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } catch (ConnectTimeoutException e) {
             CoreData.isTimeout = true;
         } catch (UnknownHostException e) {
