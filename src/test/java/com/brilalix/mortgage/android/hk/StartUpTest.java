@@ -82,7 +82,10 @@ public class StartUpTest {
         // a new user: the introduction to accept, then the empty home screen
         AlertDialog intro = (AlertDialog) latestDialog();
         WebView web = intro.findViewById(R.id.webMain);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/pages/intro_en.html"));
+        // loaded directly once the T&C's pinning check has passed for the same host, else after its own
+        waitFor("the introduction page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/pages/intro_en.html")
+                || shadowOf(web).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/pages/intro_en.html"));
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the introduction to close", () -> !intro.isShowing());
         assertFalse(settings().getBoolean("first", true));
@@ -125,7 +128,8 @@ public class StartUpTest {
         // the drawer holds the general T&C
         SlidingDrawer drawer = main.findViewById(R.id.sdTNC);
         drawer.open();
-        assertTrue(shadowOf((WebView) main.findViewById(R.id.wvTNC)).getLastLoadedUrl().endsWith("/pages/general_tnc_en.html"));
+        WebView tnc = main.findViewById(R.id.wvTNC);
+        waitFor("the general T&C", () -> String.valueOf(shadowOf(tnc).getLastLoadedUrl()).endsWith("/pages/general_tnc_en.html"));
     }
 
     @Test
