@@ -58,9 +58,13 @@ public final class CoreTestSupport {
     private CoreTestSupport() {
     }
 
-    /** Resets the static state a new process would start with, and the stand-in server. */
+    /**
+     * Lets the last test's background requests end, then resets the static state a new process
+     * would start with, and the stand-in server.
+     */
     public static void fresh() {
         BankStubServer.start();
+        settle();
         BankStubServer.reset();
         CoreData.isFirstOpenApp = true;
         CoreData.callback_url = null;
@@ -193,11 +197,8 @@ public final class CoreTestSupport {
         fail("timed out waiting for " + what + "; server received " + paths() + "; dialog: " + latestMessage());
     }
 
-    /**
-     * Lets the app's background requests of a test come back before the next test resets the
-     * state they would land in (the main looper outlives a test).
-     */
-    static void settle() {
+    /** Waits until no thread runs the app's code (a request of the last test would land in the next). */
+    public static void settle() {
         waitFor("the app's background threads", () -> {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 if (t != Thread.currentThread() && t.isAlive()) {

@@ -17,7 +17,6 @@ import com.brilalix.mortgage.android.hk.propertynote.PropertyNoteActivity;
 import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.ncbhk.mortgage.android.hk.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +40,6 @@ public class StartUpBranchesTest {
         app().getSharedPreferences("user_setting", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
     }
 
-    @After
-    public void tearDown() {
-        settle();
-    }
 
     private static void setAppVersion(String versionName) {
         PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());

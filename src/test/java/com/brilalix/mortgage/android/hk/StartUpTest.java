@@ -34,7 +34,6 @@ import com.brilalix.mortgage.android.hk.share.CoreData;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ncbhk.mortgage.android.hk.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +60,6 @@ public class StartUpTest {
         fresh();
     }
 
-    @After
-    public void tearDown() {
-        settle();
-    }
 
     private static SharedPreferences settings() {
         return app().getSharedPreferences("user_setting", Context.MODE_PRIVATE);
@@ -75,8 +70,10 @@ public class StartUpTest {
         MainActivity main = launch();
         finishStartUp(main);
 
-        assertEquals(Arrays.asList("/setting/appNotice", "/version", "/blacklist_of_version", "/cert/043/json/CertificatesList.json",
-                "/setting/config"), paths().subList(0, 5));
+        List<String> chain = Arrays.asList("/setting/appNotice", "/version", "/blacklist_of_version", "/cert/043/json/CertificatesList.json",
+                "/setting/config");
+        // the device registration and hit rates go on beside the T&C request
+        assertEquals(chain, paths().stream().filter(chain::contains).limit(5).collect(java.util.stream.Collectors.toList()));
         assertTrue(BankStubServer.stored("rootErrors").isEmpty());
         assertTrue(app().getSharedPreferences("tnc_json", Context.MODE_PRIVATE).getString("tnc_json", "").contains("general_tnc_en.html"));
         // a new user: the introduction to accept, then the empty home screen

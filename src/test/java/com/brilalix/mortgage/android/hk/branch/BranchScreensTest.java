@@ -57,6 +57,7 @@ public class BranchScreensTest {
 		ApplyNowActivity apply = Robolectric.buildActivity(ApplyNowActivity.class).setup().get();
 		final File db = new File(FileUtil.getDBPath(apply), "boc_branch.db");
 		waitFor("the branch database", () -> db.length() > 0 && !ShadowDialog.getLatestDialog().isShowing());
+		settle();
 		apply.findViewById(R.id.btnBranch).performClick();
 		return ShadowDialog.getLatestDialog();
 	}

@@ -247,7 +247,8 @@ public class CalculatorTest {
 		link[0].onClick(tipView);
 		assertEquals(str(R.string.config_kfs_en), shadowOf(c).getNextStartedActivity().getData().toString());
 
-		// A server version above the installed one forces the update.
+		// A server version above the installed one forces the update (once this screen's own check has come back).
+		settle();
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
 		info.versionName = "0.8.0";

@@ -40,6 +40,7 @@ public class ManageNotesTest {
 		PropertyNoteActivity notes = Robolectric.buildActivity(PropertyNoteActivity.class).setup().get();
 		((android.view.ViewGroup) notes.findViewById(R.id.arc_menu)).getChildAt(1).performClick();
 		manage = follow(notes, MultiSelectPropertNoteActivity.class);
+		idle(manage);
 	}
 
 	private List<String> shown() {

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 import bankstub.BankStubServer;
 import host.calendar.CalendarProviderStandIn;
@@ -66,17 +65,16 @@ public class SettingsTest {
     public void pushAlertsSwitchThroughTheServerAndThePolicyPagesOpen() {
         MainActivity main = startMain();
         SettingsActivity s = open(main, R.id.btnSettings, SettingsActivity.class);
-        List<Map<String, String>> push = BankStubServer.received("/device/pushAllow.json");
-        waitFor("the push state sent on opening", () -> push.size() == 1);
-        assertEquals("true", push.get(0).get("allow"));
+        waitFor("the push state sent on opening", () -> BankStubServer.received("/device/pushAllow.json").size() == 1);
+        assertEquals("true", BankStubServer.received("/device/pushAllow.json").get(0).get("allow"));
 
         s.findViewById(R.id.imgAlertBtnOnOff).performClick();
-        waitFor("push off", () -> !userSetting().getBoolean("PushAlertisOn", true));
+        waitFor("push off", () -> !userSetting().getBoolean("PushAlertisOn", true) && BankStubServer.received("/device/pushAllow.json").size() == 2);
         assertEquals("false", BankStubServer.received("/device/pushAllow.json").get(1).get("allow"));
         ImageView toggle = s.findViewById(R.id.imgAlertBtnOnOff);
         assertEquals(R.drawable.btn_off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         s.findViewById(R.id.imgAlertBtnOnOff).performClick();
-        waitFor("push on", () -> userSetting().getBoolean("PushAlertisOn", false));
+        waitFor("push on", () -> userSetting().getBoolean("PushAlertisOn", false) && BankStubServer.received("/device/pushAllow.json").size() == 3);
         assertEquals("true", BankStubServer.received("/device/pushAllow.json").get(2).get("allow"));
 
         TncObjectList tnc = tnc();
