@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -275,6 +276,17 @@ public final class CoreTestSupport {
 
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * The page a WebView was given, by loadUrl or (after the app's own pinning check) by
+     * loadDataWithBaseURL with the page's url as base; null before either.
+     */
+    public static String loadedPage(WebView web) {
+        if (shadowOf(web).getLastLoadedUrl() != null) {
+            return shadowOf(web).getLastLoadedUrl();
+        }
+        return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
     }
 
     /** The message of the last dialog still showing with a message (progress dialogs aside), null when none. */

@@ -80,9 +80,7 @@ public class StartUpTest {
         AlertDialog intro = (AlertDialog) latestDialog();
         WebView web = intro.findViewById(R.id.webMain);
         // loaded directly once the T&C's pinning check has passed for the same host, else after its own
-        waitFor("the introduction page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/pages/intro_en.html")
-                || shadowOf(web).getLastLoadDataWithBaseURL() != null
-                && shadowOf(web).getLastLoadDataWithBaseURL().baseUrl.endsWith("/pages/intro_en.html"));
+        waitFor("the introduction page", () -> String.valueOf(loadedPage(web)).endsWith("/pages/intro_en.html"));
         intro.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the introduction to close", () -> !intro.isShowing());
         assertFalse(settings().getBoolean("first", true));

@@ -123,9 +123,8 @@ public class PropertyNewsScreensTest {
 		assertTrue(shown.indexOf("2025/05/20") > 5);
 		// the news T&C drawer holds the config's news terms page
 		WebView tnc = news.findViewById(R.id.wvTNC);
-		waitFor("the news terms", () -> shadowOf(tnc).getLastLoadDataWithBaseURL() != null || shadowOf(tnc).getLastLoadedUrl() != null);
-		String page = shadowOf(tnc).getLastLoadDataWithBaseURL() != null
-				? shadowOf(tnc).getLastLoadDataWithBaseURL().baseUrl : shadowOf(tnc).getLastLoadedUrl();
+		waitFor("the news terms", () -> loadedPage(tnc) != null);
+		String page = loadedPage(tnc);
 		assertTrue(page, page.contains("news_tnc_en"));
 	}
 

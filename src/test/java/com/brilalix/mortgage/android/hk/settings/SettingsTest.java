@@ -57,8 +57,8 @@ public class SettingsTest {
     private static String pageOf(SettingsActivity s, int button) {
         SettingsTNCActivity page = open(s, button, SettingsTNCActivity.class);
         WebView web = page.findViewById(R.id.wvTNC);
-        waitFor("the page", () -> shadowOf(web).getLastLoadedUrl() != null || shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        return shadowOf(web).getLastLoadedUrl() != null ? shadowOf(web).getLastLoadedUrl() : shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        waitFor("the page", () -> loadedPage(web) != null);
+        return loadedPage(web);
     }
 
     @Test
