@@ -115,7 +115,7 @@ final class Endpoints {
 			return aip.captcha(req);
 		case "/aip/aip/sourcing":
 			return aip.sourcing(req);
-		// the BOC apply page and its uploads
+		// bank 012's apply page and its uploads
 		case "/apply/main17/index.jsp":
 			return ApplyPage.applyPage(req);
 		case "/vss/upload":
@@ -444,8 +444,10 @@ final class Endpoints {
 	}
 
 	private Resp enquiry(Req req) {
-		if (req.param("name").trim().isEmpty() || req.param("message").trim().isEmpty() || !req.param("email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-			return Resp.fail("400", "name, message and a valid email are required");
+		String email = req.param("email");
+		if (req.param("name").trim().isEmpty() || req.param("message").trim().isEmpty() || (email.isEmpty() && req.param("phone").isEmpty())
+				|| (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))) {
+			return Resp.fail("400", "name, message and an email or a phone are required; an email given must be valid");
 		}
 		Map<String, String> m = req.record();
 		String id = "ENQ" + Property.today("yyyyMMdd") + String.format("%04d", BankStubServer.sequence.incrementAndGet());

@@ -770,10 +770,11 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     }
 
     /**
-     * Each id is deleted in its own statement, with no transaction. SqlDb must already be open,
-     * because unlike the query methods this one does not call preInternalSQL.
+     * Each id is deleted in its own statement, with no transaction. Like the query methods, it
+     * opens SqlDb first, since a screen opened from a filtered list has not loaded it.
      */
     public void deleteBookmark(final String[] ids) {
+        preInternalSQL();
         for (int i = 0; i < ids.length; i++) {
             SqlDb.delete(DB_TABLE, "id = ?", new String[]{ids[i]});
         }
@@ -1891,7 +1892,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     private void openApp() {
         if (CoreData.callback_url != null) {
             Intent appIntent = new Intent();
-            appIntent.setData(UrlParamParser.toCallbackUri(Uri.parse(CoreData.callback_url)));
+            appIntent.setData(Uri.parse(CoreData.callback_url));
             if (getPackageManager().queryIntentActivities(appIntent, 0).size() > 0) {
                 startActivity(appIntent);
             } else {

@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import app.crypto.uri.AesCipher;
 import app.crypto.uri.UrlParamParser;
 import bankstub.BankStubServer;
 
@@ -161,12 +162,12 @@ public class StartUpTest {
     }
 
     @Test
-    public void deepLinkCallbackIsOpenedFromTheHomeButton() {
+    public void deepLinkCallbackIsOpenedFromTheHomeButton() throws Exception {
         Uri launchUri = UrlParamParser.toCallbackUri(Uri.parse("ncbhkmortgage://callback/launch?source=ncb&callback_url=ncb%3A%2F%2Fcallback%2Flaunch"));
         MainActivity main = launch(new Intent(Intent.ACTION_VIEW, launchUri));
         assertTrue(CoreData.callback_url.startsWith("ncb://callback/launch?data="));
         finishStartUp(main);
-        // the bank's app is installed and takes ncb:// links
+        // the bank's app is installed and takes links of the callback's scheme
         ComponentName bankApp = new ComponentName("com.ncbhk.mobile.android", "com.ncbhk.mobile.android.Launch");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(bankApp);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -175,7 +176,11 @@ public class StartUpTest {
         main.findViewById(R.id.btnBack).performClick();
         latestDialog().findViewById(R.id.btnConfirm).performClick();
         Intent opened = nextStarted(main);
-        assertEquals(UrlParamParser.toCallbackUri(Uri.parse(CoreData.callback_url)), opened.getData());
+        assertEquals(Uri.parse(CoreData.callback_url), opened.getData());
+        // the bank's app decrypts the data once, with the key it shares with this app
+        java.lang.reflect.Field key = UrlParamParser.class.getDeclaredField("cipher");
+        key.setAccessible(true);
+        assertEquals("source=ncbhkmortgage", ((AesCipher) key.get(null)).decrypt(opened.getData().getQueryParameter("data")));
     }
 
     @Test

@@ -673,7 +673,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 		if (source.equals("btnValution"))
 			if (this.mortgageRecordObject.firstMarketValue == 0L && (this.mortgageRecordObject.marketValue != (long)marketValue || !this.dateFormat.format(Long.valueOf(this.mortgageRecordObject.intValDate)).equals(this.dateFormat.format(new Date())))) {
 				this.mortgageRecordObject.firstMarketValue = this.mortgageRecordObject.marketValue;
-				this.mortgageRecordObject.firstRef = ref;
+				this.mortgageRecordObject.firstRef = this.mortgageRecordObject.ref;
 				this.mortgageRecordObject.intFirstValDate = this.mortgageRecordObject.intValDate;
 			} else if (!this.dateFormat.format(Long.valueOf(this.mortgageRecordObject.intValDate)).equals(this.dateFormat.format(new Date()))) {
 				this.mortgageRecordObject.lastRef = this.mortgageRecordObject.ref;

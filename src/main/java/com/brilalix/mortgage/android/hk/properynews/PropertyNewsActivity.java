@@ -1431,12 +1431,11 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 												PropertyPriceTrendActivity.class);
 										intent.putExtra("serverTime",
 												serverTime);
-										// The estate name shown on the trend screen is the estate
-										// spinner text, which is empty when a building was chosen
-										// instead.
+										// The name shown on the trend screen is the chosen
+										// building's, or else the estate's.
 										intent.putExtra(
 												"estateName",
-												spEstate.getText()
+												(isChooseBuilding ? spBuilding : spEstate).getText()
 														.toString());
 										intent.putExtra("strPriceTrendData",
 												strPriceTrendData);

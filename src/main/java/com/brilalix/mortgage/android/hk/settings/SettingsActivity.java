@@ -146,6 +146,10 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 	}
 
 	private void removeCalendarEvents(){
+		// The list is filled only by the calendar screens, so the device's events are read first.
+		if (PermissionHelper.isGranted(this, AppPermission.READ_CALENDAR.getPermissionName())) {
+			CalendarManager.getInstance().refreshEvents(this, null);
+		}
 		CalendarManager.getInstance().clearSavedEvents(getApplicationContext());
 		CalendarManager.getInstance().saveEventList(SettingsActivity.this, null);
 	}

@@ -115,11 +115,13 @@ public class ConsultationTest {
         c.findViewById(R.id.cbClientNo).performClick();
         assertFalse(((CheckBox) c.findViewById(R.id.cbClientYes)).isChecked());
         c.findViewById(R.id.btnSubmit).performClick();
-        waitForRequest("/askExpert/enquiry.json");
-        Map<String, String> sent = BankStubServer.received("/askExpert/enquiry.json").get(0);
+        String thanks = c.getString(R.string.mortgage_consultation_success);
+        waitFor("the thanks", () -> thanks.equals(latestMessage()));
+        Map<String, String> sent = BankStubServer.stored("enquiries").get(0);
         assertEquals("4", sent.get("type"));
         assertEquals("false", sent.get("customer"));
         assertEquals("", sent.get("email"));
+        assertEquals("91234567", sent.get("phone"));
     }
 
     @Test
@@ -215,9 +217,5 @@ public class ConsultationTest {
             }
         }
         return out;
-    }
-
-    private static void waitForRequest(String path) {
-        waitFor(path, () -> !BankStubServer.received(path).isEmpty());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ManageNotesTest {
 
+	private ActivityController<PropertyNoteActivity> notes;
 	private MultiSelectPropertNoteActivity manage;
 
 	@Before
@@ -37,9 +39,9 @@ public class ManageNotesTest {
 		save(note("Harbour A", "HK01", 9600000L, 1000L));
 		save(note("Mong Kok B", "KL01", 5000000L, 3000L));
 		save(note("Harbour C", "HK01", 12000000L, 2000L));
-		PropertyNoteActivity notes = Robolectric.buildActivity(PropertyNoteActivity.class).setup().get();
-		((android.view.ViewGroup) notes.findViewById(R.id.arc_menu)).getChildAt(1).performClick();
-		manage = follow(notes, MultiSelectPropertNoteActivity.class);
+		notes = Robolectric.buildActivity(PropertyNoteActivity.class).setup();
+		((android.view.ViewGroup) notes.get().findViewById(R.id.arc_menu)).getChildAt(1).performClick();
+		manage = follow(notes.get(), MultiSelectPropertNoteActivity.class);
 		idle(manage);
 	}
 
@@ -95,6 +97,29 @@ public class ManageNotesTest {
 		sortBy(str(R.string.valution_property_sorting_option2));
 		assertEquals("[Harbour A, Harbour C, Mong Kok B]", shown().toString());
 
+		filterByYauTsimMong();
+		assertEquals("[Mong Kok B]", shown().toString());
+
+		manage.findViewById(R.id.btnFilter).performClick();
+		idle(manage);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSearchNearBy).performClick(); // Reset
+		assertEquals("[Harbour A, Mong Kok B, Harbour C]", shown().toString());
+	}
+
+	@Test
+	public void aNoteOpenedFromTheFilteredListIsTheOneDeleted() {
+		filterByYauTsimMong();
+		manage.finish();
+		notes.pause().resume();
+		ListView list = notes.get().findViewById(R.id.listProperty);
+		shadowOf(list).performItemClick(1); // row 0 is the header
+		PropertyNoteDetailActivity detail = follow(notes.get(), PropertyNoteDetailActivity.class);
+		PropertyNoteDetailTest.arc(detail, 2);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("[Harbour A, Harbour C]", column("strPropertyNameE").toString());
+	}
+
+	private void filterByYauTsimMong() {
 		manage.findViewById(R.id.btnFilter).performClick();
 		AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
 		idle(manage);
@@ -102,12 +127,6 @@ public class ManageNotesTest {
 		idle(manage);
 		pick((MTELSpinner) filter.findViewById(R.id.spDistrict), "Yau Tsim Mong");
 		filter.findViewById(R.id.btnSearch).performClick();
-		assertEquals("[Mong Kok B]", shown().toString());
-
-		manage.findViewById(R.id.btnFilter).performClick();
-		idle(manage);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnSearchNearBy).performClick(); // Reset
-		assertEquals("[Harbour A, Mong Kok B, Harbour C]", shown().toString());
 	}
 
 	private void sortBy(String option) {

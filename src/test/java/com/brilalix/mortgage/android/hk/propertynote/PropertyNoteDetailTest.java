@@ -53,7 +53,7 @@ public class PropertyNoteDetailTest {
 	}
 
 	/** Taps arc-menu item n (0 edit, 1 share, 2 delete). */
-	private static void arc(PropertyNoteDetailActivity detail, int n) {
+	static void arc(PropertyNoteDetailActivity detail, int n) {
 		ViewGroup menu = detail.findViewById(R.id.arc_menu);
 		List<View> items = new ArrayList<View>();
 		for (int i = 0; i < menu.getChildCount(); i++) {
@@ -105,6 +105,8 @@ public class PropertyNoteDetailTest {
 		assertEquals("9600000", column(id, "firstMarketValue"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_first_Valution).getVisibility());
 		assertEquals("9,600,000", text(detail, R.id.txt_firstMarketValue));
+		assertEquals("VAL2025010100001", text(detail, R.id.txt_firstRef));
+		assertEquals("VAL2025010100001", column(id, "firstRef"));
 		assertEquals(detail.getString(R.string.add_property_record_page_valution_up, "2%"), text(detail, R.id.tv_compare_first_valution_precent));
 	}
 

@@ -196,7 +196,7 @@ public class PropertyNewsScreensTest {
 		assertEquals("D0001", BankStubServer.received("/api/priceTrend").get(0).get("streetNo"));
 
 		PropertyPriceTrendActivity trend = Robolectric.buildActivity(PropertyPriceTrendActivity.class, intent).setup().get();
-		assertEquals(String.format(trend.getString(R.string.property_news_headerline), intent.getStringExtra("estateName")),
+		assertEquals(String.format(trend.getString(R.string.property_news_headerline), "Wing Fat Mansion"),
 				((TextView) trend.findViewById(R.id.tv_price_trend_header)).getText().toString());
 		WebView web = trend.findViewById(R.id.web_price_trend);
 		assertEquals("file:///android_asset/chart.html", shadowOf(web).getLastLoadedUrl());

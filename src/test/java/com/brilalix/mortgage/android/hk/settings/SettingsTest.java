@@ -118,8 +118,9 @@ public class SettingsTest {
         CalendarManager.getInstance().createLocalCalendar(host);
         CalendarManager.getInstance().insertEvent(host, event);
 
-        CalendarActivity cal = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-        SettingsActivity s = open(cal, R.id.btnSettings, SettingsActivity.class);
+        // a new run of the app, whose calendar screen is not opened
+        CalendarManager.ins = null;
+        SettingsActivity s = open(startMain(), R.id.btnSettings, SettingsActivity.class);
         s.findViewById(R.id.imgSyncBtnOnOff).performClick();
         assertEquals(s.getString(R.string.calendar_cancel_sync_calendar), latestMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
