@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the bank's servers (stubs/server, not the bank's code): the web pages
- * it serves - the apply-mortgage page of the BOC flavour (main17/index.jsp), whose buttons send the
+ * it serves - the apply-mortgage page of the bank-012 flavour (main17/index.jsp), whose buttons send the
  * JS-bridge requests ApplyNowAction handles (apps.callbackapps?actionName=...&param=...) and whose
  * page functions show what the app answers; the VSS upload it accepts; the page behind a shared
  * property's QR code; and the text pages of data/pages.json.
