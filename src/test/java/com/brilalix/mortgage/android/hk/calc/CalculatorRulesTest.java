@@ -146,60 +146,56 @@ public class CalculatorRulesTest {
 		return o;
 	}
 
-	static double pv(double ratePercent, int months, double payment) {
-		double i = ratePercent / 1200;
-		return payment * (1 - Math.pow(1 + i, -months)) / i;
-	}
-
-	/** Checks the loan, term and payment against the DSR rule for one table row. */
-	static Cal2AffordableLoanAmountOperator afford(boolean firstProperty, double dsr, Cal2InputObj... in) {
+	/** The app's affordable loan for these applicants at 3%. */
+	static Cal2AffordableLoanAmountOperator afford(boolean firstProperty, Cal2InputObj... in) {
 		Cal2AffordableLoanAmountOperator op = new Cal2AffordableLoanAmountOperator();
 		op.calculateAffordableLoanAmountWithInputtedDataInterestRate(in, 3, firstProperty, RuntimeEnvironment.getApplication());
-		double hk = 0, nonHk = 0, mortgage = 0, monthly = 0, others = 0;
-		for (Cal2InputObj o : in) {
-			hk += o._income_HK;
-			nonHk += o._income_non_HK;
-			mortgage += o._mortgage_total;
-			monthly += o._mortgage_total_monthly;
-			others += o._personal_loan + o._credit_card * 0.035 + o._overdraft_loan / 60;
-		}
-		double income = hk + (hk < nonHk ? nonHk * 0.75 : nonHk);
-		int n = op._max_repayment_period;
-		double stressed = Math.max(monthly, mortgage == 0 ? 0 : pmtMonthly(6, n, mortgage)) + others;
-		double loan = Math.min(pv(3, n, dsr * income - monthly - others), pv(6, n, (dsr + 0.1) * income - stressed));
-		assertEquals(loan, op._max_affordable_loan_amoumt, 0.01);
-		assertEquals(loan * (3.0 / 1200) / (1 - Math.pow(1 + 3.0 / 1200, -n)), op._monthly_repayment_amount, 0.01);
 		return op;
 	}
 
-	static double pmtMonthly(double ratePercent, int months, double loan) {
-		double i = ratePercent / 1200;
-		return loan * i / (1 - Math.pow(1 + i, -months));
-	}
-
+	/**
+	 * Figures worked out by hand: the loan is the lower of the present values of DSR x income less
+	 * the commitments at 3%, and of (DSR + 10%) x income less the stressed commitments at 6%, over
+	 * the term. Over 360 months, a payment of 1 is worth 237.1894 at 3% and 166.7916 at 6%.
+	 */
 	@Test
 	public void affordableLoanDsrTableAndAgeLimitedTerm() {
-		// First property, HK income above non-HK, no mortgage: DSR 50%, property at the lower ratio above the cap.
-		Cal2AffordableLoanAmountOperator a = afford(true, 0.5, applicant(40, 60000, 0, 0, 0, 0, 0, 0));
+		// First property, HK income above non-HK, no mortgage: DSR 50%. 30,000 at 3% is 7,115,681.45;
+		// 36,000 at 6% is 6,004,498.12, the lower. The property, above the cap, is at 50% of value.
+		Cal2AffordableLoanAmountOperator a = afford(true, applicant(40, 60000, 0, 0, 0, 0, 0, 0));
 		assertEquals(360, a._max_repayment_period);
+		assertEquals(6004498.12, a._max_affordable_loan_amoumt, 0.01);
+		assertEquals(25315.21, a._monthly_repayment_amount, 0.01);
 		assertEquals(str(R.string.calculator2_tnc_bot3), a.affordablePropertyTNC);
-		assertEquals(a._max_affordable_loan_amoumt / (a._max_affordable_loan_amoumt / 0.6 > 5000000 / 0.6 ? 0.5 : 0.6), a.affordablePropertyAmount, 0.01);
-		// First property, non-HK income above HK (counted at 75%), an existing mortgage: DSR 30%.
-		Cal2AffordableLoanAmountOperator b = afford(true, 0.3, applicant(40, 20000, 30000, 1000000, 6000, 1000, 20000, 60000));
+		assertEquals(12008996.24, a.affordablePropertyAmount, 0.01);
+		// First property, non-HK income above HK (counted at 75%: 42,500), an existing mortgage: DSR 30%.
+		// Others 1,000 + 3.5% x 20,000 + 60,000 / 60 = 2,700; 12,750 - 6,000 - 2,700 = 4,050 at 3% is
+		// 960,617.00. Stressed, the 6,000 paid beats 5,995.51 at 6%: 17,000 - 8,700 = 8,300 at 6%, 1,384,370.40.
+		Cal2AffordableLoanAmountOperator b = afford(true, applicant(40, 20000, 30000, 1000000, 6000, 1000, 20000, 60000));
+		assertEquals(960617.00, b._max_affordable_loan_amoumt, 0.01);
+		assertEquals(4050.00, b._monthly_repayment_amount, 0.01);
 		assertEquals(str(R.string.calculator2_tnc_bot1), b.affordablePropertyTNC);
-		// First property, HK income, an existing mortgage: DSR 40%.
-		assertEquals(str(R.string.calculator2_tnc_bot2), afford(true, 0.4, applicant(40, 80000, 0, 0, 8000, 0, 0, 0)).affordablePropertyTNC);
-		// Not a first property, HK income, an existing mortgage: DSR 40%, property at 40% of value, no note.
-		Cal2AffordableLoanAmountOperator d = afford(false, 0.4, applicant(40, 80000, 0, 2000000, 0, 0, 0, 0));
+		// First property, HK income, an existing mortgage: DSR 40%. 40,000 - 8,000 at 6%: 5,337,331.66.
+		Cal2AffordableLoanAmountOperator c = afford(true, applicant(40, 80000, 0, 0, 8000, 0, 0, 0));
+		assertEquals(5337331.66, c._max_affordable_loan_amoumt, 0.01);
+		assertEquals(str(R.string.calculator2_tnc_bot2), c.affordablePropertyTNC);
+		// Not a first property, HK income, an existing mortgage: DSR 40%, property at 40% of value, no
+		// note. Stressed, the 2,000,000 mortgage pays 11,991.01 at 6%: 40,000 - 11,991.01 at 6%, 4,671,664.58.
+		Cal2AffordableLoanAmountOperator d = afford(false, applicant(40, 80000, 0, 2000000, 0, 0, 0, 0));
+		assertEquals(4671664.58, d._max_affordable_loan_amoumt, 0.01);
 		assertEquals("", d.affordablePropertyTNC);
-		assertEquals(d._max_affordable_loan_amoumt / 0.4, d.affordablePropertyAmount, 0.01);
-		// Not a first property, non-HK income, no mortgage: DSR 30%, property at 40%.
-		Cal2AffordableLoanAmountOperator e = afford(false, 0.3, applicant(40, 0, 90000, 0, 0, 0, 0, 0));
-		assertEquals(e._max_affordable_loan_amoumt / 0.4, e.affordablePropertyAmount, 0.01);
+		assertEquals(11679161.44, d.affordablePropertyAmount, 0.01);
+		// Not a first property, non-HK income, no mortgage: DSR 30% of 67,500; 27,000 at 6%, 4,503,373.59.
+		Cal2AffordableLoanAmountOperator e = afford(false, applicant(40, 0, 90000, 0, 0, 0, 0, 0));
+		assertEquals(4503373.59, e._max_affordable_loan_amoumt, 0.01);
+		assertEquals(11258433.97, e.affordablePropertyAmount, 0.01);
 
-		// The term runs to 75 of the youngest among the top earners (here 60: 15 years), at most 30 years.
-		assertEquals(180, afford(true, 0.5, applicant(30, 30000, 0, 0, 0, 0, 0, 0), applicant(60, 50000, 0, 0, 0, 0, 0, 0))._max_repayment_period);
-		assertEquals(240, afford(true, 0.5, applicant(55, 50000, 0, 0, 0, 0, 0, 0), applicant(58, 50000, 0, 0, 0, 0, 0, 0))._max_repayment_period);
+		// The term runs to 75 of the youngest among the top earners (here 60: 15 years), at most 30
+		// years; the incomes add up: 60% of 80,000 at 6% over 180 months is 5,688,168.70.
+		Cal2AffordableLoanAmountOperator two = afford(true, applicant(30, 30000, 0, 0, 0, 0, 0, 0), applicant(60, 50000, 0, 0, 0, 0, 0, 0));
+		assertEquals(180, two._max_repayment_period);
+		assertEquals(5688168.70, two._max_affordable_loan_amoumt, 0.01);
+		assertEquals(240, afford(true, applicant(55, 50000, 0, 0, 0, 0, 0, 0), applicant(58, 50000, 0, 0, 0, 0, 0, 0))._max_repayment_period);
 	}
 
 	static String cli(String... args) {

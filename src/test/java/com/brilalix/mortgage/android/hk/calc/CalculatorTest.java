@@ -79,22 +79,8 @@ public class CalculatorTest {
 		row.ui_edi_dob.setDate(dob.get(Calendar.YEAR), dob.get(Calendar.MONTH), dob.get(Calendar.DAY_OF_MONTH));
 	}
 
-	static long pv(double ratePercent, int months, double payment) {
-		double i = ratePercent / 1200;
-		return Math.round(payment * (1 - Math.pow(1 + i, -months)) / i);
-	}
-
-	static long pmt(double ratePercent, int months, double loan) {
-		double i = ratePercent / 1200;
-		return Math.round(loan * i / (1 - Math.pow(1 + i, -months)));
-	}
-
 	static long number(CalculatorActivity c, int id) {
 		return Long.parseLong(text(c, id).replace(",", ""));
-	}
-
-	static String money(long v) {
-		return String.format("%,d", v);
 	}
 
 	@Test
@@ -160,12 +146,12 @@ public class CalculatorTest {
 		c.findViewById(R.id.txt_cal_c2).performClick();
 		assertNull(latestMessage());
 
-		// First property, HK income, no mortgage: DSR 50%; the term runs to the top earner's age 75.
-		int months = 25 * 12;
-		long loan = Math.min(pv(3.5, months, 0.5 * 70000 - 2000), pv(6.5, months, 0.6 * 70000 - 2000));
-		assertEquals(money(loan), text(c, R.id.txt_resultloan_c2));
-		assertEquals(String.valueOf(months), text(c, R.id.txt_resultmonth_c2));
-		assertEquals(money(pmt(3.5, months, loan)), text(c, R.id.txt_resultpay_c2));
+		// First property, HK income, no mortgage: DSR 50%; the term runs to the top earner's age 75,
+		// 300 months. 50% of 70,000 less 2,000 at 3.5% is worth 6,591,779; 60% less 2,000 at 6.5%,
+		// 5,924,108, is the lower, and is paid back at 29,657 a month at 3.5%.
+		assertEquals("5,924,108", text(c, R.id.txt_resultloan_c2));
+		assertEquals("300", text(c, R.id.txt_resultmonth_c2));
+		assertEquals("29,657", text(c, R.id.txt_resultpay_c2));
 		assertEquals(str(R.string.calculator2_tnc_bot3), text(c, R.id.tvTNCBot2));
 
 		c.findViewById(R.id.txt_apply_c2).performClick();
