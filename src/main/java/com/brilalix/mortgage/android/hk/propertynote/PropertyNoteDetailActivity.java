@@ -836,12 +836,11 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 		builder.setPositiveButton(getResources().getString(R.string.normal_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// position indexes the list this screen loaded (a filtered list, or the one record
-				// from last ten), so the record is deleted before the list is reloaded.
+				// from last ten), so the record is deleted first; deleteBookmark then clears the
+				// filter and reloads the list.
 				ArrayList positionList = new ArrayList();
 				positionList.add(Integer.valueOf(position));
 				deleteBookmarkByPostion(positionList);
-				isApplyFilter = false;
-				resetPropertNoteFilter();
 				deletePushAlert(_self, mortgageRecordObject.strunitcode);
 				if (fromReceivedPush) {
 					CoreData.ComeFromReceivedPush = false;
