@@ -312,12 +312,15 @@ public class MTELSpinner extends Button implements View.OnClickListener {
 	private void showDatePicker(){
 		
 		
+		int initYear = selectedYear;
+		int initMonth = selectedMonth;
+		int initDay = selectedDay;
 		// With no selection yet, the dialog opens on today's date.
 		if (selectedYear == -1 || selectedMonth == -1 || selectedDay == -1) {
 			Calendar calendar = Calendar.getInstance();
-			selectedYear = calendar.get(Calendar.YEAR);
-			selectedMonth = calendar.get(Calendar.MONTH);
-			selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
+			initYear = calendar.get(Calendar.YEAR);
+			initMonth = calendar.get(Calendar.MONTH);
+			initDay = calendar.get(Calendar.DAY_OF_MONTH);
 		}
 
 
@@ -345,7 +348,7 @@ public class MTELSpinner extends Button implements View.OnClickListener {
 				}
 			}
 
-		}, selectedYear, selectedMonth, selectedDay) {
+		}, initYear, initMonth, initDay) {
 			@Override
 			public void onDateChanged(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
 				super.onDateChanged(view, year, monthOfYear, dayOfMonth);
@@ -356,7 +359,7 @@ public class MTELSpinner extends Button implements View.OnClickListener {
 		datePickerDialog.setButton(AlertDialog.BUTTON_POSITIVE,  getContext().getString(android.R.string.ok), datePickerDialog);
 		datePickerDialog.show();
 		// Set after show() so the dialog does not replace it with its own title.
-		datePickerDialog.setTitle(formatDate(selectedYear, selectedMonth, selectedDay));
+		datePickerDialog.setTitle(formatDate(initYear, initMonth, initDay));
 		
 		// Runs after show() so the decor view exists to search. A null result throws inside the
 		// try and is not caught by it.
