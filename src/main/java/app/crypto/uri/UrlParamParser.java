@@ -19,7 +19,10 @@ public class UrlParamParser
 		String s = "";
 		try
 		{
-			s = URLEncoder.encode(cipher.encrypt(uri.getQuery()));
+			if(uri.getQuery() != null)
+			{
+				s = URLEncoder.encode(cipher.encrypt(uri.getQuery()));
+			}
 		}
 		catch(CipherException cipherexception)
 		{
@@ -49,15 +52,15 @@ public class UrlParamParser
 			String s = uri.getQueryParameter("data");
 			
 			logDebug("result: " + s);			
-			logDebug("result123: " + cipher.decrypt(s));
+			logDebug("result123: " + (s != null));
 			
 			Uri tempUri = Uri.parse((new StringBuilder(String.valueOf(uri.getScheme()))).append("://callback/launch?").append(cipher.decrypt(s)).toString());
 			
-			logDebug("tempUri: " + tempUri);
+			logDebug("tempUri: " + tempUri.getScheme());
 			
 			String callback = tempUri.getQueryParameter("callback_url");
 			
-			logDebug("callback: " + callback);
+			logDebug("callback: " + (callback != null));
 			
 			if(callback != null)
 			{
