@@ -1145,7 +1145,6 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                         return;
                     } else {
                         if (pinningErrorShown) return;
-                        pinningErrorShown = true;
                         eventHandler.sendEmptyMessage(PINNING_ERROR);
                     }
                 }
@@ -1291,7 +1290,6 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                         return;
                     } else {
                         if (pinningErrorShown) return;
-                        pinningErrorShown = true;
                         eventHandler.sendEmptyMessage(PINNING_ERROR);
 
                     }
@@ -1401,7 +1399,6 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
                     } else {
                         if (pinningErrorShown) return;
-                        pinningErrorShown = true;
                         eventHandler.sendEmptyMessage(PINNING_ERROR);
 
                     }
@@ -1737,6 +1734,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        isStopped = false;
 
         if (CoreData.havePinningErrorInAddProperty) {
             CoreData.havePinningErrorInAddProperty = false;
@@ -1785,8 +1783,25 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
         tncWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         tncWebView.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+                if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
+                    view.loadUrl(url);
+                } else {
+                    // A link to a domain not checked yet loads only once its pinning check passes.
+                    CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
+                        @Override
+                        public void sendResult(boolean isListHave) {
+                            if (isListHave && !isStopped) {
+                                CoreData.urllist.add(CoreData.GeturlDomain(url));
+                                view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
+                            }
+                        }
+
+                        @Override
+                        public void sendTimeOutResult(boolean istimeout) {
+                        }
+                    });
+                }
                 return true;
             }
         });
