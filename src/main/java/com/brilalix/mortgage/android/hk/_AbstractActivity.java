@@ -1818,9 +1818,9 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                     });
                 } else {
                     // The JSON checked here comes from the earlier JsonFetcher call, not from this
-                    // response. A null jo or a missing key ends up in the catch blocks, and the
-                    // method then returns false.
-                    if (jo.getJSONObject("status").getString("status").equals("success") && (jo.getJSONObject("status").getString("code").equals("1"))) {
+                    // response. A null jo takes the error branch, a missing key ends up in the
+                    // catch blocks, and the method then returns false.
+                    if (jo != null && jo.getJSONObject("status").getString("status").equals("success") && (jo.getJSONObject("status").getString("code").equals("1"))) {
                         // With ||, a non-null datas array is enough even when it is empty.
                         if (jo.getJSONArray("datas").length() > 0 || !jo.isNull("datas")) {
                             return true;
