@@ -411,6 +411,13 @@ public class ApplyNowActivity extends _AbstractActivity
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            public void run() {
+                                alert(getString(R.string.apply_now_aip_errormsg_network_error));
+                                refreshCaptcha();
+                                progressDialog2.dismiss();
+                            }
+                        });
                         return;
                     }
                 }
@@ -2961,7 +2968,7 @@ public class ApplyNowActivity extends _AbstractActivity
             alert(getString(error));
             this.aipLayout.sections.get(22).showError();
             return false;
-        } else if (propertyValuation > 6000000.0 && propertyValuation < 7000000 &&
+        } else if (propertyValuation > 6000000.0 && propertyValuation <= 7000000 &&
                 (percentage > 0.6 || loanAmount > 4200000.0)) {
             error = R.string.apply_now_aip_errormsg_borrowlargerthan_new70;
             alert(getString(error));
@@ -4575,6 +4582,7 @@ public class ApplyNowActivity extends _AbstractActivity
         if (detailsDrawer != null && detailsDrawer.isOpened()) {
             detailsDrawer.close();
         }
+        activityDestroyed = false;
         checkIsForceUpdate();
     }
 

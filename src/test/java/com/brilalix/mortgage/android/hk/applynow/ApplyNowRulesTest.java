@@ -166,6 +166,9 @@ public class ApplyNowRulesTest {
         f.propertyValuationEdit.setText("8000000");
         f.mortgageAmountEdit.setText("5200000");
         expectError(R.string.apply_now_aip_errormsg_borrowlargerthan_new60, 22);
+        f.propertyValuationEdit.setText("7000000");
+        f.mortgageAmountEdit.setText("4300000");
+        expectError(R.string.apply_now_aip_errormsg_borrowlargerthan_new70, 22);
         f.mortgageAmountEdit.setText("4000000");
         a.aipLayout.addApplicant();
         expectError(R.string.apply_now_aip_errormsg_1_1_empty, 4);
