@@ -76,7 +76,6 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
     private String _calc_propertyNameE = "";
     private String _calc_refcode = "";
     private int _calc_repaymentmethod = 0;
-    private String state;
     private long _calc_price = 0;
     private long _calc_valuationdate = 0;
     private long _calc_propertyyears = 0;
@@ -118,6 +117,9 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     break;
 
                 case 17:
+                    if (action == null) {
+                        break;
+                    }
                     uploadImageCompletedCount++;
                     images.add((UploadImageBean) msg.obj);
 
@@ -131,7 +133,11 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                         List<ImgUploadFid> uploadFids = new ArrayList<>();
                         uploadFids.clear();
                         ImgUploadFid uploadFid;
+                        String batchState = "00";
                         for (UploadImageBean bean : images) {
+                            if ("99".equals(bean.getResultCode())) {
+                                batchState = "99";
+                            }
                             uploadFid = new ImgUploadFid(
                                     bean.getAppFileId(),
                                     bean.getFileName(),
@@ -141,7 +147,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                         }
 
                         ImgUploadBean bean = new ImgUploadBean();
-                        bean.setState(state);
+                        bean.setState(batchState);
                         bean.setErrorMessage("");
                         bean.setImageList(uploadFids);
                         action.returnUploadImagesResult(webView, JSON.toJSONString(bean));
@@ -285,7 +291,6 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
      * total and the batch result is still sent.
      */
     private void markUploadFailed(UploadImageBean bean) {
-        state = "99";
         bean.setResultCode("99");
         bean.setVssResult("");
         Message.obtain(handler, 17, bean).sendToTarget();
@@ -335,7 +340,6 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     // catch, which marks the upload failed.
                     String content = result.split("<body>")[1].split("</body>")[0].replaceAll("\\n|\\t|\\r", "");
 
-                    state = "00";
                     bean.setResultCode("00");
                     // The extracted content is URL-encoded so it can sit inside the JSON handed
                     // back to the page.
@@ -652,6 +656,8 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
             if (zippedFile != null) {
                 bean.setFilePath(zippedFile.getAbsolutePath());
                 uploadToVss(bean, zippedFile);
+            } else {
+                markUploadFailed(bean);
             }
         }
     }
@@ -775,6 +781,12 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 return;
         }
         pickImage(sourceType);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        stopped = false;
     }
 
     @Override

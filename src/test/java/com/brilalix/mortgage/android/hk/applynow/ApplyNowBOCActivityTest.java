@@ -252,6 +252,13 @@ public class ApplyNowBOCActivityTest {
         JSONObject file = reply("returnUploadFilesResult").getJSONArray("imageList").getJSONObject(0);
         assertEquals("00", file.getString("resultCode"));
         assertEquals("98", new JSONObject(URLDecoder.decode(file.getString("vssResult"), "utf-8")).getString("resultCode"));
+        // a file that was never compressed fails without an upload; the batch still answers, and fails
+        web.evaluateJavascript("", null);
+        page("uploadFiles", "{\"imageList\":[{\"appFileId\":\"GONE\",\"fileName\":\"lost\",\"vssToken\":\"NOTISSUED\"},"
+                + "{\"appFileId\":\"F1\",\"fileName\":\"doc\",\"vssToken\":\"NOTISSUED\"}]}");
+        JSONObject mixed = reply("returnUploadFilesResult");
+        assertEquals("99", mixed.getString("state"));
+        assertEquals(2, mixed.getJSONArray("imageList").length());
         // a reply without a body is a failed upload
         BankStubServer.fail("/vss/upload", 500, -1);
         web.evaluateJavascript("", null);
