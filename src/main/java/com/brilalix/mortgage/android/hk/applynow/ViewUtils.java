@@ -22,12 +22,12 @@ public class ViewUtils {
     public static void drawWrappedText(Canvas c, Paint p, float x, float y, int w, CharSequence text) {
         int start, len, fitLen, remaining, advance;
         float drawY = y;
-        // Holds the last index rather than the length, so the loop runs while start is before the
-        // last character.
+        // Holds the last index rather than the length, so the loop runs while start is at or before
+        // the last character.
         int textLength = (text.length() - 1);
         int lineHeight = p.getFontMetricsInt(null);
 
-        for (start = 0; start < textLength; start += advance) {
+        for (start = 0; start <= textLength; start += advance) {
             // Counts characters from start through the last one inclusive.
             remaining = (textLength - start) + 1;
 
