@@ -58,6 +58,7 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
      */
     int selectedIndex = 0;
     private Criteria criteria = new Criteria();
+    private boolean locationFixed = false;
 
     private void findView() {
         branchLayout = findViewById(R.id.LayoutBranch);
@@ -318,6 +319,7 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
             // One-shot: after the first fix the camera stays put until updates are requested
             // again.
             locationManager.removeUpdates(this);
+            locationFixed = true;
         }
     }
 
@@ -355,6 +357,16 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
             if (locationManager != null) locationManager.removeUpdates(this);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Updates removed in onPause before the first fix are requested again here.
+        if (googleMap != null && !locationFixed
+                && (PermissionHelper.isGranted(this, AppPermission.ACCESS_COARSE_LOCATION.getPermissionName())
+                || PermissionHelper.isGranted(this, AppPermission.ACCESS_FINE_LOCATION.getPermissionName())))
+            startLocationUpdates();
     }
 
     @Override
