@@ -315,10 +315,11 @@ public class Cal2ViewManager {
 	}
 
 	/**
-	 * Unlike its siblings this check has no try/catch, so a NumberFormatException from parseDouble
-	 * goes up to the caller.
+	 * Like its siblings this check catches a parse failure from parseDouble and leaves the field
+	 * and the old value as they were.
 	 */
 	boolean check_mortgage_total_monthly() {
+		try {
 		if(!ui_edi_TotalMonthlyContributions.getText().toString().equals("")){			
 			_mortgage_total_monthly = Double.parseDouble(ui_edi_TotalMonthlyContributions.getText().toString().replaceAll(",", ""));
 			if(9999999<_mortgage_total_monthly){
@@ -328,6 +329,9 @@ public class Cal2ViewManager {
 			ui_edi_TotalMonthlyContributions.setText(moneyDF.format(_mortgage_total_monthly));
 		}else{
 			_mortgage_total_monthly = 0;
+		}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return true;
