@@ -126,6 +126,8 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 	public DecimalFormat moneyDF = new DecimalFormat("###,###,##0");
 	
 	private boolean isStop = false;
+	private boolean hasPendingRate = false;
+	private Object pendingRate = null;
 	
 	/**
 	 * Adds the next applicant row, up to maxApplicant. The label comes from ApplicantList at the
@@ -554,13 +556,15 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 	}
 
 	/**
-	 * Ignores late replies after onStop, so no dialog or view is touched once the activity is
-	 * stopped.
+	 * Holds late replies after onStop until the activity restarts, so no dialog or view is
+	 * touched while the activity is stopped.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
 			if (msg.what == 19) {
 				if (isStop) {
+					pendingRate = msg.obj;
+					hasPendingRate = true;
 					return;
 				}
 				/*If dialog is shown, hide dialog*/
@@ -2211,6 +2215,17 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 		txt_apply_c2.setVisibility(View.GONE);
 	
 	}
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		if (hasPendingRate) {
+			hasPendingRate = false;
+			isStop = false;
+			Message.obtain(handler, 19, pendingRate).sendToTarget();
+			pendingRate = null;
+		}
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
