@@ -14,15 +14,14 @@ public class MathUtil {
      * 
      * @param loanAmt loan amount
      * @param evalValue evaluation value
-     * @param result value used when the loan amount is zero
+     * @param result value used when the loan amount or evaluation value is zero
      * @return double result
      */
     public static double calculateRatio(double loanAmt, double evalValue,
             double result) {
-        // The evalValue division only happens for a non-zero loan amount; a zero loan returns the
-        // caller's fallback instead, and a zero evalValue with a non-zero loan yields infinity,
-        // which roundDown cannot convert.
-        if (loanAmt != 0) {
+        // The evalValue division only happens when the loan amount and evalValue are both non-zero;
+        // otherwise the caller's fallback is returned instead.
+        if (loanAmt != 0 && evalValue != 0) {
             result = loanAmt / evalValue;
         }
         // The result is always rounded half up to 2 places, so 0.755 becomes 0.76, even when the
