@@ -105,17 +105,16 @@ public class CalendarActivity
                     Logger.logDebug("currentDate.getMonth()", "" + currentDate.getMonth());
 
                     // Date.getMonth() is zero-based, so 0 is January. If the old date was in
-                    // January and the tapped one has a higher month, it can only be December of
-                    // the year before, for example old 0 and new 11, so the grid moves back one
-                    // month.
+                    // January and the tapped one is in December of the year before, for example
+                    // old 0 and new 11, the grid moves back one month.
                     if (tempDate.getMonth() == 0
-                            && tempDate.getMonth() < currentDate.getMonth()) {
+                            && currentDate.getMonth() == 11) {
 
                         // 按到上個月份的日期
                         leftButton.callOnClick();
 
                     } else if (currentDate.getMonth() == 0
-                            && currentDate.getMonth() < tempDate.getMonth()
+                            && tempDate.getMonth() == 11
                             || tempDate.getMonth() < currentDate.getMonth()) {
 
                         // 按到下個月份的日期
@@ -610,8 +609,10 @@ public class CalendarActivity
                 Calendar preMonth = Calendar.getInstance();
                 Calendar currentMonth = Calendar.getInstance();
                 currentMonth.setTime(currentDate);
-                // The day of the month is kept from the date shown before the move.
-                preMonth.set(preYearNum, preMonthNum, currentMonth.get(Calendar.DATE));
+                // The day of the month is kept from the date shown before the move, limited to the
+                // last day of the new month.
+                preMonth.set(preYearNum, preMonthNum, 1);
+                preMonth.set(Calendar.DATE, Math.min(currentMonth.get(Calendar.DATE), preMonth.getActualMaximum(Calendar.DATE)));
 
                 Logger.logDebug("preMonth", "" + Integer.parseInt(monthFormat.format(preMonth.getTime())));
 
@@ -645,7 +646,8 @@ public class CalendarActivity
                 Calendar currentMonth2 = Calendar.getInstance();
 
                 currentMonth2.setTime(currentDate);
-                nextMonth.set(nextYearNum, nextMonthNum, currentMonth2.get(Calendar.DATE));
+                nextMonth.set(nextYearNum, nextMonthNum, 1);
+                nextMonth.set(Calendar.DATE, Math.min(currentMonth2.get(Calendar.DATE), nextMonth.getActualMaximum(Calendar.DATE)));
 
                 Logger.logDebug("calNextMonth", ""
                         + Integer.parseInt(monthFormat.format(nextMonth.getTime())));

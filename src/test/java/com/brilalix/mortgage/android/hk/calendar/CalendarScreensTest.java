@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -161,7 +162,12 @@ public class CalendarScreensTest {
 	}
 
 	private static void tapDay(View grid, int dayOfMonth) {
-		Calendar c = Calendar.getInstance();
+		tapDay(grid, Calendar.getInstance(), dayOfMonth);
+	}
+
+	/** Taps a day of the month the grid shows, which holds the date month. */
+	private static void tapDay(View grid, Calendar month, int dayOfMonth) {
+		Calendar c = (Calendar) month.clone();
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		int index = c.get(Calendar.DAY_OF_WEEK) - 1 + dayOfMonth - 1;
 		float cw = grid.getWidth() / 7f, ch = grid.getHeight() / 7f;
@@ -328,5 +334,24 @@ public class CalendarScreensTest {
 		assertEquals(year + "/01", text(cal, R.id.currentDate));
 		cal.findViewById(R.id.btn_left).performClick();
 		assertEquals((year - 1) + "/12", text(cal, R.id.currentDate));
+	}
+
+	@Test
+	public void theNextMonthKeepsTheChosenDayInsideThatMonth() {
+		CalendarActivity cal = openCalendar();
+		Calendar january = Calendar.getInstance();
+		january.set(january.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);
+		while (!text(cal, R.id.currentDate).equals(january.get(Calendar.YEAR) + "/01")) {
+			cal.findViewById(R.id.btn_right).performClick();
+		}
+		View grid = cal.findViewById(R.id.ui_calendar);
+		grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)));
+		tapDay(grid, january, 31);
+		cal.findViewById(R.id.btn_right).performClick();
+		Calendar chosen = Calendar.getInstance();
+		chosen.setTime(ReflectionHelpers.getField(cal, "currentDate"));
+		january.set(Calendar.MONTH, Calendar.FEBRUARY);
+		assertEquals(Calendar.FEBRUARY, chosen.get(Calendar.MONTH));
+		assertEquals(january.getActualMaximum(Calendar.DATE), chosen.get(Calendar.DATE));
 	}
 }
