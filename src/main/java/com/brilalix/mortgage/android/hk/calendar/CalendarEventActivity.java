@@ -452,12 +452,18 @@ public class CalendarEventActivity extends _AbstractActivity implements View.OnC
                 }
                 if (eventIndex == -1) {
                     endDaySpinner.setDateTime(calVal.getTime());
-                    // Assumes endDay is not null. It is set in onCreate only when a date was
-                    // passed, so a new event opened without one fails here.
+                    // endDay is set in onCreate only when a date was passed, so a new event opened
+                    // without one creates it here.
+                    if (endDay == null) {
+                        endDay = Calendar.getInstance();
+                    }
                     endDay.setTime(calVal.getTime());
                     endDaySpinner.initPickerDate(endDay.get(Calendar.YEAR), endDay.get(Calendar.MONTH), endDay.get(Calendar.DAY_OF_MONTH));
                 }
 
+                if (startDay == null) {
+                    startDay = Calendar.getInstance();
+                }
                 startDay.setTime(calStartDay.getTime());
                 return true;
             }
