@@ -223,6 +223,9 @@ public class CalendarEventDetailActivity extends _AbstractActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if (eventIndex < 0) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.btn_del:
 			HitRateManager
