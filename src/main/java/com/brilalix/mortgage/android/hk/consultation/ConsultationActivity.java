@@ -68,6 +68,12 @@ public class ConsultationActivity extends _AbstractActivity
 	private boolean isStop = false;
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		isStop = false;
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		isStop = true;
@@ -503,7 +509,8 @@ public class ConsultationActivity extends _AbstractActivity
 					
 					if (json != null) {
 						try {
-							// If the status is not OK, pd is never dismissed in this path.
+							// If the status is not OK, isAPIStatusOK shows its error dialog, which also
+							// closes pd, and no list is built.
 							if(isAPIStatusOK(url)) {
 								final JSONArray jsonArr = json.getJSONArray("datas");
 								
@@ -526,6 +533,7 @@ public class ConsultationActivity extends _AbstractActivity
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(1);
 						}
 					}else {
 						// A null body from fetch is treated as a pinning or server failure and
