@@ -1,6 +1,7 @@
 package com.brilalix.mortgage.android.hk.database;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -42,16 +43,15 @@ public class MortgageDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Any upgrade, from whatever old version, runs the same six column additions once; a
-		// second run on a table that already has them makes ALTER TABLE fail on the duplicate
-		// column.
+		// Any upgrade, from whatever old version, adds whichever of the six columns the table
+		// still lacks; columns already present are skipped.
 		if (newVersion > oldVersion) {				
-			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN firstRef TEXT");
-			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN lastRef TEXT");
-			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN firstMarketValue INTEGER");
-			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN lastMarketValue INTEGER");	
-			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN intFirstValDate INTEGER");
-			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN intLastValDate INTEGER");			
+			addColumnIfMissing(db, "firstRef", "TEXT");
+			addColumnIfMissing(db, "lastRef", "TEXT");
+			addColumnIfMissing(db, "firstMarketValue", "INTEGER");
+			addColumnIfMissing(db, "lastMarketValue", "INTEGER");	
+			addColumnIfMissing(db, "intFirstValDate", "INTEGER");
+			addColumnIfMissing(db, "intLastValDate", "INTEGER");			
 		}
 		else {
 			// Reached only when newVersion is not above oldVersion; the table's rows are discarded
@@ -59,5 +59,20 @@ public class MortgageDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("DROP TABLE IF EXISTS " + tableName);
 			this.onCreate(db);
 		}
+	}
+
+	private void addColumnIfMissing(SQLiteDatabase db, String column, String type) {
+		Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+		try {
+			int nameIndex = cursor.getColumnIndex("name");
+			while (cursor.moveToNext()) {
+				if (column.equalsIgnoreCase(cursor.getString(nameIndex))) {
+					return;
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + column + " " + type);
 	}
 }

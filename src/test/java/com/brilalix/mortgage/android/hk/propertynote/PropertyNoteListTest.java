@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.brilalix.mortgage.android.hk.database.MortgageDatabaseHelper;
 import com.ncbhk.mortgage.android.hk.R;
 
 import org.junit.Before;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
 
 /** Job 1: the list of property notes (tab 1), its header, rows and arc menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,20 @@ public class PropertyNoteListTest {
 		View v = row.findViewById(id);
 		return v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString()
 				: String.valueOf(v.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void notesSavedBeforeAnUpgradeStillList() {
+		File path = app().getDatabasePath(MortgageDatabaseHelper.DATABASE_NAME);
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL(MortgageDatabaseHelper.CREATE_STATEMENTS[0]);
+		old.insert("MortgageRecord", null, note("Flat B, Tower 2", "HK02", 7000000L, 1735689600000L));
+		old.setVersion(MortgageDatabaseHelper.DATABASE_VERSION - 1);
+		old.close();
+		PropertyNoteActivity notes = Robolectric.buildActivity(PropertyNoteActivity.class).setup().get();
+		ListView list = notes.findViewById(R.id.listProperty);
+		assertEquals("Flat B, Tower 2", row(list, 0, R.id.txtName));
 	}
 
 	@Test
