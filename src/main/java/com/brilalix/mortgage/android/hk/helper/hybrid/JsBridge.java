@@ -103,7 +103,7 @@ public class JsBridge {
                 }
             }
 
-            jsString = "javascript:" + actionName + "(" + mparam + ")";
+            jsString = "javascript:" + actionName + "('" + mparam + "')";
         }
 
         postJs(webView, jsString);
