@@ -87,9 +87,9 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 			descriptionView2.setText(TNCMortgagePlanUtil.getDetail(_self, tncObjectList.MortagagePlan.get(position)));
 			Logger.logDebug("txtStr2", TNCMortgagePlanUtil.getDetail(_self, tncObjectList.MortagagePlan.get(position)));
 			tncView.setText(TNCMortgagePlanUtil.getTnc(_self, tncObjectList.MortagagePlan.get(position)));
-			// The check is on the zh_TW number, but the text shown follows the current language,
-			// which may be null for en or zh_CN.
-			if (tncObjectList.MortagagePlan.get(position).tel_zh_TW != null) {
+			// The check and the text shown both follow the current language, whose number may be
+			// null.
+			if (TNCMortgagePlanUtil.getTel(_self, tncObjectList.MortagagePlan.get(position)) != null) {
 				// Pipe characters in the stored number are removed for display, e.g. "2|345 6789"
 				// becomes "2345 6789".
 				String phone = getResources().getString(R.string.mortgage_info_page_details_phone_header)+TNCMortgagePlanUtil.getTel(_self, tncObjectList.MortagagePlan.get(position)).replace("|", "");
@@ -265,11 +265,10 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 			break;
 
 		case R.id.btnDetail:
-			// Only the English image list is checked for null, but the list used below follows the
-			// current language.
-			if (tncObjectList.MortagagePlan.get(position).detail_image_en == null)
-				return;
+			// The image list for the current language is checked for null before it is used.
 			List<String> detailImageList = TNCMortgagePlanUtil.getDetailImageList(_self, tncObjectList.MortagagePlan.get(position));
+			if (detailImageList == null)
+				return;
 			String[] imageArray = (String[]) detailImageList.toArray(new String[detailImageList.size()]);
 			intent.putExtra("imgArr", imageArray);
 			intent.setClass(_self, MortgagePlanInfoDetailsImageActivity.class);
