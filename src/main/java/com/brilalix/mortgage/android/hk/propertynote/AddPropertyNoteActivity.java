@@ -1204,12 +1204,10 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						}
 
 						// a single record with floor "000" and unit "0000" stands for the whole block
-						if (eventJson.getJSONArray("datas").length()>1)
+						if (eventJson.getJSONArray("datas").length()!=1)
 							singleUnit = false;
 						else{
-							// Reached only when the response has zero or one record; with zero
-							// records getJSONObject(0) throws JSONException, which is reported
-							// through message 2.
+							// Reached only when the response has exactly one record.
 							if (eventJson.getJSONArray("datas").getJSONObject(0).getString("strfloor").equals("000")
 									&& eventJson.getJSONArray("datas").getJSONObject(0).getString("strunit").equals("0000"))
 								singleUnit = true;
@@ -2556,6 +2554,11 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						}
 					}
 				}else{
+					hasStreet = false;
+					mortgageRecordObject.strstreetcode = "";
+					mortgageRecordObject.strstreetE = "";
+					mortgageRecordObject.strstreetC = "";
+					mortgageRecordObject.strstreetS = "";
 					blockLayout.setVisibility(View.VISIBLE);
 					getBlockJson(estateCodes.get(position), phaseCodes.get(position),"");
 				}
@@ -3009,6 +3012,9 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 				copyFile(new File(staffPhotoPath), new File(targetPath));
 				staffPhotoPath = targetPath;
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 			formatPropertyPrice();
 
@@ -3034,9 +3040,6 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 			mortgageRecordObject.strStaffName = bankStaffNameEdit.getText().toString();
 			mortgageRecordObject.strStaffPhone = bankStaffTelEdit.getText().toString();
 
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 		bookmark(mortgageRecordObject);
 		getBookmark();
 		// The new record is assumed to be last in the reloaded list, so its position is size minus
@@ -3139,6 +3142,12 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					}
 				}
 				).show();
+	}
+
+	@Override
+	public void onStart(){
+		super.onStart();
+		stopped = false;
 	}
 
 	@Override
