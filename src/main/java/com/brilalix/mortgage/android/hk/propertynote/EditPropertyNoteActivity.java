@@ -517,8 +517,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							}
 
 							// Every entry in "datas" overwrites the same fields, so the last entry
-							// wins. An empty array leaves the previous values in place, and they
-							// are what the success check below reads.
+							// wins. An empty array leaves the previous values in place, but the
+							// success flag is cleared first so they do not count as a result.
+							apiSuccessFlag = "";
 							for	(int i=0; i < jsonobj.getJSONArray("datas").length(); i++)
 							{
 								currentPhotoIndex 		= jsonobj.getJSONArray("datas").getJSONObject(i).getInt("forcedSaleValue");
@@ -835,6 +836,11 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 				copyFile(new File(bankStaffPhotoPath), new File(tempPath));
 				bankStaffPhotoPath = tempPath;
 			}
+		}
+		catch (IOException ex)
+		{
+			Logger.logDebug(TAG, "submit IOException" + ex.getMessage());
+		}
 
 			// The amount input is normalised before idCounter is stored as the property price.
 			formatAmountInput();
@@ -877,11 +883,6 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			mortgageRecordObject.intValHighPercent 	= grossAreaSeekBar.getProgress();
 			mortgageRecordObject.intValLowPrice 	= parseAmount(lowPriceEdit.getText().toString());
 			mortgageRecordObject.intValLowPercent 	= lowPriceSeekBar.getProgress();
-		}
-		catch (IOException ex)
-		{
-			Logger.logDebug(TAG, "submit IOException" + ex.getMessage());
-		}
 
 		// The push indicator is reset to 0 on every save.
 		mortgageRecordObject.UnitPushIndicator = 0L;
@@ -1191,6 +1192,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                                     }
                                 }
                             });
+                        } else {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    areaLoaded = true;
+                                }
+                            });
                         }
                         return;
                     } catch (JSONException e) {
@@ -1389,6 +1397,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                                 }
                             });
 
+                        } else {
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    blockLoaded = true;
+                                }
+                            });
                         }
                         return;
                     } catch (JSONException e) {
@@ -1567,6 +1582,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 							}
 						});
+					} else {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								autoFocusEnabled = true;
+							}
+						});
 					}
 					// A successful parse returns here, so the message 2 after the catch is reached
 					// only on a JSONException.
@@ -1697,6 +1719,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 									districtSpinner.setSelected(districtCodes.indexOf(initialDistrictCode));
 								}
 
+							}
+						});
+					} else {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								districtLoaded = true;
 							}
 						});
 					}
@@ -1866,6 +1895,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 						}
 					});
+				} else {
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							estateLoaded = true;
+						}
+					});
 				}
 			}
 		}).start();
@@ -2007,11 +2043,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						// Block mode means the block has exactly one unit, on floor "000" with
 						// unit "0000". The floor and unit rows are then hidden and that single
 						// unit is written straight into the record.
-						if (json.getJSONArray("datas").length() > 1)
+						if (json.getJSONArray("datas").length() != 1)
 							isBlockMode = false;
 						else {
-							// If "datas" is empty, getJSONObject(0) throws a JSONException, which
-							// is logged and reported as message 2.
+							// Reached only when "datas" has exactly one record.
 							if (json.getJSONArray("datas").getJSONObject(0).getString("strfloor").equals("000")
 									&& json.getJSONArray("datas").getJSONObject(0).getString("strunit").equals("0000"))
 								isBlockMode = true;
@@ -2065,9 +2100,16 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 								}
 							}
 						});
+					} else {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								isEnabled = true;
+							}
+						});
 					}
-					// A response whose API status is not OK returns without notifying the handler,
-					// so the progress dialog is not dismissed on that path.
+					// A response whose API status is not OK marks the unit load finished; the
+					// error dialog from isAPIStatusOK has already closed the progress dialog.
 					return;
 				} catch (JSONException e) {
 					Logger.logError(TAG, "getUnitJson JSONException" + e.getMessage());
@@ -3460,6 +3502,12 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		isActivityDestroyed = true;
 	}
 
+	@Override
+	public void onStart() {
+		super.onStart();
+		isActivityDestroyed = false;
+	}
+
 	/** Keeps a percentage slider and its label in step with a typed price. */
 	public class LtvTextWatcher implements TextWatcher {
 		/**
@@ -3739,6 +3787,11 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 					}
 				}
 			} else {
+				isBlockStreetMode = false;
+				mortgageRecordObject.strstreetcode = "";
+				mortgageRecordObject.strstreetE = "";
+				mortgageRecordObject.strstreetC = "";
+				mortgageRecordObject.strstreetS = "";
 				blockLayout.setVisibility(View.VISIBLE);
 				// An estate without streets loads blocks directly with an empty street code.
 				getBlockJson(estateCodes.get(index),estateNames.get(index), "");
@@ -3907,9 +3960,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		if (hasValuation) {
 			addValuationButton.setVisibility(View.VISIBLE);
 		}
-		// When the edited record's property name no longer matches the stored record at
-		// recordIndex, the dependent fields are reset.
-		if (!_AbstractActivity.MortgageRecordObjectList.get(recordIndex).strPropertyNameE.equals(mortgageRecordObject.strPropertyNameE)) {
+		// Any address level selection makes the earlier valuation stale, so the dependent fields
+		// are reset.
+		if (mtelSpinner != agentCompanySpinner && mtelSpinner != staffCompanySpinner) {
 			resetRecordFields();
 		}
 	}

@@ -85,6 +85,8 @@ public class EditPropertyNoteTest {
 
 		pick(spinner(edit, R.id.spArea), "Kowloon");
 		idle(edit);
+		// the old unit's valuation no longer holds for the new address
+		assertEquals("0", text(edit, R.id.txtValutionPrice));
 		pick(spinner(edit, R.id.spDistrict), "Kowloon City");
 		idle(edit);
 		pick(spinner(edit, R.id.spEstate), "Kowloon Peak Residence");
