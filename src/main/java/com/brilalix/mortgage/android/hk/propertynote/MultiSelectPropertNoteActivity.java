@@ -266,6 +266,13 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (pd.isShowing()) {
+									pd.dismiss();
+								}
+							}
+						});
 					}
 				} else {
 					handler.sendEmptyMessage(1);
@@ -362,6 +369,13 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 						});
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mHandler.post(new Runnable() {
+							public void run() {
+								if (pd.isShowing()) {
+									pd.dismiss();
+								}
+							}
+						});
 					}
 				} else {
 					handler.sendEmptyMessage(1);
@@ -560,6 +574,7 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 	@Override
 	public void onResume() {
 		super.onResume();
+		isStopped = false;
 		// The records are reloaded on each return to this screen, so edits made elsewhere show up.
 		if (adapter != null) {
 			getBookmark();
