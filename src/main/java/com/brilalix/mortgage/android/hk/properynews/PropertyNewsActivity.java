@@ -1244,14 +1244,12 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 							}
 
 							// a single "000"/"0000" record means the block has no floors or units to choose
-							if (jsonObject.getJSONArray("datas").length() > 1) {
+							if (jsonObject.getJSONArray("datas").length() != 1) {
 								isOnlyOneBlock = false;
 							} else {
 								// A lone row whose floor is "000" and whose unit is "0000" means
 								// the block itself is the whole property, so floor and unit
-								// selection is skipped. With zero rows, getJSONObject(0) throws
-								// JSONException, which the catch below swallows, and no UI update
-								// is posted.
+								// selection is skipped.
 								if (jsonObject.getJSONArray("datas")
 										.getJSONObject(0).getString("strfloor")
 										.equals("000")
@@ -1322,6 +1320,14 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 							});
 						} catch (JSONException e) {
 							e.printStackTrace();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (pd.isShowing()) {
+										pd.dismiss();
+									}
+								}
+							});
 						}
 					} else {
 						handler.sendEmptyMessage(1);
@@ -1786,6 +1792,11 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 			} else {
 				// Estates without streets go straight to the block list, passing "" as the street
 				// code.
+				isOnlyOneStreet = false;
+				mortgageRecordObject.strstreetcode = "";
+				mortgageRecordObject.strstreetE = "";
+				mortgageRecordObject.strstreetC = "";
+				mortgageRecordObject.strstreetS = "";
 				LayoutBlock.setVisibility(View.VISIBLE);
 				getBlockJson(strestatecode.get(position),
 						strphasecode.get(position), "");
@@ -1880,10 +1891,12 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 			// intfloor holds the spinner index in the sorted list, not a floor number.
 			mortgageRecordObject.intfloor = spFloorPos;
 
+			int rowPos = strunitcode.indexOf(mMapstrunitcode
+					.get(strfloor.get(position)).get(0).trim());
 			mortgageRecordObject.ftgrossfloorarea = ftgrossfloorarea
-					.get(position);
+					.get(rowPos);
 			mortgageRecordObject.ftsaleablefloorarea = ftsaleablefloorarea
-					.get(position);
+					.get(rowPos);
 
 			break;
 		case R.id.spUnit:
@@ -1899,6 +1912,10 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 			mortgageRecordObject.intunitcode = spUnitPos;
 			mortgageRecordObject.strunit = mMapstrunit.get(
 					strfloor.get(spFloorPos)).get(spUnitPos);
+			// The areas are kept per unit row, so they are taken from the chosen unit's row.
+			int unitRow = strunitcode.indexOf(mortgageRecordObject.strunitcode.trim());
+			mortgageRecordObject.ftgrossfloorarea = ftgrossfloorarea.get(unitRow);
+			mortgageRecordObject.ftsaleablefloorarea = ftsaleablefloorarea.get(unitRow);
 
 			break;
 		default:
@@ -1909,6 +1926,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isStop = false;
 		// Reopening the screen always starts with the terms drawer closed.
 		if (sdTNC.isOpened()) {
 			sdTNC.close();
@@ -2083,7 +2101,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 	public void onStop() {
 		super.onStop();
 		// isStop is checked by background callbacks so they skip dialogs after the screen stops.
-		// It is never set back to false in this class after onCreate.
+		// It is set back to false in onResume.
 		isStop = true;
 	}
 	
@@ -2096,8 +2114,25 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 		wvTNC.setWebViewClient(new WebViewClient() {
 			// Returning true after loadUrl keeps navigation inside this WebView.
 			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+				if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
+					view.loadUrl(url);
+				} else {
+					// A link to a domain not checked yet loads only once its pinning check passes.
+					CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
+						@Override
+						public void sendResult(boolean isListHave) {
+							if (isListHave && !isStop) {
+								CoreData.urllist.add(CoreData.GeturlDomain(url));
+								view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
+							}
+						}
+
+						@Override
+						public void sendTimeOutResult(boolean istimeout) {
+						}
+					});
+				}
 				return true;
 			}
 		});
