@@ -87,9 +87,15 @@ public class ChooserDialog {
             }
         }
 
-        // When no package passes the filter, mailInfos is empty and the else branch still shows a
-        // dialog with an empty list rather than falling back to the system chooser.
-        if (mailInfos.size() == 1) {
+        // When no package passes the filter, mailInfos is empty and the system chooser is shown
+        // instead of a dialog with an empty list.
+        if (mailInfos.isEmpty()) {
+            if (mode == 0) {
+                activity.startActivity(Intent.createChooser(intent, ""));
+            } else if (mode == 1) {
+                activity.startActivityForResult(Intent.createChooser(intent, ""), 1);
+            }
+        } else if (mailInfos.size() == 1) {
             final Map<String, Object> map = mailInfos.get(0);
             // Pointing the intent at one explicit activity bypasses the chooser, so a single mail
             // client opens directly.
