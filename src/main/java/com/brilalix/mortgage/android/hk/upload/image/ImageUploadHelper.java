@@ -116,7 +116,8 @@ public class ImageUploadHelper {
     }
 
     /**
-     * Only the first 3 bytes are read, and they are matched as a prefix of each known signature.
+     * Only the first 3 bytes are read, and they are matched as a prefix of each known signature,
+     * or a shorter signature is matched as a prefix of them.
      * Longer signatures are therefore checked by their first 3 bytes alone. A short or empty file
      * gives a null or partial hex string.
      */
@@ -131,7 +132,7 @@ public class ImageUploadHelper {
                 // With fewer than 3 bytes read, the remaining bytes stay zero and the hex still
                 // has 6 characters. A null signature would throw, and that exception is caught
                 // below.
-                if (e.getKey().startsWith(fileSignature)) {
+                if (e.getKey().startsWith(fileSignature) || fileSignature.startsWith(e.getKey())) {
                     return e.getValue();
                 }
             }
