@@ -64,12 +64,28 @@ public class BrowserLauncher {
             wbKfs.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             wbKfs.setScrollBarStyle(0);
 
-            // Returning true after loadUrl keeps every followed link inside this WebView rather
-            // than opening another app.
+            // Returning true keeps every followed link inside this WebView rather than opening
+            // another app; an https link loads only once its pinning check passes.
             wbKfs.setWebViewClient(new WebViewClient() {
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    view.loadUrl(url);
+                public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+                    if (isHttpsUrl(url)) {
+                        CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
+                            @Override
+                            public void sendResult(boolean result) {
+                                if (result) {
+                                    CoreData.urllist.add(CoreData.GeturlDomain(url));
+                                    view.loadUrl(url);
+                                }
+                            }
+
+                            @Override
+                            public void sendTimeOutResult(boolean result) {
+                            }
+                        });
+                    } else {
+                        view.loadUrl(url);
+                    }
                     return true;
                 }
             });
