@@ -150,7 +150,7 @@ public class PermissionHelper {
 
     /**
      * A single non-granted entry makes the whole result a denial that lists only the denied names.
-     * Empty grantResults, as when a request is interrupted, reports every name as granted.
+     * Empty grantResults, as when a request is interrupted, reports every name as denied.
      */
     public static void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults, PermissionCallback callback) {
 
@@ -159,8 +159,8 @@ public class PermissionHelper {
         }
 
         List<String> deniedPermissions = new ArrayList<String>();
-        for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(permissions[i]);
             }
         }
