@@ -1027,7 +1027,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                                 }
 
                                 // a single record with floor "000" and unit "0000" stands for a whole building
-                                if (jObject.getJSONArray("datas").length() > 1) {
+                                if (jObject.getJSONArray("datas").length() != 1) {
                                     singleUnit = false;
                                 } else if (jObject.getJSONArray("datas").getJSONObject(0)
                                         .getString("strfloor").equals("000")
@@ -1243,7 +1243,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
      * district. It also reveals the layouts so the restored choices are visible.
      */
     public void loadEstatesOrBuildings() {
-        if (isBuilding) getBuildingJson(districtCode); else getEstateJson(districtCode);
+        if (isBuilding) { estatesLoaded = true; getBuildingJson(districtCode); } else getEstateJson(districtCode);
 
         areaLayout.setVisibility(View.VISIBLE);
         districtLayout.setVisibility(View.VISIBLE);
@@ -2023,6 +2023,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
     @Override
     protected void onResume() {
         super.onResume();
+        stopped = false;
         getBookmark();
     }
 
@@ -2304,6 +2305,11 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                         }
                     }
                 } else {
+                    singleStreet = false;
+                    mortgageRecordObject.strstreetcode = "";
+                    mortgageRecordObject.strstreetE = "";
+                    mortgageRecordObject.strstreetC = "";
+                    mortgageRecordObject.strstreetS = "";
                     blockLayout.setVisibility(View.VISIBLE);
                     getBlockJson(estateCodes.get(pos), estatePhaseCodes.get(pos), "");
                 }
