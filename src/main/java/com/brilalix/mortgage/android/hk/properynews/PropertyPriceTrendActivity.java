@@ -189,6 +189,7 @@ public class PropertyPriceTrendActivity extends _AbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isStop = false;
 
         // The terms drawer always starts closed when the screen resumes.
         if (sdTNC.isOpened()) {
@@ -208,10 +209,27 @@ public class PropertyPriceTrendActivity extends _AbstractActivity {
 
         wvTNC.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                 // Every link inside the terms view opens in the same WebView instead of leaving
                 // the app.
-                view.loadUrl(url);
+                if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
+                    view.loadUrl(url);
+                } else {
+                    // A link to a domain not checked yet loads only once its pinning check passes.
+                    CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
+                        @Override
+                        public void sendResult(boolean isListHave) {
+                            if (isListHave && !isStop) {
+                                CoreData.urllist.add(CoreData.GeturlDomain(url));
+                                view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
+                            }
+                        }
+
+                        @Override
+                        public void sendTimeOutResult(boolean istimeout) {
+                        }
+                    });
+                }
                 return true;
             }
         });
