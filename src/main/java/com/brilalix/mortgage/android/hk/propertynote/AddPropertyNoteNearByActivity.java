@@ -289,6 +289,12 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
      * on the timeout path.
      */
     @Override
+    public void onStart() {
+        super.onStart();
+        stopped = false;
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         stopped = true; // no timeout dialog once the activity is stopped
