@@ -115,8 +115,8 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
         CoreData.getIsCertPinning(domain, new CoreData.certCheckingResultCallback() {
             @Override
             public void sendResult(boolean isSample) {
-                // The result may arrive after onStop. Because stopped is never reset, the checks
-                // are skipped for the rest of this instance's life.
+                // The result may arrive after onStop; it is skipped while the screen stays
+                // stopped.
                 if (stopped) {
                     return;
                 }
@@ -327,6 +327,12 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
 		}
 	}
 		
+    @Override
+    public void onStart() {
+        super.onStart();
+        stopped = false;
+    }
+
     @Override
     public void onStop() {
         super.onStop();
