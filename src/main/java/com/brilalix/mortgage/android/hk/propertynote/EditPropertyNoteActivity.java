@@ -72,37 +72,37 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 	String 		pushAlertId = "";
 	Bitmap 		bitmap, agentBitmap, bankStaffBitmap;
-	TextView	headerText, labelArea, labelDate, labelPhoto, alertLabel, cancelButton, addValuationButton,
+	TextView	valuationNameText, valuationRefText, resetButton, lowPercentLabel, onText, submitButton, addValuationButton,
 				highPercentLabel, valuationDateText, yearsText, marketValueText, grossAreaText, saleableAreaText, 
-				alertLabelText;
-	EditText	areaText, propertyNameInput, amountEditText, lowPriceEdit, highPriceEdit, agentNameEdit, agentCompanyOtherEdit,
+				offText;
+	EditText	remarksEdit, propertyNameInput, amountEditText, lowPriceEdit, highPriceEdit, agentNameEdit, agentCompanyOtherEdit,
 				agentPhoneEdit, bankStaffNameEdit, bankStaffTelEdit, bankStaffBranchOtherEdit;
 	LinearLayout	addViewLayout, alertDetailLayout;
 	ScrollView 	scrollView;
-	ImageView 	topLeftButton, topRightButton, alertOnOffImage, addPhoto1Button, agentImage, bankStaffImage, addImage;
+	ImageView 	topLeftButton, topRightButton, alertOnOffImage, nearByButton, agentImage, bankStaffImage, addImage;
 	
 	/**
-	 * idCounter starts at 0 while cachedLongValueA and cachedLongValueB stay null until they are assigned.
+	 * propertyPrice starts at 0 while editDate and valuationDate stay null until they are assigned.
 	 */
-	Long cachedLongValueA, cachedLongValueB, idCounter = 0L;
-	int addViewResId, addViewMarginLeft, addViewMarginTOP, recordIndex, currentPhotoIndex, highPercent = 0, amountEnabled = 0;
+	Long editDate, valuationDate, propertyPrice = 0L;
+	int addViewResId, addViewMarginLeft, addViewMarginTOP, recordIndex, forcedSaleValue, highPercent = 0, lowPercent = 0;
 	long fieldId;
 	boolean inited, buildingSelected = false, isFromPush = false, hasValuation = false, isUpdate;
 	
 	addPropertyNoteBean propertyNoteBean;
-	String 	currentFloorCode = "", ccDate;
+	String 	propertyAddress = "", ccDate;
 	
 	RelativeLayout 	districtLayout, areaLayout, buildingLayout, streetLayout, estateLayout,
-					blockLayout, unitLayout, buildingRowLayout, addPropertyImgLayout, addAgentImgLayout, addBankStaffImgLayout;
+					blockLayout, unitLayout, floorLayout, addPropertyImgLayout, addAgentImgLayout, addBankStaffImgLayout;
 	MTELSpinner 	districtSpinner, areaSpinner, buildingSpinner, streetSpinner, estateSpinner,
 					blockSpinner, floorSpinner, unitSpinner, agentCompanySpinner, staffCompanySpinner;
-	SeekBar 		grossAreaSeekBar, lowPriceSeekBar;
+	SeekBar 		highPriceSeekBar, lowPriceSeekBar;
 	
 	/**
 	 * These flags start true and are read as "finished loading" for each address level.
 	 */
-	boolean areaLoaded = true, districtLoaded = true, estateLoaded = true, buildingLoaded =  true,
-			blockLoaded = true, floorLoaded = true;
+	boolean areaLoaded = true, districtLoaded = true, estateLoaded = true,
+			blockLoaded = true;
 	
 	boolean isBlockMode = false, isBlockStreetMode = false;
 	private boolean hasPropertyPhotos, hasAgentPhoto, hasStaffPhoto;
@@ -113,11 +113,11 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	ArrayList<String> areaNameEnList = new ArrayList<String>();
 	ArrayList<String> areaNameCList = new ArrayList<String>();
 	
-	ArrayList<String> agentCompanyOptions = new ArrayList<String>();
+	ArrayList<String> areaNameSList = new ArrayList<String>();
 	
 	ArrayList<String> districtCodes = new ArrayList<String>();
 	ArrayList<String> districtNamesEn = new ArrayList<String>();
-	ArrayList<String> deletedImagePaths = new ArrayList<String>();
+	ArrayList<String> districtNamesTc = new ArrayList<String>();
 	ArrayList<String> districtNamesSc = new ArrayList<String>();
 	
 	ArrayList<String> buildingCodes = new ArrayList<String>(), buildingNamesEn = new ArrayList<String>();
@@ -128,9 +128,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	ArrayList<Boolean> buildingIsStreet = new ArrayList<Boolean>();
 	
 	ArrayList<String> estateCodes = new ArrayList<String>();
-	ArrayList<String> estateNames = new ArrayList<String>();
+	ArrayList<String> estatePhaseCodes = new ArrayList<String>();
 	ArrayList<String> estateNamesEn = new ArrayList<String>();
-	ArrayList<String> buildingNames = new ArrayList<String>();
+	ArrayList<String> estateNamesTc = new ArrayList<String>();
 	ArrayList<String> estateNamesSc = new ArrayList<String>();
 	ArrayList<String> estateLatitudes = new ArrayList<String>();
 	ArrayList<String> estateLongitudes = new ArrayList<String>();
@@ -157,9 +157,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	ArrayList<String> streetCodes = new ArrayList<String>();
 	ArrayList<String> buildingCodes2 = new ArrayList<String>();
 	ArrayList<String> blockCodes = new ArrayList<String>();
-	ArrayList<String> blockIdList = new ArrayList<String>();
+	ArrayList<String> unitCodeList = new ArrayList<String>();
 	ArrayList<String> floorCodes = new ArrayList<String>();
-	ArrayList<String> floorCodes2 = new ArrayList<String>();
+	ArrayList<String> floorNumbers = new ArrayList<String>();
 	ArrayList<String> unitCodes = new ArrayList<String>();
 	ArrayList<Long> grossFloorAreas = new ArrayList<Long>();
 	ArrayList<Long> saleableFloorAreas = new ArrayList<Long>();
@@ -173,15 +173,15 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	 */
 	HashMap<String, ArrayList<String>> unitListByFloor, unitIdListByFloor;
 	
-	String apiSuccessFlag = "", photoPathSecondary = "";
+	String apiSuccessFlag = "", valuationRef = "";
 	String mobileDeviceLatestPhotoPath = "";
 	int grossFloorArea = 0;
 	int marketValue = 0, years = 0, saleableFloorArea = 0;
 	private boolean isActivityDestroyed = false;
 
 	ImageView				addAgentImgCloseImage, addBankStaffImgCloseImage;
-	boolean					fieldsEnabled=false, isValuationEnabled;
-	boolean autoFocusEnabled=true, isEnabled=true;
+	boolean					alertOn=false, isValuationEnabled;
+	boolean buildingLoaded=true, unitLoaded=true;
 	RelativeLayout			valuationResultLayout;
 
 	Bitmap bitmapFirst;
@@ -196,7 +196,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 	String photoPath = "";
 
-	boolean isChooseBuilding;
+	boolean isFromLastTen;
 
 	boolean presetSelection = false, isBuildingFromIntent = false;
 	String initialAreaCode = "", initialDistrictCode = "", initialEstateCode = "", initialPhaseCode = "", initialBlockCode = "";
@@ -409,13 +409,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
         // modification time.
         long lastMod = Long.MIN_VALUE;
        
-        File lastMod2Chooice = null;
+        File latestFile = null;
         for (File file : files) {
             // Strict greater-than keeps the first file found when several share the same newest
             // time, so the choice depends on the order listFiles returns.
             if (file.lastModified() > lastMod) {
                 lastMod = file.lastModified();
-                lastMod2Chooice = file;
+                latestFile = file;
             }
         }	        
 
@@ -423,26 +423,25 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		// Maps the caller's index to a branch: 1 adds to the property photo list, 3 sets the agent
 		// photo, 5 sets the bank staff photo, and any other index records nothing but still shows
 		// the image.
-		int tag = index != 1 ? index != 3 ? index != 5 ? -1 : 1945 : 1015 : 193;
-		switch (tag) {
-		case 193:
+		switch (index) {
+		case 1:
 			// Property photos accumulate, so each call with index 1 appends another path and keeps
 			// the earlier ones.
-			photoPaths.add(lastMod2Chooice.getAbsolutePath());
+			photoPaths.add(latestFile.getAbsolutePath());
 			// Only the property photo branch returns the path; the agent and bank staff branches,
 			// and unmatched indexes, return an empty string.
-			path = lastMod2Chooice.getAbsolutePath();
+			path = latestFile.getAbsolutePath();
 			break;
-		case 1015:
-			agentPhotoPath = lastMod2Chooice.getAbsolutePath();
+		case 3:
+			agentPhotoPath = latestFile.getAbsolutePath();
 			break;
-		case 1945:
-			bankStaffPhotoPath = lastMod2Chooice.getAbsolutePath();
+		case 5:
+			bankStaffPhotoPath = latestFile.getAbsolutePath();
 			break;
 		}
 		// The current time is passed as the third argument, so each load gets a distinct value
 		// even when the same file is shown again.
-		getFile(lastMod2Chooice.getAbsolutePath(), imageView, Long.toString(System.currentTimeMillis()), true);	        
+		getFile(latestFile.getAbsolutePath(), imageView, Long.toString(System.currentTimeMillis()), true);	        
 		return path;
 	}
 
@@ -450,7 +449,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	 * Starts a background fetch of the valuation for the given unit. The progress dialog is shown
 	 * first, so every exit path below has to dismiss or cancel it.
 	 */
-	private void fetchUnitEvaluatePrice(final String currentFloorCode_)
+	private void fetchUnitEvaluatePrice(final String unitId)
 	{
 		pd.show();
 		if	(isInternetConnection()==false)
@@ -500,7 +499,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 				
 				
 				// The unit id is URI-encoded because it is appended to a query string.
-				str = CoreData.HTTPDOMAIN_UNITS_EVALUATE_PRICE + "&unitId=" + Uri.encode(currentFloorCode_);
+				str = CoreData.HTTPDOMAIN_UNITS_EVALUATE_PRICE + "&unitId=" + Uri.encode(unitId);
 
 				JSONObject	jsonobj = new JSONObject();
 				jsonobj = jsonclass.fetchJson(str);
@@ -522,10 +521,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							apiSuccessFlag = "";
 							for	(int i=0; i < jsonobj.getJSONArray("datas").length(); i++)
 							{
-								currentPhotoIndex 		= jsonobj.getJSONArray("datas").getJSONObject(i).getInt("forcedSaleValue");
+								forcedSaleValue 		= jsonobj.getJSONArray("datas").getJSONObject(i).getInt("forcedSaleValue");
 								apiSuccessFlag 			= jsonobj.getJSONArray("datas").getJSONObject(i).getString("success");
 	
-								photoPathSecondary 		= jsonobj.getJSONArray("datas").getJSONObject(i).getString("ref");
+								valuationRef 		= jsonobj.getJSONArray("datas").getJSONObject(i).getString("ref");
 								grossFloorArea 			= jsonobj.getJSONArray("datas").getJSONObject(i).getInt("grossFloorArea");
 								ccDate 					= jsonobj.getJSONArray("datas").getJSONObject(i).getString("ccDate");
 								marketValue 			= jsonobj.getJSONArray("datas").getJSONObject(i).getInt("marketValue");
@@ -547,7 +546,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 									// The valuation date is the time the response was handled, not
 									// a date from the server.
-									cachedLongValueB = getCurrentDate();
+									valuationDate = getCurrentDate();
 									// A result counts only when marketValue is positive and
 									// "success" is exactly "Y". Anything else shows the error
 									// dialog.
@@ -595,14 +594,14 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	 */
 	private void setPriceFieldsEnabled(boolean isEnabled_)
 	{
-		grossAreaSeekBar.setEnabled(isEnabled_);
+		highPriceSeekBar.setEnabled(isEnabled_);
 		highPriceEdit.setEnabled(isEnabled_);
 		lowPriceSeekBar.setEnabled(isEnabled_);
 		lowPriceEdit.setEnabled(isEnabled_);
 
 		if	(isEnabled_==false)
 		{
-			grossAreaSeekBar.setProgress(0);
+			highPriceSeekBar.setProgress(0);
 			highPriceEdit.setText("--");
 			lowPriceSeekBar.setProgress(0);
 			lowPriceEdit.setText("--");
@@ -723,13 +722,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		valuationResultLayout.setVisibility(View.VISIBLE);
 
 		alertDetailLayout.setVisibility(View.VISIBLE);
-		fieldsEnabled = false;
+		alertOn = false;
 		setPriceFieldsEnabled(false);
 
 		alertOnOffImage.setImageResource(R.drawable.btn_off);
 		mortgageRecordObject.isValAlertOn = 0l;
-		alertLabel.setTextColor(getResources().getColor(R.color.deep_gray));
-		alertLabelText.setTextColor(getResources().getColor(R.color.red));
+		onText.setTextColor(getResources().getColor(R.color.deep_gray));
+		offText.setTextColor(getResources().getColor(R.color.red));
 
 		// A non-positive area is shown as "--" instead of a number.
 		if	(grossFloorArea<=0)
@@ -748,10 +747,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		{
 			saleableAreaText.setText(saleableFloorArea+"");
 		}
-		headerText.setText(currentFloorCode);
+		valuationNameText.setText(propertyAddress);
 		marketValueText.setText(nf.format(marketValue));
-		labelArea.setText(photoPathSecondary);
-		valuationDateText.setText(dateFormat.format(cachedLongValueB));
+		valuationRefText.setText(valuationRef);
+		valuationDateText.setText(dateFormat.format(valuationDate));
 		yearsText.setText(years+"");
 
 		// When a percentage is set, the high and low price fields start at the full market value.
@@ -759,14 +758,14 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		{
 			highPriceEdit.setText(nf.format((marketValue*1)));
 		}
-		if	(amountEnabled>0)
+		if	(lowPercent>0)
 		{
 			lowPriceEdit.setText(nf.format((marketValue*1)));
 		}
 
 		// The server result is copied into the record here, so it is saved even if the user
 		// changes nothing else.
-		mortgageRecordObject.ref 				= photoPathSecondary;
+		mortgageRecordObject.ref 				= valuationRef;
 		mortgageRecordObject.grossFloorArea 	= grossFloorArea;
 		mortgageRecordObject.ccDate				= ccDate;
 		mortgageRecordObject.marketValue 		= marketValue;
@@ -842,12 +841,12 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			Logger.logDebug(TAG, "submit IOException" + ex.getMessage());
 		}
 
-			// The amount input is normalised before idCounter is stored as the property price.
+			// The amount input is normalised before propertyPrice is stored as the property price.
 			formatAmountInput();
-			mortgageRecordObject.intPropertyPrice 	= idCounter;
+			mortgageRecordObject.intPropertyPrice 	= propertyPrice;
 			Logger.logDebug("lgPropertyPrice", "" + mortgageRecordObject.intPropertyPrice);
-			mortgageRecordObject.intEditDate 		= cachedLongValueA;
-			mortgageRecordObject.intValDate 		= cachedLongValueB;
+			mortgageRecordObject.intEditDate 		= editDate;
+			mortgageRecordObject.intValDate 		= valuationDate;
 			// Photo paths are stored in list toString form, for example "[a.jpg, b.jpg]", which
 			// the close handler above also relies on.
 			mortgageRecordObject.strPropertPhotoPath= photoPaths.toString();
@@ -855,7 +854,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			mortgageRecordObject.strAgentPhotoPath  = agentPhotoPath;
 			mortgageRecordObject.strStaffPhotoPath  = bankStaffPhotoPath;
 
-			mortgageRecordObject.strPropertRemark 	= areaText.getText().toString();
+			mortgageRecordObject.strPropertRemark 	= remarksEdit.getText().toString();
 			// The free-text "other" company is saved only when the last spinner item is selected.
 			// Otherwise the previously stored value is left unchanged.
 			if(agentCompanySpinner.getSelectedIndex() == getResources()
@@ -880,7 +879,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			mortgageRecordObject.strStaffPhone 		= bankStaffTelEdit.getText().toString();
 
 			mortgageRecordObject.intValHighPrice 	= parseAmount(highPriceEdit.getText().toString());
-			mortgageRecordObject.intValHighPercent 	= grossAreaSeekBar.getProgress();
+			mortgageRecordObject.intValHighPercent 	= highPriceSeekBar.getProgress();
 			mortgageRecordObject.intValLowPrice 	= parseAmount(lowPriceEdit.getText().toString());
 			mortgageRecordObject.intValLowPercent 	= lowPriceSeekBar.getProgress();
 
@@ -968,25 +967,25 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
     private void findView() {
         addValuationButton = (TextView) findViewById(R.id.btnValuation);
         scrollView = (ScrollView) findViewById(R.id.scrollView1);
-        headerText = (TextView) findViewById(R.id.txtValutionName);
+        valuationNameText = (TextView) findViewById(R.id.txtValutionName);
         marketValueText = (TextView) findViewById(R.id.txtValutionPrice);
-        labelArea = (TextView) findViewById(R.id.txtValutionRefNo);
+        valuationRefText = (TextView) findViewById(R.id.txtValutionRefNo);
         valuationDateText = (TextView) findViewById(R.id.txtValutionDate);
         saleableAreaText = (TextView) findViewById(R.id.txtSaleableArea);
         grossAreaText = (TextView) findViewById(R.id.txtGrossArea);
         yearsText = (TextView) findViewById(R.id.txtPropertyAge);
         highPercentLabel = (TextView) findViewById(R.id.txtPlusValue);
-        labelPhoto = (TextView) findViewById(R.id.txtSubValue);
-        alertLabel = (TextView) findViewById(R.id.txtOn);
-        alertLabelText = (TextView) findViewById(R.id.txtOff);
+        lowPercentLabel = (TextView) findViewById(R.id.txtSubValue);
+        onText = (TextView) findViewById(R.id.txtOn);
+        offText = (TextView) findViewById(R.id.txtOff);
         alertOnOffImage = (ImageView) findViewById(R.id.imgAlertBtnOnOff);
-        labelDate = (TextView) findViewById(R.id.btnReset);
-        cancelButton = (TextView) findViewById(R.id.btnSubmit);
+        resetButton = (TextView) findViewById(R.id.btnReset);
+        submitButton = (TextView) findViewById(R.id.btnSubmit);
         propertyNameInput = (EditText) findViewById(R.id.edtSearchProperty);
         amountEditText = (EditText) findViewById(R.id.edtPropertyPrice);
         highPriceEdit = (EditText) findViewById(R.id.edtPlusHinsPrice);
         lowPriceEdit = (EditText) findViewById(R.id.edtSubHinsPrice);
-        areaText = (EditText) findViewById(R.id.edtRemarks);
+        remarksEdit = (EditText) findViewById(R.id.edtRemarks);
         agentCompanyOtherEdit = (EditText) findViewById(R.id.edtAgentCompanyOther);
         agentNameEdit = (EditText) findViewById(R.id.edtAgentName);
         agentPhoneEdit = (EditText) findViewById(R.id.edtAgentTel);
@@ -1003,7 +1002,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
         unitSpinner = (MTELSpinner) findViewById(R.id.spUnit);
         agentCompanySpinner = (MTELSpinner) findViewById(R.id.spAgentCompany);
         staffCompanySpinner = (MTELSpinner) findViewById(R.id.spBankStaffBranch);
-        addPhoto1Button = (ImageView) findViewById(R.id.btnNearBy);
+        nearByButton = (ImageView) findViewById(R.id.btnNearBy);
         agentImage = (ImageView) findViewById(R.id.imgAgentNameCard);
         bankStaffImage = (ImageView) findViewById(R.id.imgBankStaffNameCard);
         addImage = (ImageView) findViewById(R.id.imgAdd);
@@ -1019,11 +1018,11 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
         estateLayout = (RelativeLayout) findViewById(R.id.LayoutEstate);
         streetLayout = (RelativeLayout) findViewById(R.id.LayoutStreet);
         blockLayout = (RelativeLayout) findViewById(R.id.LayoutBlock);
-        buildingRowLayout = (RelativeLayout) findViewById(R.id.LayoutFloor);
+        floorLayout = (RelativeLayout) findViewById(R.id.LayoutFloor);
         unitLayout = (RelativeLayout) findViewById(R.id.LayoutUnit);
         addViewLayout = (LinearLayout) findViewById(R.id.LayoutAddView);
         alertDetailLayout = (LinearLayout) findViewById(R.id.LayoutPriceHins);
-        grossAreaSeekBar = (SeekBar) findViewById(R.id.seekBarPlus);
+        highPriceSeekBar = (SeekBar) findViewById(R.id.seekBarPlus);
         lowPriceSeekBar = (SeekBar) findViewById(R.id.seekBarSub);
 
     }
@@ -1107,7 +1106,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                             areaCodeList.clear();
                             areaNameEnList.clear();
                             areaNameCList.clear();
-                            agentCompanyOptions.clear();
+                            areaNameSList.clear();
 
                             for (int i = 0; i < jsonObject
                                     .getJSONArray("datas").length(); i++) {
@@ -1125,9 +1124,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                                         .getJSONArray("datas")
                                         .getJSONObject(i).getString(
                                                 "strareaC"));
-                                // agentCompanyOptions holds the strareaS names. It is the fallback
+                                // areaNameSList holds the strareaS names. It is the fallback
                                 // name list for any language other than en_US and zh_TW.
-                                agentCompanyOptions.add(jsonObject
+                                areaNameSList.add(jsonObject
                                         .getJSONArray("datas")
                                         .getJSONObject(i).getString(
                                                 "strareaS"));
@@ -1148,10 +1147,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                                         // is cancelled.
                                         if (areaLoaded
                                                 && districtLoaded
-                                                && autoFocusEnabled
+                                                && buildingLoaded
                                                 && estateLoaded
                                                 && blockLoaded
-                                                && isEnabled) {
+                                                && unitLoaded) {
                                             pd
                                                     .dismiss();
                                         }
@@ -1170,7 +1169,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                                                     .getLanguage(
                                                             _self)
                                                     .equals("zh_TW") ? areaNameCList
-                                                    : agentCompanyOptions));
+                                                    : areaNameSList));
                                     ArrayAdapter<String> areaAdapter = new ArrayAdapter<String>(
                                             _self,
                                             android.R.layout.simple_spinner_dropdown_item,
@@ -1356,10 +1355,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                                         // Any new load flag must be added to both conditions.
                                         if (areaLoaded
                                                 && districtLoaded
-                                                && autoFocusEnabled
+                                                && buildingLoaded
                                                 && estateLoaded
                                                 && blockLoaded
-                                                && isEnabled) {
+                                                && unitLoaded) {
                                             pd
                                                     .dismiss();
                                         }
@@ -1423,7 +1422,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		pd.show();
 		// Cleared here and set back only when the building list arrives. Until then, no other
 		// loader can dismiss the shared progress dialog.
-		autoFocusEnabled = false;
+		buildingLoaded = false;
 		if (!isInternetConnection()) {
 			AlertDialog.Builder b = new AlertDialog.Builder(_self);
 			b.setMessage(R.string.error_msg6);
@@ -1524,7 +1523,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 							@Override
 							public void run() {
-								autoFocusEnabled = true;
+								buildingLoaded = true;
 								// The progress dialog is shared by every loader, so it is
 								// dismissed only once all the loaded flags are true again. Each
 								// loader clears its own flag before starting and sets it back
@@ -1532,10 +1531,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 								if (pd.isShowing()
 										&& areaLoaded
 										&& districtLoaded
-										&& autoFocusEnabled
+										&& buildingLoaded
 										&& estateLoaded
 										&& blockLoaded
-										&& isEnabled) {
+										&& unitLoaded) {
 									pd.dismiss();
 								}
 
@@ -1586,7 +1585,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								autoFocusEnabled = true;
+								buildingLoaded = true;
 							}
 						});
 					}
@@ -1660,12 +1659,12 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 					if (isAPIStatusOK(url)) {
 						JsonMapper.getRawData(url);
-						// The parallel district lists are indexed together. deletedImagePaths
+						// The parallel district lists are indexed together. districtNamesTc
 						// holds the strdistrictC names here, and it is the list shown for zh_TW.
 						districtCodes.clear();
 						districtNamesEn.clear();
 
-						deletedImagePaths.clear();
+						districtNamesTc.clear();
 						districtNamesSc.clear();
 
 
@@ -1676,7 +1675,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							districtNamesEn.add(jso.getJSONArray("datas")
 									.getJSONObject(i).getString("strdistrictE"));
 
-							deletedImagePaths.add(jso.getJSONArray("datas")
+							districtNamesTc.add(jso.getJSONArray("datas")
 									.getJSONObject(i).getString("strdistrictC"));
 
 							districtNamesSc.add(jso.getJSONArray("datas")
@@ -1692,10 +1691,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 								if (pd.isShowing()
 										&& areaLoaded
 										&& districtLoaded
-										&& autoFocusEnabled
+										&& buildingLoaded
 										&& estateLoaded
 										&& blockLoaded
-										&& isEnabled) {
+										&& unitLoaded) {
 									pd.dismiss();
 								}
 
@@ -1705,7 +1704,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 												"en_US") ? districtNamesEn
 														: LanguageManager.getLanguage(
 																_self).equals(
-																		"zh_TW") ? deletedImagePaths
+																		"zh_TW") ? districtNamesTc
 																				: districtNamesSc);
 								ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 										_self,
@@ -1803,9 +1802,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 					// lists that this method does not refill. They stay empty until another loader
 					// fills them.
 					estateCodes.clear();
-					estateNames.clear();
+					estatePhaseCodes.clear();
 					estateNamesEn.clear();
-					buildingNames.clear();
+					estateNamesTc.clear();
 					estateNamesSc.clear();
 					estateLatitudes.clear();
 					estateLongitudes.clear();
@@ -1834,17 +1833,17 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 									.size(); i++) {
 								_estatphasedatas tempstr = propertyNoteBean.datas
 										.get(i);
-								// estateCodes, estateNames, estateNamesEn, buildingNames,
+								// estateCodes, estatePhaseCodes, estateNamesEn, estateNamesTc,
 								// estateNamesSc and estateHasStreets stay index-aligned, one entry
-								// per phase record. buildingNames holds the strestatephaseC names
+								// per phase record. estateNamesTc holds the strestatephaseC names
 								// shown for zh_TW.
 								estateCodes.add(tempstr.strestatecode
 										.trim());
-								estateNames.add(tempstr.strphasecode
+								estatePhaseCodes.add(tempstr.strphasecode
 										.trim());
 								estateNamesEn
 								.add(tempstr.strestatephaseE);
-								buildingNames
+								estateNamesTc
 								.add(tempstr.strestatephaseC);
 								estateNamesSc
 								.add(tempstr.strestatephaseS);
@@ -1861,17 +1860,17 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							if (pd.isShowing()
 									&& areaLoaded
 									&& districtLoaded
-									&& autoFocusEnabled
+									&& buildingLoaded
 									&& estateLoaded
 									&& blockLoaded
-									&& isEnabled) {
+									&& unitLoaded) {
 								pd.dismiss();
 							}
 
 							ArrayList<String> list = new ArrayList<String>();
 							// Same language choice as the other spinners: en_US, then zh_TW,
 							// otherwise Sc.
-							list.addAll(LanguageManager.getLanguage(_self).equals("en_US") ? estateNamesEn : LanguageManager.getLanguage(_self).equals("zh_TW") ? buildingNames : estateNamesSc);
+							list.addAll(LanguageManager.getLanguage(_self).equals("en_US") ? estateNamesEn : LanguageManager.getLanguage(_self).equals("zh_TW") ? estateNamesTc : estateNamesSc);
 							ArrayAdapter<String> adapter = new ArrayAdapter<String>(_self, android.R.layout.simple_spinner_dropdown_item, list);
 							adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 							estateSpinner.setContentList(list);
@@ -1879,7 +1878,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							// A unit picked on the map (result code 6) selects its estate and phase by code.
 							if (presetSelection && !isBuildingFromIntent) {
 								for (int i = 0; i < estateCodes.size(); i++) {
-									if (estateCodes.get(i).equals(initialEstateCode) && estateNames.get(i).equals(initialPhaseCode)) {
+									if (estateCodes.get(i).equals(initialEstateCode) && estatePhaseCodes.get(i).equals(initialPhaseCode)) {
 										estateSpinner.setSelected(i);
 										break;
 									}
@@ -1910,7 +1909,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	// Loads the units of the given block and fills the floor / unit selections.
 	private void getUnitJson(final String blockCode) {
 		pd.show();
-		isEnabled = false;
+		unitLoaded = false;
 		if (!isInternetConnection()) {
 
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(_self);
@@ -1977,9 +1976,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						phaseCodes.clear();
 						streetCodes.clear();
 						blockCodes.clear();
-						blockIdList.clear();
+						unitCodeList.clear();
 						floorCodes.clear();
-						floorCodes2.clear();
+						floorNumbers.clear();
 						unitLabels.clear();
 						grossFloorAreas.clear();
 						saleableFloorAreas.clear();
@@ -1996,14 +1995,14 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							phaseCodes.add(json.getJSONArray("datas").getJSONObject(i).getString("strphasecode").trim());
 							streetCodes.add(json.getJSONArray("datas").getJSONObject(i).getString("strstreetcode").trim());
 							blockCodes.add(json.getJSONArray("datas").getJSONObject(i).getString("strblockcode").trim());
-							// blockIdList holds strunitcode rather than a block id; the block-mode
-							// branch stores entry 0 of it as the record's unit code.
-							blockIdList.add(json.getJSONArray("datas").getJSONObject(i).getString("strunitcode").trim());
+							// The block-mode branch stores entry 0 of unitCodeList as the record's
+							// unit code.
+							unitCodeList.add(json.getJSONArray("datas").getJSONObject(i).getString("strunitcode").trim());
 							// Floor and unit strings are not trimmed, unlike the codes above,
 							// because the map keys built below are compared against the raw
 							// strfloor values.
 							floorCodes.add(json.getJSONArray("datas").getJSONObject(i).getString("strfloor"));
-							floorCodes2.add(json.getJSONArray("datas").getJSONObject(i).getString("intfloor"));
+							floorNumbers.add(json.getJSONArray("datas").getJSONObject(i).getString("intfloor"));
 							unitLabels.add(json.getJSONArray("datas").getJSONObject(i).getString("strunit"));
 							grossFloorAreas.add(json.getJSONArray("datas").getJSONObject(i).getLong("ftgrossfloorarea"));
 							saleableFloorAreas.add(json.getJSONArray("datas").getJSONObject(i).getLong("ftsaleablefloorarea"));
@@ -2059,9 +2058,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								isEnabled = true;
-								if (pd.isShowing() && areaLoaded && districtLoaded && autoFocusEnabled && estateLoaded && blockLoaded
-										&& isEnabled) {
+								unitLoaded = true;
+								if (pd.isShowing() && areaLoaded && districtLoaded && buildingLoaded && estateLoaded && blockLoaded
+										&& unitLoaded) {
 									pd.dismiss();
 								}
 								if (!isBlockMode) {
@@ -2078,7 +2077,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 								} else {
 									addValuationButton.setClickable(true);
 									addValuationButton.setBackgroundResource(R.drawable.addnode_valuation);
-									buildingRowLayout.setVisibility(View.GONE);
+									floorLayout.setVisibility(View.GONE);
 									unitLayout.setVisibility(View.GONE);
 									hasValuation = true;
 
@@ -2094,7 +2093,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 									mortgageRecordObject.intfloor = 0;
 									mortgageRecordObject.ftgrossfloorarea = grossFloorAreas.get(0);
 									mortgageRecordObject.ftsaleablefloorarea = saleableFloorAreas.get(0);
-									mortgageRecordObject.strunitcode = blockIdList.get(0);
+									mortgageRecordObject.strunitcode = unitCodeList.get(0);
 									mortgageRecordObject.intunitcode = 0;
 									mortgageRecordObject.strunit = unitLabels.get(0);
 								}
@@ -2104,7 +2103,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								isEnabled = true;
+								unitLoaded = true;
 							}
 						});
 					}
@@ -2123,10 +2122,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 	private void setListener() {
 
-		cancelButton.setOnClickListener(this);
-		labelDate.setOnClickListener(this);
+		submitButton.setOnClickListener(this);
+		resetButton.setOnClickListener(this);
 		addValuationButton.setOnClickListener(this);
-		addPhoto1Button.setOnClickListener(this);
+		nearByButton.setOnClickListener(this);
 		addImage.setOnClickListener(this);
 		addPropertyImgLayout.setOnClickListener(this);
 		addAgentImgLayout.setOnClickListener(this);
@@ -2135,7 +2134,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		addAgentImgCloseImage.setOnClickListener(this);
 		addBankStaffImgCloseImage.setOnClickListener(this);
 
-		grossAreaSeekBar.setOnSeekBarChangeListener(this);
+		highPriceSeekBar.setOnSeekBarChangeListener(this);
 		lowPriceSeekBar.setOnSeekBarChangeListener(this);
 
 		amountEditText.setOnFocusChangeListener(this);
@@ -2219,13 +2218,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 	 */
 	public void clearForm() {
 		hasValuation = false;
-		fieldsEnabled = false;
+		alertOn = false;
 
 		alertDetailLayout.setVisibility(View.GONE);
 		alertOnOffImage.setImageResource(R.drawable.btn_off);
 		propertyNameInput.setText("");
 		amountEditText.setText("");
-		areaText.setText("");
+		remarksEdit.setText("");
 		agentNameEdit.setText("");
 		agentPhoneEdit.setText("");
 		bankStaffNameEdit.setText("");
@@ -2259,7 +2258,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		streetLayout.setVisibility(View.GONE);
 		estateLayout.setVisibility(View.GONE);
 		blockLayout.setVisibility(View.GONE);
-		buildingRowLayout.setVisibility(View.GONE);
+		floorLayout.setVisibility(View.GONE);
 		unitLayout.setVisibility(View.GONE);
 		
 		addViewLayout.removeAllViews();
@@ -2269,7 +2268,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		bankStaffBitmap = null;
 
 		valuationResultLayout.setVisibility(View.GONE);
-		headerText.setText("");
+		valuationNameText.setText("");
 		marketValueText.setText("");
 		valuationDateText.setText("");
 
@@ -2280,7 +2279,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		highPriceEdit.setText("");
 		lowPriceEdit.setText("");
 
-		grossAreaSeekBar.setProgress(0);
+		highPriceSeekBar.setProgress(0);
 		lowPriceSeekBar.setProgress(0);
 
 	}
@@ -2293,39 +2292,39 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		valuationResultLayout.setVisibility(View.GONE);
 		grossFloorArea = 0;
 		saleableFloorArea = 0;
-		currentFloorCode = "";
+		propertyAddress = "";
 		marketValue = 0;
-		photoPathSecondary = "";
-		cachedLongValueB = 0L;
+		valuationRef = "";
+		valuationDate = 0L;
 		years = 0;
 
 		grossAreaText.setText("" + grossFloorArea);
 
 		saleableAreaText.setText("" + saleableFloorArea);
-		headerText.setText("");
+		valuationNameText.setText("");
 
 		marketValueText.setText(nf.format(marketValue));
 
-		labelArea.setText(photoPathSecondary);
+		valuationRefText.setText(valuationRef);
 
-		// A cachedLongValueB of 0 formats as the epoch date rather than an empty text.
-		valuationDateText.setText(dateFormat.format(cachedLongValueB));
+		// A valuationDate of 0 formats as the epoch date rather than an empty text.
+		valuationDateText.setText(dateFormat.format(valuationDate));
 		yearsText.setText("" + years);
 
 		// The high and low fields show the formatted market value only when highPercent or
-		// amountEnabled is positive, and "--" otherwise.
+		// lowPercent is positive, and "--" otherwise.
 		if (highPercent > 0) {
 			highPriceEdit.setText(nf.format(marketValue * 1));
 		} else {
 			highPriceEdit.setText("--");
 		}
-		if (amountEnabled > 0) {
+		if (lowPercent > 0) {
 			lowPriceEdit.setText(nf.format(marketValue * 1));
 		} else {
 			lowPriceEdit.setText("--");
 		}
 
-		mortgageRecordObject.ref = photoPathSecondary;
+		mortgageRecordObject.ref = valuationRef;
 		mortgageRecordObject.grossFloorArea = grossFloorArea;
 		mortgageRecordObject.ccDate = ccDate;
 		mortgageRecordObject.marketValue = marketValue;
@@ -2362,45 +2361,45 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 								// Estate and building are joined with no separator between them.
 								// The English order runs from the smallest part to the largest,
 								// while the other languages run from area down to block.
-								currentFloorCode = blockSpinner.getText().toString() + ", " + streetSpinner.getText().toString() + ", " + estateSpinner.getText().toString() + buildingSpinner.getText().toString() + ", " + districtSpinner.getText().toString() + ", " + areaSpinner.getText().toString();
+								propertyAddress = blockSpinner.getText().toString() + ", " + streetSpinner.getText().toString() + ", " + estateSpinner.getText().toString() + buildingSpinner.getText().toString() + ", " + districtSpinner.getText().toString() + ", " + areaSpinner.getText().toString();
 
 								// This collapses the doubled separator left when one field between
 								// commas is empty, for example an empty street. It makes a single
 								// pass only.
-								currentFloorCode = currentFloorCode.replace(", , ", ", ");
+								propertyAddress = propertyAddress.replace(", , ", ", ");
 							} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-								currentFloorCode = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString();
+								propertyAddress = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString();
 							} else {
-								currentFloorCode = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString();
+								propertyAddress = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString();
 							}
 						} else {
 							if (LanguageManager.getLanguage(_self).equals("en_US")) {
-								currentFloorCode = getResources().getString(R.string.valution_page_block_e) + " " + blockSpinner.getText().toString() + ", " + streetSpinner.getText().toString() + ", " + estateSpinner.getText().toString() + buildingSpinner.getText().toString() + ", " + districtSpinner.getText().toString() + ", " + areaSpinner.getText().toString();
+								propertyAddress = getResources().getString(R.string.valution_page_block_e) + " " + blockSpinner.getText().toString() + ", " + streetSpinner.getText().toString() + ", " + estateSpinner.getText().toString() + buildingSpinner.getText().toString() + ", " + districtSpinner.getText().toString() + ", " + areaSpinner.getText().toString();
 
-								currentFloorCode = currentFloorCode.replace(", , ", ", ");
+								propertyAddress = propertyAddress.replace(", , ", ", ");
 							} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-								currentFloorCode = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + getResources().getString(R.string.valution_page_block_c);
+								propertyAddress = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + getResources().getString(R.string.valution_page_block_c);
 							} else {
-								currentFloorCode = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + getResources().getString(R.string.valution_page_block_s);
+								propertyAddress = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + getResources().getString(R.string.valution_page_block_s);
 							}
 						}
-						// Block mode always prices and tracks the first block id, so blockIdList
+						// Block mode always prices and tracks the first unit code, so unitCodeList
 						// must hold at least one entry here or get(0) throws.
-						fetchUnitEvaluatePrice(blockIdList.get(0));
-						pushAlertId = blockIdList.get(0);
+						fetchUnitEvaluatePrice(unitCodeList.get(0));
+						pushAlertId = unitCodeList.get(0);
 					} else {
 						if (LanguageManager.getLanguage(_self).equals("en_US")) {
-							currentFloorCode = getResources().getString(R.string.valution_page_room_e).replace("XXX", unitSpinner.getText().toString() + ", " + getResources().getString(R.string.valution_page_floor_e).replace("XXX", floorSpinner.getText().toString()) + ", " + getResources().getString(R.string.valution_page_block_e) + " " + blockSpinner.getText().toString() + ", " + streetSpinner.getText().toString() + ", " + estateSpinner.getText().toString() + buildingSpinner.getText().toString() + ", " + districtSpinner.getText().toString() + ", " + areaSpinner.getText().toString());
+							propertyAddress = getResources().getString(R.string.valution_page_room_e).replace("XXX", unitSpinner.getText().toString() + ", " + getResources().getString(R.string.valution_page_floor_e).replace("XXX", floorSpinner.getText().toString()) + ", " + getResources().getString(R.string.valution_page_block_e) + " " + blockSpinner.getText().toString() + ", " + streetSpinner.getText().toString() + ", " + estateSpinner.getText().toString() + buildingSpinner.getText().toString() + ", " + districtSpinner.getText().toString() + ", " + areaSpinner.getText().toString());
 
-							currentFloorCode = currentFloorCode.replace(", , ", ", ");
+							propertyAddress = propertyAddress.replace(", , ", ", ");
 						} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
 							// In the Chinese and other branches, the room text is built first and
 							// then appended after the floor text by the next line.
-							currentFloorCode = getResources().getString(R.string.valution_page_room_c).replace("XXX", unitSpinner.getText().toString());
-							currentFloorCode = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + " " + getResources().getString(R.string.valution_page_floor_c).replace("XXX", floorSpinner.getText().toString()) + currentFloorCode;
+							propertyAddress = getResources().getString(R.string.valution_page_room_c).replace("XXX", unitSpinner.getText().toString());
+							propertyAddress = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + " " + getResources().getString(R.string.valution_page_floor_c).replace("XXX", floorSpinner.getText().toString()) + propertyAddress;
 						} else {
-							currentFloorCode = getResources().getString(R.string.valution_page_room_s).replace("XXX", unitSpinner.getText().toString());
-							currentFloorCode = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + " " + getResources().getString(R.string.valution_page_floor_s).replace("XXX", floorSpinner.getText().toString()) + currentFloorCode;
+							propertyAddress = getResources().getString(R.string.valution_page_room_s).replace("XXX", unitSpinner.getText().toString());
+							propertyAddress = areaSpinner.getText().toString() + districtSpinner.getText().toString() + buildingSpinner.getText().toString() + estateSpinner.getText().toString() + streetSpinner.getText().toString() + blockSpinner.getText().toString() + " " + getResources().getString(R.string.valution_page_floor_s).replace("XXX", floorSpinner.getText().toString()) + propertyAddress;
 						}
 
 						// The unit code is found through the selected floor code and unit
@@ -2454,8 +2453,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			amountEditText.setText(nf.format(amount));
 		} else
 			amount = 0L;
-		// idCounter ends up holding the parsed amount, not a counter.
-		idCounter = amount;
+		propertyPrice = amount;
 	}
 
 	@Override
@@ -2781,28 +2779,28 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		switch (v.getId()) {
 
 		case R.id.imgAlertBtnOnOff:
-			// fieldsEnabled mirrors isValAlertOn (1 when on, 0 when off) and toggles the price
+			// alertOn mirrors isValAlertOn (1 when on, 0 when off) and toggles the price
 			// fields and the label colours together.
-			if (!fieldsEnabled) {
-				fieldsEnabled = true;
+			if (!alertOn) {
+				alertOn = true;
 				setPriceFieldsEnabled(true);
 				alertOnOffImage.setImageResource(R.drawable.btn_on);
 
 				this.mortgageRecordObject.isValAlertOn = 1L;
 
-				alertLabel.setTextColor(getResources().getColor(R.color.red));
+				onText.setTextColor(getResources().getColor(R.color.red));
 
-				alertLabelText.setTextColor(getResources().getColor(
+				offText.setTextColor(getResources().getColor(
 						R.color.deep_gray));
 			} else {
-				fieldsEnabled = false;
+				alertOn = false;
 				setPriceFieldsEnabled(false);
 				alertOnOffImage.setImageResource(R.drawable.btn_off);
 				this.mortgageRecordObject.isValAlertOn = 0L;
-				alertLabel.setTextColor(getResources().getColor(
+				onText.setTextColor(getResources().getColor(
 						R.color.deep_gray));
 
-				alertLabelText.setTextColor(getResources().getColor(R.color.red));
+				offText.setTextColor(getResources().getColor(R.color.red));
 			}
 
 			break;
@@ -2840,7 +2838,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 					if (!propertyNameInput.getText().toString().equals("")) {
 
 						this.mortgageRecordObject.isManualInput = 1L;
-						cachedLongValueA = getCurrentDate();
+						editDate = getCurrentDate();
 						final String org = mortgageRecordObject.strPropertyNameE;
 
 						mortgageRecordObject.strPropertyNameE = propertyNameInput
@@ -2852,30 +2850,30 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						// manually entered properties have no area
 						mortgageRecordObject.grossFloorArea = 0L;
 						mortgageRecordObject.saleAbleFloorArea = 0L;
-						// intPropertyPrice takes idCounter, which stays 0 unless changed
+						// intPropertyPrice takes propertyPrice, which stays 0 unless changed
 						// elsewhere.
-						mortgageRecordObject.intPropertyPrice = idCounter;
+						mortgageRecordObject.intPropertyPrice = propertyPrice;
 
 						submitPropertyNote();
 
 					} else {
 						this.mortgageRecordObject.isManualInput = 0L;
-						cachedLongValueA = getCurrentDate();
+						editDate = getCurrentDate();
 
 						// The alert is forced off when both percentage labels show exactly "0%".
-						if(highPercentLabel.getText().toString().equals("0%") && labelPhoto.getText().toString().equals("0%")){
-							fieldsEnabled = false;
+						if(highPercentLabel.getText().toString().equals("0%") && lowPercentLabel.getText().toString().equals("0%")){
+							alertOn = false;
 							this.mortgageRecordObject.isValAlertOn = 0L;
 						}
 
-						if (fieldsEnabled) {
+						if (alertOn) {
 							// With the alert on, the posted result is delivered through handler
 							// and no submit happens here; with the alert off, the push alert is
 							// deleted and the note is submitted straight away.
 							postPushAlertOnOff(this, pushAlertId,
 									highPriceEdit.getText().toString(),
 									lowPriceEdit.getText().toString(),
-									fieldsEnabled, true,
+									alertOn, true,
 									_AbstractActivity.MortgageRecordObjectList.get(recordIndex).UnitPushId,
 									handler);
 						} else {
@@ -2989,10 +2987,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		findView();
 		setListener();
 
-		// The assignment sets isChooseBuilding from the extra and tests it in one step. When true,
+		// The assignment sets isFromLastTen from the extra and tests it in one step. When true,
 		// the record is fetched by id and sits at index 0 of the reloaded list. Otherwise the
 		// "position" extra indexes the full list.
-		if (isChooseBuilding = getIntent().getBooleanExtra("isFromLastTen", false)) {
+		if (isFromLastTen = getIntent().getBooleanExtra("isFromLastTen", false)) {
 			fieldId = getIntent().getLongExtra("fieldId", 0);
 			getBookmarkId(fieldId);
 
@@ -3024,10 +3022,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 		if (MortgageRecordObjectList.get(recordIndex).intPropertyPrice > 0) {
 			amountEditText.setText(nf.format((MortgageRecordObjectList.get(recordIndex).intPropertyPrice)));
 		}
-		cachedLongValueB = MortgageRecordObjectList.get(recordIndex).intValDate;
+		valuationDate = MortgageRecordObjectList.get(recordIndex).intValDate;
 		// Stored values are narrowed to int. Amounts above Integer.MAX_VALUE would wrap.
 		marketValue = (int) MortgageRecordObjectList.get(recordIndex).marketValue;
-		photoPathSecondary = MortgageRecordObjectList.get(recordIndex).ref;
+		valuationRef = MortgageRecordObjectList.get(recordIndex).ref;
 		grossFloorArea = (int) MortgageRecordObjectList.get(recordIndex).grossFloorArea;
 		saleableFloorArea = (int) MortgageRecordObjectList.get(recordIndex).saleAbleFloorArea;
 		years = (int) MortgageRecordObjectList.get(recordIndex).years;
@@ -3149,9 +3147,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			}
 
 			if (!MortgageRecordObjectList.get(recordIndex).ref.equals("")) {
-				labelArea.setText(MortgageRecordObjectList.get(recordIndex).ref);
+				valuationRefText.setText(MortgageRecordObjectList.get(recordIndex).ref);
 			} else {
-				labelArea.setText("");
+				valuationRefText.setText("");
 			}
 
 			if (MortgageRecordObjectList.get(recordIndex).intValDate > 0) {
@@ -3161,17 +3159,17 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			}
 
 			if (LanguageManager.getLanguage(_self).equals("en_US")) {
-				headerText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameE);
+				valuationNameText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameE);
 			} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-				headerText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameC);
+				valuationNameText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameC);
 			} else {
-				headerText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameS);
+				valuationNameText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameS);
 			}
 
-			// In this branch, labelPhoto displays the low valuation percentage.
+			// In this branch, lowPercentLabel displays the low valuation percentage.
 			yearsText.setText(MortgageRecordObjectList.get(recordIndex).years + "");
 			highPercentLabel.setText(MortgageRecordObjectList.get(recordIndex).intValHighPercent + "%");
-			labelPhoto.setText(MortgageRecordObjectList.get(recordIndex).intValLowPercent + "%");
+			lowPercentLabel.setText(MortgageRecordObjectList.get(recordIndex).intValLowPercent + "%");
 
 			// The price is turned into a string and parsed back, so only a positive amount fills
 			// the field. Requesting focus here means that when both prices are set, lowPriceEdit
@@ -3190,21 +3188,21 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			// isValAlertOn == 1 leaves the price fields editable. Otherwise they are disabled, and
 			// the on/off highlight colours are swapped between the two labels.
 			if (MortgageRecordObjectList.get(recordIndex).isValAlertOn == 1) {
-				fieldsEnabled = true;
+				alertOn = true;
 				alertOnOffImage.setImageResource(R.drawable.btn_on);
-				alertLabel.setTextColor(getResources().getColor(R.color.red));
-				alertLabelText.setTextColor(getResources().getColor(R.color.deep_gray));
+				onText.setTextColor(getResources().getColor(R.color.red));
+				offText.setTextColor(getResources().getColor(R.color.deep_gray));
 			} else {
-				fieldsEnabled = false;
+				alertOn = false;
 				setPriceFieldsEnabled(false);
 				alertOnOffImage.setImageResource(R.drawable.btn_off);
-				alertLabel.setTextColor(getResources().getColor(R.color.deep_gray));
-				alertLabelText.setTextColor(getResources().getColor(R.color.red));
+				onText.setTextColor(getResources().getColor(R.color.deep_gray));
+				offText.setTextColor(getResources().getColor(R.color.red));
 			}
 
-			// This test depends on labelArea being set to "" and the date to "--" above. The
+			// This test depends on valuationRefText being set to "" and the date to "--" above. The
 			// valuation block is hidden only when there is neither a reference nor a date.
-			if (labelArea.getText().toString().equals("") && valuationDateText.getText().toString().equals("--")) {
+			if (valuationRefText.getText().toString().equals("") && valuationDateText.getText().toString().equals("--")) {
 				valuationResultLayout.setVisibility(View.GONE);
 			} else {
 				valuationResultLayout.setVisibility(View.VISIBLE);
@@ -3216,13 +3214,13 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			addValuationButton.setBackgroundResource(R.drawable.addnode_valuation_alpha);
 			if (LanguageManager.getLanguage(_self).equals("en_US")) {
 				propertyNameInput.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameE);
-				headerText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameE);
+				valuationNameText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameE);
 			} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
 				propertyNameInput.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameC);
-				headerText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameC);
+				valuationNameText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameC);
 			} else {
 				propertyNameInput.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameS);
-				headerText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameS);
+				valuationNameText.setText(MortgageRecordObjectList.get(recordIndex).strPropertyNameS);
 			}
 			valuationResultLayout.setVisibility(View.GONE);
 
@@ -3230,7 +3228,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			getAreaJson();
 
 			hasValuation = false;
-			fieldsEnabled = false;
+			alertOn = false;
 
 			alertDetailLayout.setVisibility(View.GONE);
 
@@ -3244,7 +3242,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			streetLayout.setVisibility(View.GONE);
 			blockLayout.setVisibility(View.GONE);
 
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
 		}
 
@@ -3295,7 +3293,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			bankStaffBranchOtherEdit.setEnabled(false);
 		}
 
-		areaText.setText(MortgageRecordObjectList.get(recordIndex).strPropertRemark);
+		remarksEdit.setText(MortgageRecordObjectList.get(recordIndex).strPropertRemark);
 		agentNameEdit.setText(MortgageRecordObjectList.get(recordIndex).strAgentName);
 		agentPhoneEdit.setText(MortgageRecordObjectList.get(recordIndex).strAgentPhone);
 		bankStaffNameEdit.setText(MortgageRecordObjectList.get(recordIndex).strStaffName);
@@ -3331,7 +3329,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 					// value. Otherwise onProgressChanged would overwrite the typed amount with a
 					// rounded one.
 					if (Math.abs(highPercent - percentChange(marketValue, parseAmount(highPriceEdit.getText().toString()))) >= 1) {
-						grossAreaSeekBar.setProgress((int) (incrementedProgress));
+						highPriceSeekBar.setProgress((int) (incrementedProgress));
 					}
 					if (highPriceEdit.getText().toString().equals("--")) {
 						highPriceEdit.setText(nf.format(mortgageRecordObject.marketValue));
@@ -3344,10 +3342,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						// progress.
 						if (Long.valueOf(highPriceEdit.getText().toString().replace(",", "")) > highValueLong) {
 							highPriceEdit.setText(nf.format(highValueLong));
-							grossAreaSeekBar.setProgress(50);
+							highPriceSeekBar.setProgress(50);
 						} else if (Long.valueOf(highPriceEdit.getText().toString().replace(",", "")) < (1 * Long.valueOf(marketValue))) {
 							highPriceEdit.setText(nf.format(1 * Long.valueOf(marketValue)));
-							grossAreaSeekBar.setProgress(0);
+							highPriceSeekBar.setProgress(0);
 						}
 					}
 					// An amount equal to market value is shown as "--", matching progress 0.
@@ -3461,11 +3459,11 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 				break;
 			case R.id.seekBarSub:
 				String minusHinsDone = String.valueOf(progress) + "%";
-				labelPhoto.setText(minusHinsDone);
+				lowPercentLabel.setText(minusHinsDone);
 				// Same scheme below market value. With progress 18 and marketValue 1,000,000, this
 				// gives 820,000.
 				Long lowPriceLong = (1 * Long.valueOf(marketValue)) - (Long.valueOf(marketValue) * progress / 100);
-				amountEnabled = progress;
+				lowPercent = progress;
 				if (progress == 0) {
 					lowPriceEdit.setText("--");
 					Logger.logDebug("power9", "power9");
@@ -3474,7 +3472,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						lowPriceEdit.setText(nf.format(lowPriceLong));
 						Logger.logDebug("power2", "power2");
 					} else {
-						if (Math.abs(amountEnabled - percentChange(marketValue, parseAmount(lowPriceEdit.getText().toString()))) >= 1) {
+						if (Math.abs(lowPercent - percentChange(marketValue, parseAmount(lowPriceEdit.getText().toString()))) >= 1) {
 							Logger.logDebug("power1", "power1");
 							lowPriceEdit.setText(nf.format(lowPriceLong));
 						}
@@ -3524,10 +3522,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			if (primary) {
 				input = highPriceEdit;
 				percentLabel = highPercentLabel;
-				seekBar = grossAreaSeekBar;
+				seekBar = highPriceSeekBar;
 			} else {
 				input = lowPriceEdit;
-				percentLabel = labelPhoto;
+				percentLabel = lowPercentLabel;
 				seekBar = lowPriceSeekBar;
 			}
 		}
@@ -3671,14 +3669,14 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			buildingSpinner.setText("");
 			buildingSpinner.setSelected(-1);
 			blockLayout.setVisibility(View.GONE);
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
 			getEstateJson(districtCodes.get(index));
 			getBuildingJson(districtCodes.get(index));
 			mortgageRecordObject.strdistrictcode = districtCodes.get(index);
 			mortgageRecordObject.intdistrictcode = index;
 			mortgageRecordObject.strdistrictE = districtNamesEn.get(index); // return en value
-			mortgageRecordObject.strdistrictC = deletedImagePaths.get(index); // return tw value
+			mortgageRecordObject.strdistrictC = districtNamesTc.get(index); // return tw value
 			mortgageRecordObject.strdistrictS = districtNamesSc.get(index); // return cn value
 			break;
 
@@ -3695,7 +3693,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			blockLayout.setVisibility(View.GONE);
 			blockSpinner.setText("");
 			blockSpinner.setSelected(-1);
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
 			// Street lists are parallel and are rebuilt together for each estate; any list left
 			// uncleared would misalign with the others by index.
@@ -3711,7 +3709,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			streetUpdateDateList.clear();
 			estateSelectIndex = index;
 			// propertyNoteBean.datas and estateHasStreets are read by the same index as estateCodes
-			// and estateNames, so these lists must be filled in the same order.
+			// and estatePhaseCodes, so these lists must be filled in the same order.
 			_estatphasedatas phaseInfo = propertyNoteBean.datas.get(index);
 			if (estateHasStreets.get(index)) {
 				for (int i = 0; i < phaseInfo.streets.size(); i++) {
@@ -3743,12 +3741,12 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 					blockLayout.setVisibility(View.GONE);
 					blockSpinner.setText("");
 					blockSpinner.setSelected(-1);
-					buildingRowLayout.setVisibility(View.GONE);
+					floorLayout.setVisibility(View.GONE);
 					unitLayout.setVisibility(View.GONE);
 					blockLayout.setVisibility(View.VISIBLE);
 					// Block lookup uses the remembered estate index, since index here belongs to
 					// the estate spinner but later street selections arrive with a street index.
-					getBlockJson(estateCodes.get(estateSelectIndex),estateNames.get(estateSelectIndex), streetCodeList.get(0));
+					getBlockJson(estateCodes.get(estateSelectIndex),estatePhaseCodes.get(estateSelectIndex), streetCodeList.get(0));
 					mortgageRecordObject.strstreetcode = streetCodeList.get(0);
 					mortgageRecordObject.intstreetcode = 0;
 					mortgageRecordObject.strstreetE = ""; // return en value
@@ -3772,10 +3770,10 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 							blockLayout.setVisibility(View.GONE);
 							blockSpinner.setText("");
 							blockSpinner.setSelected(-1);
-							buildingRowLayout.setVisibility(View.GONE);
+							floorLayout.setVisibility(View.GONE);
 							unitLayout.setVisibility(View.GONE);
 							blockLayout.setVisibility(View.VISIBLE);
-							getBlockJson(estateCodes.get(estateSelectIndex),estateNames.get(estateSelectIndex), streetCodeList.get(0));
+							getBlockJson(estateCodes.get(estateSelectIndex),estatePhaseCodes.get(estateSelectIndex), streetCodeList.get(0));
 							// This branch reads street names at the estate index, not at 0 as
 							// getBlockJson does.
 							mortgageRecordObject.strstreetcode = streetCodeList.get(index);
@@ -3794,23 +3792,23 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 				mortgageRecordObject.strstreetS = "";
 				blockLayout.setVisibility(View.VISIBLE);
 				// An estate without streets loads blocks directly with an empty street code.
-				getBlockJson(estateCodes.get(index),estateNames.get(index), "");
+				getBlockJson(estateCodes.get(index),estatePhaseCodes.get(index), "");
 			}
 			mortgageRecordObject.strestatecode = estateCodes.get(index);
 			mortgageRecordObject.intestatecode = index;
 			mortgageRecordObject.strestateE = estateNamesEn.get(index); // return en value
-			mortgageRecordObject.strestateC = buildingNames.get(index); // return tw value
+			mortgageRecordObject.strestateC = estateNamesTc.get(index); // return tw value
 			mortgageRecordObject.strestateS = estateNamesSc.get(index); // return cn value
-			mortgageRecordObject.strphasecode = estateNames.get(index);
+			mortgageRecordObject.strphasecode = estatePhaseCodes.get(index);
 			break;
 
 		case R.id.spBlock:
 			hasValuation = false;
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			floorSpinner.setText("");
 			floorSpinner.setSelected(-1);
 			unitLayout.setVisibility(View.GONE);
-			buildingRowLayout.setVisibility(View.VISIBLE);
+			floorLayout.setVisibility(View.VISIBLE);
 			getUnitJson(blockCodeList.get(index));
 			mortgageRecordObject.strblockcode = blockCodeList.get(index);
 			mortgageRecordObject.intblockcode = index;
@@ -3828,12 +3826,12 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			blockLayout.setVisibility(View.GONE);
 			blockSpinner.setText("");
 			blockSpinner.setSelected(-1);
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
 			blockLayout.setVisibility(View.VISIBLE);
 			// estateSelectIndex comes from the last estate selection; a street chosen before any
 			// estate would use its initial value 0.
-			getBlockJson(estateCodes.get(estateSelectIndex),estateNames.get(estateSelectIndex), streetCodeList.get(index));
+			getBlockJson(estateCodes.get(estateSelectIndex),estatePhaseCodes.get(estateSelectIndex), streetCodeList.get(index));
 			mortgageRecordObject.strstreetcode = streetCodeList.get(index);
 			mortgageRecordObject.intstreetcode = index;
 			mortgageRecordObject.strstreetE = streetNameListEN.get(index); // return en value
@@ -3854,9 +3852,9 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			floorSpinner.setSelected(-1);
 			streetLayout.setVisibility(View.GONE);
 			blockLayout.setVisibility(View.GONE);
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
-			buildingRowLayout.setVisibility(View.VISIBLE);
+			floorLayout.setVisibility(View.VISIBLE);
 			getUnitJson(buildingCodes.get(index));
 			// A building selection fills the same block fields as a block selection, so later
 			// steps treat both paths alike.
@@ -3906,7 +3904,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			mortgageRecordObject.strunit = floorToUnitNames.get(
 					floorCodes.get(floorIndex)).get(unitIndex);
 			// The areas are kept per unit record, so they are taken from the chosen unit's record.
-			int unitRecord = blockIdList.indexOf(mortgageRecordObject.strunitcode.trim());
+			int unitRecord = unitCodeList.indexOf(mortgageRecordObject.strunitcode.trim());
 			mortgageRecordObject.ftgrossfloorarea = grossFloorAreas.get(unitRecord);
 			mortgageRecordObject.ftsaleablefloorarea = saleableFloorAreas.get(unitRecord);
 			break;
@@ -3946,7 +3944,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			buildingLayout.setVisibility(View.GONE);
 			streetLayout.setVisibility(View.GONE);
 			blockLayout.setVisibility(View.GONE);
-			buildingRowLayout.setVisibility(View.GONE);
+			floorLayout.setVisibility(View.GONE);
 			unitLayout.setVisibility(View.GONE);
 			districtLayout.setVisibility(View.VISIBLE);
 			getDistrictJson(areaCodeList.get(index));
@@ -3954,7 +3952,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 			mortgageRecordObject.intareacode = index;
 			mortgageRecordObject.strareaE = areaNameEnList.get(index); // return en value
 			mortgageRecordObject.strareaC = areaNameCList.get(index); // return tw value
-			mortgageRecordObject.strareaS = agentCompanyOptions.get(index); // return cn value
+			mortgageRecordObject.strareaS = areaNameSList.get(index); // return cn value
 			break;
 		}
 		if (hasValuation) {
