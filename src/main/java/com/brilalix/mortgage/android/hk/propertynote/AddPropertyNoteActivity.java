@@ -480,22 +480,22 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 									pd.dismiss();
 								}
 
-								ArrayList<String> districtList = new ArrayList<String>();
+								ArrayList<String> areaList = new ArrayList<String>();
 								if (LanguageManager.getLanguage(_self).equals("en_US")) {
-									districtList.addAll(areaNamesEn);
+									areaList.addAll(areaNamesEn);
 								} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-									districtList.addAll(areaNamesZh);
+									areaList.addAll(areaNamesZh);
 								} else {
-									districtList.addAll(areaNamesSc);
+									areaList.addAll(areaNamesSc);
 								}
 
 								ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
 										_self,
 										android.R.layout.simple_spinner_dropdown_item,
-										districtList);
+										areaList);
 								spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-								areaSpinner.setContentList(districtList);
+								areaSpinner.setContentList(areaList);
 								areaSpinner.setMTELSpinnerSelectedListener(AddPropertyNoteActivity.this);
 
 								// Preset selection comes from the nearby page result (resultCode
@@ -733,26 +733,26 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 									pd.dismiss();
 								}
 
-								ArrayList<String> districtList = new ArrayList<String>();
+								ArrayList<String> buildingList = new ArrayList<String>();
 								if (LanguageManager.getLanguage(_self).equals("en_US")) {
-									districtList.addAll(buildingNamesEn);
+									buildingList.addAll(buildingNamesEn);
 								} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-									districtList.addAll(buildingNamesZh);
+									buildingList.addAll(buildingNamesZh);
 								} else {
-									districtList.addAll(buildingNamesSc);
+									buildingList.addAll(buildingNamesSc);
 								}
 
 
 								ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
 										_self,
 										android.R.layout.simple_spinner_dropdown_item,
-										districtList);
+										buildingList);
 								spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-								buildingSpinner.setContentList(districtList);
+								buildingSpinner.setContentList(buildingList);
 								buildingSpinner.setMTELSpinnerSelectedListener(AddPropertyNoteActivity.this);
 
-								if (districtList.size()>0){
+								if (buildingList.size()>0){
 									buildingLayout.setVisibility(View.VISIBLE);
 								} else
 									buildingSpinner.setMTELSpinnerNoContentListener(AddPropertyNoteActivity.this);
@@ -894,29 +894,29 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 								pd.dismiss();
 							}
 
-							ArrayList<String> districtList = new ArrayList<String>();
+							ArrayList<String> estateList = new ArrayList<String>();
 							if (LanguageManager.getLanguage(_self).equals("en_US")) {
-								districtList.addAll(estateNamesEn);
+								estateList.addAll(estateNamesEn);
 							} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-								districtList.addAll(estateNamesZh);
+								estateList.addAll(estateNamesZh);
 							} else {
-								districtList.addAll(estateNamesSc);
+								estateList.addAll(estateNamesSc);
 							}
 
 
 							ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(
 									_self,
 									android.R.layout.simple_spinner_dropdown_item,
-									districtList);
+									estateList);
 							spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-							estateSpinner.setContentList(districtList);
+							estateSpinner.setContentList(estateList);
 							estateSpinner.setMTELSpinnerSelectedListener(AddPropertyNoteActivity.this);
 
 							// During a preset selection the estate layout is left as
 							// the district's listener set it, and no no-content prompt is attached.
 							if (!presetSelection){
-								if (districtList.size()>0){
+								if (estateList.size()>0){
 									estateLayout.setVisibility(View.VISIBLE);
 								} else
 									estateSpinner.setMTELSpinnerNoContentListener(AddPropertyNoteActivity.this);
@@ -1736,18 +1736,16 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 								dialog.cancel();
 							}
 						});
-				AlertDialog spYearAlert = builder.create();
-				spYearAlert.show();
+				AlertDialog resetDialog = builder.create();
+				resetDialog.show();
 				break;
 
 
 			case R.id.btnSubmit:
 				String errMsg = "";
-				// isInternetConnection returns true when connected, so this flag is true when the
-				// network is up.
-				boolean isNetWrong = isInternetConnection();
+				boolean isConnected = isInternetConnection();
 
-				if(!isNetWrong){
+				if(!isConnected){
 					errMsg = getResources().getString(R.string.error_msg3);
 					showErrorDialog(errMsg);
 				}else{
@@ -1788,15 +1786,13 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 									String unitId = "";
 									String highPriceStr = "";
 									String lowPriceStr = "";
-									final boolean isOff = false;
-									final String hasRegId = "";
-									final boolean alertOnPrm = alertOn;
-									final Handler messageHandlerProp = messageHandler;
+									final boolean isEdit = false;
+									final String pushId = "";
 									if(singleUnit){
 										unitId = unitCodes.get(0);
 										highPriceStr = plusPriceEdit.getText().toString();
 										lowPriceStr = subPriceEdit.getText().toString();
-										postPushAlertOnOff(this, unitId, highPriceStr, lowPriceStr, alertOnPrm, isOff, hasRegId, messageHandlerProp);
+										postPushAlertOnOff(this, unitId, highPriceStr, lowPriceStr, alertOn, isEdit, pushId, messageHandler);
 									} else{
 										// floorIndex and unitIndex are the positions last chosen
 										// in the floor and unit spinners.
@@ -1804,7 +1800,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 										highPriceStr = plusPriceEdit.getText().toString();
 										lowPriceStr = subPriceEdit.getText().toString();
 
-										postPushAlertOnOff(this, unitId, highPriceStr, lowPriceStr, alertOnPrm, isOff, hasRegId, messageHandlerProp);
+										postPushAlertOnOff(this, unitId, highPriceStr, lowPriceStr, alertOn, isEdit, pushId, messageHandler);
 									}
 									return;
 								}
@@ -2520,11 +2516,11 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					}else{
 						hasStreet = false;
 						streetLayout.setVisibility(View.VISIBLE);
-						ArrayAdapter<String> estateAdapter = new ArrayAdapter<String>(
+						ArrayAdapter<String> streetAdapter = new ArrayAdapter<String>(
 								_self,
 								android.R.layout.simple_spinner_dropdown_item,
 								streetList);
-						estateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+						streetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 						streetSpinner.setContentList(streetList);
 						streetSpinner.setMTELSpinnerSelectedListener(this);
