@@ -464,17 +464,17 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.propertnote_sorting_dialog, null);
 
 		// The order of these options is the index passed to sortRecords.
-		String[] add = new String[4];
-		add[0] = getResources().getString(R.string.valution_property_sorting_option1);
-		add[1] = getResources().getString(R.string.valution_property_sorting_option2);
-		add[2] = getResources().getString(R.string.valution_property_sorting_option3);
-		add[3] = getResources().getString(R.string.valution_property_sorting_option4);
+		String[] sortingOptions = new String[4];
+		sortingOptions[0] = getResources().getString(R.string.valution_property_sorting_option1);
+		sortingOptions[1] = getResources().getString(R.string.valution_property_sorting_option2);
+		sortingOptions[2] = getResources().getString(R.string.valution_property_sorting_option3);
+		sortingOptions[3] = getResources().getString(R.string.valution_property_sorting_option4);
 
 		sortingSpinner = (MTELSpinner) layout.findViewById(R.id.spSorting);
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(_self,
-				android.R.layout.simple_spinner_dropdown_item, add);
+				android.R.layout.simple_spinner_dropdown_item, sortingOptions);
 		dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sortingSpinner.setContentList(add);
+		sortingSpinner.setContentList(sortingOptions);
 		sortingSpinner.setMTELSpinnerSelectedListener(this);
 
 		Button btnSorting = (Button) layout.findViewById(R.id.btnSorting);
@@ -666,7 +666,7 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 				correctPath = correctPath.replace("]", "");
 				correctPath = correctPath.replace(" , ", "");
 				correctPath = correctPath.trim();
-				String postFix[] = correctPath.split(",");
+				String photoPaths[] = correctPath.split(",");
 				if (LanguageManager.getLanguage(_self).equals("en_US")) {
 					holder.name.setText(MortgageRecordObjectList.get(position).strPropertyNameE);
 				} else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
@@ -696,12 +696,12 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 				}
 				// An empty first entry means the record has no photo, so a placeholder drawable is
 				// used instead of loading a file.
-				if (postFix[0].trim().equals("") || postFix[0].trim() == null) {
+				if (photoPaths[0].trim().equals("") || photoPaths[0].trim() == null) {
 					hasPhoto = false;
 					holder.photo.setImageResource(R.drawable.watchlist_img);
 				} else {
 					hasPhoto = true;
-					getFile(postFix[0].trim(), holder.photo, null, hasPhoto);
+					getFile(photoPaths[0].trim(), holder.photo, null, hasPhoto);
 				}
 				// This stores the record id in the row's view id so the click handler can read it
 				// back. Ids wider than int are truncated by the cast.

@@ -175,24 +175,24 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 	 * zero. Example: 1,000,000 to 1,012,300 is +1.23%, shown as 2%; 1,000,000 to 987,700 is
 	 * -1.23%, shown as 2% down. A firstValuation of 0 divides by zero and gives infinity or NaN.
 	 */
-	private void setPercentChange(TextView precentView, long firstValuation, long latestVal) {
-		double i = (latestVal - (double)firstValuation) / (double)firstValuation * 100.0D;
-		int firstValPercentInt = (int)i;
+	private void setPercentChange(TextView percentView, long firstValuation, long latestVal) {
+		double percentChange = (latestVal - (double)firstValuation) / (double)firstValuation * 100.0D;
+		int firstValPercentInt = (int)percentChange;
 		// Rounds positive fractions up: the cast truncates 1.23 to 1, and this step makes it 2.
-		if ((double)firstValPercentInt < i) firstValPercentInt++;
-		if (i > 0.0D) {
-			precentView.setText(String.format(getResources().getString(R.string.add_property_record_page_valution_up), firstValPercentInt + "%"));
-			precentView.setTextColor(getResources().getColor(R.color.green));
-		} else if (i < 0.0D) {
+		if ((double)firstValPercentInt < percentChange) firstValPercentInt++;
+		if (percentChange > 0.0D) {
+			percentView.setText(String.format(getResources().getString(R.string.add_property_record_page_valution_up), firstValPercentInt + "%"));
+			percentView.setTextColor(getResources().getColor(R.color.green));
+		} else if (percentChange < 0.0D) {
 			// For negatives the cast has already truncated toward zero, for example -1.23 to -1.
 			// Decrementing gives -2, and the minus sign is stripped below because the "down"
 			// string carries the direction.
-			if (Math.abs(i) - (double)Math.abs(firstValPercentInt) > 0.0D) firstValPercentInt--;
-			precentView.setText(String.format(getResources().getString(R.string.add_property_record_page_valution_down), firstValPercentInt + "%").replace("-", ""));
-			precentView.setTextColor(getResources().getColor(R.color.red));
+			if (Math.abs(percentChange) - (double)Math.abs(firstValPercentInt) > 0.0D) firstValPercentInt--;
+			percentView.setText(String.format(getResources().getString(R.string.add_property_record_page_valution_down), firstValPercentInt + "%").replace("-", ""));
+			percentView.setTextColor(getResources().getColor(R.color.red));
 		} else {
-			precentView.setText("0 %");
-			precentView.setTextColor(getResources().getColor(R.color.gray));
+			percentView.setText("0 %");
+			percentView.setTextColor(getResources().getColor(R.color.gray));
 		}
 	}
 
@@ -201,21 +201,18 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 	 * just captured. This throws if the folder is empty or cannot be listed, because latestFile
 	 * stays null or listFiles returns null.
 	 */
-	private void loadLatestPhoto(ImageView paramImageView) {
+	private void loadLatestPhoto(ImageView imageView) {
 		long lastModify = Long.MIN_VALUE;
 		File mediaPath = new File(FileUtil.getMediaPath(this._self));
 		File[] files = mediaPath.listFiles();
 		File latestFile = null;
-		File[] arrFile = files;
-		int i = arrFile.length;
-		for (int j = 0; j < i; j++) {
-			File file = arrFile[j];
+		for (File file : files) {
 			if (file.lastModified() > lastModify) {
 				lastModify = file.lastModified();
 				latestFile = file;
 			}
 		}
-		getFile(latestFile.getAbsolutePath(), paramImageView, Long.toString(System.currentTimeMillis()), true);
+		getFile(latestFile.getAbsolutePath(), imageView, Long.toString(System.currentTimeMillis()), true);
 	}
 
 	/**
@@ -514,7 +511,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 				this.valDateView.setText("--");
 			}
 			// The comparison rows start hidden and are only shown when a last or first valuation
-			// exists. The block at 508 repeats the same texts and percentages.
+			// exists. A later block, after the alert text, repeats the same texts and percentages.
 			if (this.mortgageRecordObject.lastMarketValue > 0L) {
 				findViewById(R.id.ll_compare_last_valution_precent).setVisibility(View.VISIBLE);
 				findViewById(R.id.ll_last_Valution).setVisibility(View.VISIBLE);
@@ -710,24 +707,24 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 	}
 
 	/**
-	 * The camera result comes back under code, the gallery pick under responseCode.
-	 * onActivityResult tells the two apart by those request codes.
+	 * The camera result comes back under cameraRequestCode, the gallery pick under
+	 * galleryRequestCode, and onActivityResult tells the two apart by them.
 	 */
-	private void showPhotoSourceDialog(final android.content.Intent galleryIntent, final int code, final int responseCode) {
+	private void showPhotoSourceDialog(final android.content.Intent galleryIntent, final int cameraRequestCode, final int galleryRequestCode) {
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(_self);
 		alertDialog.setPositiveButton("CAMERA", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent intent = new Intent();
 				intent.putExtra("isCaptured", false);
 				intent.setClass(_self, CameraActivity.class);
-				startActivityForResult(intent, code);
+				startActivityForResult(intent, cameraRequestCode);
 				dialog.cancel();
 			}
 		});
 		alertDialog.setNegativeButton("GALLERY", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Intent galleryIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(galleryIntent, responseCode);
+				startActivityForResult(galleryIntent, galleryRequestCode);
 			}
 		});
 		alertDialog.create().show();
