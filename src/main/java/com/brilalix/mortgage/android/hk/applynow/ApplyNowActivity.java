@@ -131,25 +131,25 @@ public class ApplyNowActivity extends _AbstractActivity
     }
 
     public class ApplicantInfo {
-        double annualRate;
-        double fourthAmount;
-        double firstAmount;
+        double overseaIncome;
+        double mortgageTotalMonth;
+        double localIncome;
         double creditCard;
-        double dsrRatio;
-        double fee;
-        double loanLimit;
+        double personalLoan;
+        double overdraftLoan;
+        double mortgageTotal;
         String dateOfBirth;
     }
 
     EditText[] amountFields;
     private ProgressDialog progressDialog2;
     String[] districtNames;
-    String[] answerValues;
+    String[] regionNames;
     SlidingDrawer detailsDrawer;
     WebView helpWebView;
     ImageView arrowImage;
-    TextView calPageTab;
-    TextView applyTab;
+    TextView eAssessmentTab;
+    TextView appointmentTab;
     ScrollView appointmentScrollView;
     AIPLayout aipLayout;
     LinearLayout aipResultLayout;
@@ -158,8 +158,8 @@ public class ApplyNowActivity extends _AbstractActivity
     TextView aipMustInputText;
     WebView resultWebView;
     Bitmap pendingBitmap;
-    long startTime;
-    TextView calculateButton;
+    long calcPrice;
+    TextView backToFormButton;
     TextView titleText;
     String dbVersion;
     TextView hintText;
@@ -168,13 +168,13 @@ public class ApplyNowActivity extends _AbstractActivity
     EditText propertyToBuyEdit;
     EditText nameEdit;
     EditText addressEdit;
-    EditText emailInput;
-    EditText commentInput;
+    EditText loanAmountEdit;
+    EditText loanTenorEdit;
     private Pattern mortgageKfsPattern;
     ImageView calculatorInfoImage;
     ImageView calculateImage;
     MTELSpinner areaSpinner;
-    String branchCode;
+    String calcRefCode;
     MTELSpinner districtSpinner;
     MTELSpinner contactTimeSpinner;
     int selectedOption;
@@ -182,38 +182,38 @@ public class ApplyNowActivity extends _AbstractActivity
     double ltvRatio;
     RadioGroup radioGroup2;
     ArrayList<PropertyType> propertyTypes;
-    RadioButton radioYes;
+    RadioButton mrButton;
     ArrayList<CategoryOption> careerOptions;
-    RadioButton radioNo;
+    RadioButton missButton;
     ArrayList<CategoryOption> employmentOptions;
-    RadioButton firstOption;
-    private int dependentCount;
+    RadioButton mrsButton;
+    private int incomeRatio;
     RadioButton msButton;
     private double discountRate;
     RadioButton biWeeklyButton;
-    private double foreignRatio;
+    private double intRate;
     RadioButton monthlyButton;
     private double baseRate;
     CheckBox agreeCheckBox;
     List<ApplicantDebtGroup> applicantDebts;
     RadioButton[] yearButtons;
-    private double feeRate;
+    private double stressTestRate;
     RadioButton[] paymentButtons;
     ArrayList<PropertyType> tenorOptions;
-    String applicantName = "";
-    String caseId = "";
-    String errorText = "";
+    String selectedTitle = "";
+    String repaymentMethodLabel = "";
+    String selectedDistrictId = "";
     boolean fromCalcPage = false;
-    String lastInput = "";
-    String pdfPath = "";
-    String applicationRef = "";
-    int ownerType = 0;
+    String calcPropertyName = "";
+    String calcLoanYears = "";
+    String calcLoanAmount = "";
+    int calcRepaymentMethod = 0;
     String remarkText = "";
     long dateMillis = -1;
-    int loanTerm = -1;
+    int calcPropertyYears = -1;
     int applicantCount = 0;
-    ArrayList<String> incomeItems = new ArrayList<>();
-    ArrayList<String> evenDistricts = new ArrayList<>();
+    ArrayList<String> districtNameList = new ArrayList<>();
+    ArrayList<String> districtIds = new ArrayList<>();
     boolean eAssessmentMode = false;
     private boolean errorShown = false;
     boolean activityDestroyed = false;
@@ -240,10 +240,7 @@ public class ApplyNowActivity extends _AbstractActivity
         }
     };
 
-    /**
-     * Despite its name, this listener only refreshes the captcha.
-     */
-    View.OnClickListener branchClickListener = new View.OnClickListener() {
+    View.OnClickListener captchaRefreshListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             refreshCaptcha();
@@ -330,30 +327,30 @@ public class ApplyNowActivity extends _AbstractActivity
                         // network error, and its msg goes only to the log.
                         if (json.getJSONObject("status").getInt("code") == 1) {
                             JSONObject rep = json.getJSONArray("datas").getJSONObject(0);
-                            String string = rep.getString("AppNo");
-                            String string2 = rep.getString("FnlRcmmId");
+                            String applicationNo = rep.getString("AppNo");
+                            String finalRecommendationId = rep.getString("FnlRcmmId");
                             // The approved-style result image is built only when DSRLmt is
                             // positive and FnlRcmmId is exactly "3". Every other outcome gets the
                             // image without figures.
-                            if (rep.getDouble("DSRLmt") > 0 && string2 != null && string2.equals("3")) {
+                            if (rep.getDouble("DSRLmt") > 0 && finalRecommendationId != null && finalRecommendationId.equals("3")) {
                                 // Lmt is divided by 100 before display. For example, 250000000
                                 // becomes 2500000.0 and is shown as "2,500,000.00" through
                                 // "%,.2f".
-                                double d2 = rep.getDouble("Lmt") / 100;
+                                double loanLimit = rep.getDouble("Lmt") / 100;
                                 aipForm.mortgageYearSpinner.getSelectedIndex();
                                 double eachInstalment = rep.getDouble("eachInstalmt");
-                                List<String> strings = new ArrayList<String>();
+                                List<String> applicantNames = new ArrayList<String>();
                                 // Names are collected only for the applicant sections currently
                                 // counted by the layout, in index order.
                                 for (int i = 0; i < aipLayout.getNumApplicant(); i++) {
-                                    strings.add(aipForm.applicants[i].englishNameEdit.getText().toString());
+                                    applicantNames.add(aipForm.applicants[i].englishNameEdit.getText().toString());
                                 }
                                 if (aipForm.includeInsurance1.isChecked()) {
                                     aipForm.insuranceAmountEdit.getText().toString();
                                 }
                                 // The bitmap is stored in the static AipFormController.resultBitmap so the
                                 // result view can show it after the form is cleared.
-                                AipFormController.resultBitmap = createResultImage(true, string, strings, aipForm.propertyToBuyEdit.getText().toString(), String.format("%,.2f", new Object[]{Double.valueOf(d2)}), "", String.format("%,.2f", new Object[]{Double.valueOf(eachInstalment)}), computeApprovalYears() + "", foreignRatio + "%");
+                                AipFormController.resultBitmap = createResultImage(true, applicationNo, applicantNames, aipForm.propertyToBuyEdit.getText().toString(), String.format("%,.2f", new Object[]{Double.valueOf(loanLimit)}), "", String.format("%,.2f", new Object[]{Double.valueOf(eachInstalment)}), computeApprovalYears() + "", intRate + "%");
                                 mHandler.post(new Runnable() {
                                     public void run() {
                                         // Clears the form and resets to one applicant before
@@ -369,11 +366,11 @@ public class ApplyNowActivity extends _AbstractActivity
                                 });
                                 return;
                             }
-                            List<String> strings = new ArrayList<String>();
+                            List<String> applicantNames = new ArrayList<String>();
                             for (int i = 0; i < aipLayout.getNumApplicant(); i++) {
-                                strings.add(aipForm.applicants[i].englishNameEdit.getText().toString());
+                                applicantNames.add(aipForm.applicants[i].englishNameEdit.getText().toString());
                             }
-                            AipFormController.resultBitmap = createResultImage(false, string, strings, aipForm.propertyToBuyEdit.getText().toString(), "", "", "", "", "");
+                            AipFormController.resultBitmap = createResultImage(false, applicationNo, applicantNames, aipForm.propertyToBuyEdit.getText().toString(), "", "", "", "", "");
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     aipForm.clearAll();
@@ -592,7 +589,7 @@ public class ApplyNowActivity extends _AbstractActivity
     private Pattern inputPattern;
 
     ImageView dialButton;
-    ImageView backImageView;
+    ImageView branchButton;
 
     MTELSpinner firstSpinner;
 
@@ -1039,13 +1036,13 @@ public class ApplyNowActivity extends _AbstractActivity
             }
         }.start();
     }
-    EditText downPaymentInput;
-    EditText addressInput;
-    TextView footerText;
-    TextView headerText;
+    EditText appointmentTelEdit;
+    EditText valuationEdit;
+    TextView resetButton;
+    TextView submitButton;
     RadioButton[] radioButtons;
     RadioButton[] radioButtons2;
-    RadioGroup purposeGroup;
+    RadioGroup titleGroup;
     RadioGroup repaymentGroup;
 
     /**
@@ -1212,20 +1209,20 @@ public class ApplyNowActivity extends _AbstractActivity
     private void changeMode(int index) {
         if (index == 2) {
             eAssessmentMode = false;
-            calPageTab.setBackgroundResource(R.drawable.calculator_calculators_two_2);
-            applyTab.setBackgroundResource(R.drawable.calculator_each_installment_2);
-            calPageTab.setTextColor(getResources().getColor(R.color.red));
-            applyTab.setTextColor(getResources().getColor(R.color.white));
+            eAssessmentTab.setBackgroundResource(R.drawable.calculator_calculators_two_2);
+            appointmentTab.setBackgroundResource(R.drawable.calculator_each_installment_2);
+            eAssessmentTab.setTextColor(getResources().getColor(R.color.red));
+            appointmentTab.setTextColor(getResources().getColor(R.color.white));
             aipLayout.setVisibility(View.GONE);
             appointmentScrollView.setVisibility(View.VISIBLE);
             aipResultLayout.setVisibility(View.GONE);
-            headerText.setVisibility(View.VISIBLE);
-            calculateButton.setVisibility(View.GONE);
+            submitButton.setVisibility(View.VISIBLE);
+            backToFormButton.setVisibility(View.GONE);
             // Clearing the bitmap drops the previous result image, so it won't reappear when the
             // result page is shown next.
             resultImage.setImageBitmap(null);
             aipMustInputText.setVisibility(View.VISIBLE);
-            footerText.setVisibility(View.VISIBLE);
+            resetButton.setVisibility(View.VISIBLE);
             TncObjectList tncList = tncObjectList;
             // The terms HTML is loaded only when the list and its apply-now entry exist. Otherwise
             // the web view keeps whatever it showed before.
@@ -1245,34 +1242,34 @@ public class ApplyNowActivity extends _AbstractActivity
                 showTncDialog();
             }
             eAssessmentMode = true;
-            calPageTab.setBackgroundResource(R.drawable.calculator_each_installment_2);
-            applyTab.setBackgroundResource(R.drawable.calculator_calculators_two_2);
-            calPageTab.setTextColor(getResources().getColor(R.color.white));
-            applyTab.setTextColor(getResources().getColor(R.color.red));
+            eAssessmentTab.setBackgroundResource(R.drawable.calculator_each_installment_2);
+            appointmentTab.setBackgroundResource(R.drawable.calculator_calculators_two_2);
+            eAssessmentTab.setTextColor(getResources().getColor(R.color.white));
+            appointmentTab.setTextColor(getResources().getColor(R.color.red));
             aipLayout.setVisibility(View.VISIBLE);
             appointmentScrollView.setVisibility(View.GONE);
             aipResultLayout.setVisibility(View.GONE);
-            headerText.setVisibility(View.VISIBLE);
-            calculateButton.setVisibility(View.GONE);
+            submitButton.setVisibility(View.VISIBLE);
+            backToFormButton.setVisibility(View.GONE);
             resultImage.setImageBitmap(null);
             aipMustInputText.setVisibility(View.VISIBLE);
-            footerText.setVisibility(View.VISIBLE);
+            resetButton.setVisibility(View.VISIBLE);
             AipFormController.inResultPage = false;
         } else if (index == 3) {
             eAssessmentMode = true;
-            calPageTab.setBackgroundResource(R.drawable.calculator_each_installment_2);
-            applyTab.setBackgroundResource(R.drawable.calculator_calculators_two_2);
-            calPageTab.setTextColor(getResources().getColor(R.color.white));
-            applyTab.setTextColor(getResources().getColor(R.color.red));
+            eAssessmentTab.setBackgroundResource(R.drawable.calculator_each_installment_2);
+            appointmentTab.setBackgroundResource(R.drawable.calculator_calculators_two_2);
+            eAssessmentTab.setTextColor(getResources().getColor(R.color.white));
+            appointmentTab.setTextColor(getResources().getColor(R.color.red));
             aipLayout.setVisibility(View.GONE);
             appointmentScrollView.setVisibility(View.GONE);
             aipResultLayout.setVisibility(View.VISIBLE);
-            headerText.setVisibility(View.GONE);
-            calculateButton.setVisibility(View.VISIBLE);
+            submitButton.setVisibility(View.GONE);
+            backToFormButton.setVisibility(View.VISIBLE);
             aipMustInputText.setVisibility(View.GONE);
             // INVISIBLE rather than GONE keeps the footer's space in the layout on the result
             // page.
-            footerText.setVisibility(View.INVISIBLE);
+            resetButton.setVisibility(View.INVISIBLE);
             AipFormController.inResultPage = true;
         }
         Logger.logDebug("devlog", "changeMode: " + index + " inResultPage: " + AipFormController.inResultPage);
@@ -1280,21 +1277,21 @@ public class ApplyNowActivity extends _AbstractActivity
 
     private void findView() {
         nameEdit = (EditText) findViewById(R.id.edtNameEng);
-        downPaymentInput = (EditText) findViewById(R.id.edtTel);
+        appointmentTelEdit = (EditText) findViewById(R.id.edtTel);
         addressEdit = (EditText) findViewById(R.id.edtPropertyAddressEng);
-        addressInput = (EditText) findViewById(R.id.edtValution);
-        emailInput = (EditText) findViewById(R.id.edtLoanAmount);
-        commentInput = (EditText) findViewById(R.id.edtLoanTenor);
-        headerText = (TextView) findViewById(R.id.btnSubmit);
-        footerText = (TextView) findViewById(R.id.btnReset);
-        backImageView = (ImageView) findViewById(R.id.btnBranch);
+        valuationEdit = (EditText) findViewById(R.id.edtValution);
+        loanAmountEdit = (EditText) findViewById(R.id.edtLoanAmount);
+        loanTenorEdit = (EditText) findViewById(R.id.edtLoanTenor);
+        submitButton = (TextView) findViewById(R.id.btnSubmit);
+        resetButton = (TextView) findViewById(R.id.btnReset);
+        branchButton = (ImageView) findViewById(R.id.btnBranch);
         dialButton = (ImageView) findViewById(R.id.btnDial);
         contactTimeSpinner = (MTELSpinner) findViewById(R.id.spContactTime);
 
-        purposeGroup = (RadioGroup) findViewById(R.id.cbGroup);
-        radioYes = (RadioButton) findViewById(R.id.cbMr);
-        radioNo = (RadioButton) findViewById(R.id.cbMiss);
-        firstOption = (RadioButton) findViewById(R.id.cbMrs);
+        titleGroup = (RadioGroup) findViewById(R.id.cbGroup);
+        mrButton = (RadioButton) findViewById(R.id.cbMr);
+        missButton = (RadioButton) findViewById(R.id.cbMiss);
+        mrsButton = (RadioButton) findViewById(R.id.cbMrs);
         msButton = (RadioButton) findViewById(R.id.cbMs);
 
         repaymentGroup = (RadioGroup) findViewById(R.id.cbGroup2);
@@ -1304,9 +1301,9 @@ public class ApplyNowActivity extends _AbstractActivity
 
         agreeCheckBox = (CheckBox) findViewById(R.id.cbTNCAccept);
 
-        calculateButton = (TextView) findViewById(R.id.btnok);
-        calPageTab = (TextView) findViewById(R.id.txt_header1);
-        applyTab = (TextView) findViewById(R.id.txt_header2);
+        backToFormButton = (TextView) findViewById(R.id.btnok);
+        eAssessmentTab = (TextView) findViewById(R.id.txt_header1);
+        appointmentTab = (TextView) findViewById(R.id.txt_header2);
 
         appointmentScrollView = (ScrollView) findViewById(R.id.scrollview_appointment);
 
@@ -1321,7 +1318,7 @@ public class ApplyNowActivity extends _AbstractActivity
         // For bank id "012" the first tab gets a different label. All other banks keep the
         // layout's text.
         if ("012".equals(CoreData.BANK_ID)) {
-            calPageTab.setText(R.string.apply_now_e_mortgage);
+            eAssessmentTab.setText(R.string.apply_now_e_mortgage);
         }
     }
 
@@ -1391,8 +1388,8 @@ public class ApplyNowActivity extends _AbstractActivity
      */
     private String getSavedAIPJson() {
         final SharedPreferences sp = getSharedPreferences("aip_form", Context.MODE_PRIVATE);
-        String agreement = sp.getString("aip_form_json", "");
-        if (agreement.equals("")) {
+        String formJson = sp.getString("aip_form_json", "");
+        if (formJson.equals("")) {
             try {
                 StringBuilder buf = new StringBuilder();
                 InputStream json = getAssets().open("aip_form.json");
@@ -1405,7 +1402,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     buf.append(str);
                 }
                 in.close();
-                agreement = buf.toString();
+                formJson = buf.toString();
                 Logger.logDebug("devlog", "use initial json");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1415,7 +1412,7 @@ public class ApplyNowActivity extends _AbstractActivity
         } else {
             Logger.logDebug("devlog", "use saved json");
         }
-        return agreement;
+        return formJson;
     }
 	WebView webView;
 
@@ -1434,7 +1431,7 @@ public class ApplyNowActivity extends _AbstractActivity
 
 			if (currentSection == 2) {
 
-				applyTab.callOnClick();
+				appointmentTab.callOnClick();
 
 				if (customSavedInstanceState != null) {
 					Logger.logWarn("not null", "savedInstanceState not null");
@@ -1450,36 +1447,36 @@ public class ApplyNowActivity extends _AbstractActivity
 
 	private void setListener() {
 
-		calculateButton.setOnClickListener(this);
-		headerText.setOnClickListener(this);
-		footerText.setOnClickListener(this);
+		backToFormButton.setOnClickListener(this);
+		submitButton.setOnClickListener(this);
+		resetButton.setOnClickListener(this);
 		dialButton.setOnClickListener(this);
-		backImageView.setOnClickListener(this);
+		branchButton.setOnClickListener(this);
 		agreeCheckBox.setOnCheckedChangeListener(this);
-		addressInput.setOnFocusChangeListener(this);
-		emailInput.setOnFocusChangeListener(this);
+		valuationEdit.setOnFocusChangeListener(this);
+		loanAmountEdit.setOnFocusChangeListener(this);
 
-		// Each title button writes its label into applicantName.
-		purposeGroup
+		// Each title button writes its label into selectedTitle.
+		titleGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
 						case R.id.cbMiss:
-							applicantName = radioNo.getText().toString();
+							selectedTitle = missButton.getText().toString();
 							break;
 
 						case R.id.cbMr:
-							applicantName = radioYes.getText().toString();
+							selectedTitle = mrButton.getText().toString();
 							break;
 
 						case R.id.cbMrs:
-							applicantName = firstOption.getText().toString();
+							selectedTitle = mrsButton.getText().toString();
 							break;
 
 						case R.id.cbMs:
-							applicantName = msButton.getText().toString();
+							selectedTitle = msButton.getText().toString();
 							break;
 
 						default:
@@ -1494,20 +1491,20 @@ public class ApplyNowActivity extends _AbstractActivity
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						switch (checkedId) {
 						case R.id.cbMonthly:
-							caseId = monthlyButton.getText().toString();
+							repaymentMethodLabel = monthlyButton.getText().toString();
 							break;
 
 						// Reaching default afterwards has no effect.
 						case R.id.cbBiWeekly:
-							caseId = biWeeklyButton.getText().toString();
+							repaymentMethodLabel = biWeeklyButton.getText().toString();
 						default:
 							break;
 						}
 					}
 				});
 
-		applyTab.setOnClickListener(this);
-		calPageTab.setOnClickListener(this);
+		appointmentTab.setOnClickListener(this);
+		eAssessmentTab.setOnClickListener(this);
 
 	}
 
@@ -1534,12 +1531,12 @@ public class ApplyNowActivity extends _AbstractActivity
 			aipLayout.addApplicant();
 		}
 
-		aipForm.propertyToBuyEdit.setText(lastInput);
-		// A positive startTime is shown as a locked valuation with thousands separators. Example:
+		aipForm.propertyToBuyEdit.setText(calcPropertyName);
+		// A positive calcPrice is shown as a locked valuation with thousands separators. Example:
 		// 5000000 is shown as "5,000,000". Otherwise the field is cleared and left editable.
-		if (startTime > 0) {
+		if (calcPrice > 0) {
 			aipForm.propertyValuationEdit.setText(String.format("%,d",
-					startTime));
+					calcPrice));
 			aipForm.propertyValuationEdit.setEnabled(false);
 			aipForm.valuationPromptView
 					.setText(getString(R.string.apply_now_aip_property_valuation1));
@@ -1551,12 +1548,12 @@ public class ApplyNowActivity extends _AbstractActivity
 					.setText(getString(R.string.apply_now_aip_property_valuation3));
 			aipForm.propertyInfoLayout.setVisibility(View.GONE);
 		}
-		if (loanTerm > 0) {
-			aipForm.propertyYearsView.setText("" + loanTerm);
+		if (calcPropertyYears > 0) {
+			aipForm.propertyYearsView.setText("" + calcPropertyYears);
 		} else {
 			aipForm.propertyYearsView.setText("");
 		}
-		aipForm.propertyValCodeView.setText("" + branchCode);
+		aipForm.propertyValCodeView.setText("" + calcRefCode);
 		// A Long is formatted as epoch milliseconds. The default of -1 yields the day just before
 		// the epoch in the local time zone.
 		aipForm.propertyValDateView.setText(sdf.format(dateMillis));
@@ -1564,36 +1561,36 @@ public class ApplyNowActivity extends _AbstractActivity
 		for (int i = 0; i < applicantCount; i++) {
 			// Zero amounts are skipped so those fields keep their empty state instead of showing
 			// "0".
-			if (applicantRecords[i].firstAmount != 0d) {
+			if (applicantRecords[i].localIncome != 0d) {
 				aipForm.applicants[i].incomeEdit
 						.setText(String.format("%,d",
-								roundAmount(applicantRecords[i].firstAmount)));
+								roundAmount(applicantRecords[i].localIncome)));
 			}
-			if (applicantRecords[i].annualRate != 0d) {
+			if (applicantRecords[i].overseaIncome != 0d) {
 				aipForm.applicants[i].overseaIncomeEdit
 						.setText(String.format("%,d",
-								roundAmount(applicantRecords[i].annualRate)));
+								roundAmount(applicantRecords[i].overseaIncome)));
 			}
-			if (applicantRecords[i].loanLimit != 0d) {
+			if (applicantRecords[i].mortgageTotal != 0d) {
 				aipForm.applicants[i].propertyEdit
 						.setText(String.format("%,d",
-								roundAmount(applicantRecords[i].loanLimit)));
+								roundAmount(applicantRecords[i].mortgageTotal)));
 			}
-			if (applicantRecords[i].fourthAmount != 0d) {
+			if (applicantRecords[i].mortgageTotalMonth != 0d) {
 				aipForm.applicants[i].propertyMonthlyEdit.setText(String.format(
-						"%,d", roundAmount(applicantRecords[i].fourthAmount)));
+						"%,d", roundAmount(applicantRecords[i].mortgageTotalMonth)));
 			}
-			if (applicantRecords[i].dsrRatio != 0d) {
+			if (applicantRecords[i].personalLoan != 0d) {
 				aipForm.applicants[i].otherMonthlyEdit.setText(String.format(
-						"%,d", roundAmount(applicantRecords[i].dsrRatio)));
+						"%,d", roundAmount(applicantRecords[i].personalLoan)));
 			}
 			if (applicantRecords[i].creditCard != 0d) {
 				aipForm.applicants[i].creditEdit.setText(String.format(
 						"%,d", roundAmount(applicantRecords[i].creditCard)));
 			}
-			if (applicantRecords[i].fee != 0d) {
+			if (applicantRecords[i].overdraftLoan != 0d) {
 				aipForm.applicants[i].mortgageEdit.setText(String.format("%,d",
-						roundAmount(applicantRecords[i].fee)));
+						roundAmount(applicantRecords[i].overdraftLoan)));
 			}
 
 			aipForm.applicants[i].birthdayPicker
@@ -1602,24 +1599,24 @@ public class ApplyNowActivity extends _AbstractActivity
 
 		}
 
-		String value = applicationRef;
+		String value = calcLoanAmount;
 		if (value != null && !value.equals("")) {
-			// Long.valueOf throws NumberFormatException if applicationRef is not a plain integer.
+			// Long.valueOf throws NumberFormatException if calcLoanAmount is not a plain integer.
 			// Separators such as commas are not accepted here.
 			aipForm.mortgageAmountEdit.setText(String.format("%,d",
-					Long.valueOf(applicationRef)));
-			if (ownerType == 1) {
+					Long.valueOf(calcLoanAmount)));
+			if (calcRepaymentMethod == 1) {
 				aipForm.mortgageTypeGroup.check(aipForm.mortgageType2.getId());
 			} else {
 				aipForm.mortgageTypeGroup.check(aipForm.mortgageType1.getId());
 			}
 
-			value = pdfPath;
+			value = calcLoanYears;
 			if (value != null && !value.equals("")) {
-				// pdfPath holds the number of years, and the spinner index is that number minus
+				// calcLoanYears holds the number of years, and the spinner index is that number minus
 				// one. Example: "25" selects index 24.
 				aipForm.mortgageYearSpinner.setSelected(Integer.valueOf(
-						pdfPath).intValue() - 1);
+						calcLoanYears).intValue() - 1);
 			}
 		}
 	}
@@ -1686,11 +1683,11 @@ public class ApplyNowActivity extends _AbstractActivity
 	 * offsets, and only that one is returned. Any exception is printed and swallowed, so the
 	 * caller can get null.
 	 */
-	private Bitmap createResultImage(final boolean approved, final String title,
-			final List<String> content, final String comment,
-			final String productTitle, final String productDate,
-			final String interestRate, final String annualPercentage,
-			final String installmentPayment) {
+	private Bitmap createResultImage(final boolean approved, final String applicationNo,
+			final List<String> applicantNames, final String propertyAddress,
+			final String loanAmount, final String productDate,
+			final String instalment, final String tenorYears,
+			final String interestRate) {
 
 		HitRateManager.getInstance().logHit(_self,
 				HitRateType.apply_now.apply_now.name(),
@@ -1718,25 +1715,25 @@ public class ApplyNowActivity extends _AbstractActivity
 				paint.setTextSize(28);
 
 				if (approved) {// approved
-					canvas.drawText(title, 485, 294, paint);
-					// Only the first five content lines are drawn. Any more are ignored, and fewer
+					canvas.drawText(applicationNo, 485, 294, paint);
+					// Only the first five applicant names are drawn. Any more are ignored, and fewer
 					// simply leave rows blank.
-					for (int i = 0; i < content.size(); i++) {
+					for (int i = 0; i < applicantNames.size(); i++) {
 						switch (i) {
 						case 0:
-							canvas.drawText(content.get(i), 485, 368, paint);
+							canvas.drawText(applicantNames.get(i), 485, 368, paint);
 							break;
 						case 1:
-							canvas.drawText(content.get(i), 485, 404, paint);
+							canvas.drawText(applicantNames.get(i), 485, 404, paint);
 							break;
 						case 2:
-							canvas.drawText(content.get(i), 485, 442, paint);
+							canvas.drawText(applicantNames.get(i), 485, 442, paint);
 							break;
 						case 3:
-							canvas.drawText(content.get(i), 485, 480, paint);
+							canvas.drawText(applicantNames.get(i), 485, 480, paint);
 							break;
 						case 4:
-							canvas.drawText(content.get(i), 485, 518, paint);
+							canvas.drawText(applicantNames.get(i), 485, 518, paint);
 							break;
 						}
 					}
@@ -1746,32 +1743,32 @@ public class ApplyNowActivity extends _AbstractActivity
 					ViewUtils.drawWrappedText(canvas, paint,
 							485,
 							583,
-							canvas.getWidth() - 485 - 20, comment);
-					canvas.drawText(productTitle, 575, 698, paint);
+							canvas.getWidth() - 485 - 20, propertyAddress);
+					canvas.drawText(loanAmount, 575, 698, paint);
 					canvas.drawText(productDate, 575, 698, paint);
-					canvas.drawText(interestRate, 575, 736, paint);
-					canvas.drawText(annualPercentage, 575, 773, paint);
-					canvas.drawText(installmentPayment, 575, 811, paint);
+					canvas.drawText(instalment, 575, 736, paint);
+					canvas.drawText(tenorYears, 575, 773, paint);
+					canvas.drawText(interestRate, 575, 811, paint);
 
 				} else {// fail
 
-					canvas.drawText(title, 485, 294, paint);
-					for (int i = 0; i < content.size(); i++) {
+					canvas.drawText(applicationNo, 485, 294, paint);
+					for (int i = 0; i < applicantNames.size(); i++) {
 						switch (i) {
 						case 0:
-							canvas.drawText(content.get(i), 485, 368, paint);
+							canvas.drawText(applicantNames.get(i), 485, 368, paint);
 							break;
 						case 1:
-							canvas.drawText(content.get(i), 485, 404, paint);
+							canvas.drawText(applicantNames.get(i), 485, 404, paint);
 							break;
 						case 2:
-							canvas.drawText(content.get(i), 485, 442, paint);
+							canvas.drawText(applicantNames.get(i), 485, 442, paint);
 							break;
 						case 3:
-							canvas.drawText(content.get(i), 485, 480, paint);
+							canvas.drawText(applicantNames.get(i), 485, 480, paint);
 							break;
 						case 4:
-							canvas.drawText(content.get(i), 485, 518, paint);
+							canvas.drawText(applicantNames.get(i), 485, 518, paint);
 							break;
 						}
 					}
@@ -1779,7 +1776,7 @@ public class ApplyNowActivity extends _AbstractActivity
 					ViewUtils.drawWrappedText(canvas, paint,
 							485,
 							583,
-							canvas.getWidth() - 485 - 20, comment);
+							canvas.getWidth() - 485 - 20, propertyAddress);
 				}
 
 				/* Set the result image for later saving. */
@@ -1849,23 +1846,23 @@ public class ApplyNowActivity extends _AbstractActivity
 				paint.setTextSize(28);
 
 				if (approved) {// approved
-					canvas.drawText(title, 485, 160, paint);
-					for (int i = 0; i < content.size(); i++) {
+					canvas.drawText(applicationNo, 485, 160, paint);
+					for (int i = 0; i < applicantNames.size(); i++) {
 						switch (i) {
 						case 0:
-							canvas.drawText(content.get(i), 485, 235, paint);
+							canvas.drawText(applicantNames.get(i), 485, 235, paint);
 							break;
 						case 1:
-							canvas.drawText(content.get(i), 485, 273, paint);
+							canvas.drawText(applicantNames.get(i), 485, 273, paint);
 							break;
 						case 2:
-							canvas.drawText(content.get(i), 485, 310, paint);
+							canvas.drawText(applicantNames.get(i), 485, 310, paint);
 							break;
 						case 3:
-							canvas.drawText(content.get(i), 485, 349, paint);
+							canvas.drawText(applicantNames.get(i), 485, 349, paint);
 							break;
 						case 4:
-							canvas.drawText(content.get(i), 485, 386, paint);
+							canvas.drawText(applicantNames.get(i), 485, 386, paint);
 							break;
 						}
 					}
@@ -1873,33 +1870,33 @@ public class ApplyNowActivity extends _AbstractActivity
 					ViewUtils.drawWrappedText(canvas, paint,
 							485,
 							451,
-							canvas.getWidth() - 485 - 20, comment);
+							canvas.getWidth() - 485 - 20, propertyAddress);
 
-					canvas.drawText(productTitle, 575, 565, paint);
+					canvas.drawText(loanAmount, 575, 565, paint);
 					canvas.drawText(productDate, 575, 698, paint);
-					canvas.drawText(interestRate, 575, 603, paint);
-					canvas.drawText(annualPercentage, 575, 640, paint);
-					canvas.drawText(installmentPayment, 575, 679, paint);
+					canvas.drawText(instalment, 575, 603, paint);
+					canvas.drawText(tenorYears, 575, 640, paint);
+					canvas.drawText(interestRate, 575, 679, paint);
 
 				} else {// fail
 
-					canvas.drawText(title, 485, 160, paint);
-					for (int i = 0; i < content.size(); i++) {
+					canvas.drawText(applicationNo, 485, 160, paint);
+					for (int i = 0; i < applicantNames.size(); i++) {
 						switch (i) {
 						case 0:
-							canvas.drawText(content.get(i), 485, 235, paint);
+							canvas.drawText(applicantNames.get(i), 485, 235, paint);
 							break;
 						case 1:
-							canvas.drawText(content.get(i), 485, 273, paint);
+							canvas.drawText(applicantNames.get(i), 485, 273, paint);
 							break;
 						case 2:
-							canvas.drawText(content.get(i), 485, 310, paint);
+							canvas.drawText(applicantNames.get(i), 485, 310, paint);
 							break;
 						case 3:
-							canvas.drawText(content.get(i), 485, 349, paint);
+							canvas.drawText(applicantNames.get(i), 485, 349, paint);
 							break;
 						case 4:
-							canvas.drawText(content.get(i), 485, 386, paint);
+							canvas.drawText(applicantNames.get(i), 485, 386, paint);
 							break;
 						}
 					}
@@ -1907,7 +1904,7 @@ public class ApplyNowActivity extends _AbstractActivity
 					ViewUtils.drawWrappedText(canvas, paint,
 							485,
 							451,
-							canvas.getWidth() - 485 - 20, comment);
+							canvas.getWidth() - 485 - 20, propertyAddress);
 
 				}
 
@@ -2118,34 +2115,33 @@ public class ApplyNowActivity extends _AbstractActivity
             String zh_TW = option.getString("zh_TW");
             String en = option.getString("en");
             String zh_CN = option.getString("zh_CN");
-            String internalCode = option.getString("subContype");
+            String subContype = option.getString("subContype");
             int tenor = option.getInt("tenor");
             // The JSON "resident" flag becomes defaultPT.
             boolean isDefaultPT = option.getBoolean("resident");
-            String subContype = option.getString("id");
+            String typeId = option.getString("id");
 
             if (LanguageManager.getLanguage(_self).equals("en_US")) {
                 // The constructor takes (name, code, description, ...), so the field name gets
-                // the JSON "id", code the label and description the JSON "subContype"; the local
-                // names internalCode and subContype are the other way round.
-                this.propertyTypes.add(new PropertyType(subContype,en, internalCode, tenor, isDefaultPT));
+                // the JSON "id", code the label and description the JSON "subContype".
+                this.propertyTypes.add(new PropertyType(typeId,en, subContype, tenor, isDefaultPT));
             } else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-                this.propertyTypes.add(new PropertyType(subContype,zh_TW, internalCode, tenor, isDefaultPT));
+                this.propertyTypes.add(new PropertyType(typeId,zh_TW, subContype, tenor, isDefaultPT));
             } else {
-                this.propertyTypes.add(new PropertyType(subContype,zh_CN, internalCode, tenor, isDefaultPT));
+                this.propertyTypes.add(new PropertyType(typeId,zh_CN, subContype, tenor, isDefaultPT));
             }
         }
 
         // Get the rates here
-        dependentCount = json.getInt("incomeRatio");
+        incomeRatio = json.getInt("incomeRatio");
         // Rounds to two decimals as a double, e.g. 4.126 gives 412.6, then 413, then 4.13. The
         // same rounding is applied to the other rates read here.
         baseRate = ((double)Math.round(json.getDouble("P")*100))/100;
-        foreignRatio = ((double)Math.round(json.getDouble("IntRate")*100))/100;
-        feeRate = ((double)Math.round(json.getDouble("StressTsRate")*100))/100;
+        intRate = ((double)Math.round(json.getDouble("IntRate")*100))/100;
+        stressTestRate = ((double)Math.round(json.getDouble("StressTsRate")*100))/100;
 
-        Logger.logDebug("devlog", "IncomeRatio: " + this.dependentCount + " P: " + this.baseRate + " IntRate: " +
-                this.foreignRatio + " StresstTsRate: " + this.feeRate);
+        Logger.logDebug("devlog", "IncomeRatio: " + this.incomeRatio + " P: " + this.baseRate + " IntRate: " +
+                this.intRate + " StresstTsRate: " + this.stressTestRate);
 
         for (PropertyType pt : propertyTypes){
 
@@ -2160,19 +2156,19 @@ public class ApplyNowActivity extends _AbstractActivity
             String zh_TW = option.getString("zh_TW");
             String en = option.getString("en");
             String zh_CN = option.getString("zh_CN");
-            String internalCode = option.getString("subContype");
+            String subContype = option.getString("subContype");
             int tenor = option.getInt("tenor");
             boolean isDefaultPT = option.getBoolean("resident");
-            String subContype = option.getString("id");
+            String typeId = option.getString("id");
 
             if (LanguageManager.getLanguage(_self).equals("en_US")) {
                 // Same argument mapping as propertyTypes: field name holds "id" and field
                 // description holds "subContype".
-                this.tenorOptions.add(new PropertyType(subContype,en, internalCode, tenor, isDefaultPT));
+                this.tenorOptions.add(new PropertyType(typeId,en, subContype, tenor, isDefaultPT));
             } else if (LanguageManager.getLanguage(_self).equals("zh_TW")) {
-                this.tenorOptions.add(new PropertyType(subContype,zh_TW, internalCode, tenor, isDefaultPT));
+                this.tenorOptions.add(new PropertyType(typeId,zh_TW, subContype, tenor, isDefaultPT));
             } else {
-                this.tenorOptions.add(new PropertyType(subContype,zh_CN, internalCode, tenor, isDefaultPT));
+                this.tenorOptions.add(new PropertyType(typeId,zh_CN, subContype, tenor, isDefaultPT));
             }
         }
         // Rounded to two decimals in the same way as the other rates.
@@ -2431,7 +2427,7 @@ public class ApplyNowActivity extends _AbstractActivity
     public void refreshCaptcha() {
         captchaId = UUID.randomUUID().toString() + "-" + System.currentTimeMillis();
         aipForm.captchaEdit.setText("");
-        aipForm.captchaRefresh.setOnClickListener(branchClickListener);
+        aipForm.captchaRefresh.setOnClickListener(captchaRefreshListener);
         // When offline, the old image is removed so it can't be answered against the new
         // captchaId.
         if( !isInternetConnection() )
@@ -2905,15 +2901,15 @@ public class ApplyNowActivity extends _AbstractActivity
         int error = 0;
         if (this.nameEdit.getText().toString().isEmpty()) {
             error = R.string.apply_now_app_errormsg_1_1_empty;
-        } else if (this.downPaymentInput.getText().toString().isEmpty()) {
+        } else if (this.appointmentTelEdit.getText().toString().isEmpty()) {
             error = R.string.apply_now_aip_errormsg_1_6_empty;
-        } else if (this.addressInput.getText().toString().isEmpty()) {
+        } else if (this.valuationEdit.getText().toString().isEmpty()) {
             error = R.string.apply_now_aip_errormsg_6_6_empty_1;
-        } else if (this.emailInput.getText().toString().isEmpty()) {
+        } else if (this.loanAmountEdit.getText().toString().isEmpty()) {
             error = R.string.apply_now_aip_errormsg_7_1_empty;
-        } else if (parseAmount(emailInput) > 99999999999.0) {
+        } else if (parseAmount(loanAmountEdit) > 99999999999.0) {
             error = R.string.apply_now_aip_errormsg_7_1_max;
-        } else if (this.commentInput.getText().toString().isEmpty()) {
+        } else if (this.loanTenorEdit.getText().toString().isEmpty()) {
             error = R.string.apply_now_aip_errormsg_7_2_empty;
         } else if (this.contactTimeSpinner.getSelectedIndex() == -1) {
             error = R.string.apply_now_aip_errormsg_8_1_empty;
@@ -3498,7 +3494,7 @@ public class ApplyNowActivity extends _AbstractActivity
                 overseaTotal += parseAmount(aipForm.applicants[i].overseaIncomeEdit);
             }
         }
-        Logger.logDebug("calcdev", "calculate localTotal: " + localTotal + " overseaTotal: " + overseaTotal + " dependentCount: " + dependentCount);
+        Logger.logDebug("calcdev", "calculate localTotal: " + localTotal + " overseaTotal: " + overseaTotal + " incomeRatio: " + incomeRatio);
         // Property-use indexes 2 to 6 are capped at 0.5 before the local-income check can lower
         // the cap further.
         if(aipForm.propertyUseSpinner.getSelectedIndex() >= 2  && aipForm.propertyUseSpinner.getSelectedIndex() <= 6 ) {
@@ -3508,7 +3504,7 @@ public class ApplyNowActivity extends _AbstractActivity
             int total = localTotal + overseaTotal;
             // Integer percent, truncated. For example, local 29,000 of a 30,000 total gives 96. A
             // total of 0 skips the cap, so that case never divides by zero.
-            if(total != 0 && 100*localTotal/total < dependentCount) {
+            if(total != 0 && 100*localTotal/total < incomeRatio) {
                 // In this branch a checked isMortgage1 gives the tighter 0.3 cap and an unchecked
                 // one gives 0.4.
                 if(aipForm.applicants[currentApplicant].isMortgage1.isChecked()) {
@@ -3521,7 +3517,7 @@ public class ApplyNowActivity extends _AbstractActivity
             }
         } else {
             int total = localTotal + overseaTotal;
-            if(total != 0 && 100*localTotal/total < dependentCount) {
+            if(total != 0 && 100*localTotal/total < incomeRatio) {
                 // In this branch it is the reverse of the one above: unchecked gives 0.8 and
                 // checked gives 0.7.
                 if(!aipForm.applicants[currentApplicant].isMortgage1.isChecked()) {
@@ -3820,10 +3816,10 @@ public class ApplyNowActivity extends _AbstractActivity
         double monthlyPropertyLoans = 0D;
         if(checked) {
             for(int i=0; i<aipForm.loanRowCount; i++) {
-                // feeRate is a percent added on top of the loan's own or fallback rate.
+                // stressTestRate is a percent added on top of the loan's own or fallback rate.
                 double rate = ((aipForm.loanRows[i].interestRateEdit.getText().toString().isEmpty()
                         ? baseRate / 100 - discountRate / 100 : parseAmount(aipForm.loanRows[i].interestRateEdit) / 100)
-                        + feeRate / 100) / 12.0D;
+                        + stressTestRate / 100) / 12.0D;
                 // Assumes a property type is selected for every loan row. An index of -1 here
                 // would throw.
                 PropertyType propertyType = tenorOptions.get(aipForm.loanRows[i].propertyTypeSpinner.getSelectedIndex());
@@ -3872,15 +3868,15 @@ public class ApplyNowActivity extends _AbstractActivity
         if(biweekly) {
             double periods = years * 26;
             // A biweekly period is treated as 14/365 of a year, not 1/26.
-            double rate = foreignRatio / 100.0 * 14.0 / 365.0;
+            double rate = intRate / 100.0 * 14.0 / 365.0;
             double numerator = amount * rate * Math.pow(rate + 1.0, periods);
-            double pow = Math.pow(foreignRatio / 100.0 * 14.0 / 365.0 + 1.0, periods);
+            double pow = Math.pow(intRate / 100.0 * 14.0 / 365.0 + 1.0, periods);
             return numerator / (pow - 1.0);
         }
         double periods = years * 12;
-        double rate = foreignRatio / 100.0 / 12.0;
+        double rate = intRate / 100.0 / 12.0;
         double numerator = amount * rate * Math.pow(rate + 1.0, periods);
-        double pow = Math.pow(foreignRatio / 100.0 / 12.0 + 1.0, periods);
+        double pow = Math.pow(intRate / 100.0 / 12.0 + 1.0, periods);
         return numerator / (pow - 1.0);
     }
 
@@ -3901,19 +3897,19 @@ public class ApplyNowActivity extends _AbstractActivity
         areaSpinner = (MTELSpinner) branchLayout.findViewById(R.id.spArea);
         districtSpinner = (MTELSpinner) branchLayout.findViewById(R.id.spDistrict);
 
-        this.answerValues= getRegion();
+        this.regionNames= getRegion();
 
         ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(
                 _self, android.R.layout.simple_spinner_dropdown_item,
-                answerValues);
+                regionNames);
         districtAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        areaSpinner.setContentList(answerValues);
+        areaSpinner.setContentList(regionNames);
         areaSpinner
                 .setMTELSpinnerSelectedListener(this);
 
-        if (answerValues != null && answerValues.length > 0)
+        if (regionNames != null && regionNames.length > 0)
             areaSpinner.setSelected(0);
 
         Button searchButton = (Button) branchLayout.findViewById(R.id.btnSearch);
@@ -3922,14 +3918,14 @@ public class ApplyNowActivity extends _AbstractActivity
         final AlertDialog dialog = dialogBuilder.create();
 
         searchButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View position) {
-                // errorText holds the chosen district here. Search does nothing until it is
+            public void onClick(View view) {
+                // selectedDistrictId holds the chosen district here. Search does nothing until it is
                 // non-empty.
-                if (!errorText.equals("")) {
+                if (!selectedDistrictId.equals("")) {
                     HitRateManager.getInstance().logHit(_self,
                             HitRateType.branch_list.branch_list.name(),
                             HitRateType.branch_list.search.name());
-                    intent.putExtra("district", errorText);
+                    intent.putExtra("district", selectedDistrictId);
                     intent.setClass(_self, BranchLocaterActivity.class);
                     startActivity(intent);
                     dialog.dismiss();
@@ -3938,7 +3934,7 @@ public class ApplyNowActivity extends _AbstractActivity
         });
 
         searchNearByButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View position) {
+            public void onClick(View view) {
 
                 intent.setClass(_self, BranchNearByActivity.class);
                 startActivity(intent);
@@ -4095,28 +4091,28 @@ public class ApplyNowActivity extends _AbstractActivity
             // null.
             for (int i = 0; i < applicantCount; i++) {
                 ApplicantInfo info = new ApplicantInfo();
-                info.firstAmount = getIntent().getDoubleExtra("localIncome_" + i, 0);
-                info.annualRate = getIntent().getDoubleExtra("overseaIncome_" + i, 0);
-                info.loanLimit = getIntent().getDoubleExtra("mortgageTotal_" + i, 0);
-                info.fourthAmount = getIntent().getDoubleExtra("mortgageTotalMonth_" + i, 0);
-                info.dsrRatio = getIntent().getDoubleExtra("personalLoan_" + i, 0);
+                info.localIncome = getIntent().getDoubleExtra("localIncome_" + i, 0);
+                info.overseaIncome = getIntent().getDoubleExtra("overseaIncome_" + i, 0);
+                info.mortgageTotal = getIntent().getDoubleExtra("mortgageTotal_" + i, 0);
+                info.mortgageTotalMonth = getIntent().getDoubleExtra("mortgageTotalMonth_" + i, 0);
+                info.personalLoan = getIntent().getDoubleExtra("personalLoan_" + i, 0);
                 info.creditCard = getIntent().getDoubleExtra("creditCard_" + i, 0);
-                info.fee = getIntent().getDoubleExtra("overdraftLoan_" + i, 0);
+                info.overdraftLoan = getIntent().getDoubleExtra("overdraftLoan_" + i, 0);
                 info.dateOfBirth = getIntent().getStringExtra("dateOfBirth_" + i);
                 applicantRecords[i] = info;
             }
 
-            applicationRef = getIntent().getStringExtra("resultloan");
-            pdfPath = getIntent().getStringExtra("resultmonth");
-            startTime = getIntent().getLongExtra("price", 0);
-            lastInput = getIntent().getStringExtra("propertyname");
-            ownerType = getIntent().getIntExtra("repaymentmethod", 0);
-            branchCode = getIntent().getStringExtra("refcode");
+            calcLoanAmount = getIntent().getStringExtra("resultloan");
+            calcLoanYears = getIntent().getStringExtra("resultmonth");
+            calcPrice = getIntent().getLongExtra("price", 0);
+            calcPropertyName = getIntent().getStringExtra("propertyname");
+            calcRepaymentMethod = getIntent().getIntExtra("repaymentmethod", 0);
+            calcRefCode = getIntent().getStringExtra("refcode");
             dateMillis = getIntent().getLongExtra("valuationdate", -1);
 
             // The term arrives as a long extra and is narrowed to int. When the extra is missing,
             // -1 means no term was passed.
-            loanTerm = (int) getIntent().getLongExtra("propertyyears", -1);
+            calcPropertyYears = (int) getIntent().getLongExtra("propertyyears", -1);
         }
 
         LayoutInflater mInflater = (LayoutInflater) this.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -4146,35 +4142,35 @@ public class ApplyNowActivity extends _AbstractActivity
 
         // These arrays are built after findView so they hold the real view references instead of
         // nulls.
-        radioButtons = new RadioButton[]{radioYes, radioNo, firstOption, msButton};
+        radioButtons = new RadioButton[]{mrButton, missButton, mrsButton, msButton};
         radioButtons2 = new RadioButton[]{monthlyButton, biWeeklyButton};
-        amountFields = new EditText[]{nameEdit, downPaymentInput, addressEdit, addressInput, emailInput, commentInput};
+        amountFields = new EditText[]{nameEdit, appointmentTelEdit, addressEdit, valuationEdit, loanAmountEdit, loanTenorEdit};
 
-        addressEdit.setText(lastInput);
+        addressEdit.setText(calcPropertyName);
 
-        if (startTime > 0) {
-            addressInput.setText(nf.format(startTime));
+        if (calcPrice > 0) {
+            valuationEdit.setText(nf.format(calcPrice));
         }
 
-        // applicationRef comes from getStringExtra and is compared with "" before the null check.
+        // calcLoanAmount comes from getStringExtra and is compared with "" before the null check.
         // Without a "resultloan" extra, that comparison would throw before the null check is ever
         // reached. A non-empty value must parse as a Long.
-        if (!applicationRef.equals("")) {
-            if (applicationRef != null) {
-                emailInput.setText(nf.format(Long.valueOf(applicationRef)));
+        if (!calcLoanAmount.equals("")) {
+            if (calcLoanAmount != null) {
+                loanAmountEdit.setText(nf.format(Long.valueOf(calcLoanAmount)));
             }
         }
 
-        commentInput.setText(pdfPath);
+        loanTenorEdit.setText(calcLoanYears);
 
-        // ownerType 1 selects bi-weekly; any other value, including the default 0, selects
-        // monthly. caseId holds the label that goes into the email body.
-        if (ownerType == 1) {
-            caseId = biWeeklyButton.getText().toString();
+        // calcRepaymentMethod 1 selects bi-weekly; any other value, including the default 0, selects
+        // monthly. repaymentMethodLabel holds the label that goes into the email body.
+        if (calcRepaymentMethod == 1) {
+            repaymentMethodLabel = biWeeklyButton.getText().toString();
             repaymentGroup.check(biWeeklyButton.getId());
 
         } else {
-            caseId = monthlyButton.getText().toString();
+            repaymentMethodLabel = monthlyButton.getText().toString();
             repaymentGroup.check(monthlyButton.getId());
 
         }
@@ -4286,11 +4282,11 @@ public class ApplyNowActivity extends _AbstractActivity
                     // Both totals are ints, so parseAmount results are summed into int and large
                     // incomes add up in int range. Empty fields are skipped instead of parsed as
                     // zero.
-                    int totalForeign = 0;
+                    int totalLocal = 0;
                     int totalIncome = 0;
                     for (int i = 0; i < aipLayout.getNumApplicant(); i++) {
                         if (!aipForm.applicants[i].incomeEdit.getText().toString().isEmpty()) {
-                            totalForeign += parseAmount(aipForm.applicants[i].incomeEdit);
+                            totalLocal += parseAmount(aipForm.applicants[i].incomeEdit);
                         }
                         if (!aipForm.applicants[i].overseaIncomeEdit.getText().toString().isEmpty()) {
                             totalIncome += parseAmount(aipForm.applicants[i].overseaIncomeEdit);
@@ -4298,15 +4294,15 @@ public class ApplyNowActivity extends _AbstractActivity
                     }
                     // After this line totalIncome holds the primary plus secondary sum across all
                     // applicants, so the ratio below is primary income over everything.
-                    totalIncome += totalForeign;
+                    totalIncome += totalLocal;
 
                     // Below the threshold percentage the applicant has to confirm the income split first
                     if (totalIncome != 0) {
-                        // Integer division before the comparison: with totalForeign 30 and
+                        // Integer division before the comparison: with totalLocal 30 and
                         // totalIncome 70, 30 * 100 / 70 gives 42 rather than 42.86, so a threshold
                         // of 43 still triggers the prompt. The check runs only when totalIncome is
                         // non-zero, which avoids a division by zero.
-                        if (totalForeign * 100 / totalIncome < dependentCount) {
+                        if (totalLocal * 100 / totalIncome < incomeRatio) {
                             // The chain needs an explicit answer at each step because none of the
                             // dialogs can be cancelled. Either "yes" path ends at the same confirm
                             // dialog, which reruns validateInsurancePlan before reloadForm. "No"
@@ -4387,7 +4383,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     }
 
                     HitRateManager.getInstance().logHit(_self, HitRateType.apply_now.apply_now.name(), HitRateType.apply_now.appointment_submit.name());
-                    // Without the agreement checkbox, validation passes and the hit is logged, but
+                    // Without the formJson checkbox, validation passes and the hit is logged, but
                     // no email is composed.
                     if (agreeCheckBox.isChecked()) {
                         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -4396,23 +4392,23 @@ public class ApplyNowActivity extends _AbstractActivity
                         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{tncObjectList.emailTo});
                         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.apply_now_page_email_subject));
                         String tmpStr = "";
-                        // For en_US, applicantName goes before the name field's text; for other
+                        // For en_US, selectedTitle goes before the name field's text; for other
                         // languages the order is reversed.
                         if (LanguageManager.getLanguage(_self).equals("en_US")) {
-                            tmpStr = applicantName + " " + nameEdit.getText().toString();
+                            tmpStr = selectedTitle + " " + nameEdit.getText().toString();
                         } else {
-                            tmpStr = nameEdit.getText().toString() + " " + applicantName;
+                            tmpStr = nameEdit.getText().toString() + " " + selectedTitle;
                         }
 
                         String aInput = "\n\n" + getResources().getString(R.string.apply_now_page_name_eng_hins) + " "
                                 + tmpStr + "\n" + getResources().getString(R.string.apply_now_page_tel_hins) + " "
-                                + downPaymentInput.getText().toString() + "\n" + getResources().getString(R.string.apply_now_page_property_address_eng_hins)
+                                + appointmentTelEdit.getText().toString() + "\n" + getResources().getString(R.string.apply_now_page_property_address_eng_hins)
                                 + " " + addressEdit.getText().toString() + "\n" + getResources().getString(R.string.apply_now_page_price_hins)
-                                + (getResources().getString(R.string.add_property_record_page_property_hkd)) + " " + addressInput.getText().toString()
+                                + (getResources().getString(R.string.add_property_record_page_property_hkd)) + " " + valuationEdit.getText().toString()
                                 + "\n" + getResources().getString(R.string.apply_now_page_request_loan_amount_hins)
-                                + (getResources().getString(R.string.add_property_record_page_property_hkd)) + " " + emailInput.getText().toString()
-                                + "\n" + getResources().getString(R.string.apply_now_page_content_loantenor_hins) + " " + commentInput.getText().toString()
-                                + "\n" + getResources().getString(R.string.apply_now_page_replayment_method_hins) + " " + caseId + "\n"
+                                + (getResources().getString(R.string.add_property_record_page_property_hkd)) + " " + loanAmountEdit.getText().toString()
+                                + "\n" + getResources().getString(R.string.apply_now_page_content_loantenor_hins) + " " + loanTenorEdit.getText().toString()
+                                + "\n" + getResources().getString(R.string.apply_now_page_replayment_method_hins) + " " + repaymentMethodLabel + "\n"
                                 + getResources().getString(R.string.apply_now_page_contact_time_hins) + " " + contactTimeSpinner.getText().toString();
 
                         emailIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.apply_now_page_email_header) + aInput);
@@ -4443,11 +4439,11 @@ public class ApplyNowActivity extends _AbstractActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         nameEdit.setText("");
-                        downPaymentInput.setText("");
+                        appointmentTelEdit.setText("");
                         addressEdit.setText("");
-                        addressInput.setText("");
-                        emailInput.setText("");
-                        commentInput.setText("");
+                        valuationEdit.setText("");
+                        loanAmountEdit.setText("");
+                        loanTenorEdit.setText("");
                         monthlyButton.setSelected(false);
                         biWeeklyButton.setSelected(false);
                         contactTimeSpinner.setText("");
@@ -4478,9 +4474,9 @@ public class ApplyNowActivity extends _AbstractActivity
                 builder.show();
                 break;
             case R.id.btnBranch:
-                errorText = "";
+                selectedDistrictId = "";
                 // If the branch database is missing it is refreshed with true instead of opening
-                // the dialog. errorText is cleared first so an old error is not shown.
+                // the dialog. selectedDistrictId is cleared first so an old error is not shown.
                 if (isBranchDBExist()) {
                     showBranchLocatorDialog();
                 } else {
@@ -4528,18 +4524,18 @@ public class ApplyNowActivity extends _AbstractActivity
             case R.id.edtLoanAmount:
                 // Commas are stripped before parsing, and an empty field is left as it is. Any
                 // other non-digit text makes Long.valueOf throw.
-                if (emailInput.getText().toString().replace(",", "").equals("")) {
+                if (loanAmountEdit.getText().toString().replace(",", "").equals("")) {
                     return;
                 }
-                Long l = Long.valueOf(emailInput.getText().toString().replace(",", ""));
-                emailInput.setText(nf.format(l));
+                Long l = Long.valueOf(loanAmountEdit.getText().toString().replace(",", ""));
+                loanAmountEdit.setText(nf.format(l));
                 break;
             case R.id.edtValution:
-                if (addressInput.getText().toString().replace(",", "").equals("")) {
+                if (valuationEdit.getText().toString().replace(",", "").equals("")) {
                     return;
                 }
-                Long t = Long.valueOf(addressInput.getText().toString().replace(",", ""));
-                addressInput.setText(nf.format(t));
+                Long t = Long.valueOf(valuationEdit.getText().toString().replace(",", ""));
+                valuationEdit.setText(nf.format(t));
                 break;
         }
     }
@@ -4644,9 +4640,9 @@ public class ApplyNowActivity extends _AbstractActivity
                     // A blank rate field falls back to base rate minus the discount plus the fee
                     // rate, all entered as percentages. For example, 5 - 1 + 0.5 gives 4.5%, which
                     // becomes 0.045 a year and then 0.00375 a month below.
-                    rate = (baseRate/100 - discount / 100) + feeRate/100;
+                    rate = (baseRate/100 - discount / 100) + stressTestRate/100;
                 } else {
-                    rate = (parseAmount(row.interestRateEdit)/100) + feeRate/100;
+                    rate = (parseAmount(row.interestRateEdit)/100) + stressTestRate/100;
                 }
                 rate = rate / 12;
                 // The spinner index is used directly as a position in tenorOptions, so the two
@@ -4714,35 +4710,35 @@ public class ApplyNowActivity extends _AbstractActivity
     public void selceted(MTELSpinner spinner, int position) {
         // Area positions are zero-based while getDistrict takes a one-based area number. The
         // returned list interleaves two values per district: even positions are stored in
-        // evenDistricts and odd positions become the names shown in the district spinner.
+        // districtIds and odd positions become the names shown in the district spinner.
         ArrayList<String> districtMap = getDistrict(position + 1);
         switch (spinner.getId()) {
             case R.id.spArea:
-                incomeItems.clear();
-                evenDistricts.clear();
+                districtNameList.clear();
+                districtIds.clear();
                 for (int i = 0; i < districtMap.size(); i++) {
                     if (i % 2 == 0) {
-                        evenDistricts.add(districtMap.get(i));
+                        districtIds.add(districtMap.get(i));
                     } else{
-                        incomeItems.add(districtMap.get(i));
+                        districtNameList.add(districtMap.get(i));
                     }
 
                 }
 
-                districtNames = incomeItems.toArray(new String[incomeItems.size()]);
+                districtNames = districtNameList.toArray(new String[districtNameList.size()]);
                 ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(_self, android.R.layout.simple_spinner_dropdown_item, districtNames);
                 districtAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 districtSpinner.setContentList(districtNames);
                 districtSpinner.setMTELSpinnerSelectedListener(this);
                 // Selecting the first district fires this listener again with the district
-                // spinner, which fills errorText.
+                // spinner, which fills selectedDistrictId.
                 if (districtNames != null && districtNames.length > 0) districtSpinner.setSelected(0);
                 break;
 
             case R.id.spDistrict:
                 // This relies on the even and odd halves staying index-aligned, so district
-                // position n maps to evenDistricts entry n.
-                errorText = evenDistricts.get(position);
+                // position n maps to districtIds entry n.
+                selectedDistrictId = districtIds.get(position);
                 break;
             default:
                 break;
