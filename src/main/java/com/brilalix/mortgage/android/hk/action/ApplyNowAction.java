@@ -47,8 +47,8 @@ public class ApplyNowAction extends BaseAction {
 
     public void startAppointment(String data){
         try {
-            Token inquireIPBaseOfferTokens = JSON.parseObject(data, Token.class);
-            tokenStr=inquireIPBaseOfferTokens.getToken();
+            Token token = JSON.parseObject(data, Token.class);
+            tokenStr=token.getToken();
         } catch (Exception e) {
         }
 
@@ -185,10 +185,10 @@ public class ApplyNowAction extends BaseAction {
 
     /**
      * 删除文件
-     * @param appFileId
+     * @param data
      */
-    public void deleteFile(String appFileId) {
-        ((ApplyNowBOCActivity)activity).returnDeleteFile(appFileId);
+    public void deleteFile(String data) {
+        ((ApplyNowBOCActivity)activity).returnDeleteFile(data);
     }
 
     /**
@@ -305,12 +305,12 @@ public class ApplyNowAction extends BaseAction {
 
     /**
      * 返回当前Device是否支持打电话
-     * @param action
+     * @param data
      */
-    public void isSupportDial(String action) {
+    public void isSupportDial(String data) {
         String token = null;
         try {
-            token = JSON.parseObject(action).getString("token");
+            token = JSON.parseObject(data).getString("token");
         } catch (Exception e) {
         }
 

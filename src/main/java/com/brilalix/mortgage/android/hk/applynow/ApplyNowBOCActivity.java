@@ -106,17 +106,18 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
         FileUtil.deleteDirectory(ImageUploadHelper.BASE_DIR + File.separator + "Upload/");
     }
 
-    // 16: start uploading the listed files, 17: one upload finished, 18: selected file stream was read
+    // MSG_UPLOAD_IMAGE: start uploading the listed files, MSG_REQUEST_FINISH: one upload finished,
+    // 18: selected file stream was read
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 16:
+                case Constants.MSG_UPLOAD_IMAGE:
                     List<UploadImageBean> imageList = (List<UploadImageBean>) msg.obj;
                     fetchUploadFiles(imageList);
                     break;
 
-                case 17:
+                case Constants.MSG_REQUEST_FINISH:
                     if (action == null) {
                         break;
                     }
@@ -124,8 +125,8 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     images.add((UploadImageBean) msg.obj);
 
                     // The batch is reported only once every upload, successful or failed, has
-                    // posted 17. The handler runs on the main thread, so the counter and the list
-                    // change only there.
+                    // posted MSG_REQUEST_FINISH. The handler runs on the main thread, so the counter
+                    // and the list change only there.
                     if (uploadImageCompletedCount == totalUploadImageCount) {
                         // The counter is reset here and the list is cleared below, so the next
                         // batch starts from zero.
@@ -287,13 +288,13 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
     }
 
     /**
-     * A failed upload still posts message 17, so the completed count keeps climbing toward the
-     * total and the batch result is still sent.
+     * A failed upload still posts MSG_REQUEST_FINISH, so the completed count keeps climbing toward
+     * the total and the batch result is still sent.
      */
     private void markUploadFailed(UploadImageBean bean) {
         bean.setResultCode("99");
         bean.setVssResult("");
-        Message.obtain(handler, 17, bean).sendToTarget();
+        Message.obtain(handler, Constants.MSG_REQUEST_FINISH, bean).sendToTarget();
     }
 
     private void showErrorDialog(int message) {
@@ -344,7 +345,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     // The extracted content is URL-encoded so it can sit inside the JSON handed
                     // back to the page.
                     bean.setVssResult(URLEncoder.encode(content, "utf-8"));
-                    Message.obtain(handler, 17, bean).sendToTarget();
+                    Message.obtain(handler, Constants.MSG_REQUEST_FINISH, bean).sendToTarget();
 
                 } catch (ConnectTimeoutException e) {
                     Logger.logError(TAG, e.getMessage());
@@ -440,12 +441,12 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
         finish();
     }
 
-    public void returnDeleteFile(String appFileId) {
-        action.returnDeleteFileResult(webView, appFileId);
+    public void returnDeleteFile(String data) {
+        action.returnDeleteFileResult(webView, data);
     }
 
-    public void uploadBigPicture(String appFileId) {
-        action.uploadBigPic(webView, appFileId);
+    public void uploadBigPicture(String data) {
+        action.uploadBigPic(webView, data);
     }
 
     public WebView getWebView() {
@@ -539,10 +540,9 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 pickImage("camera");
                 return;
             } else {
-                // Request codes: 4128 is camera, 4129 is photo, 4131 is other, and 4130 is saving
-                // a shared image. The same codes are matched in the permission and activity-result
+                // The same request codes are matched in the permission and activity-result
                 // callbacks.
-                requestCode = 4128;
+                requestCode = Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_CAMERA;
                 permission = AppPermission.CAMERA;
             }
         } else if ("photo".equals(sourceType)) {
@@ -550,7 +550,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 pickImage("photo");
                 return;
             } else {
-                requestCode = 4129;
+                requestCode = Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_READ_FILE;
                 permission = AppPermission.getStorageReadPermission();
             }
         } else if ("other".equals(sourceType)) {
@@ -558,7 +558,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                 pickImage("other");
                 return;
             } else {
-                requestCode = 4131;
+                requestCode = Constants.REQUEST_CODE_PERMISSION_PDF_CHOOSER;
                 permission = AppPermission.getStorageReadPermission();
             }
         } else {
@@ -616,7 +616,7 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
                     new SaveImageTask(this, bean, null).execute();
                 }
             } else {
-                PermissionHelper.requestPermissionWithCallback(this, 4130, AppPermission.WRITE_EXTERNAL_STORAGE, this, null);
+                PermissionHelper.requestPermissionWithCallback(this, Constants.REQUEST_CODE_PERMISSION_SHARE_TRANS_RECORD, AppPermission.WRITE_EXTERNAL_STORAGE, this, null);
             }
         } catch (UnsupportedEncodingException e) {
             Logger.logError(TAG, e.getMessage());
@@ -644,10 +644,10 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
     public void handleUploadImages(String json) {
         UpLoadImageListBean bean = JSON.parseObject(json, UpLoadImageListBean.class);
         List<UploadImageBean> imageList = bean.getImageList();
-        // The total must be set before message 16 is posted, so that the check on 17 compares
-        // against this batch's size.
+        // The total must be set before MSG_UPLOAD_IMAGE is posted, so that the check on
+        // MSG_REQUEST_FINISH compares against this batch's size.
         totalUploadImageCount = imageList.size();
-        Message.obtain(handler, 16, imageList).sendToTarget();
+        Message.obtain(handler, Constants.MSG_UPLOAD_IMAGE, imageList).sendToTarget();
     }
 
     public void fetchUploadFiles(List<UploadImageBean> imageList) {
@@ -667,28 +667,28 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 4128:
+            case Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_CAMERA:
                 if (PermissionHelper.isGranted(this, AppPermission.CAMERA.getPermissionName())) {
                     pickImage("camera");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
                 return;
-            case 4129:
+            case Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_READ_FILE:
                 if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
                     pickImage("photo");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
                 return;
-            case 4131:
+            case Constants.REQUEST_CODE_PERMISSION_PDF_CHOOSER:
                 if (PermissionHelper.isGranted(this, AppPermission.getStorageReadPermission().getPermissionName())) {
                     pickImage("other");
                 } else {
                     returnSelectFile("96", "", "", "", "", "", callbackId);
                 }
                 return;
-            case 4130:
+            case Constants.REQUEST_CODE_PERMISSION_SHARE_TRANS_RECORD:
                 saveShareImage(pendingShareJson);
                 return;
         }
@@ -725,8 +725,8 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
         super.onDestroy();
         // Queued messages are dropped so no handler code runs after action and webView are nulled
         // below.
-        handler.removeMessages(16);
-        handler.removeMessages(17);
+        handler.removeMessages(Constants.MSG_UPLOAD_IMAGE);
+        handler.removeMessages(Constants.MSG_REQUEST_FINISH);
         handler.removeMessages(18);
 
         initImageDirs();
@@ -753,8 +753,8 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         super.onPermissionsDenied(requestCode, perms);
 
-        if (requestCode == 4128
-                || requestCode == 4129 || requestCode == 4131) {
+        if (requestCode == Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_CAMERA
+                || requestCode == Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_READ_FILE || requestCode == Constants.REQUEST_CODE_PERMISSION_PDF_CHOOSER) {
             returnSelectFile("96", "", "", "", "", "", callbackId);
         }
     }
@@ -765,16 +765,16 @@ public class ApplyNowBOCActivity extends _AbstractActivity {
 
         String sourceType = "";
         switch (requestCode) {
-            case 4128:
+            case Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_CAMERA:
                 sourceType = "camera";
                 break;
-            case 4129:
+            case Constants.REQUEST_CODE_PERMISSION_UPLOAD_IMAGE_READ_FILE:
                 sourceType = "photo";
                 break;
-            case 4131:
+            case Constants.REQUEST_CODE_PERMISSION_PDF_CHOOSER:
                 sourceType = "other";
                 break;
-            case 4130:
+            case Constants.REQUEST_CODE_PERMISSION_SHARE_TRANS_RECORD:
                 saveShareImage(pendingShareJson);
                 return;
             default:

@@ -56,7 +56,7 @@ public class ConsultationActivity extends _AbstractActivity
 		implements View.OnClickListener {
 	TextView txt_header1, txt_header2;
 	SectionLayout faqLayout;
-	int cbGent;
+	int salutationIndex;
 	CheckBox cbPropertyProcedures, cbPropertyValution, cbPropertyApply,
 			cbPropertyCal, cbOtherEnquiry, cbClientYes, cbClientNo;
 	EditText edtEnquiry, edtNameEng, edtEmail, edtTel;
@@ -413,16 +413,16 @@ public class ConsultationActivity extends _AbstractActivity
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				switch(checkedId){
 				case R.id.cbMr:
-					cbGent=0;
+					salutationIndex=0;
 					break;
 				case R.id.cbMiss:
-					cbGent=1;
+					salutationIndex=1;
 					break;
 				case R.id.cbMrs:
-					cbGent=2;
+					salutationIndex=2;
 					break;
 				case R.id.cbMs:
-					cbGent=3;
+					salutationIndex=3;
 					break;
 				default:
 					return;
@@ -670,7 +670,7 @@ public class ConsultationActivity extends _AbstractActivity
 	}
 	
 	/**
-	 * The radio buttons are cleared one by one, but cbGent keeps its value.
+	 * The radio buttons are cleared one by one, but salutationIndex keeps its value.
 	 */
 	private void resetForm(){
 		customSavedInstanceState = null;
@@ -777,10 +777,10 @@ public class ConsultationActivity extends _AbstractActivity
 					params.add(new BasicNameValuePair("userToken",CoreData.getRegistrationId(_self)));
 					params.add(new BasicNameValuePair("fcmToken",CoreData.getFcmToken(_self)));
 					params.add(new BasicNameValuePair("type", getPropertyType()));
-					// cbGent is written only by the radio group listener and is never cleared by
+					// salutationIndex is written only by the radio group listener and is never cleared by
 					// resetForm, so after a reset with no title chosen it still sends the last
 					// chosen index, or 0 if none was ever chosen.
-					params.add(new BasicNameValuePair("salutation", cbGent+""));
+					params.add(new BasicNameValuePair("salutation", salutationIndex+""));
 					// These fields are read on the worker thread, after vaildForm checked them on
 					// the UI thread; a change typed in between is sent unchecked.
 					params.add(new BasicNameValuePair("message", edtEnquiry.getText().toString()));

@@ -114,14 +114,14 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
 
         CoreData.getIsCertPinning(domain, new CoreData.certCheckingResultCallback() {
             @Override
-            public void sendResult(boolean isSample) {
+            public void sendResult(boolean isPinningSuccess) {
                 // The result may arrive after onStop; it is skipped while the screen stays
                 // stopped.
                 if (stopped) {
                     return;
                 }
                 // compare the installed version with the server version
-                if (isSample) {
+                if (isPinningSuccess) {
                     if (CoreData.url_result != null && !CoreData.url_result.isEmpty()){
                         try {
                             JSONObject jObject = new JSONObject(CoreData.url_result);

@@ -128,13 +128,13 @@ public class JsBridge {
     private void dispatchRequest(BridgeCallback callback, String url) throws IllegalAccessException, InvocationTargetException, JSONException {
         Uri uri = android.net.Uri.parse(url);
         String methodName = uri.getQueryParameter("actionName");
-        String actionName = decodeParam(uri.toString());
-        if (!TextUtils.isEmpty(actionName) && isJson(actionName)) {
-            callback.getOldParams(actionName);
-            callback.getNewParams(actionName);
+        String params = decodeParam(uri.toString());
+        if (!TextUtils.isEmpty(params) && isJson(params)) {
+            callback.getOldParams(params);
+            callback.getNewParams(params);
             for (Method method : methods) {
                 if (method.getName().equals(methodName) && method.getParameterTypes().length == 1) {
-                    method.invoke(target, actionName);
+                    method.invoke(target, params);
                     return;
                 }
             }

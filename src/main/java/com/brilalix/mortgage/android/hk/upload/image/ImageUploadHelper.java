@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.brilalix.mortgage.android.hk.bean.SelectImageBean;
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk.util.FileUtil;
 import com.brilalix.mortgage.android.hk.util.Logger;
 import com.ncbhk.mortgage.android.hk.R;
@@ -164,37 +165,37 @@ public class ImageUploadHelper {
      * compressListener.
      */
     public static int handleCompressResult(int requestCode, int resultCode, String filePathFromGallery, String filePathFromCamera, String bizParams, CompressListener compressListener) {
-        final int TYPE_OTHER = 0;
-        final int TYPE_GALLERY = 1;
+        final int RESULT_NONE = 0;
+        final int RESULT_HANDLED = 1;
 
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 4609: // gallery or image document picker
-                case 4611: // pdf picker
+                case Constants.REQUEST_CODE_UPLOAD_IMAGE_PHOTO: // gallery or image document picker
+                case Constants.REQUEST_CODE_PDF_CHOOSER: // pdf picker
                     if (TextUtils.isEmpty(filePathFromGallery)) {
-                        return TYPE_OTHER;
+                        return RESULT_NONE;
                     }
                     new CompressTask(filePathFromGallery, bizParams, compressListener).execute();
-                    return 1;
-                case 4608: // camera
+                    return RESULT_HANDLED;
+                case Constants.REQUEST_CODE_UPLOAD_IMAGE_CAMERA: // camera
                     if (!TextUtils.isEmpty(filePathFromCamera)) {
                         File f = new File(filePathFromCamera);
                         if (!f.exists()) {
-                            return TYPE_OTHER;
+                            return RESULT_NONE;
                         }
                         new CompressTask(filePathFromCamera, bizParams, compressListener).execute();
-                        return TYPE_GALLERY;
+                        return RESULT_HANDLED;
                     } else {
-                        return TYPE_OTHER;
+                        return RESULT_NONE;
                     }
-                case 4610:
-                    return 1;
+                case Constants.REQUEST_CODE_UPLOAD_IMAGE_FILE:
+                    return RESULT_HANDLED;
                 default:
                     return -1;
             }
         }
 
-        return TYPE_OTHER;
+        return RESULT_NONE;
     }
 
     public static void initDirs(Context context) {
@@ -438,10 +439,10 @@ public class ImageUploadHelper {
         intent.setType("image/*");	//查找内部和外部图片媒体文件
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
-        // Request code 4609 is shared with openGallery, so handleCompressResult treats both
-        // results the same way.
+        // REQUEST_CODE_UPLOAD_IMAGE_PHOTO is shared with openGallery, so handleCompressResult
+        // treats both results the same way.
         try {
-            activity.startActivityForResult(intent, 4609);
+            activity.startActivityForResult(intent, Constants.REQUEST_CODE_UPLOAD_IMAGE_PHOTO);
         } catch (ActivityNotFoundException e) {
             // show the toast on the UI thread
             activity.runOnUiThread(new Runnable() {
@@ -458,9 +459,10 @@ public class ImageUploadHelper {
         intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         try {
-            // 4611 is handled together with 4609 in handleCompressResult, so a picked PDF also
-            // goes through CompressTask, where non-image types are copied without compression.
-            activity.startActivityForResult(Intent.createChooser(intent, ""), 4611);
+            // handleCompressResult treats REQUEST_CODE_PDF_CHOOSER like REQUEST_CODE_UPLOAD_IMAGE_PHOTO,
+            // so a picked PDF also goes through CompressTask, where non-image types are copied
+            // without compression.
+            activity.startActivityForResult(Intent.createChooser(intent, ""), Constants.REQUEST_CODE_PDF_CHOOSER);
         } catch (Exception e) {
             // show the toast on the UI thread
             activity.runOnUiThread(new Runnable() {
@@ -515,10 +517,10 @@ public class ImageUploadHelper {
         intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intentFromCapture.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
         intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        activity.startActivityForResult(intentFromCapture, 4608);
+        activity.startActivityForResult(intentFromCapture, Constants.REQUEST_CODE_UPLOAD_IMAGE_CAMERA);
     }
 
     public static void openGallery(final Activity activity) {
-        activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 4609);
+        activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), Constants.REQUEST_CODE_UPLOAD_IMAGE_PHOTO);
     }
 }
