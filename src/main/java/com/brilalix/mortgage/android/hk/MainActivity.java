@@ -34,6 +34,7 @@ import android.widget.TextView;
 import common.data.json.mapper.JsonMapper;
 import app.crypto.uri.UrlParamParser;
 
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowBOCActivity;
 import com.brilalix.mortgage.android.hk.calc.CalculatorActivity;
@@ -1657,7 +1658,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                 CoreData.scrollbarPosition = 5;
                 CoreData.mainpagetabinPosition = 3;
 
-                if ("012".equals(CoreData.BANK_ID)) {
+                if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
                     intent.setClass(_self, ApplyNowBOCActivity.class);
                 } else {
                     intent.setClass(_self, ApplyNowActivity.class);

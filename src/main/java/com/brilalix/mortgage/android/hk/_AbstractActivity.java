@@ -1147,7 +1147,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                     CoreData.scrollbarPosition = horizontalScrollView1.getScrollX();
                     // Bank id "012" uses its own apply-now screen; each variant returns early when
                     // it is already showing.
-                    if ("012".equals(CoreData.BANK_ID)) {
+                    if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
                         if (_self.getClass().getSimpleName().startsWith("ApplyNowBOCActivity")) {
                             return;
                         }

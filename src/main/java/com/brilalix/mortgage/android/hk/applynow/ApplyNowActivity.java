@@ -50,6 +50,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.branch.BranchLocaterActivity;
 import com.brilalix.mortgage.android.hk.branch.BranchNearByActivity;
@@ -1317,7 +1318,7 @@ public class ApplyNowActivity extends _AbstractActivity
 
         // For bank id "012" the first tab gets a different label. All other banks keep the
         // layout's text.
-        if ("012".equals(CoreData.BANK_ID)) {
+        if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
             eAssessmentTab.setText(R.string.apply_now_e_mortgage);
         }
     }
@@ -4127,7 +4128,7 @@ public class ApplyNowActivity extends _AbstractActivity
         refreshBranchDb(false);
         // The AIP sections, captcha and data are only set up for banks other than "012". Mode
         // selection further down uses the same check.
-        if (!"012".equals(CoreData.BANK_ID)) {
+        if (!Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
             setupAipSections();
             refreshCaptcha();
             fetchAipData();
@@ -4231,7 +4232,7 @@ public class ApplyNowActivity extends _AbstractActivity
         if (AipFormController.inResultPage) {
             resultImage.setImageBitmap(AipFormController.resultBitmap);
             changeMode(3);
-        } else if ("012".equals(CoreData.BANK_ID)) {
+        } else if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
             changeMode(2);
         } else {
             changeMode(1);
@@ -4452,7 +4453,7 @@ public class ApplyNowActivity extends _AbstractActivity
                         // Auto-save is turned off while the form is cleared and reset to one
                         // applicant, so the intermediate state is not saved. It is then turned
                         // back on and one explicit save stores the empty form.
-                        if (!"012".equals(CoreData.BANK_ID)) {
+                        if (!Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
                             aipForm.setAutoSaveEnabled(false);
                             aipForm.clearAll();
                             aipLayout.showApplicants1();
@@ -4489,7 +4490,7 @@ public class ApplyNowActivity extends _AbstractActivity
             case R.id.txt_header1: {
 
                 _AbstractActivity.currentSection = 1;
-                if ("012".equals(CoreData.BANK_ID)) {
+                if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
                     Intent intent = new Intent(this, ApplyNowBOCActivity.class);
                     this.startActivity(intent);
                     this.finish();

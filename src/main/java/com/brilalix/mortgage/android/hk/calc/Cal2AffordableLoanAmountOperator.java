@@ -40,9 +40,9 @@ public class Cal2AffordableLoanAmountOperator {
 
         // Non-HK income counts at three quarters when it exceeds HK income, e.g. 20000 HK + 30000
         // non-HK gives 20000 + 22500 = 42500.
-        double ninetypercentageTimes = 3.0 / 4.0;
+        double nonHkIncomeWeight = 3.0 / 4.0;
         if (_total_income_HK < _total_income_non_HK)
-            total_gross_income = _total_income_HK + _total_income_non_HK * ninetypercentageTimes;
+            total_gross_income = _total_income_HK + _total_income_non_HK * nonHkIncomeWeight;
         else
             total_gross_income = _total_income_HK + _total_income_non_HK;
 

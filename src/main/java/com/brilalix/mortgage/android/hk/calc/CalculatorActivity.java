@@ -26,6 +26,7 @@ import android.widget.Toast;
 import base.common.http.request.Financial;
 import common.data.json.mapper.JsonMapper;
 
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowBOCActivity;
@@ -280,7 +281,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 				intent.putExtra("refcode", getIntent().getStringExtra("refcode"));
 				intent.putExtra("valuationdate", getIntent().getLongExtra("valuationdate", -1));
 				intent.putExtra("numApplicantCalPage",0);
-				if ("012".equals(CoreData.BANK_ID)) {
+				if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
 					intent.setClass(_self, ApplyNowBOCActivity.class);
 				}else {
 					intent.setClass(_self, ApplyNowActivity.class);
@@ -339,7 +340,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 					intent.putExtra("dateOfBirth_"+i, Cal2InputObjList[i]._dob);
 			}
 			
-			if ("012".equals(CoreData.BANK_ID)) {
+			if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
 				intent.setClass(_self, ApplyNowBOCActivity.class);
 			}else {
 				intent.setClass(_self, ApplyNowActivity.class);
@@ -416,8 +417,9 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 	}
 	
 	/**
-	 * Fetches the rate on a background thread. Every outcome, success or error, posts message 19
-	 * so the handler always dismisses the progress dialog and falls back to the saved rate.
+	 * Fetches the rate on a background thread. Every outcome, success or error, posts
+	 * MSG_REQUEST_GET_RATE so the handler always dismisses the progress dialog and falls back to
+	 * the saved rate.
 	 */
 	private void getIntRate() {
 		isStop = false;
@@ -443,25 +445,25 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 							response = httpclient.execute(httpget);
 							result = EntityUtils.toString(response.getEntity(),
 									"utf-8");
-							Message.obtain(handler, 19, result)
+							Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, result)
 									.sendToTarget();
 						} catch (ConnectTimeoutException cte) {
-							Message.obtain(handler, 19, result)
+							Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, result)
 									.sendToTarget();
 						} catch (UnknownHostException e1) {
-							Message.obtain(handler, 19, result)
+							Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, result)
 									.sendToTarget();
 						} catch (Exception e) {
-							Message.obtain(handler, 19, result)
+							Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, result)
 									.sendToTarget();
 						}
 					} else {
 						// The plain-HTTP path uses an 8000 ms timeout through Financial.fetch.
 						result = Financial.fetch(url, null, 8000);
-						Message.obtain(handler, 19, result).sendToTarget();
+						Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, result).sendToTarget();
 					}
 				} catch (Exception e) {
-					Message.obtain(handler, 19, null).sendToTarget();
+					Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, null).sendToTarget();
 				}
 			}
 		}).start();
@@ -480,7 +482,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 	 */
 	private String getSavedAIPJson(){
 		String json = getSharedPreferences("aip_form_cal_boc", 0).getString("aip_form_json", "");
-		if( "012".equals(CoreData.BANK_ID)){
+		if( Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)){
 			// isBOC;
 			return json;
 			
@@ -561,7 +563,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(final Message msg) {
-			if (msg.what == 19) {
+			if (msg.what == Constants.MSG_REQUEST_GET_RATE) {
 				if (isStop) {
 					pendingRate = msg.obj;
 					hasPendingRate = true;
@@ -2184,7 +2186,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 	 */
 	public void resetValues2()
 	{
-		if (CoreData.BANK_ID.equals("012"))
+		if (CoreData.BANK_ID.equals(Constants.BANK_ID_BOC))
 		{
 			getIntRate();
 		} else {
@@ -2221,7 +2223,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 		if (hasPendingRate) {
 			hasPendingRate = false;
 			isStop = false;
-			Message.obtain(handler, 19, pendingRate).sendToTarget();
+			Message.obtain(handler, Constants.MSG_REQUEST_GET_RATE, pendingRate).sendToTarget();
 			pendingRate = null;
 		}
 	}

@@ -48,11 +48,11 @@ public class MortLoanMortInsurance {
      * 
      * @param loanBean loan info bean
      * @param resultBean result loan info bean
-     * @param superPensationFlag true for the first phase, false for the second phase
+     * @param isFirstPhase true for the first phase, false for the second phase
      * @throws Exception exception
      */
     public void calculateInstalment(MortgageInsuranceParamBean loanBean,
-            MortgageInsuranceResultBean resultBean, boolean superPensationFlag)
+            MortgageInsuranceResultBean resultBean, boolean isFirstPhase)
             throws Exception {
         double ant = 0;
         int years = 0;
@@ -62,7 +62,7 @@ public class MortLoanMortInsurance {
             // The first phase spans both periods on the full loan at the first rate; the second
             // phase re-amortises the balance left after the first period, so the first-phase
             // payment must be set before the second-phase call.
-            if (superPensationFlag) {
+            if (isFirstPhase) {
                 years = loanBean.getFirstRpyPeriod()
                         + loanBean.getSecondRpyPeriod();
                 interest = loanBean.getFirstIntRate();
@@ -95,7 +95,7 @@ public class MortLoanMortInsurance {
                 ant = tt / (temp - 1);
                 System.out.println("algebra " + ant);
             }
-            if (superPensationFlag) {
+            if (isFirstPhase) {
                 resultBean.setPhaseOnePayAmout(MathUtil.roundDown(ant, 2));
             } else {
                 resultBean.setPhaseTwoPayAmount(MathUtil.roundDown(ant, 2));

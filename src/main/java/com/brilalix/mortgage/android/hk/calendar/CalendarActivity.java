@@ -350,7 +350,7 @@ public class CalendarActivity
         SimpleDateFormat dateFormat2 = (LanguageManager.getLanguage(_self)
                 .equals("en_US") ? new SimpleDateFormat("EE", Locale.US)
                 : new SimpleDateFormat("EEEE", Locale.CHINESE));
-        TextView location = new TextView(this);
+        TextView categoryText = new TextView(this);
 
         // All-day events show dates only; timed events add HH:mm. A second date is shown only when
         // the event ends on another day.
@@ -384,13 +384,13 @@ public class CalendarActivity
         }
 
 
-        location.setText(CalendarManager.getInstance().localizeOption(event.title, false));
+        categoryText.setText(CalendarManager.getInstance().localizeOption(event.title, false));
 
         txtStart.setLayoutParams(llp);
-        location.setLayoutParams(llp);
+        categoryText.setLayoutParams(llp);
 
         tempLayout.addView(txtStart);
-        tempLayout.addView(location);
+        tempLayout.addView(categoryText);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
         View view = new View(this);
@@ -587,7 +587,7 @@ public class CalendarActivity
                 // The grid returns "yyyy/MM". A month of "00" means the month before January and
                 // is turned into December of the previous year, for example "2024/00" becomes
                 // "2023/12".
-                tempDate = calendarView.showCurrentMonth();
+                tempDate = calendarView.showPreviousMonth();
                 Logger.logInfo("preMonth", tempDate);
                 calendarView.setAvailableDates(tempDate);
 

@@ -177,7 +177,7 @@ public class CalendarManager extends _AbstractActivity {
 	}
 
 	// Deletes every non-deleted event of the app's calendar account
-	public void importDeviceEvents(Activity context) {
+	public void deleteAppCalendarEvents(Activity context) {
 		// Column positions matter: index 10 below is DELETED and index 0 is _ID.
 		String[] proj = new String[] { Events._ID, Events.CALENDAR_ID,
 				Events.ACCOUNT_NAME, Events.TITLE, Events.DESCRIPTION,

@@ -27,7 +27,7 @@ import java.util.Locale;
  */
 public class UICalendarView extends View implements View.OnTouchListener {
 
-    private static final String DATE = "anCalendar";
+    private static final String TAG = "anCalendar";
 
 
     private Calendar calendar;
@@ -219,7 +219,7 @@ public class UICalendarView extends View implements View.OnTouchListener {
         }
 
         int firstDay = calendar.get(Calendar.DAY_OF_WEEK);
-        Logger.logVerbose(DATE, "day in week:" + firstDay);
+        Logger.logVerbose(TAG, "day in week:" + firstDay);
         // Calendar.SUNDAY is 1, so a month starting on Sunday has no leading days and column 0 is
         // Sunday.
         leadingDays = firstDay - 1;
@@ -451,7 +451,7 @@ public class UICalendarView extends View implements View.OnTouchListener {
                     .floor((y - (this.layout.gridTop + this.layout.headerHeight))
                             / this.layout.cellHeight) + 1);
             selectedIndex = ((row - 1) * 7) + col - 1;
-            Logger.logVerbose(DATE, "downIndex:" + selectedIndex);
+            Logger.logVerbose(TAG, "downIndex:" + selectedIndex);
             if (isBeforeMonth(selectedIndex)) {
                 calendar.add(Calendar.MONTH, -1);
             } else if (isAfterMonth(selectedIndex)) {
@@ -467,7 +467,7 @@ public class UICalendarView extends View implements View.OnTouchListener {
     }
 
 
-    public String showCurrentMonth() {
+    public String showPreviousMonth() {
         Calendar cal = Calendar.getInstance();
         cal.setTime(currentDate);
         Logger.logInfo("curDate", "month " + cal.get(Calendar.MONTH) + "Year:" + cal.get(Calendar.YEAR));
@@ -519,7 +519,7 @@ public class UICalendarView extends View implements View.OnTouchListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Logger.logVerbose(DATE, "onDraw");
+        Logger.logVerbose(TAG, "onDraw");
         canvas.drawPath(this.layout.gridPath, this.layout.gridPaint);
 
         float headerTextTop = this.layout.gridTop
@@ -600,7 +600,7 @@ public class UICalendarView extends View implements View.OnTouchListener {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right,
                             int bottom) {
-        Logger.logVerbose(DATE,
+        Logger.logVerbose(TAG,
                 "[onLayout] changed:" + (changed ? "new size" : "not change")
                         + " left:" + left + " top:" + top + " right:" + right
                         + " bottom:" + bottom);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import common.image.loader.ImageLoader;
 import common.data.json.mapper.JsonMapper;
 
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowBOCActivity;
@@ -289,7 +290,7 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
                             intent.putExtra("TAB", 4);
                             // Bank id "012" routes to the BOC apply screen; every other id goes to
                             // the generic one.
-                            if("012".equals(CoreData.BANK_ID)){
+                            if(Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)){
                                 intent.setClass(_self, ApplyNowBOCActivity.class);
                             }
                             else{

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import common.image.loader.ImageLoader;
 import common.data.json.mapper.JsonMapper;
 
+import com.brilalix.mortgage.android.hk.constants.Constants;
 import com.brilalix.mortgage.android.hk._AbstractActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowActivity;
 import com.brilalix.mortgage.android.hk.applynow.ApplyNowBOCActivity;
@@ -257,7 +258,7 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 			CoreData.mainpagetabinPosition = 3;
 			intent.putExtra("TAB", 4);
 			// Bank id "012" routes to a different apply screen.
-			if ("012".equals(CoreData.BANK_ID))
+			if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID))
 				intent.setClass(_self, ApplyNowBOCActivity.class);
 			else
 				intent.setClass(_self, ApplyNowActivity.class);

@@ -1048,7 +1048,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 				} else {
 					this.intent.putExtra("propertyname", this.mortgageRecordObject.strPropertyNameS);
 				}
-				if ("012".equals(CoreData.BANK_ID)) {
+				if (Constants.BANK_ID_BOC.equals(CoreData.BANK_ID)) {
 					Constants.PROPERTY_NAME_E = this.mortgageRecordObject.strPropertyNameE;
 				}
 				this.intent.putExtra("TAB", 3);

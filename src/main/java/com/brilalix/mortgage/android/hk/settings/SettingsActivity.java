@@ -184,9 +184,9 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 	private void addEventsToCalendar(){
 		int calId = CalendarManager.getInstance().queryCalendarId(getApplicationContext());
 		Logger.logDebug("cal_id", calId +"");
-		// A negative id skips the device import, but the sync call below still runs with that id.
+		// A negative id skips clearing the app calendar, but the sync call below still runs with that id.
 		if(calId > -1){
-			CalendarManager.getInstance().importDeviceEvents(SettingsActivity.this);
+			CalendarManager.getInstance().deleteAppCalendarEvents(SettingsActivity.this);
 		}
 		CalendarManager.getInstance().syncEventsToCalendar(getApplicationContext(), calId, calendarEvents);
 		isCalSync = true;

@@ -433,7 +433,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
      * Loads the estates of a district through JsonMapper into estateData. The estate and street
      * lists are rebuilt together so their indexes line up with estateData.datas.
      */
-    private void getEstateJson(final String areaId) {
+    private void getEstateJson(final String districtId) {
         pd.show();
         pd.setCancelable(false);
         if (isInternetConnection() == false) {
@@ -461,7 +461,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             }
         } else {
             final String andUrl = CoreData.HTTPDOMAIN_UNITS_ESTATE + "lang=" + LanguageManager.getLanguage(_self)
-                    + "&districtId=" + Uri.encode(areaId);
+                    + "&districtId=" + Uri.encode(districtId);
 
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -1097,7 +1097,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
      * Loads the districts of an area. During a restore, the matching district chains into loading
      * estates or buildings.
      */
-    private void getDistrictJson(final String region) {
+    private void getDistrictJson(final String areaId) {
         pd.show();
         pd.setCancelable(false);
 
@@ -1126,7 +1126,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             }
         } else {
             final String andUrl = CoreData.HTTPDOMAIN_UNITS_DISTRICT + "lang="
-                    + LanguageManager.getLanguage(_self) + "&areaId=" + Uri.encode(region);
+                    + LanguageManager.getLanguage(_self) + "&areaId=" + Uri.encode(areaId);
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1314,7 +1314,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
          * (below, skipped) and 4% gives 1,040,000 (diff 6,000), so 4 is returned. If no percent
          * reaches the typed price, the result stays 0.
          */
-        private int findClosestPlusPercent(long marketValue, long newMarketValue) {
+        private int findClosestPlusPercent(long marketValue, long typedPrice) {
 
             long minDiff = Long.MAX_VALUE;
             int bestPercent = 0;
@@ -1324,7 +1324,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                         (100 + i) * marketValue / 100;
 
                 long diff =
-                        optimalHins - newMarketValue;
+                        optimalHins - typedPrice;
 
                 // The ">=" lets a later percent with an equal difference replace an earlier one,
                 // and "diff >= 0" rejects prices below the typed value.
@@ -1341,7 +1341,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
          * below the typed price. With marketValue 1,000,000 and typed 965,000, 3% gives 970,000
          * (above, skipped) and 4% gives 960,000 (diff 5,000), so 4 is returned.
          */
-        private int findClosestSubPercent(long marketValue, long newMarketValue) {
+        private int findClosestSubPercent(long marketValue, long typedPrice) {
 
             long minDiff = Long.MAX_VALUE;
             int bestPercent = 0;
@@ -1350,7 +1350,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 long optimalHins =
                         (100 - i) * marketValue / 100;
 
-                long diff = optimalHins - newMarketValue;
+                long diff = optimalHins - typedPrice;
                 // The sign is flipped so that a discounted price below the typed value counts as a
                 // non-negative difference, matching the test used by the plus search.
                 diff = -diff;
@@ -1363,36 +1363,36 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             return bestPercent;
         }
 
-        public void syncSubSeek(long newMarketValue) {
+        public void syncSubSeek(long typedPrice) {
 
             // Only typed prices strictly between half the market value and the market value itself
             // move the bar. A zero market value also returns early, which keeps the percent search
             // from working on a zero base.
-            if ((long) marketValue * 50 / 100 >= newMarketValue ||
+            if ((long) marketValue * 50 / 100 >= typedPrice ||
                     marketValue == 0 ||
-                    Math.abs(marketValue - newMarketValue) == 0)
+                    Math.abs(marketValue - typedPrice) == 0)
                 return;
 
-            int closestPer = findClosestSubPercent(marketValue, newMarketValue);
+            int closestPer = findClosestSubPercent(marketValue, typedPrice);
             // Adds one percent when the chosen discount still leaves a price above the typed
             // value. Results over 50 are dropped because 50 is the largest discount this screen
             // handles.
-            closestPer += (((long) marketValue * (100 - closestPer) / 100) > newMarketValue) ? 1 : 0;
+            closestPer += (((long) marketValue * (100 - closestPer) / 100) > typedPrice) ? 1 : 0;
             if (closestPer > 50) return;
             seekBar.setProgress(closestPer);
             percentText.setText(closestPer + "%");
         }
 
-        public void syncPlusSeek(long newMarketValue) {
+        public void syncPlusSeek(long typedPrice) {
             // Typed prices below the market value, equal to it, or a zero market value leave the
             // plus bar unchanged.
-            if (marketValue > newMarketValue || marketValue == 0 || Math.abs(marketValue - newMarketValue) == 0)
+            if (marketValue > typedPrice || marketValue == 0 || Math.abs(marketValue - typedPrice) == 0)
                 return;
-            int closestPer = findClosestPlusPercent(marketValue, newMarketValue);
+            int closestPer = findClosestPlusPercent(marketValue, typedPrice);
             Logger.logDebug("closestPer", "closestPer" + closestPer);
             // Adds one percent when the chosen markup still gives a price below the typed value.
             // Results over 50 are dropped, since 50% is the top of the range.
-            closestPer += (((long) marketValue * (closestPer + 100) / 100) < newMarketValue) ? 1 : 0;
+            closestPer += (((long) marketValue * (closestPer + 100) / 100) < typedPrice) ? 1 : 0;
             if (closestPer > 50) return;
             seekBar.setProgress(closestPer);
             percentText.setText(closestPer + "%");
