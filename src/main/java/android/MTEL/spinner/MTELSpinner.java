@@ -248,12 +248,12 @@ public class MTELSpinner extends Button implements View.OnClickListener {
 		dateTimePicker = (DateTimePicker) dialogLayout.findViewById(R.id.DateTimePicker);
 		
 		
-		String list = Settings.System.getString(getContext().getContentResolver(), 
+		String timeFormatSetting = Settings.System.getString(getContext().getContentResolver(), 
 								Settings.System.TIME_12_24);
 		
 		boolean is24HourView = true;
 		// A missing setting is treated as 12-hour.
-		if ( list == null || list.equals("12") ) {
+		if ( timeFormatSetting == null || timeFormatSetting.equals("12") ) {
 			is24HourView = false;
 		}
 		Button okButton = (Button) dialogLayout.findViewById(R.id.btn_ok);

@@ -555,7 +555,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
     private void checkBlackList() {
         Logger.logError("checkBlackList", "checkBlackList");
-        String blackList = CoreData.HTTPDOMAIN_BLACKLIST;
+        String blackListUrl = CoreData.HTTPDOMAIN_BLACKLIST;
         if (!isInternetConnection()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(_self);
             builder2.setMessage(R.string.error_msg6);
@@ -577,7 +577,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
             }
             return;
         }
-        CoreData.getIsCertPinning(blackList, new CoreData.certCheckingResultCallback() {
+        CoreData.getIsCertPinning(blackListUrl, new CoreData.certCheckingResultCallback() {
             @Override
             public void sendResult(boolean isPinningSuccess) {
                 if (isPinningSuccess) {
@@ -685,7 +685,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
     private void checkForceUpdate() {
         // force update
-        String forceupdate = CoreData.HTTPDOMAIN_FORCEUPDATE;
+        String forceUpdateUrl = CoreData.HTTPDOMAIN_FORCEUPDATE;
         if (!isInternetConnection()) {
             AlertDialog.Builder builder2 = new AlertDialog.Builder(_self);
             builder2.setMessage(R.string.error_msg6);
@@ -707,7 +707,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
             }
             return;
         }
-        CoreData.getIsCertPinning(forceupdate, new CoreData.certCheckingResultCallback() {
+        CoreData.getIsCertPinning(forceUpdateUrl, new CoreData.certCheckingResultCallback() {
             @Override
             public void sendResult(boolean isPinningSuccess) {
                 if (isStopped) {
@@ -1791,8 +1791,8 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                     // A link to a domain not checked yet loads only once its pinning check passes.
                     CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
                         @Override
-                        public void sendResult(boolean isListHave) {
-                            if (isListHave && !isStopped) {
+                        public void sendResult(boolean isPinningSuccess) {
+                            if (isPinningSuccess && !isStopped) {
                                 CoreData.urllist.add(CoreData.GeturlDomain(url));
                                 view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
                             }

@@ -16,16 +16,16 @@ public class ReceivePushActivity extends _AbstractActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Get Unit Id
-		Bundle modRegbundle = _self.getIntent().getExtras();
+		Bundle extras = _self.getIntent().getExtras();
 		String unitId = "";
-		String Message = "";
+		String message = "";
 		boolean isPriceUpdated = false;
-		if (modRegbundle != null) {
-			isPriceUpdated = modRegbundle.getBoolean("isPriceUpdated", false);
-			if (modRegbundle.getString("ReceiveUnitId") != null)
-				unitId = modRegbundle.getString("ReceiveUnitId");
-			if (modRegbundle.getString("message") != null)
-				Message = modRegbundle.getString("message");
+		if (extras != null) {
+			isPriceUpdated = extras.getBoolean("isPriceUpdated", false);
+			if (extras.getString("ReceiveUnitId") != null)
+				unitId = extras.getString("ReceiveUnitId");
+			if (extras.getString("message") != null)
+				message = extras.getString("message");
 		}
 
 		CoreData.ComeFromReceivedPush = true;
@@ -34,8 +34,8 @@ public class ReceivePushActivity extends _AbstractActivity {
 		startActivityIntent.putExtra("isPriceUpdated", isPriceUpdated);
 		startActivityIntent.putExtra("ReceiveUnitId", unitId);
 
-		Logger.logError("message",Message);
-		startActivityIntent.putExtra("message", Message);
+		Logger.logError("message",message);
+		startActivityIntent.putExtra("message", message);
 		startActivityIntent.setClass(_self, MainActivity.class);
 
 		startActivity(startActivityIntent);

@@ -99,7 +99,7 @@ public class SharePropertyActivity extends _AbstractActivity implements View.OnC
                 //get info for query
                 String Area = mortgageRecord.strareaC;
                 String District = mortgageRecord.strdistrictC;
-                String Building = mortgageRecord.strestateC;
+                String estate = mortgageRecord.strestateC;
                 String Block = mortgageRecord.strblockC;
                 String Floor = mortgageRecord.strfloor;
                 String Room = mortgageRecord.strunit;
@@ -123,7 +123,7 @@ public class SharePropertyActivity extends _AbstractActivity implements View.OnC
                 params.put("area", Area);
                 params.put("district",District);
                 params.put("building","");
-                params.put("estate",Building);
+                params.put("estate",estate);
                 params.put("block",Block);
                 params.put("floor",Floor);
                 params.put("room", Room);

@@ -293,7 +293,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     /**
      * Copies the strings unchanged; nothing here can throw NumberFormatException.
      */
-    private ArrayList<String> getIntegerArray(ArrayList<String> stringArray) {
+    private ArrayList<String> copyList(ArrayList<String> stringArray) {
         ArrayList<String> result = new ArrayList<String>();
         for (String string : stringArray) {
             try {
@@ -726,11 +726,11 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
      */
     public void deleteBookmarkByPostion(final ArrayList<Integer> postion) {
         final Integer[] postionArr = postion.toArray(new Integer[postion.size()]);
-        ArrayList<String[]> RecordForDelete=new ArrayList<>();
+        ArrayList<String[]> photoPathsToDelete=new ArrayList<>();
 
-        final String[] returnFileds = new String[postionArr.length];
+        final String[] recordIds = new String[postionArr.length];
         for (int i = 0; i < postionArr.length; i++) {
-            returnFileds[i] = String.valueOf(MortgageRecordObjectList.get(postionArr[i]).id);
+            recordIds[i] = String.valueOf(MortgageRecordObjectList.get(postionArr[i]).id);
             // Records with an empty photo path add nothing, and deletePropertImages returns early
             // on an empty list.
             if (!MortgageRecordObjectList.get(postionArr[i]).strPropertPhotoPath.equals("")) {
@@ -742,21 +742,21 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
 
                 String[] temp = tempPropertyPhotoPath.split(",");
 
-                RecordForDelete.add(temp);
+                photoPathsToDelete.add(temp);
             }
         }
-        deleteBookmark(returnFileds);
-        deletePropertImages(RecordForDelete);
+        deleteBookmark(recordIds);
+        deletePropertImages(photoPathsToDelete);
     }
 
-    public void deletePropertImages(ArrayList<String[]> RecordForDelete) {
-        if (RecordForDelete.size() == 0) {
+    public void deletePropertImages(ArrayList<String[]> photoPathsToDelete) {
+        if (photoPathsToDelete.size() == 0) {
             return;
         }
 
-        for (int i = 0; i < RecordForDelete.size(); i++) {
+        for (int i = 0; i < photoPathsToDelete.size(); i++) {
 
-            String[] tempPropertyPhotoPath = RecordForDelete.get(i);
+            String[] tempPropertyPhotoPath = photoPathsToDelete.get(i);
             for (int j = 0; j < tempPropertyPhotoPath.length; j++) {
                 Logger.logInfo("tempPropertyPhotoPath", tempPropertyPhotoPath[j]);
                 File fdelete = new File(tempPropertyPhotoPath[j].trim());
@@ -895,9 +895,9 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         branchObjectList.add(obj);
     }
 
-    public void addDistrictList(Cursor cursor, ArrayList<String> region_arr) {
-        region_arr.add(cursor.getString(cursor.getColumnIndex("id")));
-        region_arr.add(cursor.getString(cursor.getColumnIndex(dbName[LanguageManager.LanguageIndex])));
+    public void addDistrictList(Cursor cursor, ArrayList<String> district_arr) {
+        district_arr.add(cursor.getString(cursor.getColumnIndex("id")));
+        district_arr.add(cursor.getString(cursor.getColumnIndex(dbName[LanguageManager.LanguageIndex])));
     }
 
     public void addRegionList(Cursor cursor, ArrayList<String> region_arr) {
@@ -932,9 +932,10 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     /**
      * Deletes the old branch DB before downloading, so a failed download leaves no file and
      * isBranchDBExist reports false. The whole body is buffered in memory before being written.
-     * Message 0 means a normal download and 1 a test download. On IOException no message is sent.
+     * Message 0 means a plain download and 1 one after which the branch locator opens. On
+     * IOException no message is sent.
      */
-    public void downloadBranchDB(String download_url, boolean isTest, Handler handler) {
+    public void downloadBranchDB(String download_url, boolean openLocatorWhenDone, Handler handler) {
         try {
             File dbPath = new File(DB_BRANCH_PATH);
             File dbFile = new File(DB_BRANCH_PATH + "/" + DB_BRANCH_NAME);
@@ -979,7 +980,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
                     + ((System.currentTimeMillis() - startTime) / 1000)
                     + "sec");
 
-            if (isTest == false) {
+            if (openLocatorWhenDone == false) {
                 handler.sendEmptyMessage(0);
             } else {
                 handler.sendEmptyMessage(1);
@@ -1499,13 +1500,12 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     }
 
     /**
-     * Despite the name, this sorts ascending by string comparison and then left-pads entries to
-     * three characters. For example, "7" becomes "007" and "12" becomes "012". Strings sort by
+     * Sorts ascending by string comparison and then left-pads entries to three characters. For example, "7" becomes "007" and "12" becomes "012". Strings sort by
      * character, so "10" comes before "9". The input list is cleared and refilled and is also
      * returned.
      */
-    public ArrayList<String> sortDescending(ArrayList<String> sort_arr) {
-        List<String> newArr = getIntegerArray(sort_arr);
+    public ArrayList<String> sortFloorCodes(ArrayList<String> sort_arr) {
+        List<String> newArr = copyList(sort_arr);
 
         Collections.sort(newArr, new Comparator<String>() {
             public int compare(final String object1, final String object2) {

@@ -1176,7 +1176,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						}
 
 						// Floor names are de-duplicated through a set and then sorted by
-						// sortDescending, so the floor spinner shows each floor once in that
+						// sortFloorCodes, so the floor spinner shows each floor once in that
 						// order, and positions in floorNames no longer line up with the per-unit
 						// lists such as grossAreas.
 						Set<String> floorNameSet = new HashSet<String>();
@@ -1185,7 +1185,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						ArrayList<String> floorNamesSortable = new ArrayList<String>();
 						floorNamesSortable.addAll(floorNameSet);
 
-						floorNames.addAll(sortDescending(floorNamesSortable));
+						floorNames.addAll(sortFloorCodes(floorNamesSortable));
 
 						// For each distinct floor the whole response is scanned again, so this
 						// grouping costs floors times records; unit codes here are taken

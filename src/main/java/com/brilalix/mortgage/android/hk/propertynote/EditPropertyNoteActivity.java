@@ -2013,16 +2013,16 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						}
 
 						// Duplicate floors are removed through a HashSet, which loses the order,
-						// so the result is re-sorted descending. For floors "01", "02", "02" the
-						// list becomes "02", "01".
+						// so the result is sorted again by sortFloorCodes. For floors "01", "02",
+						// "02" the list becomes "001", "002".
 						HashSet<String> hs = new HashSet<String>();
 						hs.addAll(floorCodes);
 						// After this point floorCodes holds one entry per distinct floor and no
 						// longer lines up with the other per-unit lists.
 						floorCodes.clear();
-						ArrayList<String> descendingList = new ArrayList<String>();
-						descendingList.addAll(hs);
-						floorCodes.addAll(sortDescending(descendingList));
+						ArrayList<String> uniqueFloors = new ArrayList<String>();
+						uniqueFloors.addAll(hs);
+						floorCodes.addAll(sortFloorCodes(uniqueFloors));
 
 						// For each distinct floor this scans all units, so the cost is floors
 						// times units; each map value keeps the units in response order.

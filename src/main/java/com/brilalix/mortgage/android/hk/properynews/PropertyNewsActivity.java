@@ -1197,14 +1197,14 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 
 							// Collapse duplicate floor labels, since every unit row carries its
 							// floor. The HashSet loses the server order, so the list is re-sorted
-							// with sortDescending before it feeds the floor spinner.
+							// with sortFloorCodes before it feeds the floor spinner.
 							HashSet<String> unique = new HashSet<String>(strfloor);
 							// strfloor is refilled in place rather than replaced, so the lists and
 							// maps built below use the unique, sorted floor labels.
 							strfloor.clear();
 	                        ArrayList<String> strfloor1 = new ArrayList<String>();
 	                        strfloor1.addAll(unique);
-	                        strfloor.addAll(sortDescending(strfloor1));
+	                        strfloor.addAll(sortFloorCodes(strfloor1));
 
 							// For each unique floor, gather its unit codes and unit names from the
 							// raw rows. Both lists are keyed by the floor label string, which the

@@ -81,7 +81,7 @@ public class CoreData {
 
     public interface certCheckingResultCallback{
         void sendResult(boolean isPasses);
-        void sendTimeOutResult(boolean isPasses);
+        void sendTimeOutResult(boolean isTimeout);
     }
 
     /**

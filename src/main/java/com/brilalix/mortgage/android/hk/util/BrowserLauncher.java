@@ -132,8 +132,8 @@ public class BrowserLauncher {
                             }
                         });
                         builder.setCancelable(false);
-                        final AlertDialog invalidcerdialog = builder.show();
-                        TextView msgText = invalidcerdialog.findViewById(android.R.id.message);
+                        final AlertDialog errorDialog = builder.show();
+                        TextView msgText = errorDialog.findViewById(android.R.id.message);
                         msgText.setGravity(Gravity.CENTER);
                     }
 

@@ -253,10 +253,10 @@ public class FileUtil {
             // available() can be 0, for example for an empty file. The Math.max keeps the buffer
             // at least one byte so read() can still make progress.
             byte[] buffer = new byte[Math.max(bis.available(), 1)];
-            int offset;
+            int bytesRead;
 
-            while ((offset = bis.read(buffer)) != -1) {
-                bos.write(buffer, 0, offset);
+            while ((bytesRead = bis.read(buffer)) != -1) {
+                bos.write(buffer, 0, bytesRead);
             }
             bytes = bos.toByteArray();
             ret = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -305,9 +305,9 @@ public class FileUtil {
      * "<externalFilesDir>/.database".
      */
     public static String getDBPath(Context context) {
-        String upgradePath = getExternalStoragePath(context) + "/.database";
-        Logger.logDebug("getDBPath", "path: " + upgradePath);
-        return upgradePath;
+        String dbPath = getExternalStoragePath(context) + "/.database";
+        Logger.logDebug("getDBPath", "path: " + dbPath);
+        return dbPath;
     }
 
     public static String getExternalStoragePath(Context context) {
@@ -365,9 +365,9 @@ public class FileUtil {
     }
 
     public static String getImagesPath(Context context) {
-        String upgradePath = getExternalStoragePath(context) + "/.images";
-        Logger.logDebug("getImagesPath", "path: " + upgradePath);
-        return upgradePath;
+        String imagesPath = getExternalStoragePath(context) + "/.images";
+        Logger.logDebug("getImagesPath", "path: " + imagesPath);
+        return imagesPath;
     }
 
     public static String getMediaPath(Context context) {

@@ -57,7 +57,7 @@ public class ImageRenderer {
         paint.setTextSize(40);
         // Measured at size 40, the same size the rows are drawn at, so the height matches the
         // drawn rows.
-        int totalRows = totalRowHeight(1024 - 128 - 128, paint, shareBean.getTransinfo(), language);
+        int totalRows = totalRowCount(1024 - 128 - 128, paint, shareBean.getTransinfo(), language);
         try {
             Bitmap bmpLogo = BitmapFactory.decodeStream(context.getAssets().open("boc.png"));
             // Height = logo + 80 top + 80 gap + (prompt rows × 44 + 80 if there is a prompt) +
@@ -191,7 +191,7 @@ public class ImageRenderer {
                 // total 103, character 10: 3 < 5, so it stays.
                 if (size > width ||  (size == width && chars.contains(" ") )) {
                     if (chars.contains(" ") && "EN".equalsIgnoreCase(language)){
-                        return wrapTextByChar(text, width, paint, language);
+                        return wrapTextByWord(text, width, paint, language);
                     } else if ((size - width) < (widths[i] * 0.5)){
                         // Nothing left after this character, so the whole text stays one row.
                         if (text.substring(i + 1).length() == 0) {
@@ -228,7 +228,7 @@ public class ImageRenderer {
         return new String[]{text};
     }
 
-    private static int totalRowHeight(int width, Paint paint, List<LabelTextBean> transinfo, String language){
+    private static int totalRowCount(int width, Paint paint, List<LabelTextBean> transinfo, String language){
         int total = 0;
         for (LabelTextBean transInfo: transinfo) {
             total += countLines(width, transInfo.getKey(), transInfo.getValue(), paint, language);
@@ -241,7 +241,7 @@ public class ImageRenderer {
      * Breaks at the last space before the overflow. A single word wider than the line is cut by
      * characters through wrapText.
      */
-    private static String[] wrapTextByChar(String text, int width, Paint paint, String language) {
+    private static String[] wrapTextByWord(String text, int width, Paint paint, String language) {
         int len = text.length();
         float[] widths = new float[len];
         paint.getTextWidths(text, widths);
@@ -255,13 +255,13 @@ public class ImageRenderer {
                 if (s.contains(" ")) {
                     int index = s.lastIndexOf(" ") + 1;
                     String[] items ={text.substring(0, index).trim()};
-                    items = concatArrays(items, wrapTextByChar(text.substring(index).trim(), width, paint, language));
+                    items = concatArrays(items, wrapTextByWord(text.substring(index).trim(), width, paint, language));
 
                     return items;
                 } else {
                     String[] items ={};
                     items = concatArrays(items, wrapText(s.trim(), width, paint, language));
-                    items = concatArrays(items, wrapTextByChar(text.substring(i).trim(), width, paint, language));
+                    items = concatArrays(items, wrapTextByWord(text.substring(i).trim(), width, paint, language));
 
                     return items;
                 }

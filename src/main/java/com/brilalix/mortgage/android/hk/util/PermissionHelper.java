@@ -126,11 +126,10 @@ public class PermissionHelper {
     }
 
     /**
-     * Reads the flag written by updateDenialRecord. The parameter may be any AppPermission,
-     * despite its name.
+     * Reads the flag written by updateDenialRecord.
      */
-    public  static boolean isPermanentlyDenied( AppPermission WRITE_CALENDAR) {
-        return SharedPrefs.get(WRITE_CALENDAR.getPermissionName(),Boolean.class);
+    public  static boolean isPermanentlyDenied( AppPermission permission) {
+        return SharedPrefs.get(permission.getPermissionName(),Boolean.class);
     }
 
     /**

@@ -56,12 +56,9 @@ public final class PinnedTrustManager implements X509TrustManager {
                 TrustManagerFactory factory = TrustManagerFactory.getInstance("X509");
                 factory.init((KeyStore)null);
                 TrustManager[] trustManagers = factory.getTrustManagers();
-                TrustManager[] publicKey = trustManagers;
-                int publicKeypin = trustManagers.length;
 
-                for(int rsaPublicKey = 0; rsaPublicKey < publicKeypin; ++rsaPublicKey) {
-                    TrustManager encodedPublicKey = publicKey[rsaPublicKey];
-                    ((X509TrustManager)encodedPublicKey).checkServerTrusted(chain, authType);
+                for (TrustManager trustManager : trustManagers) {
+                    ((X509TrustManager) trustManager).checkServerTrusted(chain, authType);
                 }
             } catch (Exception ex) {
                 throw new CertificateException(ex);

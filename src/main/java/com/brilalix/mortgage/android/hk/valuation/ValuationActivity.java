@@ -996,15 +996,15 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                                     unitUpdateDates.add(jObject.getJSONArray("datas").getJSONObject(i).getString("dtupdate"));
                                 }
 
-                                // The floor names are de-duplicated and then sorted in descending
-                                // order, so the spinner index maps to this sorted list, not to the
-                                // order of the response.
+                                // The floor names are de-duplicated and then sorted by
+                                // sortFloorCodes, so the spinner index maps to this sorted list, not
+                                // to the order of the response.
                                 HashSet<String> uniqueFloorsSet = new HashSet<>();
                                 uniqueFloorsSet.addAll(floorNames);
                                 floorNames.clear();
                                 ArrayList<String> uniqueFloorsList = new ArrayList<>();
                                 uniqueFloorsList.addAll(uniqueFloorsSet);
-                                uniqueFloorsList = sortDescending(uniqueFloorsList);
+                                uniqueFloorsList = sortFloorCodes(uniqueFloorsList);
                                 floorNames.addAll(uniqueFloorsList);
 
                                 // For each floor, the unit codes and names are collected in
