@@ -720,8 +720,8 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                             try {
                                 JSONObject jsonObject = new JSONObject(CoreData.url_result);
 
-                                ForceUpdateData softVersion = (ForceUpdateData) JsonMapper.fromJson(jsonObject.getJSONArray("datas").get(0).toString(), new ForceUpdateData());
-                                ForceUpdateData forceVersion = (ForceUpdateData) JsonMapper.fromJson(jsonObject.getJSONArray("datas").get(1).toString(), new ForceUpdateData());
+                                ForceUpdateData softVersion = JsonMapper.fromJson(jsonObject.getJSONArray("datas").get(0).toString(), new ForceUpdateData());
+                                ForceUpdateData forceVersion = JsonMapper.fromJson(jsonObject.getJSONArray("datas").get(1).toString(), new ForceUpdateData());
 
                                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
                                 VersionNumber appVersionNumber = new VersionNumber(pi.versionName);
@@ -1083,8 +1083,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
             public void run() {
                 String TNCURL = CoreData.HTTPDOMAIN_TNC;
 
-                JSONObject json = new JSONObject();
-                json = jsonclass.fetchJson(TNCURL);
+                JSONObject json = jsonclass.fetchJson(TNCURL);
 
                 if (CoreData.isTimeout) {
                     if (isStopped) {
@@ -1102,7 +1101,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                         if (tmpTNCData != null || tmpTNCData != "") {
                             try {
 
-                                tncObjectList = (TncObjectList) JsonMapper.fromJson((json.getJSONArray("datas").get(0).toString()), new TncObjectList());
+                                tncObjectList = JsonMapper.fromJson((json.getJSONArray("datas").get(0).toString()), new TncObjectList());
 
                                 if (tncObjectList != null) {
 
@@ -1114,7 +1113,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                                 e.printStackTrace();
 
                                 if (getTNCFromLocal() != null && !getTNCFromLocal().equals("")) {
-                                    tncObjectList = (TncObjectList) JsonMapper.fromJson(getTNCFromLocal(), new TncObjectList());
+                                    tncObjectList = JsonMapper.fromJson(getTNCFromLocal(), new TncObjectList());
                                     Logger.logDebug("TNC", "cache data used");
                                     Logger.logDebug("TNC Data", getTNCFromLocal());
                                 }
@@ -1200,9 +1199,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
                 String urltmp = CoreData.HTTPDOMAIN_PUAH_ALERT_CHECKING_NEW + strIds + "&token=" + CoreData.getRegistrationId(_self) + "&fcmToken=" + CoreData.getFcmToken(_self);
 
-                JSONObject json = new JSONObject();
-
-                json = jsonclass.fetchJson(urltmp);
+                JSONObject json = jsonclass.fetchJson(urltmp);
 
                 if (CoreData.isTimeout) {
 
@@ -1219,9 +1216,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
                             for (int i = 0; i < MortgageRecordObjectList.size(); i++) {
 
-                                MortgageRecordObject mortgageRecord = new MortgageRecordObject();
-
-                                mortgageRecord = MortgageRecordObjectList.get(i);
+                                MortgageRecordObject mortgageRecord = MortgageRecordObjectList.get(i);
 
                                 if (mortgageRecord.isManualInput == 0) {
                                     mortgageRecord.UnitPushIndicator = 0;
@@ -1249,8 +1244,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                                             boolean moveto = false;
                                             for (int i = 0; i < MortgageRecordObjectList.size(); i++) {
 
-                                                MortgageRecordObject mortgageRecord = new MortgageRecordObject();
-                                                mortgageRecord = MortgageRecordObjectList.get(i);
+                                                MortgageRecordObject mortgageRecord = MortgageRecordObjectList.get(i);
                                                 if (mortgageRecord.UnitPushIndicator == 1 && MortgageRecordObjectList.size() > 0) {
                                                     indicatorMsgLayout.setVisibility(View.VISIBLE);
 
@@ -1335,9 +1329,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                 String url = CoreData.HTTPDOMAIN_PUAH_ALERT_MAPPING + "token=" + token + "&unitId=" + Uri.encode(unitId) + "&maxValue=" + valueHi
                         + "&minValue=" + valueLow + "&fcmToken=" + CoreData.getFcmToken(_self);
 
-                JSONObject json = new JSONObject();
-
-                json = jsonclass.fetchJson(url);
+                JSONObject json = jsonclass.fetchJson(url);
 
 
                 if (CoreData.isTimeout) {
@@ -1354,9 +1346,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
                             if (isAPIStatusOK(url)) {
 
                                 for (int i = 0; i < json.getJSONArray("datas").length(); i++) {
-                                    MortgageRecordObject mortgageRecord = new MortgageRecordObject();
-
-                                    mortgageRecord = MortgageRecordObjectList.get(position);
+                                    MortgageRecordObject mortgageRecord = MortgageRecordObjectList.get(position);
 
                                     mortgageRecord.UnitPushId = json.getJSONArray("datas").getString(0);
 

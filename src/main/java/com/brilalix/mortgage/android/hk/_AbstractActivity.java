@@ -1737,7 +1737,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
             e.printStackTrace();
         }
         String[] region_str_arr = new String[region_arr.size()];
-        region_str_arr = (String[]) region_arr.toArray(region_str_arr);
+        region_str_arr = region_arr.toArray(region_str_arr);
         return region_str_arr;
     }
 
@@ -1790,8 +1790,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
      * and returns false.
      */
     public boolean isAPIStatusOK(String url){
-        JSONObject jo = new JSONObject();
-        jo= JsonFetcher.fetchJson(url);
+        JSONObject jo = JsonFetcher.fetchJson(url);
         mHandler.post(new Runnable() {
             @Override
             public void run() {

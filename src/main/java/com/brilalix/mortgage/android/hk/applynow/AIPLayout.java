@@ -186,7 +186,7 @@ public class AIPLayout extends RelativeLayout
 	 
 	 public void addApplicantRow1()
 	 {
-		 applicantRow1 = (View) inflater.inflate(R.layout.aip_addperson, null, false);
+		 applicantRow1 = inflater.inflate(R.layout.aip_addperson, null, false);
 		 		 
 		 View addView = applicantRow1.findViewById(R.id.aip_add_applicant);
 		 addView.setOnClickListener(new OnClickListener(){
@@ -207,7 +207,7 @@ public class AIPLayout extends RelativeLayout
 	 
 	 public void addApplicantRow2()
 	 {
-		 applicantRow2 = (View) inflater.inflate(R.layout.aip_addperson, null, false);
+		 applicantRow2 = inflater.inflate(R.layout.aip_addperson, null, false);
 		 
 		 View addView = applicantRow2.findViewById(R.id.aip_add_applicant);
 		 addView.setOnClickListener(new OnClickListener(){
@@ -261,7 +261,7 @@ public class AIPLayout extends RelativeLayout
 	 
 	 public void addApplicantRow3()
 	 {
-		 applicantRow3 = (View) inflater.inflate(R.layout.aip_addperson, null, false);
+		 applicantRow3 = inflater.inflate(R.layout.aip_addperson, null, false);
 		 
 		 View addView = applicantRow3.findViewById(R.id.aip_add_applicant);
 		 addView.setOnClickListener(new OnClickListener(){
@@ -283,7 +283,7 @@ public class AIPLayout extends RelativeLayout
 
 	 public void addApplicantRow4()
 	 {
-		 	applicantRow4 = (View) inflater.inflate(R.layout.aip_addperson, null, false);
+		 	applicantRow4 = inflater.inflate(R.layout.aip_addperson, null, false);
 		 
 		 View addView = applicantRow4.findViewById(R.id.aip_add_applicant);
 		 addView.setOnClickListener(new OnClickListener(){
@@ -304,7 +304,7 @@ public class AIPLayout extends RelativeLayout
 	 
 	 public void addHiddenApplicantRow()
 	 {
-		 hiddenApplicantRow = (View) inflater.inflate(R.layout.aip_addperson, null, false);
+		 hiddenApplicantRow = inflater.inflate(R.layout.aip_addperson, null, false);
 
 		 // A filler row with the add button removed and the remove button kept INVISIBLE, so it
 		 // takes up space without being usable. It is shown only with five applicants.
@@ -345,7 +345,7 @@ public class AIPLayout extends RelativeLayout
 		    		if(Build.VERSION.SDK_INT < 11)
 		    			clearFocus();
 		    		
-	        	     final View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);        	 
+	        	     final View view = scrollView.getChildAt(scrollView.getChildCount() - 1);        	 
 	        	     // Offset is how far the content extends below the visible area. Zero means
 	        	     // scrolled fully to the bottom, which selects the house icon.
 	        	     int offset = (int) (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + view.getTop()));

@@ -1101,7 +1101,7 @@ public class ApplyNowActivity extends _AbstractActivity
                                         // of the "datas" array. A response with fewer than two
                                         // elements throws JSONException, which is caught below, so
                                         // no dialog appears.
-                                        ForceUpdateData mForceUpdateData = (ForceUpdateData)JsonMapper.fromJson(mJarray.get(1).toString(), new ForceUpdateData());
+                                        ForceUpdateData mForceUpdateData = JsonMapper.fromJson(mJarray.get(1).toString(), new ForceUpdateData());
 
                                         PackageInfo pinfo = getPackageManager()
                                                 .getPackageInfo(
@@ -2013,7 +2013,7 @@ public class ApplyNowActivity extends _AbstractActivity
                 applicants.add(rateTier);
             }
 
-            debtTierGroup.ltv = (double) jsonLtvObject.getDouble("ltv");
+            debtTierGroup.ltv = jsonLtvObject.getDouble("ltv");
             debtTierGroup.applicants = applicants;
 
             applicantDebts.add(debtTierGroup);
@@ -4076,7 +4076,7 @@ public class ApplyNowActivity extends _AbstractActivity
         // local TNC JSON. Later code reads tncObjectList.TNCForApplication, emailTo and
         // MortagagePlan.
         if (savedInstanceState != null && tncObjectList == null) {
-            tncObjectList = (TncObjectList) JsonMapper.fromJson(getTNCFromLocal(), new TncObjectList());
+            tncObjectList = JsonMapper.fromJson(getTNCFromLocal(), new TncObjectList());
         }
         setContentView(R.layout.activity_applynow);
         mortgageKfsPattern = Pattern.compile("mortgageKFSUrl:", Pattern.CASE_INSENSITIVE);

@@ -626,7 +626,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 								// not index 0. A shorter array throws JSONException, which is
 								// caught below.
 								Object ans = jsAry.get(1);
-								   ForceUpdateData BasicInfo = (ForceUpdateData) JsonMapper.fromJson(ans.toString(), new ForceUpdateData());
+								   ForceUpdateData BasicInfo = JsonMapper.fromJson(ans.toString(), new ForceUpdateData());
 								  try {
 								   PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 								   String version = pInfo.versionName; //Version Name
@@ -2047,7 +2047,7 @@ public class CalculatorActivity extends _AbstractActivity implements View.OnClic
 		if(savedInstanceState !=null){
 			if (tncObjectList == null) {
 			String tncobjJsonStr = getTNCFromLocal();
-			tncObjectList = (TncObjectList) JsonMapper.fromJson(tncobjJsonStr, new TncObjectList());
+			tncObjectList = JsonMapper.fromJson(tncobjJsonStr, new TncObjectList());
 			}
 		}
 		setContentView(R.layout.activity_calculator);

@@ -439,7 +439,7 @@ public class CalendarActivity
             Logger.logInfo("strCalendarEventList", strCalendarEventList);
 
             if (!strCalendarEventList.equals("")) {
-                cachedEvents = (ArrayList<CalendarEvent>) JsonMapper.parseArray(strCalendarEventList, CalendarEvent.class);
+                cachedEvents = JsonMapper.parseArray(strCalendarEventList, CalendarEvent.class);
             }
         }
 

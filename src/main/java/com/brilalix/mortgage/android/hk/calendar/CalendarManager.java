@@ -268,7 +268,7 @@ public class CalendarManager extends _AbstractActivity {
 		Logger.logDebug("strCalendarEventList", strCalendarEventList);
 		if (!strCalendarEventList.equals("")) {
 
-			CalendarManager.getInstance().eventList = (ArrayList<CalendarEvent>) JsonMapper
+			CalendarManager.getInstance().eventList = JsonMapper
 					.parseArray(strCalendarEventList, CalendarEvent.class);
 		}
 	}

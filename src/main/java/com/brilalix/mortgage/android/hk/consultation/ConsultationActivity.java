@@ -255,7 +255,7 @@ public class ConsultationActivity extends _AbstractActivity
 							
 							// Element 1 of "datas" holds the force-update entry; an array shorter
 							// than two throws JSONException and the check is skipped silently.
-							ForceUpdateData datas = (ForceUpdateData) JsonMapper.fromJson(mJSONArray.get(1).toString(), new ForceUpdateData());
+							ForceUpdateData datas = JsonMapper.fromJson(mJSONArray.get(1).toString(), new ForceUpdateData());
 							
 							PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 							
@@ -496,8 +496,7 @@ public class ConsultationActivity extends _AbstractActivity
 			@Override
 			public void run() {
 				final String url = CoreData.HTTPDOMAIN_FAQ_CATEGORIES;
-				JSONObject json = new JSONObject();
-				json = jsonclass.fetchJson(url);
+				JSONObject json = jsonclass.fetchJson(url);
 				// CoreData.isTimeout is read right after fetch, so it must describe this request;
 				// fetch is assumed to set it.
 				if (CoreData.isTimeout) {
@@ -516,7 +515,7 @@ public class ConsultationActivity extends _AbstractActivity
 								
 								Logger.logDebug("result", jsonArr.toString());
 								
-								final FaqQuestionObject mFaqCatergoryObject = (FaqQuestionObject) JsonMapper.fromJson(json.toString(), new FaqQuestionObject());
+								final FaqQuestionObject mFaqCatergoryObject = JsonMapper.fromJson(json.toString(), new FaqQuestionObject());
 								
 								// View creation must run on the UI thread, so the parsed result is
 								// posted back through mHandler.

@@ -61,7 +61,7 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
 		if ((null != savedInstanceState) && (null == tncObjectList)) {
 			// read tnc from local storage
 			final String storedTnc = getTNCFromLocal();
-			tncObjectList = (TncObjectList) JsonMapper.fromJson(storedTnc, new TncObjectList());
+			tncObjectList = JsonMapper.fromJson(storedTnc, new TncObjectList());
 		}
 
 		setContentView(R.layout.activtiy_mortgageplaninfo);
@@ -132,7 +132,7 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
                             // printed.
                             Object tmp = aJsonArray.get(1);
 
-                            ForceUpdateData appUpdate = (ForceUpdateData) JsonMapper.fromJson(tmp.toString(), new ForceUpdateData());
+                            ForceUpdateData appUpdate = JsonMapper.fromJson(tmp.toString(), new ForceUpdateData());
 
                             PackageInfo aInfo = getPackageManager().getPackageInfo(MortgagePlanInfoActivity.this.getPackageName(), 0);
                             VersionNumber aLocalVerionNumber = new VersionNumber(aInfo.versionName);

@@ -66,7 +66,7 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 		// fresh start it must already be set, otherwise every field below stays unfilled.
 		if(savedInstanceState!=null){
 		if (tncObjectList == null){
-			tncObjectList = (TncObjectList) JsonMapper.fromJson(getTNCFromLocal(),
+			tncObjectList = JsonMapper.fromJson(getTNCFromLocal(),
 					new TncObjectList());}
 		}
 		setContentView(R.layout.activity_mortgageplaninfodetails);
@@ -270,7 +270,7 @@ public class MortgagePlanInfoDetailsActivity extends _AbstractActivity implement
 			List<String> detailImageList = TNCMortgagePlanUtil.getDetailImageList(_self, tncObjectList.MortagagePlan.get(position));
 			if (detailImageList == null)
 				return;
-			String[] imageArray = (String[]) detailImageList.toArray(new String[detailImageList.size()]);
+			String[] imageArray = detailImageList.toArray(new String[detailImageList.size()]);
 			intent.putExtra("imgArr", imageArray);
 			intent.setClass(_self, MortgagePlanInfoDetailsImageActivity.class);
 			startActivity(intent);

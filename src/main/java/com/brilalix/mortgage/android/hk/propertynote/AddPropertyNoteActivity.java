@@ -444,8 +444,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					final String url = CoreData.HTTPDOMAIN_UNITS_AREA + "lang=" + LanguageManager.getLanguage(_self);
 
 					try {
-						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.fetchJson(url);
+						JSONObject eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -570,8 +569,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 
 					try {
-						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.fetchJson(url);
+						JSONObject eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -689,8 +687,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					final String url = CoreData.HTTPDOMAIN_UNITS_BUILDING + "language=" + LanguageManager.getLanguage(_self) + "&districtId=" + Uri.encode(districtId);
 
 					try {
-						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.fetchJson(url);
+						JSONObject eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -825,8 +822,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 					final String url = CoreData.HTTPDOMAIN_UNITS_ESTATE + "lang=" + LanguageManager.getLanguage(_self) + "&districtId=" + Uri.encode(districtId);
 
-					JSONObject eventJson = new JSONObject();
-					eventJson = jsonclass.fetchJson(url);
+					JSONObject eventJson = jsonclass.fetchJson(url);
 
 					if (CoreData.isTimeout) {
 						if (!stopped) {
@@ -865,7 +861,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 					// non-null string and also for null; an empty or null string goes on to
 					// JsonMapper.fromJson.
 					if (estateJsonStr!=null || estateJsonStr != "") {
-						estatePhaseData = (addPropertyNoteBean) JsonMapper.fromJson(estateJsonStr, new addPropertyNoteBean());
+						estatePhaseData = JsonMapper.fromJson(estateJsonStr, new addPropertyNoteBean());
 						if (estatePhaseData != null) {
 
 							// The estate lists are filled in the same order as
@@ -994,8 +990,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 						url = CoreData.HTTPDOMAIN_UNITS_BLOCK + "lang=" + LanguageManager.getLanguage(_self) + "&estateId=" + Uri.encode(estateId) + "&phaseId=" + Uri.encode(phaseId) + "&streetId=" + Uri.encode(phaseId + streetId);
 
 					try {
-						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.fetchJson(url);
+						JSONObject eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -1119,8 +1114,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 
 
 					try {
-						JSONObject eventJson = new JSONObject();
-						eventJson = jsonclass.fetchJson(url);
+						JSONObject eventJson = jsonclass.fetchJson(url);
 
 						if (CoreData.isTimeout) {
 							if (!stopped) {
@@ -2812,8 +2806,7 @@ public class AddPropertyNoteActivity extends _AbstractActivity implements View.O
 				final String url = CoreData.HTTPDOMAIN_UNITS_EVALUATE_PRICE + "&unitId=" + Uri.encode(unitId);
 
 				try {
-					JSONObject eventJson = new JSONObject();
-					eventJson = jsonclass.fetchJson(url);
+					JSONObject eventJson = jsonclass.fetchJson(url);
 
 					if (CoreData.isTimeout) {
 						if (!stopped) {

@@ -373,12 +373,10 @@ public class AddPropertyNoteNearByActivity extends _AbstractActivity
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // This object is replaced by fetchJson's result on the next statement.
-                    JSONObject json = new JSONObject();
                     String queryStr = CoreData.HTTPDOMAIN_UNITS_NEARBY
                             + "lang=" + LanguageManager.getLanguage(_self) + "&latitude="
                             + lat + "&longitude=" + lng;
-                    json = jsonclass.fetchJson(queryStr);
+                    JSONObject json = jsonclass.fetchJson(queryStr);
 
                     // The shared timeout flag is checked before the response, so a timed-out
                     // request never reaches parsing even if some JSON came back.

@@ -501,8 +501,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 				// The unit id is URI-encoded because it is appended to a query string.
 				str = CoreData.HTTPDOMAIN_UNITS_EVALUATE_PRICE + "&unitId=" + Uri.encode(unitId);
 
-				JSONObject	jsonobj = new JSONObject();
-				jsonobj = jsonclass.fetchJson(str);
+				JSONObject	jsonobj = jsonclass.fetchJson(str);
 
 				if	(CoreData.isTimeout==false)
 				{
@@ -1081,8 +1080,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                         + "lang="
                         + LanguageManager
                         .getLanguage(_self);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = jsonclass
+                JSONObject jsonObject = jsonclass
                         .fetchJson(strjson);
 
                 // On a timeout the thread stops silently if the activity has been destroyed.
@@ -1285,8 +1283,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
                             + Uri.encode(districtcode
                             + estatescode);
                 }
-                JSONObject jsonObject = new JSONObject();
-                jsonObject = jsonclass
+                JSONObject jsonObject = jsonclass
                         .fetchJson(strjson);
 
                 // Timeout handling matches getAreaJson: stop if destroyed, else fall through to
@@ -1460,8 +1457,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						+ LanguageManager.getLanguage(_self)
 						+ "&districtId=" + Uri.encode(districtId);
 
-				JSONObject jso = new JSONObject();
-				jso = jsonclass.fetchJson(url);
+				JSONObject jso = jsonclass.fetchJson(url);
 				if (CoreData.isTimeout) {
 					// After a timeout, no message is sent once the activity is destroyed, so the
 					// handler is not driven for a dead screen.
@@ -1640,8 +1636,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						+ LanguageManager.getLanguage(_self)
 						+ "&areaId=" + areaId;
 
-				JSONObject jso = new JSONObject();
-				jso = jsonclass.fetchJson(url);
+				JSONObject jso = jsonclass.fetchJson(url);
 
 				if (CoreData.isTimeout) {
 					if (isActivityDestroyed)
@@ -1778,8 +1773,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 						+ LanguageManager.getLanguage(_self)
 						+ "&districtId=" + Uri.encode(districtId);
 
-				JSONObject jso = new JSONObject();
-				jso = jsonclass.fetchJson(url);
+				JSONObject jso = jsonclass.fetchJson(url);
 
 				if (CoreData.isTimeout) {
 					if (isActivityDestroyed)
@@ -1824,7 +1818,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 					// one that is not the same object as "". A null jsonStr therefore still
 					// reaches parseToBean.
 					if (jsonStr != null || jsonStr != "") {
-						propertyNoteBean = (addPropertyNoteBean) JsonMapper.fromJson(jsonStr,
+						propertyNoteBean = JsonMapper.fromJson(jsonStr,
 								new addPropertyNoteBean());
 						// When the bean cannot be parsed, the lists stay empty and the estate
 						// spinner is given an empty list.
@@ -1945,9 +1939,7 @@ public class EditPropertyNoteActivity  extends _AbstractActivity implements View
 
 				String url = CoreData.HTTPDOMAIN_UNITS_UNIT + "lang=" + LanguageManager.getLanguage(_self) + "&blockId="
 						+ Uri.encode(blockCode);
-				JSONObject json = new JSONObject();
-
-				json = jsonclass.fetchJson(url);
+				JSONObject json = jsonclass.fetchJson(url);
 
 				// A timeout after the activity is destroyed is dropped silently, so no message
 				// goes to a handler whose views are gone.

@@ -208,9 +208,8 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 
 		final Thread t = new Thread(new Runnable() {
 			public void run() {
-				JSONObject json = new JSONObject();
 				String url = CoreData.HTTPDOMAIN_UNITS_AREA + "lang=" + LanguageManager.getLanguage(_self);
-				json = jsonclass.fetchJson(url);
+				JSONObject json = jsonclass.fetchJson(url);
 				if (CoreData.isTimeout) {
 					// If the screen has already stopped, nothing is shown, because there may be no
 					// visible window to host a dialog.
@@ -318,11 +317,10 @@ public class MultiSelectPropertNoteActivity extends _AbstractActivity
 
 		final Thread t = new Thread(new Runnable() {
 			public void run() {
-				JSONObject json = new JSONObject();
 				String url = CoreData.HTTPDOMAIN_UNITS_DISTRICT + "lang=" + LanguageManager.getLanguage(_self) + "&areaId="
 						+ areaId;
 				jsonclass.fetchJson(url);
-				json = jsonclass.fetchJson(url);
+				JSONObject json = jsonclass.fetchJson(url);
 				if (CoreData.isTimeout) {
 					if(isStopped){
 						return;

@@ -444,8 +444,7 @@ public class PropertyNoteActivity extends _AbstractActivity implements
         indicatorText.setVisibility(View.GONE);//預設indicator消
         boolean firstTimeIn = false;
         for (int i = 0; i < MortgageRecordObjectList.size(); i++) {
-            MortgageRecordObject mortgageobj = new MortgageRecordObject();
-            mortgageobj = (MortgageRecordObjectList.get(i));
+            MortgageRecordObject mortgageobj = MortgageRecordObjectList.get(i);
             if (mortgageobj.UnitPushIndicator == 1) {
                 indicatorText.setVisibility(View.VISIBLE);
             }

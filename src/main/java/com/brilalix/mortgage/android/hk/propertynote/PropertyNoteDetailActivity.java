@@ -399,7 +399,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			this.fieldId = getIntent().getLongExtra("fieldId", 0L);
 			getBookmarkId(this.fieldId);
 			this.position = 0;
-			this.mortgageRecordObject = _AbstractActivity.MortgageRecordObjectList.size() > 0 ? (MortgageRecordObject)_AbstractActivity.MortgageRecordObjectList.get(0) : null;
+			this.mortgageRecordObject = _AbstractActivity.MortgageRecordObjectList.size() > 0 ? _AbstractActivity.MortgageRecordObjectList.get(0) : null;
 		} else {
 			getBookmark();
 			this.position = getIntent().getIntExtra("position", 0);
@@ -408,7 +408,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			// Position 0 and any positive position resolve to the same get(position). The size
 			// check guards only the 0 case against an empty list. A null record then fails on the
 			// first field access below.
-			this.mortgageRecordObject = this.position > 0 ? (MortgageRecordObject)_AbstractActivity.MortgageRecordObjectList.get(this.position) : (_AbstractActivity.MortgageRecordObjectList.size() > 0 ? (MortgageRecordObject)_AbstractActivity.MortgageRecordObjectList.get(0) : null);
+			this.mortgageRecordObject = this.position > 0 ? _AbstractActivity.MortgageRecordObjectList.get(this.position) : (_AbstractActivity.MortgageRecordObjectList.size() > 0 ? _AbstractActivity.MortgageRecordObjectList.get(0) : null);
 		}
 		// The push flag is cleared first so that refresh() calling this method again does not
 		// re-run the push handling. callOnClick starts a valuation fetch right away.

@@ -434,8 +434,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 				public void run() {
 					String endpoint = CoreData.HTTPDOMAIN_UNITS_AREA + "lang="
 							+ LanguageManager.getLanguage(_self);
-					JSONObject jsonObject = new JSONObject();
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 					// CoreData.isTimeout is shared state set by the fetch. After a timeout, the
 					// dialog is posted only while the activity has not passed onStop, so no dialog
 					// is shown on a stopped screen.
@@ -566,8 +565,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 							+ areaCode;
 					// The district endpoint is fetched twice; only the second result is used.
 					jsonclass.fetchJson(endpoint);
-					JSONObject jsonObject = new JSONObject();
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 
 					if (CoreData.isTimeout) {
 						if (isStop)
@@ -681,8 +679,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 							+ "language="
 							+ LanguageManager.getLanguage(_self)
 							+ "&districtId=" + Uri.encode(districtCode);
-					JSONObject jsonObject = new JSONObject();
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 
 					if (CoreData.isTimeout) {
 						if (isStop)
@@ -848,8 +845,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 								+ "&streetId="
 								+ Uri.encode(phaseCode + streetCode);
 					}
-					JSONObject jsonObject = new JSONObject();
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 					if (CoreData.isTimeout) {
 						if (!isStop)
 							handler.sendEmptyMessage(2);
@@ -968,8 +964,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 					String endpoint = CoreData.HTTPDOMAIN_UNITS_NEW_ESTATE + "lang="
 							+ LanguageManager.getLanguage(_self)
 							+ "&districtId=" + Uri.encode(districtCode);
-					JSONObject jsonObject = new JSONObject();
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 
 					if (CoreData.isTimeout) {
 						if (isStop)
@@ -1113,8 +1108,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 					String endpoint = CoreData.HTTPDOMAIN_UNITS_UNIT + "lang="
 							+ LanguageManager.getLanguage(_self) + "&blockId="
 							+ Uri.encode(blockCode);
-					JSONObject jsonObject = new JSONObject();
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 
 					if (CoreData.isTimeout) {
 						if (isStop)
@@ -1371,9 +1365,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 					String endpoint = CoreData.HTTPDOMAIN_PRICETREND
 							+ Uri.encode(mortgageRecordObject.strblockcode);
 					Logger.logDebug("getPriceTrendData url", endpoint);
-					JSONObject jsonObject = new JSONObject();
-
-					jsonObject = jsonclass.fetchJson(endpoint);
+					JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 
 					if (CoreData.isTimeout) {
 						if (isStop)
@@ -2005,8 +1997,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 				new Thread(new Runnable() {
 					public void run() {
 						String endpoint = CoreData.HTTPDOMAIN_NEWS + LanguageManager.getCurrentLanguage();
-						JSONObject jsonObject = new JSONObject();
-						jsonObject = jsonclass.fetchJson(endpoint);
+						JSONObject jsonObject = jsonclass.fetchJson(endpoint);
 						if (CoreData.isTimeout) {
 							if (isStop)
 								return;
@@ -2018,7 +2009,7 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 								return;
 							}
 							Logger.logDebug("result", jsonObject.toString());
-							final ProperyNewsObject mProperyNewsObject = (ProperyNewsObject) JsonMapper.fromJson(jsonObject.toString(),
+							final ProperyNewsObject mProperyNewsObject = JsonMapper.fromJson(jsonObject.toString(),
 									new ProperyNewsObject());
 							Logger.logDebug("mProperyNewsObject", "" + mProperyNewsObject.datas.size());
 

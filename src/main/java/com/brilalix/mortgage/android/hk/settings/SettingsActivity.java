@@ -160,7 +160,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 		if(!jsonString.equals("")){
 			// An empty string means nothing was saved, and parsing is skipped so calendarEvents
 			// stays null.
-			calendarEvents = (ArrayList<CalendarEvent>) JsonMapper.parseArray(jsonString, CalendarEvent.class);
+			calendarEvents = JsonMapper.parseArray(jsonString, CalendarEvent.class);
 			String sToken = "Settings: mAppsCalendarEventList  == " + calendarEvents.toString();
 		}
 

@@ -42,9 +42,9 @@ public class SharedPrefs {
         if (tClass.isAssignableFrom(Integer.class)) {
             value = (T) (Integer) sp.getInt(key, 0);
         } else if (tClass.isAssignableFrom(String.class)) {
-            value = (T) sp.getString((String) key, null);
+            value = (T) sp.getString(key, null);
         } else if (tClass.isAssignableFrom(Boolean.class)) {
-            value = (T) (Boolean) sp.getBoolean((String) key, false);
+            value = (T) (Boolean) sp.getBoolean(key, false);
         } else if (tClass.isAssignableFrom(Long.class)) {
             value = (T) (Long) sp.getLong(key, 0);
         } else if (tClass.isAssignableFrom(Float.class)) {

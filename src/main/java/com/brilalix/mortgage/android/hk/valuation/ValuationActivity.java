@@ -349,9 +349,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jObject = new JSONObject();
-
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         // After onStop, no timeout dialog is posted to a screen the user has left.
                         if (stopped) return;
@@ -467,9 +465,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                 @Override
                 public void run() {
 
-                    JSONObject jObject = new JSONObject();
-
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         if (stopped) return;
                         handler.sendEmptyMessage(2);
@@ -497,7 +493,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
                             estateIsStreet.clear();
 
                             if (!(jsonString == null) || !(jsonString == "")) {
-                                estateData = (addPropertyNoteBean) JsonMapper.fromJson(jsonString, new addPropertyNoteBean());
+                                estateData = JsonMapper.fromJson(jsonString, new addPropertyNoteBean());
 
                                 if (estateData != null) {
                                     for (int i = 0; i < estateData.datas.size(); i++) {
@@ -622,9 +618,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jObject = new JSONObject();
-
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         if (stopped) return;
                         handler.sendEmptyMessage(2);
@@ -734,9 +728,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jObject = new JSONObject();
-
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         if (stopped) return;
                         handler.sendEmptyMessage(2);
@@ -858,9 +850,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jObject = new JSONObject();
-
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         if (stopped) return;
                         handler.sendEmptyMessage(2);
@@ -948,8 +938,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jObject = new JSONObject();
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         if (stopped) return;
                         handler.sendEmptyMessage(2);
@@ -1130,8 +1119,7 @@ public class ValuationActivity extends _AbstractActivity implements View.OnClick
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    JSONObject jObject = new JSONObject();
-                    jObject = jsonclass.fetchJson(andUrl);
+                    JSONObject jObject = jsonclass.fetchJson(andUrl);
                     jObject = jsonclass.fetchJson(andUrl);
                     if (CoreData.isTimeout) {
                         if (stopped) return;
