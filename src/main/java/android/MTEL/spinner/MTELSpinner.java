@@ -133,7 +133,7 @@ public class MTELSpinner extends Button implements View.OnClickListener {
 		try {
 			// The calendar view only exists from API 11, so it is hidden there to leave just the
 			// spinners.
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				datePicker.setCalendarViewShown(false);
 			}
 			// Matches DatePicker's private field names by reflection. If the names differ on a

@@ -25,7 +25,7 @@ public class AesCipher extends ValueStore
 		{
 			javax.crypto.spec.SecretKeySpec secretkeyspec = new SecretKeySpec(getKey(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
-			cipher.init(2, secretkeyspec);
+			cipher.init(Cipher.DECRYPT_MODE, secretkeyspec);
 			byte abyte0[] = cipher.doFinal(Base64.decode(s));
 			String s1 = new String(abyte0);
 			return s1;
@@ -62,7 +62,7 @@ public class AesCipher extends ValueStore
 		{
 			javax.crypto.spec.SecretKeySpec secretkeyspec = new SecretKeySpec(getKey(), "AES");
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5PADDING");
-			cipher.init(1, secretkeyspec);
+			cipher.init(Cipher.ENCRYPT_MODE, secretkeyspec);
 			byte abyte0[] = cipher.doFinal(s.getBytes());
 			String s1 = Base64.encodeToString(abyte0);
 			return s1;

@@ -56,8 +56,8 @@ public class ImageView extends android.widget.ImageView
 	            int specModeH = MeasureSpec.getMode(height);
 	            int specSizeW = MeasureSpec.getSize(width);
 	            int specSizeH = MeasureSpec.getSize(height);
-	            boolean bnUnspecW = 1073741824 != specModeW;
-	            boolean bnUnspecH = 1073741824 != specModeH;
+	            boolean bnUnspecW = MeasureSpec.EXACTLY != specModeW;
+	            boolean bnUnspecH = MeasureSpec.EXACTLY != specModeH;
 	            Drawable drawable = getDrawable();
 	            int intPicW = drawable.getMinimumWidth();
 	            int intPicH = drawable.getMinimumHeight();

@@ -48,7 +48,7 @@ public class CameraActivity extends _AbstractActivity
             return;
         }
 
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
         {
             CoreData.isImageCapture = true;
         }

@@ -1452,7 +1452,7 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
 
         final Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-        dialogWebView.setScrollBarStyle(0);
+        dialogWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 
         dialogWebView.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -407,7 +407,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         Bitmap bm = null;
         String filemanagerstring;
 
-        if (Build.VERSION.SDK_INT >= 19 || isMediaDocument(uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || isMediaDocument(uri)) {
             try {
                 ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(uri, "r");
                 FileDescriptor fileDescriptor = descriptor.getFileDescriptor();

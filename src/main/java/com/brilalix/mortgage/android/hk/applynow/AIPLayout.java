@@ -342,7 +342,7 @@ public class AIPLayout extends RelativeLayout
 		    		debugLog("currentY: " + scrollY);
 		    		// Below API 11 focus is cleared on every scroll, presumably so a focused field
 		    		// does not pull the scroll position back.
-		    		if(Build.VERSION.SDK_INT < 11)
+		    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		    			clearFocus();
 		    		
 	        	     final View view = scrollView.getChildAt(scrollView.getChildCount() - 1);        	 

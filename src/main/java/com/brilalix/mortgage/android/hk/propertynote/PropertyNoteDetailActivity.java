@@ -17,6 +17,7 @@ import android.os.Message;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 					});
 					alertDialog.setCancelable(false);
 					textView = (TextView)alertDialog.show().findViewById(android.R.id.message);
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					break;
 				case 1:
 					alertDialog = new AlertDialog.Builder(PropertyNoteDetailActivity.this._self);
@@ -162,7 +163,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 							);
 					alertDialog.setCancelable(false);
 					textView = (TextView)alertDialog.show().findViewById(android.R.id.message);
-					textView.setGravity(17);
+					textView.setGravity(Gravity.CENTER);
 					break;
 				default:
 					break;
@@ -312,7 +313,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 			if (!CoreData.isNoNetworkDialogShow) {
 				CoreData.isNoNetworkDialogShow = true;
 				TextView textView = (TextView)alertDialog.show().findViewById(android.R.id.message);
-				textView.setGravity(17);
+				textView.setGravity(Gravity.CENTER);
 			} else if (pd.isShowing()) {
 				pd.cancel();
 			}
@@ -881,7 +882,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 				Uri imgUri = data.getData();
 				// The || means every device on API 19 or later takes the DocumentsContract path.
 				// There, a URI that is not a document URI makes getDocumentId throw.
-				if(Build.VERSION.SDK_INT >= 19 || isMediaDocument(imgUri)) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || isMediaDocument(imgUri)) {
 					String wholeID = DocumentsContract.getDocumentId(imgUri);
 					String id = wholeID.split(":")[1];
 					String[] column = {MediaStore.Images.Media.DATA};
@@ -937,7 +938,7 @@ public class PropertyNoteDetailActivity extends _AbstractActivity implements Vie
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = (scaleFactor + 1);
 				options.inPurgeable = true;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					options.inMutable = true;
 				}
 				// Wrapping the bitmap in a WeakReference and calling get() straight away returns

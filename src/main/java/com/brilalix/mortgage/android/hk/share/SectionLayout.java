@@ -197,7 +197,7 @@ public class SectionLayout extends RelativeLayout {
 				log("currentY: " + currentY);
 
 				// On API levels below 11, focus is cleared on every scroll.
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					clearFocus();
 				}
 

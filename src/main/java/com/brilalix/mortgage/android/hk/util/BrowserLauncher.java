@@ -62,7 +62,7 @@ public class BrowserLauncher {
             wbKfs.getSettings().setBuiltInZoomControls(true);
             wbKfs.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             wbKfs.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-            wbKfs.setScrollBarStyle(0);
+            wbKfs.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
             // Returning true keeps every followed link inside this WebView rather than opening
             // another app; an https link loads only once its pinning check passes.

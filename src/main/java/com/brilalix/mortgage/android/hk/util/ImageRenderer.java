@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.brilalix.mortgage.android.hk.bean.LabelTextBean;
 import com.brilalix.mortgage.android.hk.bean.ShareBean;
+import com.brilalix.mortgage.android.hk.constants.PictureDrawerConfig;
 import com.ncbhk.mortgage.android.hk.R;
 
 import java.io.IOException;
@@ -33,8 +34,8 @@ public class ImageRenderer {
 
     public static Bitmap createTransactionImage(Context context, ShareBean shareBean, String language) {
         // 计算总行数, 取高
-        float valuePercent = 0.65f;
-        float labelPercent = 0.35f;
+        float valuePercent = PictureDrawerConfig.RIGHT_RATIO;
+        float labelPercent = PictureDrawerConfig.LEFT_RATIO;
         // Column area is 768 px: labels get 268 (768 × 0.35 = 268.8, truncated) and values get
         // 499.
         int width = 1024 - 128 - 128;
@@ -47,14 +48,14 @@ public class ImageRenderer {
         paint.setAntiAlias(true);
         Typeface mainfont = Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf");
         paint.setTypeface(mainfont);
-        paint.setTextSize(29);
+        paint.setTextSize(PictureDrawerConfig.TEXT_SIZE_PROMPT);
 
         String prompt = shareBean.getPrompt();
         // Wrapping measures with the paint's current text size. Size 29 here must match the size
         // used when drawing the prompt.
         String[] promptRows = wrapText(prompt, 808, paint, language);
 
-        paint.setTextSize(40);
+        paint.setTextSize(PictureDrawerConfig.TEXT_SIZE);
         // Measured at size 40, the same size the rows are drawn at, so the height matches the
         // drawn rows.
         int totalRows = totalRowCount(1024 - 128 - 128, paint, shareBean.getTransinfo(), language);
@@ -63,20 +64,20 @@ public class ImageRenderer {
             // Height = logo + 80 top + 80 gap + (prompt rows × 44 + 80 if there is a prompt) +
             // rows × 55 + 30 per entry + 80 bottom. Logo 100, no prompt, 3 entries over 4 rows:
             // 100 + 160 + 220 + 90 + 80 = 650.
-            Bitmap bitmap = Bitmap.createBitmap(888,
-                    bmpLogo.getHeight() + 80 + 80 + (TextUtils.isEmpty(prompt) ? 0 : 44 * promptRows.length + 80) + totalRows * 55 + 30 * shareBean.getTransinfo().size() + 80,
+            Bitmap bitmap = Bitmap.createBitmap(PictureDrawerConfig.PIC_WIDTH,
+                    bmpLogo.getHeight() + 80 + 80 + (TextUtils.isEmpty(prompt) ? 0 : 44 * promptRows.length + 80) + totalRows * 55 + PictureDrawerConfig.LINE_SPACING * shareBean.getTransinfo().size() + 80,
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bmpLogo, (bitmap.getWidth() - bmpLogo.getWidth()) / 2, 80, paint);
 
-            paint.setTextSize(29);
+            paint.setTextSize(PictureDrawerConfig.TEXT_SIZE_PROMPT);
             if (!TextUtils.isEmpty(prompt)) {
                 for (int i = 0; i < promptRows.length; i++) {
-                    canvas.drawText(promptRows[i], 40, 160 + bmpLogo.getHeight() + (i +1)*44, paint);
+                    canvas.drawText(promptRows[i], PictureDrawerConfig.MARGIN_LEFT, 160 + bmpLogo.getHeight() + (i +1)*44, paint);
                 }
             }
-            paint.setTextSize(40);
+            paint.setTextSize(PictureDrawerConfig.TEXT_SIZE);
             // 160 is the 80 top margin plus the 80 gap below the logo.
             int y = 160 + bmpLogo.getHeight() + (TextUtils.isEmpty(prompt) ? 0 : 44 * promptRows.length + 80);
             int idx = 0;
@@ -90,9 +91,9 @@ public class ImageRenderer {
 
                 // These two keys draw no label: the value spans 808 px from x = 40. The keys
                 // differ only in text colour.
-                if ("KEY_FULLLINE".equals(transInfo.getKey())) {
+                if (PictureDrawerConfig.SPECIAL_KEY.equals(transInfo.getKey())) {
                     valRows = wrapText(transInfo.getValue(), 808, paint, language);
-                } else if ("LEFT_AND_BLACK".equals(transInfo.getKey())) {
+                } else if (PictureDrawerConfig.SPECIAL_LEFT_KEY.equals(transInfo.getKey())) {
                     valRows = wrapText(transInfo.getValue(), 808, paint, language);
                 } else {
                     keyRows = wrapText(transInfo.getKey(), labelWidth, paint, language);
@@ -104,24 +105,24 @@ public class ImageRenderer {
 
                 paint.setColor(context.getResources().getColor(R.color.gray_text));
                 for (int k = 0; k < exTextRows; k++) {
-                    canvas.drawText(keyRows[k], 40, y + i * 30 + (idx + k) * 55, paint);
+                    canvas.drawText(keyRows[k], PictureDrawerConfig.MARGIN_LEFT, y + i * PictureDrawerConfig.LINE_SPACING + (idx + k) * 55, paint);
                 }
 
-                if ("KEY_FULLLINE".equals(transInfo.getKey())) {
+                if (PictureDrawerConfig.SPECIAL_KEY.equals(transInfo.getKey())) {
                     paint.setColor(context.getResources().getColor(R.color.gray_text));
                     for (int k = 0; k < exValueRows; k++) {
-                        canvas.drawText(valRows[k], 40, y + i * 30 + (idx + k) * 55, paint);
+                        canvas.drawText(valRows[k], PictureDrawerConfig.MARGIN_LEFT, y + i * PictureDrawerConfig.LINE_SPACING + (idx + k) * 55, paint);
                     }
-                } else if ("LEFT_AND_BLACK".equals(transInfo.getKey())) {
+                } else if (PictureDrawerConfig.SPECIAL_LEFT_KEY.equals(transInfo.getKey())) {
                     paint.setColor(context.getResources().getColor(R.color.right_text));
                     for (int k = 0; k < exValueRows; k++) {
-                        canvas.drawText(valRows[k], 40, y + i * 30 + (idx + k) * 55, paint);
+                        canvas.drawText(valRows[k], PictureDrawerConfig.MARGIN_LEFT, y + i * PictureDrawerConfig.LINE_SPACING + (idx + k) * 55, paint);
                     }
                 } else {
                     paint.setColor(context.getResources().getColor(R.color.right_text));
                     for (int k = 0; k < exValueRows; k++) {
                         // Values start at 80 + 268.8 = 348.8 px.
-                        canvas.drawText(valRows[k], 80 + (width * labelPercent), y + i * 30 + (idx + k) * 55, paint);
+                        canvas.drawText(valRows[k], 80 + (width * labelPercent), y + i * PictureDrawerConfig.LINE_SPACING + (idx + k) * 55, paint);
                     }
                 }
 
@@ -143,13 +144,13 @@ public class ImageRenderer {
     private static int countLines(int width, String key, String val, Paint paint, String language) {
         int exTextRows = 0;
         int exValueRows = 0;
-        float valuePercent = 0.65f;
-        float labelPercent = 0.35f;
+        float valuePercent = PictureDrawerConfig.RIGHT_RATIO;
+        float labelPercent = PictureDrawerConfig.LEFT_RATIO;
 
-        if ("KEY_FULLLINE".equals(key)) {
+        if (PictureDrawerConfig.SPECIAL_KEY.equals(key)) {
             exTextRows = wrapText("", (int)(width * 0f), paint, language).length;
              exValueRows = wrapText(val, 808, paint, language).length;
-        } else if ("LEFT_AND_BLACK".equals(key)) {
+        } else if (PictureDrawerConfig.SPECIAL_LEFT_KEY.equals(key)) {
             exTextRows = wrapText("", (int)(width * 0f), paint, language).length;
             exValueRows = wrapText(val, 808, paint, language).length;
         } else {
