@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class AipFormController {
 
   /**
-   * Written by saveForm2 and read by loadForm2. A null or empty value means no saved form, and
-   * loadForm2 then falls back to one applicant.
+   * Written by saveForm and read by loadForm. A null or empty value means no saved form, and
+   * loadForm then falls back to one applicant.
    */
   public static String savedFormJson;
   // The AIP result image and whether the screen is on the result page, kept across re-entry.
@@ -630,7 +630,7 @@ public class AipFormController {
    * On a JSONException the count falls back to 1, but fields restored before the failing key keep
    * their restored values.
    */
-  public void loadForm2() {
+  public void loadForm() {
     Logger.logDebug("dev", "loadForm()");
     try {
       String json = savedFormJson;
@@ -941,7 +941,7 @@ public class AipFormController {
    * Does nothing unless auto-save is enabled. All five applicants are serialized whatever
    * numApplicants is. Only numApplicants records how many are active.
    */
-  public void saveForm2(int numApplicants) {
+  public void saveForm(int numApplicants) {
     if (!autoSaveEnabled) {
       return;
     }

@@ -142,7 +142,7 @@ public class ApplyNowActivity extends _AbstractActivity
         String dateOfBirth;
     }
 
-    EditText[] amountFields;
+    EditText[] appointmentFields;
     private ProgressDialog progressDialog2;
     String[] districtNames;
     String[] regionNames;
@@ -261,7 +261,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     mHandler.post(new Runnable() {
                         public void run() {
                             // Auto-save stays off while fields are filled from JSON and saved
-                            // data. Otherwise every programmatic edit would fire amountWatcher and
+                            // data. Otherwise every programmatic edit would fire autoSaveWatcher and
                             // overwrite the stored form mid-load.
                             aipForm.setAutoSaveEnabled(false);
                             loadAIPConfig(serverJsonString);
@@ -273,7 +273,7 @@ public class ApplyNowActivity extends _AbstractActivity
                                 // other count leaves the layout as it is.
                                 loadCalPageData();
                             } else {
-                                aipForm.loadForm2();
+                                aipForm.loadForm();
                                 switch (aipLayout.numApplicant) {
                                     case 1:
                                         aipLayout.showApplicants1();
@@ -301,7 +301,7 @@ public class ApplyNowActivity extends _AbstractActivity
                             aipForm.setAutoSaveEnabled(true);
                             // Saves once with auto-save back on, so the stored form matches what
                             // is now on screen.
-                            aipForm.saveForm2(aipLayout.numApplicant);
+                            aipForm.saveForm(aipLayout.numApplicant);
                         }
                     });
                     return;
@@ -475,7 +475,7 @@ public class ApplyNowActivity extends _AbstractActivity
      * Every text change saves the whole form for the current applicant count. This is why loading
      * turns auto-save off first.
      */
-    private TextWatcher amountWatcher = new TextWatcher() {
+    private TextWatcher autoSaveWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -487,7 +487,7 @@ public class ApplyNowActivity extends _AbstractActivity
 
         @Override
         public void afterTextChanged(Editable s) {
-            aipForm.saveForm2(aipLayout.getNumApplicant());
+            aipForm.saveForm(aipLayout.getNumApplicant());
         }
     };
 
@@ -573,7 +573,7 @@ public class ApplyNowActivity extends _AbstractActivity
     /**
      * Reloading the form just resubmits through submitApplicationAsync.
      */
-    private void reloadForm() {
+    private void submitApplication() {
         submitApplicationAsync();
     }
 
@@ -964,7 +964,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     jsonData.put("HKIncmInd", getLocalIncomeFlag());
 
                     jsonData.put("DSRLmtCAW", calculateDsr());
-                    jsonData.put("SDSRLmtCAW", calculateDsr2());
+                    jsonData.put("SDSRLmtCAW", calculateStressDsr());
 
 
                     jsonData.put("BkCdProcBkCd",CoreData.BANK_ID);
@@ -1041,8 +1041,8 @@ public class ApplyNowActivity extends _AbstractActivity
     EditText valuationEdit;
     TextView resetButton;
     TextView submitButton;
-    RadioButton[] radioButtons;
-    RadioButton[] radioButtons2;
+    RadioButton[] titleButtons;
+    RadioButton[] repaymentButtons;
     RadioGroup titleGroup;
     RadioGroup repaymentGroup;
 
@@ -1331,20 +1331,20 @@ public class ApplyNowActivity extends _AbstractActivity
     private void restoreAppointmentState(Bundle savedInstanceState) {
         final boolean[] result = savedInstanceState.getBooleanArray("appointment_title");
         if (result != null) {
-            for (int i = 0; i < radioButtons.length; i++) {
-                radioButtons[i].setChecked(result[i]);
+            for (int i = 0; i < titleButtons.length; i++) {
+                titleButtons[i].setChecked(result[i]);
             }
         }
         final boolean[] repayment = savedInstanceState.getBooleanArray("appointment_repayment");
         if (repayment != null) {
-            for (int i = 0; i < radioButtons2.length; i++) {
-                radioButtons2[i].setChecked(repayment[i]);
+            for (int i = 0; i < repaymentButtons.length; i++) {
+                repaymentButtons[i].setChecked(repayment[i]);
             }
         }
         final String[] editText = savedInstanceState.getStringArray("appointment_editText");
         if (editText != null) {
-            for (int i = 0; i < amountFields.length; i++) {
-                amountFields[i].setText(editText[i]);
+            for (int i = 0; i < appointmentFields.length; i++) {
+                appointmentFields[i].setText(editText[i]);
             }
         }
 
@@ -1357,13 +1357,13 @@ public class ApplyNowActivity extends _AbstractActivity
     }
 
     /**
-     * Returns one flag per title radio button, in the same order as radioButtons, so
+     * Returns one flag per title radio button, in the same order as titleButtons, so
      * restoreAppointmentState can map the flags back by index.
      */
     private boolean[] getCheckedTitle() {
-        final boolean[] result = new boolean[radioButtons.length];
-        for (int i = 0; i < radioButtons.length; i++) {
-            if (radioButtons[i].isChecked())
+        final boolean[] result = new boolean[titleButtons.length];
+        for (int i = 0; i < titleButtons.length; i++) {
+            if (titleButtons[i].isChecked())
                 result[i] = true;
             else
                 result[i] = false;
@@ -1372,13 +1372,13 @@ public class ApplyNowActivity extends _AbstractActivity
     }
 
     /**
-     * Captures field text in amountFields order. That order must match restoreAppointmentState,
+     * Captures field text in appointmentFields order. That order must match restoreAppointmentState,
      * which restores by index.
      */
     private String[] getEditTextString() {
-        final String[] result = new String[amountFields.length];
-        for (int i = 0; i < amountFields.length; i++) {
-            result[i] = amountFields[i].getText().toString();
+        final String[] result = new String[appointmentFields.length];
+        for (int i = 0; i < appointmentFields.length; i++) {
+            result[i] = appointmentFields[i].getText().toString();
         }
         return result;
     }
@@ -1925,13 +1925,13 @@ public class ApplyNowActivity extends _AbstractActivity
 	}
 
 	/**
-	 * Returns one flag per entry in radioButtons2, in the same order.
+	 * Returns one flag per entry in repaymentButtons, in the same order.
 	 */
 	private boolean[] getCheckedStates() {
-		boolean[] states = new boolean[radioButtons2.length];
+		boolean[] states = new boolean[repaymentButtons.length];
 
-		for (int i = 0; i < radioButtons2.length; i++) {
-			if (radioButtons2[i].isChecked()) {
+		for (int i = 0; i < repaymentButtons.length; i++) {
+			if (repaymentButtons[i].isChecked()) {
 				states[i] = true;
 			} else {
 				states[i] = false;
@@ -2244,13 +2244,13 @@ public class ApplyNowActivity extends _AbstractActivity
     }
 
     public void bindPersonalInfo(final AipFormController.ApplicantViews views) {
-        views.englishNameEdit.addTextChangedListener(this.amountWatcher);
+        views.englishNameEdit.addTextChangedListener(this.autoSaveWatcher);
         views.englishNameEdit.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new CappedTextFilter(30)});
         // Both ID types use the same four-character upper-case filter. The filter is set again on
         // each change because changing the type clears the field.
         views.idNumEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4), new InputFilter.AllCaps()});
         views.idTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            public void onCheckedChanged(RadioGroup radioButtons, int radioId) {
+            public void onCheckedChanged(RadioGroup titleButtons, int radioId) {
                 if (radioId == R.id.aip_personalinfo_idtype_1) {
                     views.idNumPromptView.setText(R.string.apply_now_aip_personalinfo_idnum_prompt1);
                     views.idNumEdit.setText("");
@@ -2262,40 +2262,40 @@ public class ApplyNowActivity extends _AbstractActivity
                 }
                 // Every edit saves the form for the current applicant count, so saved data follows
                 // the UI after each change.
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
-        views.idNumEdit.addTextChangedListener(this.amountWatcher);
+        views.idNumEdit.addTextChangedListener(this.autoSaveWatcher);
         views.birthdayPicker.setMTELSpinnerDateSelectedListener(new MTELSpinner.MTELSpinnerDateSelectedListener() {
             public boolean onDateSelected(MTELSpinner spinner, int year, int month, int dayOfMonth) {
                 // A date is rejected if it is in the future or more than 99 years before today.
-                // cal80 is the chosen date moved 99 years forward, so it falls before now only
+                // plus99Years is the chosen date moved 99 years forward, so it falls before now only
                 // when the chosen date is older than that.
                 Calendar now = Calendar.getInstance();
                 Calendar cal = Calendar.getInstance();
-                Calendar cal80 = Calendar.getInstance();
+                Calendar plus99Years = Calendar.getInstance();
                 cal.set(year, month, dayOfMonth);
-                cal80.set(year + 99, month, dayOfMonth);
-                if (cal.after(now) || cal80.before(now)) {
+                plus99Years.set(year + 99, month, dayOfMonth);
+                if (cal.after(now) || plus99Years.before(now)) {
                     ApplyNowActivity.this.alert(ApplyNowActivity.this.getString(R.string.apply_now_aip_personalinfo_birthday_error));
                     // Returning false after the alert rejects the date, and the form is not saved.
                     return false;
                 }
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
                 // A valid birthday re-runs the insurance calculation after saving, since the
                 // result depends on it.
                 ApplyNowActivity.this.calculateInsurance();
                 return true;
             }
         });
-        views.telEdit.addTextChangedListener(this.amountWatcher);
-        views.emailEdit.addTextChangedListener(this.amountWatcher);
+        views.telEdit.addTextChangedListener(this.autoSaveWatcher);
+        views.emailEdit.addTextChangedListener(this.autoSaveWatcher);
         views.emailEdit.setOnEditorActionListener(this);
         views.emailEdit.setFilters(new InputFilter[]{new CappedTextFilter(30)});
         views.educationSpinner.setContentList(getResources().getStringArray(R.array.arrAipEdu));
         views.educationSpinner.setMTELSpinnerSelectedListener(new MTELSpinner.MTELSpinnerSelcetedListener() {
             public void selceted(MTELSpinner spinner, int index) {
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
     }
@@ -2304,31 +2304,31 @@ public class ApplyNowActivity extends _AbstractActivity
         views.industrySpinner.setContentList(employmentOptions);
         views.industrySpinner.setMTELTwoLevelSpinnerSelectedListener(new MTELTwoLevelSpinner.MTELTwoLevelSpinnerSelcetedListener() {
             public void selceted(MTELTwoLevelSpinner spinner, int index, int subIndex) {
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
         views.professionSpinner.setContentList(careerOptions);
         views.professionSpinner.setMTELTwoLevelSpinnerSelectedListener(new MTELTwoLevelSpinner.MTELTwoLevelSpinnerSelcetedListener() {
             public void selceted(MTELTwoLevelSpinner spinner, int index, int subIndex) {
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
-        views.postEdit.addTextChangedListener(this.amountWatcher);
+        views.postEdit.addTextChangedListener(this.autoSaveWatcher);
         views.postEdit.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new CappedTextFilter(30)});
         views.workStartPicker.setMTELSpinnerDateSelectedListener(new MTELSpinner.MTELSpinnerDateSelectedListener() {
             public boolean onDateSelected(MTELSpinner spinner, int year, int month, int dayOfMonth) {
                 Calendar now = Calendar.getInstance();
                 Calendar cal = Calendar.getInstance();
-                Calendar cal80 = Calendar.getInstance();
+                Calendar plus99Years = Calendar.getInstance();
                 cal.set(year, month, dayOfMonth);
                 // Uses the same future / 99-year window as the birthday check, with its own error
                 // message.
-                cal80.set(year + 99, month, dayOfMonth);
-                if (cal.after(now) || cal80.before(now)) {
+                plus99Years.set(year + 99, month, dayOfMonth);
+                if (cal.after(now) || plus99Years.before(now)) {
                     ApplyNowActivity.this.alert(ApplyNowActivity.this.getString(R.string.apply_now_aip_work_start_error));
                     return false;
                 }
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
                 return true;
             }
         });
@@ -2346,7 +2346,7 @@ public class ApplyNowActivity extends _AbstractActivity
                 // Each edit to income, including the reformatting done on focus change, re-runs
                 // the insurance calculation before saving.
                 ApplyNowActivity.this.calculateInsurance();
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
         // Overseas income follows the same 7-digit limit and the same recalculation as local
@@ -2363,7 +2363,7 @@ public class ApplyNowActivity extends _AbstractActivity
 
             public void afterTextChanged(Editable s) {
                 ApplyNowActivity.this.calculateInsurance();
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
     }
@@ -2372,22 +2372,22 @@ public class ApplyNowActivity extends _AbstractActivity
         views.liveHomeSpinner.setContentList(getResources().getStringArray(R.array.arrAiplivehome));
         views.liveHomeSpinner.setMTELSpinnerSelectedListener(new MTELSpinner.MTELSpinnerSelcetedListener() {
             public void selceted(MTELSpinner spinner, int index) {
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
             }
         });
         views.liveStartPicker.setMTELSpinnerDateSelectedListener(new MTELSpinner.MTELSpinnerDateSelectedListener() {
             public boolean onDateSelected(MTELSpinner spinner, int year, int month, int dayOfMonth) {
                 Calendar now = Calendar.getInstance();
                 Calendar cal = Calendar.getInstance();
-                Calendar cal80 = Calendar.getInstance();
+                Calendar plus99Years = Calendar.getInstance();
                 cal.set(year, month, dayOfMonth);
                 // Uses the same future / 99-year window as the other date pickers.
-                cal80.set(year + 99, month, dayOfMonth);
-                if (cal.after(now) || cal80.before(now)) {
+                plus99Years.set(year + 99, month, dayOfMonth);
+                if (cal.after(now) || plus99Years.before(now)) {
                     ApplyNowActivity.this.alert(ApplyNowActivity.this.getString(R.string.apply_now_aip_live_start_error));
                     return false;
                 }
-                ApplyNowActivity.this.aipForm.saveForm2(ApplyNowActivity.this.aipLayout.getNumApplicant());
+                ApplyNowActivity.this.aipForm.saveForm(ApplyNowActivity.this.aipLayout.getNumApplicant());
                 return true;
             }
         });
@@ -2494,7 +2494,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     views.isMortgage2.setChecked(true);
                 }
                 // Every change is saved immediately for the current number of applicants.
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
@@ -2522,22 +2522,22 @@ public class ApplyNowActivity extends _AbstractActivity
                 }else{
                     views.isMortgage2.setChecked(true);
                 }
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
         views.otherMonthlyEdit.setFilters(new InputFilter[]{new AmountLengthFilter(7)});
         views.otherMonthlyEdit.setOnFocusChangeListener(new ThousandSeparatorFocusListener());
-        views.otherMonthlyEdit.addTextChangedListener(amountWatcher);
+        views.otherMonthlyEdit.addTextChangedListener(autoSaveWatcher);
 
         views.mortgageEdit.setFilters(new InputFilter[]{new AmountLengthFilter(8)});
         views.mortgageEdit.setOnFocusChangeListener(new ThousandSeparatorFocusListener());
-        views.mortgageEdit.addTextChangedListener(amountWatcher);
+        views.mortgageEdit.addTextChangedListener(autoSaveWatcher);
 
         views.creditEdit.setFilters(new InputFilter[]{new AmountLengthFilter(8)});
         views.creditEdit.setOnFocusChangeListener(new ThousandSeparatorFocusListener());
         views.creditEdit.setOnEditorActionListener(this);
-        views.creditEdit.addTextChangedListener(amountWatcher);
+        views.creditEdit.addTextChangedListener(autoSaveWatcher);
 
         // Changing the mortgage answer can change the insurance calculation, so it is recomputed
         // before saving.
@@ -2545,7 +2545,7 @@ public class ApplyNowActivity extends _AbstractActivity
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 calculateInsurance();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
     }
@@ -2576,7 +2576,7 @@ public class ApplyNowActivity extends _AbstractActivity
                         aipForm.moveLoanRow(j + 1, j);
                     }
                     aipForm.removeLoanRow();
-                    aipForm.saveForm2(aipLayout.getNumApplicant());
+                    aipForm.saveForm(aipLayout.getNumApplicant());
                 }
             });
 
@@ -2599,13 +2599,13 @@ public class ApplyNowActivity extends _AbstractActivity
                     String[] contentList = new String[tenorYears.size()];
                     tenorYears.toArray(contentList);
                     row.loanYearsSpinner.setContentList(contentList);
-                    aipForm.saveForm2(aipLayout.getNumApplicant());
+                    aipForm.saveForm(aipLayout.getNumApplicant());
                 }
 
             });
             row.outstandingEdit.setFilters(new InputFilter[]{new AmountLengthFilter(9)});
             row.outstandingEdit.setOnFocusChangeListener(new ThousandSeparatorFocusListener());
-            row.outstandingEdit.addTextChangedListener(amountWatcher);
+            row.outstandingEdit.addTextChangedListener(autoSaveWatcher);
 
             row.loanYearsSpinner.setMTELSpinnerNoContentListener(new MTELSpinner.MTELSpinnerNoContentListener() {
                 @Override public void handleNoContentEvent(MTELSpinner mtelSpinner) {
@@ -2617,7 +2617,7 @@ public class ApplyNowActivity extends _AbstractActivity
             // "12.34". No thousand-separator listener is attached, so the field is never
             // reformatted with commas.
             row.interestRateEdit.setFilters(new InputFilter[]{new AmountLengthFilter(5), new DecimalPlaceFilter(2)});
-            row.interestRateEdit.addTextChangedListener(amountWatcher);
+            row.interestRateEdit.addTextChangedListener(autoSaveWatcher);
             row.interestRateEdit.setInputType(EditorInfo.TYPE_CLASS_NUMBER | EditorInfo.TYPE_NUMBER_FLAG_DECIMAL);
         }
 
@@ -2663,7 +2663,7 @@ public class ApplyNowActivity extends _AbstractActivity
                 String[] contentList = new String[tenorYears.size()];
                 tenorYears.toArray(contentList);
                 aipForm.mortgageYearSpinner.setContentList(contentList);
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
         });
@@ -2673,12 +2673,12 @@ public class ApplyNowActivity extends _AbstractActivity
 
             public void selceted(MTELSpinner spinnerRoot, int selectedPosition) {
                 calculateInsurance();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
         });
 
-        aipForm.propertyToBuyEdit.addTextChangedListener(amountWatcher);
+        aipForm.propertyToBuyEdit.addTextChangedListener(autoSaveWatcher);
         aipForm.propertyToBuyEdit.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new CappedTextFilter(200)});
 
         aipForm.isAlreadyBuyGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -2695,7 +2695,7 @@ public class ApplyNowActivity extends _AbstractActivity
                 // Showing or hiding the date row moves the sections below it, so their stored
                 // positions are recomputed.
                 aipLayout.refreshSectionPositions(true);
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
         aipForm.signDatePicker.setMTELSpinnerDateSelectedListener(new MTELSpinner.MTELSpinnerDateSelectedListener() {
@@ -2720,7 +2720,7 @@ public class ApplyNowActivity extends _AbstractActivity
                         // in March 2016 passes until March 2021, then is rejected.
                         limitDate.set(year + 5, month, day);
                         if (!limitDate.before(todayDate)) {
-                            aipForm.saveForm2(aipLayout.getNumApplicant());
+                            aipForm.saveForm(aipLayout.getNumApplicant());
                             return true;
                         } else {
                             alert(getString(R.string.apply_now_aip_property_signdate_error));
@@ -2755,20 +2755,20 @@ public class ApplyNowActivity extends _AbstractActivity
             public void afterTextChanged(Editable s) {
                 // Insurance depends on valuation, so every edit recalculates it before saving.
                 calculateInsurance();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
         aipForm.propertyInfoLayout.setVisibility(View.GONE);
         aipForm.propertyValuationEdit.setEnabled(true);
         aipForm.propertyYearsView.setOnEditorActionListener(this);
-        aipForm.propertyYearsView.addTextChangedListener(amountWatcher);
+        aipForm.propertyYearsView.addTextChangedListener(autoSaveWatcher);
 
         aipForm.propertyValCodeView.setOnEditorActionListener(this);
-        aipForm.propertyValCodeView.addTextChangedListener(amountWatcher);
+        aipForm.propertyValCodeView.addTextChangedListener(autoSaveWatcher);
 
         aipForm.propertyValDateView.setOnEditorActionListener(this);
-        aipForm.propertyValDateView.addTextChangedListener(amountWatcher);
+        aipForm.propertyValDateView.addTextChangedListener(autoSaveWatcher);
 
     }
 
@@ -2793,8 +2793,8 @@ public class ApplyNowActivity extends _AbstractActivity
                 // Amount changes feed both the insurance calculation and the monthly payment
                 // calculation, in that order, before saving.
                 calculateInsurance();
-                calculateMonthlyPayment2();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                calculateMonthlyPayment();
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
@@ -2815,16 +2815,16 @@ public class ApplyNowActivity extends _AbstractActivity
             @Override
             public void selceted(MTELSpinner mtelSpinner, int index) {
                 calculateInsurance();
-                calculateMonthlyPayment2();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                calculateMonthlyPayment();
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
         });
         aipForm.mortgageTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                calculateMonthlyPayment2();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                calculateMonthlyPayment();
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
@@ -2842,7 +2842,7 @@ public class ApplyNowActivity extends _AbstractActivity
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 calculateInsurance();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
         ViewUtils.setViewEnabled(aipForm.insuranceTypeSpinner, false);
@@ -2854,24 +2854,24 @@ public class ApplyNowActivity extends _AbstractActivity
         aipForm.insuranceTypeSpinner.setMTELSpinnerSelectedListener(new MTELSpinner.MTELSpinnerSelcetedListener() {
             @Override
             public void selceted(MTELSpinner mtelSpinner, int index) {
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
         });
         aipForm.insuranceAmountEdit.setOnEditorActionListener(this);
-        aipForm.insuranceAmountEdit.addTextChangedListener(amountWatcher);
+        aipForm.insuranceAmountEdit.addTextChangedListener(autoSaveWatcher);
 
         ViewUtils.setViewEnabled(aipForm.includeInsurance1, false);
         ViewUtils.setViewEnabled(aipForm.includeInsurance2, false);
         aipForm.includeInsuranceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                calculateMonthlyPayment2();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                calculateMonthlyPayment();
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
-        aipForm.payAmountEdit.addTextChangedListener(amountWatcher);
+        aipForm.payAmountEdit.addTextChangedListener(autoSaveWatcher);
     }
 
     public void setupContactFields() {
@@ -2881,7 +2881,7 @@ public class ApplyNowActivity extends _AbstractActivity
         aipForm.othersTimeSpinner.setMTELSpinnerSelectedListener(new MTELSpinner.MTELSpinnerSelcetedListener() {
 
             public void selceted(MTELSpinner spinnerRoot, int selectedPosition) {
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
         });
@@ -2890,7 +2890,7 @@ public class ApplyNowActivity extends _AbstractActivity
         aipForm.othersFromSpinner.setMTELSpinnerSelectedListener(new MTELSpinner.MTELSpinnerSelcetedListener() {
 
             public void selceted(MTELSpinner spinnerRoot, int selectedPosition) {
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
         });
@@ -3231,7 +3231,7 @@ public class ApplyNowActivity extends _AbstractActivity
         }
     }
 
-    public boolean validateCoApplicants() {
+    public boolean validateExistingLoans() {
         int error = 0;
 
         if (this.aipForm.loanAnyHave1.isChecked()) {
@@ -3261,7 +3261,7 @@ public class ApplyNowActivity extends _AbstractActivity
         }
     }
 
-    public boolean validateLoanAmount() {
+    public boolean validatePropertyInfo() {
         int error = 0;
 
         if (this.aipForm.propertyTypeSpinner.getSelectedIndex() == -1) {
@@ -3426,7 +3426,7 @@ public class ApplyNowActivity extends _AbstractActivity
         }
     }
 
-    public boolean validateProductChoice() {
+    public boolean validateOthers() {
         int error = 0;
 
         if (this.aipForm.othersTimeSpinner.getSelectedIndex() == -1) {
@@ -3473,7 +3473,7 @@ public class ApplyNowActivity extends _AbstractActivity
      * applicant's isMortgage1 choice.
      */
     public void calculateLtv() {
-        calculateMainApplicant2();
+        calculateMainApplicant();
 
         Logger.logDebug("calcdev", "calculate calculateLTV()");
         if(!aipForm.mortgageAmountEdit.getText().toString().isEmpty() && !aipForm.propertyValuationEdit.getText().toString().isEmpty()) {
@@ -3638,7 +3638,7 @@ public class ApplyNowActivity extends _AbstractActivity
      * Picks the main applicant as the one with the highest local income plus 85% of oversea
      * income. If any applicant lacks both incomes, or lacks a birthday, index 0 is used.
      */
-    public void calculateMainApplicant2() {
+    public void calculateMainApplicant() {
         Logger.logDebug("calcdev", "calculate aipLayout.getNumApplicant()" + aipLayout.getNumApplicant());
         for(int i=0; i<aipLayout.getNumApplicant(); i++) {
             if(aipForm.applicants[i].incomeEdit.getText().toString().isEmpty()
@@ -3684,7 +3684,7 @@ public class ApplyNowActivity extends _AbstractActivity
      * Clears the payment field until both an amount and a tenor are chosen. Insurance is added to
      * the principal only when it is both chosen and marked as included.
      */
-    public void calculateMonthlyPayment2(){
+    public void calculateMonthlyPayment(){
         // check required fields base on previous steps
         if(aipForm.mortgageAmountEdit.getText().toString().isEmpty()  || aipForm.mortgageYearSpinner.getSelectedIndex() == -1) {
             aipForm.payAmountEdit.setText("");
@@ -3716,7 +3716,7 @@ public class ApplyNowActivity extends _AbstractActivity
         double opsInterest;
         int nPeriods;
         double pv;
-        double opsPrincipal;
+        double monthlyPayment;
         if(aipForm.loanAnyHave1.isChecked()) {
             for(int i=0; i<aipForm.loanRowCount; i++) {
                 // An empty rate on an existing loan falls back to baseRate minus discountRate. All
@@ -3727,12 +3727,12 @@ public class ApplyNowActivity extends _AbstractActivity
                 nPeriods = (aipForm.loanRows[i].loanYearsSpinner.getSelectedIndex()+1)*12;
                 pv = parseAmount(aipForm.loanRows[i].outstandingEdit);
                 // The sign of LoanCalculator's result is flipped before it is added to the total.
-                opsPrincipal = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
+                monthlyPayment = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
 
                 Logger.logDebug("loandev", "getMmPymtFixRateOnOthDbt rate: " + rate + " nper: " + nPeriods + " pv: " + pv
-                        + " pmt: " + opsPrincipal);
+                        + " pmt: " + monthlyPayment);
 
-                monthlyPropertyLoans += opsPrincipal ;
+                monthlyPropertyLoans += monthlyPayment ;
             }
         }
 
@@ -3791,12 +3791,12 @@ public class ApplyNowActivity extends _AbstractActivity
                         ? baseRate / 100 - discountRate / 100 : parseAmount(aipForm.loanRows[i].interestRateEdit) / 100) / 12.0D;
                 int nPeriods = (aipForm.loanRows[i].loanYearsSpinner.getSelectedIndex()+1)*12;
                 double pv = parseAmount(aipForm.loanRows[i].outstandingEdit);
-                double opsPrincipal = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
+                double monthlyPayment = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
 
                 Logger.logDebug("loandev", "getMmPymtFixRateOnOthDbt rate: " + rate + " nper: " + nPeriods + " pv: " + pv
-                        + " pmt: " + opsPrincipal);
+                        + " pmt: " + monthlyPayment);
 
-                monthlyPropertyLoans += opsPrincipal;
+                monthlyPropertyLoans += monthlyPayment;
             }
         }
 
@@ -3840,12 +3840,12 @@ public class ApplyNowActivity extends _AbstractActivity
                         : Math.max(loanYears, Math.min(mortgageYears, remainingYears));
                 double pv = parseAmount(aipForm.loanRows[i].outstandingEdit);
                 int nPeriods = tenor * 12;
-                double opsPrincipal = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
+                double monthlyPayment = -LoanCalculator.calculatePayment(rate, nPeriods, pv);
 
                 Logger.logDebug("loandev", "getMmPymtFltRateOnOthDbtSs rate: " + rate + " tenor*12: " + nPeriods + " pv: " + pv
-                        + " pmt: " + opsPrincipal);
+                        + " pmt: " + monthlyPayment);
 
-                monthlyPropertyLoans += opsPrincipal;
+                monthlyPropertyLoans += monthlyPayment;
             }
         }
 
@@ -4143,9 +4143,9 @@ public class ApplyNowActivity extends _AbstractActivity
 
         // These arrays are built after findView so they hold the real view references instead of
         // nulls.
-        radioButtons = new RadioButton[]{mrButton, missButton, mrsButton, msButton};
-        radioButtons2 = new RadioButton[]{monthlyButton, biWeeklyButton};
-        amountFields = new EditText[]{nameEdit, appointmentTelEdit, addressEdit, valuationEdit, loanAmountEdit, loanTenorEdit};
+        titleButtons = new RadioButton[]{mrButton, missButton, mrsButton, msButton};
+        repaymentButtons = new RadioButton[]{monthlyButton, biWeeklyButton};
+        appointmentFields = new EditText[]{nameEdit, appointmentTelEdit, addressEdit, valuationEdit, loanAmountEdit, loanTenorEdit};
 
         addressEdit.setText(calcPropertyName);
 
@@ -4274,10 +4274,10 @@ public class ApplyNowActivity extends _AbstractActivity
                         if (!validateIncomeSources(i)) return;
                     }
 
-                    if (!validateCoApplicants()) return;
-                    if (!validateLoanAmount()) return;
+                    if (!validateExistingLoans()) return;
+                    if (!validatePropertyInfo()) return;
                     if (!validateMortgageTerm()) return;
-                    if (!validateProductChoice()) return;
+                    if (!validateOthers()) return;
                     if (!validateCaptcha()) return;
 
                     // Both totals are ints, so parseAmount results are summed into int and large
@@ -4306,7 +4306,7 @@ public class ApplyNowActivity extends _AbstractActivity
                         if (totalLocal * 100 / totalIncome < incomeRatio) {
                             // The chain needs an explicit answer at each step because none of the
                             // dialogs can be cancelled. Either "yes" path ends at the same confirm
-                            // dialog, which reruns validateInsurancePlan before reloadForm. "No"
+                            // dialog, which reruns validateInsurancePlan before submitApplication. "No"
                             // on both questions ends with an error and no submission.
                             new AlertDialog.Builder(this)
                                     .setMessage(R.string.apply_now_aip_foreign_larger_prompt)
@@ -4325,7 +4325,7 @@ public class ApplyNowActivity extends _AbstractActivity
                                                                     .setPositiveButton(R.string.apply_now_aip_datepicker_confirm, new DialogInterface.OnClickListener() {
                                                                         @Override public void onClick(DialogInterface dialog, int which) {
                                                                             if (!validateInsurancePlan()) return;
-                                                                            reloadForm();
+                                                                            submitApplication();
                                                                         }
                                                                     })
                                                                     .show();
@@ -4348,7 +4348,7 @@ public class ApplyNowActivity extends _AbstractActivity
                                                                                         @Override
                                                                                         public void onClick(DialogInterface dialog, int which) {
                                                                                             if (!validateInsurancePlan()) return;
-                                                                                            reloadForm();
+                                                                                            submitApplication();
                                                                                         }
                                                                                     })
                                                                                     .show();
@@ -4368,7 +4368,7 @@ public class ApplyNowActivity extends _AbstractActivity
                                     })
                                     .show();
                             // Submission goes on only from the dialog callbacks, so the
-                            // synchronous path must stop here or reloadForm would also run without
+                            // synchronous path must stop here or submitApplication would also run without
                             // the confirmation.
                             return;
                         }
@@ -4377,7 +4377,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     // This is the path taken when no income was entered or the ratio meets the
                     // threshold. It runs the same final check and reload as the dialog paths.
                     if (!validateInsurancePlan()) return;
-                    reloadForm();
+                    submitApplication();
                 } else {
                     if (!validateBasicInfo()) {
                         return;
@@ -4458,7 +4458,7 @@ public class ApplyNowActivity extends _AbstractActivity
                             aipForm.clearAll();
                             aipLayout.showApplicants1();
                             aipForm.setAutoSaveEnabled(true);
-                            aipForm.saveForm2(aipLayout.numApplicant);
+                            aipForm.saveForm(aipLayout.numApplicant);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -4625,7 +4625,7 @@ public class ApplyNowActivity extends _AbstractActivity
     /**
      * Debt-servicing ratio: monthly repayments over monthly income, with overseas income weighted at 85%.
      */
-    public String calculateDsr2() {
+    public String calculateStressDsr() {
         double others = 0.0;
         double income = 0.0;
         double overseaIncome = 0.0;
@@ -5025,7 +5025,7 @@ public class ApplyNowActivity extends _AbstractActivity
                             if (fromCalcPage) {
                                 loadCalPageData();
                             } else {
-                                aipForm.loadForm2();
+                                aipForm.loadForm();
                                 // Counts outside 1 to 5 leave the single-applicant layout set
                                 // earlier.
                                 switch (aipLayout.numApplicant) {
@@ -5049,7 +5049,7 @@ public class ApplyNowActivity extends _AbstractActivity
                             ApplyNowActivity.this.calculateInsurance();
                             pd.dismiss();
                             aipForm.setAutoSaveEnabled(true);
-                            aipForm.saveForm2(aipLayout.numApplicant);
+                            aipForm.saveForm(aipLayout.numApplicant);
                         }
                     });
                 }
@@ -5064,7 +5064,7 @@ public class ApplyNowActivity extends _AbstractActivity
             @Override
             public void onApplicantAdded() {
                 ApplyNowActivity.this.calculateInsurance();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
 
             @Override
@@ -5076,7 +5076,7 @@ public class ApplyNowActivity extends _AbstractActivity
                     aipForm.copyApplicant(i+1, i);
                 }
                 ApplyNowActivity.this.calculateInsurance();
-                aipForm.saveForm2(aipLayout.getNumApplicant());
+                aipForm.saveForm(aipLayout.getNumApplicant());
             }
         });
 
