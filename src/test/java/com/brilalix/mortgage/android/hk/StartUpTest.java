@@ -51,7 +51,7 @@ import app.crypto.uri.AesCipher;
 import app.crypto.uri.UrlParamParser;
 import bankstub.BankStubServer;
 
-/** The jobs of issue 10, each from MainActivity's start against the stand-in bank server. */
+/** The start-up jobs, each from MainActivity's start against the stand-in bank server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 public class StartUpTest {

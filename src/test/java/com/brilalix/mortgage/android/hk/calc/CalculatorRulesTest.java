@@ -25,7 +25,7 @@ import java.io.PrintStream;
 
 import bankstub.BankStubServer;
 
-/** Issue 12: the rules the calculators' results rest on. */
+/** The rules the calculators' results rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorRulesTest {
 

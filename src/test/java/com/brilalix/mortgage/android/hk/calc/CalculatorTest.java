@@ -38,7 +38,7 @@ import java.util.Calendar;
 
 import bankstub.BankStubServer;
 
-/** Issue 12 jobs 2-6: the two calculators, from the home screen's icon, against the stand-in server. */
+/** The two calculators, from the home screen's icon, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
 

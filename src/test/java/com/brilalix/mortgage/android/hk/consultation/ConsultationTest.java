@@ -33,7 +33,7 @@ import java.util.Map;
 
 import bankstub.BankStubServer;
 
-/** Issue 14 jobs 4-5: the ask-the-expert enquiry and the FAQ, with the rules they rest on. */
+/** The ask-the-expert enquiry and the FAQ, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultationTest {
 

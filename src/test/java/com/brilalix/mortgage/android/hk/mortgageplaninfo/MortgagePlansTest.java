@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 
-/** Issue 14 jobs 1-3: the plan list, a plan's details, its images; the Apply target per bank. */
+/** The plan list, a plan's details, its images; the Apply target per bank. */
 @RunWith(RobolectricTestRunner.class)
 public class MortgagePlansTest {
 

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import bankstub.BankStubServer;
 
-/** Job 2: adding a property note, and the rules it rests on. */
+/** Adding a property note, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPropertyNoteTest {
 

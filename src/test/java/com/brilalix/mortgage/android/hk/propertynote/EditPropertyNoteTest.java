@@ -45,7 +45,7 @@ import java.util.Map;
 
 import bankstub.BankStubServer;
 
-/** Issue 11 job 3: edit a saved note, opened from the list's detail screen and from last ten. */
+/** Edit a saved note, opened from the list's detail screen and from last ten. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPropertyNoteTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 11 job 6: the last ten valuations, newest first; a row opens that note. */
+/** The last ten valuations, newest first; a row opens that note. */
 @RunWith(RobolectricTestRunner.class)
 public class LastTenValuationTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: managing the notes: tick and delete, sort, filter by district. */
+/** Managing the notes: tick and delete, sort, filter by district. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageNotesTest {
 

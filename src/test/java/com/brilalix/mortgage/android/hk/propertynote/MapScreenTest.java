@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import bankstub.BankStubServer;
 
-/** Job 7: the map screen in its three modes, through the Maps stand-in and Robolectric's LocationManager. */
+/** The map screen in its three modes, through the Maps stand-in and Robolectric's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 

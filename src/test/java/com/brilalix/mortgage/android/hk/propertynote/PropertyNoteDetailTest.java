@@ -37,7 +37,7 @@ import java.util.Map;
 
 import bankstub.BankStubServer;
 
-/** Issue 11 job 4: the detail screen of a note, and the rules its delete and push paths rest on. */
+/** The detail screen of a note, and the rules its delete and push paths rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyNoteDetailTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Job 1: the list of property notes (tab 1), its header, rows and arc menu. */
+/** The list of property notes (tab 1), its header, rows and arc menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PropertyNoteListTest {
 

@@ -38,7 +38,7 @@ import java.util.List;
 import bankstub.BankStubServer;
 import host.calendar.CalendarProviderStandIn;
 
-/** Issue 15 job 4: settings (language, push alerts, calendar sync, policy pages). */
+/** Settings (language, push alerts, calendar sync, policy pages). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

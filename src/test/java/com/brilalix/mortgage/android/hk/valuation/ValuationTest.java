@@ -39,7 +39,7 @@ import java.util.Map;
 
 import bankstub.BankStubServer;
 
-/** Issue 12 job 1: the instant valuation, from the home screen's icon, against the stand-in server. */
+/** The instant valuation, from the home screen's icon, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ValuationTest {
 
