@@ -115,7 +115,7 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
     AlertDialog.Builder MyAlertDialog;
     AlertDialog alErrorDialog;
     protected _AbstractActivity _self = null;
-    public JSONObject ja = new JSONObject();
+    public JSONObject replyJson = new JSONObject();
     public JsonFetcher jsonclass = new JsonFetcher();
     protected Handler mHandler = new Handler();
     public Runnable mHandlerRunnable;

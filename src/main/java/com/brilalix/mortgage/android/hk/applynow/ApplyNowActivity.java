@@ -3988,7 +3988,7 @@ public class ApplyNowActivity extends _AbstractActivity
             new Thread(new Runnable() {
                 public void run() {
 
-                    ja = jsonclass
+                    replyJson = jsonclass
                             .fetchJson(CoreData.HTTPDOMAIN_BRANCHDB);
                     if (CoreData.isTimeout) {
                         // After the activity is destroyed, the timeout message is not sent.
@@ -3999,14 +3999,14 @@ public class ApplyNowActivity extends _AbstractActivity
                         return;
                     }
 
-                    if (ja != null) {
+                    if (replyJson != null) {
                         try {
                             if (isAPIStatusOK(CoreData.HTTPDOMAIN_BRANCHDB)) {
 
-                                dbVersion = ja.getJSONArray("datas")
+                                dbVersion = replyJson.getJSONArray("datas")
                                         .getJSONObject(0).get("jsonVersion")
                                         .toString();
-                                String downLoadUrl = ja
+                                String downLoadUrl = replyJson
                                         .getJSONArray("datas").getJSONObject(0)
                                         .get("jsonPath").toString();
 

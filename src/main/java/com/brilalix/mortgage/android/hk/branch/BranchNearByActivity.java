@@ -197,10 +197,10 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
     }
 
     /**
-     * flag false means a marker was tapped, so rendering its info window also fills and shows the
-     * detail panel.
+     * initialRender false means a marker was tapped, so rendering its info window also fills and
+     * shows the detail panel.
      */
-    public void setupMapListeners(final boolean flag) {
+    public void setupMapListeners(final boolean initialRender) {
         googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
             public View getInfoWindow(final Marker arg0) {
@@ -213,7 +213,7 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
                 // highlighted; index assumes markers were added in branches order.
                 for (BranchObject branch : branches) {
                     if (arg0.getTitle().equals(branch.strname)) {
-                        if (!flag) {
+                        if (!initialRender) {
                             nameText.setText(branch.strname);
                             addressText.setText(branch.straddress);
                             telText.setText(branch.strtel);
@@ -247,8 +247,9 @@ public class BranchNearByActivity extends _AbstractActivity implements View.OnCl
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(final Marker marker) {
-                // Re-registers the adapter with flag false so the next window render updates the
-                // panel; returning false keeps the default behaviour of showing the info window.
+                // Re-registers the adapter with initialRender false so the next window render
+                // updates the panel; returning false keeps the default behaviour of showing the
+                // info window.
                 setupMapListeners(false);
                 return false;
             }

@@ -208,7 +208,7 @@ public class ConsultationActivity extends _AbstractActivity
 	}
 	private void checkIsForceUpdate() {
 
-		final String URL_result = CoreData.HTTPDOMAIN_FORCEUPDATE;
+		final String forceUpdateUrl = CoreData.HTTPDOMAIN_FORCEUPDATE;
 		
 		if(!isInternetConnection()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(_self);
@@ -234,7 +234,7 @@ public class ConsultationActivity extends _AbstractActivity
 			return;
 		}
 		
-		CoreData.getIsCertPinning(URL_result, new CoreData.certCheckingResultCallback() {
+		CoreData.getIsCertPinning(forceUpdateUrl, new CoreData.certCheckingResultCallback() {
 			@Override
 			public void sendResult(boolean result) {
 				// The pinning check answers asynchronously; after onStop no dialog may be shown.
@@ -255,16 +255,16 @@ public class ConsultationActivity extends _AbstractActivity
 							
 							// Element 1 of "datas" holds the force-update entry; an array shorter
 							// than two throws JSONException and the check is skipped silently.
-							ForceUpdateData datas = JsonMapper.fromJson(mJSONArray.get(1).toString(), new ForceUpdateData());
+							ForceUpdateData forceUpdateData = JsonMapper.fromJson(mJSONArray.get(1).toString(), new ForceUpdateData());
 							
 							PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 							
 							VersionNumber versionNumberLocal = new VersionNumber(pInfo.versionName);
-							VersionNumber versionNumberSlave = new VersionNumber(datas.version);
+							VersionNumber versionNumberServer = new VersionNumber(forceUpdateData.version);
 							
 							// Only a strictly older local version triggers the prompt; an equal or
 							// newer version does nothing.
-							if(versionNumberLocal.compareNumeric(versionNumberSlave) == -1){
+							if(versionNumberLocal.compareNumeric(versionNumberServer) == -1){
 								AlertDialog.Builder builder = new AlertDialog.Builder(_self); 
 								builder.setMessage(R.string.remind_forceUpdate);
 								builder.setNegativeButton(R.string.normal_yes, new DialogInterface.OnClickListener() {
@@ -700,7 +700,7 @@ public class ConsultationActivity extends _AbstractActivity
 	 */
 	public void vaildForm(){
 		int errorMsgID = 0;
-		if(!isChecked()){//cbPropertyProcedures cbPropertyValution cbPropertyApply cbPropertyCal cbOtherEnquiry
+		if(!isAnyEnquiryTypeChecked()){//cbPropertyProcedures cbPropertyValution cbPropertyApply cbPropertyCal cbOtherEnquiry
 			errorMsgID = R.string.mortgage_consultation_errormsg_1_empty;
 		}else if(edtEnquiry.getText().toString().isEmpty()){
 			errorMsgID = R.string.mortgage_consultation_errormsg_2_empty;
@@ -897,12 +897,12 @@ public class ConsultationActivity extends _AbstractActivity
 		}
 		
 		// Strips the trailing comma, so ticking Procedures and Apply sends "0,2". With no box
-		// ticked the string is empty and substring(0, -1) throws; vaildForm runs isChecked first
-		// so the submit path never reaches that case.
+		// ticked the string is empty and substring(0, -1) throws; vaildForm runs
+		// isAnyEnquiryTypeChecked first so the submit path never reaches that case.
 		return propertyType.substring(0,propertyType.length()-1);
 	}
 	
-	private boolean isChecked(){
+	private boolean isAnyEnquiryTypeChecked(){
 		if(cbPropertyProcedures.isChecked()) return true;
 		if(cbPropertyValution.isChecked()) return true;
 		if(cbPropertyApply.isChecked()) return true;

@@ -273,8 +273,8 @@ public class MortgagePlanInfoActivity extends _AbstractActivity implements View.
 				// Each bind sets a new click listener, which replaces the one left by any earlier
 				// position on a recycled row.
 				if (position < getCount()) {
-                    String title2 = TNCMortgagePlanUtil.getTitle(_self, plans.get(position));
-                    viewHolder.titleView.setText(title2);
+                    String title = TNCMortgagePlanUtil.getTitle(_self, plans.get(position));
+                    viewHolder.titleView.setText(title);
 
                     String content = TNCMortgagePlanUtil.getDescription(_self, plans.get(position));
                     viewHolder.contentView.setText(content);

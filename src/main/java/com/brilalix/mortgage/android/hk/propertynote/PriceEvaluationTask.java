@@ -22,7 +22,7 @@ class PriceEvaluationTask implements Runnable {
 	public void run() {
 		// The unit code is URI-encoded so reserved characters do not break the query string.
 		String serverUrl = CoreData.HTTPDOMAIN_UNITS_EVALUATE_PRICE + "&unitId=" + Uri.encode(this.unitCode);
-		activity.ja = activity.jsonclass.fetchJson(serverUrl);
+		activity.replyJson = activity.jsonclass.fetchJson(serverUrl);
 		// On timeout, message 2 is sent only while the activity has not stopped, so no dialog is
 		// shown on a stopped screen.
 		if (CoreData.isTimeout) {
@@ -31,21 +31,21 @@ class PriceEvaluationTask implements Runnable {
 			}
 			return;
 		}
-		if (activity.ja != null) {
+		if (activity.replyJson != null) {
 			try {
 				if (activity.isAPIStatusOK(serverUrl)) {
-					Logger.logDebug("getUnitEvaluatePriceJson", activity.ja.getJSONArray("datas").toString());
+					Logger.logDebug("getUnitEvaluatePriceJson", activity.replyJson.getJSONArray("datas").toString());
 					// When there are several entries, the fields are overwritten each time, so the
 					// last entry wins. A non-OK API status ends the method without any message,
 					// and the progress dialog stays up.
-					for (int i = 0; i < activity.ja.getJSONArray("datas").length(); i++) {
-						activity.forcedSaleValue = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("forcedSaleValue");
-						activity.ref = activity.ja.getJSONArray("datas").getJSONObject(i).getString("ref");
-						activity.grossFloorArea = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("grossFloorArea");
-						activity.ccDate = activity.ja.getJSONArray("datas").getJSONObject(i).getString("ccDate");
-						activity.marketValue = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("marketValue");
-						activity.years = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("years");
-						activity.saleAbleFloorArea = activity.ja.getJSONArray("datas").getJSONObject(i).getInt("saleAbleFloorArea");
+					for (int i = 0; i < activity.replyJson.getJSONArray("datas").length(); i++) {
+						activity.forcedSaleValue = activity.replyJson.getJSONArray("datas").getJSONObject(i).getInt("forcedSaleValue");
+						activity.ref = activity.replyJson.getJSONArray("datas").getJSONObject(i).getString("ref");
+						activity.grossFloorArea = activity.replyJson.getJSONArray("datas").getJSONObject(i).getInt("grossFloorArea");
+						activity.ccDate = activity.replyJson.getJSONArray("datas").getJSONObject(i).getString("ccDate");
+						activity.marketValue = activity.replyJson.getJSONArray("datas").getJSONObject(i).getInt("marketValue");
+						activity.years = activity.replyJson.getJSONArray("datas").getJSONObject(i).getInt("years");
+						activity.saleAbleFloorArea = activity.replyJson.getJSONArray("datas").getJSONObject(i).getInt("saleAbleFloorArea");
 					}
 					activity.runOnUiThread(new PriceEvaluationUpdater(this));
 				}

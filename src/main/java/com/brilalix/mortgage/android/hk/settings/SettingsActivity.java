@@ -53,7 +53,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 	ImageView syncToggleImage, pushToggleImage;
 	private ArrayList<CalendarEvent> calendarEvents;
 	boolean pushAlertOn;
-	LanguageManager languageManager2;
+	LanguageManager languageManager;
 	private boolean isStopped = false;
 
 	private void updateLanguageOnServer() {
@@ -246,7 +246,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 		// The saved push state is re-sent to the server each time the screen opens.
 		updatePushAlertOnServer(pushAlertOn);
 
-		languageManager2 = new LanguageManager(_self);
+		languageManager = new LanguageManager(_self);
 
 		// Exactly one of the three language checks matches a known locale. Any other value leaves
 		// the layout's default button styling.
@@ -530,7 +530,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 					enLangButton.setBackgroundResource(R.drawable.calculator_each_installment_2);
 					zhLangButton.setBackgroundResource(R.drawable.calculator_calculators_two_2);
 					cnLangButton.setBackgroundResource(R.drawable.calculator_calculators_two_2);
-					languageManager2.changeLanguage(LanguageManager.ENG);
+					languageManager.changeLanguage(LanguageManager.ENG);
 
 					// The language is already applied locally, so the activity finishes right
 					// after starting the server update. Without a network it shows the error, and
@@ -552,7 +552,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 					enLangButton.setBackgroundResource(R.drawable.calculator_calculators_two_2);
 					zhLangButton.setBackgroundResource(R.drawable.calculator_calculators_two_2);
 					cnLangButton.setBackgroundResource(R.drawable.calculator_each_installment_2);
-					languageManager2.changeLanguage(LanguageManager.CHS);
+					languageManager.changeLanguage(LanguageManager.CHS);
 
 					 if(isInternetConnection()){
 						 updateLanguageOnServer();
@@ -572,7 +572,7 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 					zhLangButton.setBackgroundResource(R.drawable.calculator_each_installment_2);
 					cnLangButton.setBackgroundResource(R.drawable.calculator_calculators_two_2);
 
-					languageManager2.changeLanguage(LanguageManager.CHT);
+					languageManager.changeLanguage(LanguageManager.CHT);
 
 					if(isInternetConnection()){
 						updateLanguageOnServer();

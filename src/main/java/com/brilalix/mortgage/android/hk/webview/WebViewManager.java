@@ -208,15 +208,15 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
                 // these three suffixes trigger the error handling; other failed loads are just
                 // logged.
                 if (!TextUtils.isEmpty(failingUrl)) {
-                    String[] tmps = failingUrl.split("\\?");
-                    if (tmps != null && tmps.length != 0) {
-                        String failingUrl2 = tmps[0];
-                        failingUrl2 = failingUrl2.toLowerCase();
+                    String[] urlParts = failingUrl.split("\\?");
+                    if (urlParts != null && urlParts.length != 0) {
+                        String failingPath = urlParts[0];
+                        failingPath = failingPath.toLowerCase();
 
-                        Logger.logDebug(tag, "fail url endswith:" + failingUrl2);
+                        Logger.logDebug(tag, "fail url endswith:" + failingPath);
 
-                        if (failingUrl2.endsWith(".doabk") ||
-                                failingUrl2.endsWith("/main17/index.jsp") || failingUrl2.endsWith(".doins")) {
+                        if (failingPath.endsWith(".doabk") ||
+                                failingPath.endsWith("/main17/index.jsp") || failingPath.endsWith(".doins")) {
                             handleLoadError();
                         }
                     }
@@ -285,10 +285,10 @@ public class WebViewManager implements JsCheckBridge.ActionCallback {
                     // The prefix test is case-sensitive on the lowercase form. The replace also
                     // uses the lowercased "mortgagekfsurl:url=", so a mixed-case prefix would not
                     // be stripped. If nothing is left after stripping, nothing is opened.
-                    String url2 = url.replace(
+                    String kfsUrl = url.replace(
                             "mortgageKFSUrl:url=".toLowerCase(), "");
-                    if (!TextUtils.isEmpty(url2)) {
-                        BrowserLauncher.openLink(activity, url2);
+                    if (!TextUtils.isEmpty(kfsUrl)) {
+                        BrowserLauncher.openLink(activity, kfsUrl);
                     }
                 } else {
                     if (urlPattern.matcher(url.toLowerCase()).find()) {

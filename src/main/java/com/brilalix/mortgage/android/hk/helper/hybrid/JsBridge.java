@@ -44,8 +44,8 @@ public class JsBridge {
     }
 
     private void invokeByAction(String newParams, BridgeCallback callback, String url) throws IllegalAccessException, InvocationTargetException {
-        Uri Uri = android.net.Uri.parse(url);
-        String methodName = Uri.getQueryParameter("actionName");
+        Uri uri = Uri.parse(url);
+        String methodName = uri.getQueryParameter("actionName");
 
         for (Method method : methods) {
             if (method.getName().equals(methodName) && method.getParameterTypes().length == 1) {
@@ -184,18 +184,18 @@ public class JsBridge {
     }
 
 
-    private void evaluateJs(WebView wv, String url, ValueCallback callback) {
-        Logger.logDebug(TAG, ">> Load jsString -> " + url);
+    private void evaluateJs(WebView wv, String jsString, ValueCallback callback) {
+        Logger.logDebug(TAG, ">> Load jsString -> " + jsString);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-            wv.evaluateJavascript(url, callback);
+            wv.evaluateJavascript(jsString, callback);
         } else {
-            wv.loadUrl(url);
+            wv.loadUrl(jsString);
         }
     }
 
     private void invokeDefault(BridgeCallback callback, String url) {
-        Uri Uri = android.net.Uri.parse(url);
-        String methodName = Uri.getQueryParameter("actionName");
+        Uri uri = Uri.parse(url);
+        String methodName = uri.getQueryParameter("actionName");
 
         if (methods != null) {
             for (Method method : methods) {
