@@ -1774,25 +1774,8 @@ public class MainActivity extends _AbstractActivity implements View.OnClickListe
         tncWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
         tncWebView.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-                if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
-                    view.loadUrl(url);
-                } else {
-                    // A link to a domain not checked yet loads only once its pinning check passes.
-                    CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
-                        @Override
-                        public void sendResult(boolean isPinningSuccess) {
-                            if (isPinningSuccess && !isStopped) {
-                                CoreData.urllist.add(CoreData.GeturlDomain(url));
-                                view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
-                            }
-                        }
-
-                        @Override
-                        public void sendTimeOutResult(boolean istimeout) {
-                        }
-                    });
-                }
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                followPinnedLink(view, url);
                 return true;
             }
         });

@@ -32,6 +32,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -40,6 +41,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import lib.common.net.http.JsonFetcher;
 import base.common.http.request.Financial;
@@ -1861,6 +1863,30 @@ public class _AbstractActivity extends FragmentActivity implements PermissionHel
         return false;
     }
 
+
+    /**
+     * Loads a link followed inside a terms page: a domain already checked loads at once, any other
+     * only once its pinning check passes while this screen is still started.
+     */
+    protected void followPinnedLink(final WebView view, final String url) {
+        if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
+            view.loadUrl(url);
+            return;
+        }
+        CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
+            @Override
+            public void sendResult(boolean isPinningSuccess) {
+                if (isPinningSuccess && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                    CoreData.urllist.add(CoreData.GeturlDomain(url));
+                    view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
+                }
+            }
+
+            @Override
+            public void sendTimeOutResult(boolean isTimeout) {
+            }
+        });
+    }
 
     /**
      * The error dialog is a single instance created in onCreate and reused. The message and button

@@ -2103,27 +2103,10 @@ public class PropertyNewsActivity extends _AbstractActivity implements
 		// Force links and redirects to open in the WebView instead of in a
 		// browser
 		wvTNC.setWebViewClient(new WebViewClient() {
-			// Returning true after loadUrl keeps navigation inside this WebView.
+			// Returning true keeps navigation inside this WebView.
 			@Override
-			public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-				if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
-					view.loadUrl(url);
-				} else {
-					// A link to a domain not checked yet loads only once its pinning check passes.
-					CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
-						@Override
-						public void sendResult(boolean isListHave) {
-							if (isListHave && !isStop) {
-								CoreData.urllist.add(CoreData.GeturlDomain(url));
-								view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
-							}
-						}
-
-						@Override
-						public void sendTimeOutResult(boolean istimeout) {
-						}
-					});
-				}
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				followPinnedLink(view, url);
 				return true;
 			}
 		});

@@ -209,27 +209,10 @@ public class PropertyPriceTrendActivity extends _AbstractActivity {
 
         wvTNC.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Every link inside the terms view opens in the same WebView instead of leaving
                 // the app.
-                if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
-                    view.loadUrl(url);
-                } else {
-                    // A link to a domain not checked yet loads only once its pinning check passes.
-                    CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
-                        @Override
-                        public void sendResult(boolean isListHave) {
-                            if (isListHave && !isStop) {
-                                CoreData.urllist.add(CoreData.GeturlDomain(url));
-                                view.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", null);
-                            }
-                        }
-
-                        @Override
-                        public void sendTimeOutResult(boolean istimeout) {
-                        }
-                    });
-                }
+                followPinnedLink(view, url);
                 return true;
             }
         });

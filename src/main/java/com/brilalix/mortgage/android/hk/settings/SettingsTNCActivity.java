@@ -38,24 +38,8 @@ public class SettingsTNCActivity extends _AbstractActivity {
 
 		webView.setWebViewClient(new WebViewClient() { 
 			@Override 
-			public boolean shouldOverrideUrlLoading(WebView view, final String url) { 
-				if (CoreData.urllist.contains(CoreData.GeturlDomain(url))) {
-					view.loadUrl(url);
-				} else {
-					CoreData.getIsCertPinning(url, new CoreData.certCheckingResultCallback() {
-						@Override
-						public void sendResult(boolean isListHave) {
-							if (isListHave && !isStopped) {
-								CoreData.urllist.add(CoreData.GeturlDomain(url));
-								webView.loadDataWithBaseURL(url, CoreData.url_result, "text/html", "utf-8", (String)null);
-							}
-						}
-
-						@Override
-						public void sendTimeOutResult(boolean istimeout) {
-						}
-					});
-				}
+			public boolean shouldOverrideUrlLoading(WebView view, String url) { 
+				followPinnedLink(view, url);
 				
 
 				return true; // then it is not handled by default action 
