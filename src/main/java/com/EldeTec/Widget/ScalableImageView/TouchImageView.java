@@ -132,9 +132,9 @@ public class TouchImageView extends ImageView implements
 		case MotionEvent.ACTION_DOWN:
 			savedMatrix.set(matrix);
 			convertPos();
+			start.set(event.getX(), event.getY());
 			if ((int)currentWidth > intWidth
 					|| (int)currentHeight > intHeight) {
-				start.set(event.getX(), event.getY());
 				mode = DRAG;
 			}
 			break;

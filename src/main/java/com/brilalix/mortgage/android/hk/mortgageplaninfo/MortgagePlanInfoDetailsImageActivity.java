@@ -38,11 +38,11 @@ public class MortgagePlanInfoDetailsImageActivity extends _AbstractActivity impl
 		leftArrow.setOnClickListener(this);
 		rightArrow.setOnClickListener(this);
 		imageUrls = getIntent().getStringArrayExtra("imgArr");
+		pager = (ViewPager) findViewById(R.id.pager);
 
-		// Without the extra, pager stays null and the listener setup below throws.
+		// Without the extra, the pager stays empty.
 		if (imageUrls != null) {
 			ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(this, imageUrls);
-			pager = (ViewPager) findViewById(R.id.pager);
 			pager.setAdapter(pagerAdapter);
 		}
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -415,11 +415,14 @@ public class SettingsActivity extends _AbstractActivity implements View.OnClickL
 		calDialog.show();
 	}
 
-	// 1: no response from the server, 2: request timed out
+	// 1: no response from the server, 2: request timed out; none once the screen has finished
 	Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			AlertDialog.Builder alert;
+			if (isFinishing()) {
+				return;
+			}
 
 			switch (msg.what) {
 			case 1:

@@ -176,10 +176,22 @@ public class MortgagePlansTest {
         waitFor("the image", () -> image.getDrawable() != null);
         float before = scale(image);
         long t = SystemClock.uptimeMillis();
+        // a tap on the image that fits the screen is a click
+        final boolean[] clicked = {false};
+        image.setOnClickListener(v -> clicked[0] = true);
+        image.dispatchTouchEvent(MotionEvent.obtain(t - 1000, t - 1000, MotionEvent.ACTION_DOWN, 500, 900, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t - 1000, t - 950, MotionEvent.ACTION_UP, 502, 901, 0));
+        assertTrue(clicked[0]);
         image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 900, 0));
         image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 500, 900, 600, 1000));
         image.dispatchTouchEvent(touch(t, MotionEvent.ACTION_MOVE, 400, 800, 700, 1100));
         assertTrue(scale(image) > 2 * before);
+    }
+
+    @Test
+    public void planImagesOpenedWithoutTheirListShowAnEmptyPager() {
+        MortgagePlanInfoDetailsImageActivity images = Robolectric.buildActivity(MortgagePlanInfoDetailsImageActivity.class).setup().get();
+        assertEquals(null, ((ViewPager) images.findViewById(R.id.pager)).getAdapter());
     }
 
     private static void layOut(android.app.Activity a) {

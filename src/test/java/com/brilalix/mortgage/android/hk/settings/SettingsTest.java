@@ -2,6 +2,7 @@ package com.brilalix.mortgage.android.hk.settings;
 
 import static com.brilalix.mortgage.android.hk.CoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,11 +90,15 @@ public class SettingsTest {
         MainActivity main = home.get();
         finishStartUp(main);
         SettingsActivity s = open(main, R.id.btnSettings, SettingsActivity.class);
+        BankStubServer.fail("/device/changeLanguage.json", 0, -1);
         s.findViewById(R.id.btnLangZH).performClick();
         assertEquals("zh_TW", userSetting().getString("language", ""));
         assertTrue(s.isFinishing());
         waitFor("the change sent", () -> !BankStubServer.received("/device/changeLanguage.json").isEmpty());
         assertEquals("zh_TW", BankStubServer.received("/device/changeLanguage.json").get(0).get("language"));
+        // the server's silence finds the screen finished: no dialog goes up on it
+        settle();
+        assertNull(latestMessage());
 
         // back on the home screen, it restarts in the new language
         home.pause().resume();
